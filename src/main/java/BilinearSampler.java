@@ -1,0 +1,450 @@
+import java.awt.Point;
+
+/**
+ * Samples the bitmap with 16.16 fixed-point coordinates, either bilinearly blending four
+ * neighbours (when dirty) or taking the nearest pixel.
+ */
+public class BilinearSampler extends GradientPaint {
+
+	@Override
+	int getColor(Point point) {
+		int ol = 0;
+		point.x <<= 16;
+		point.y <<= 16;
+		BaseRasterizer.transform(point);
+		// Adding 16384 (a quarter pixel in 16.16) before the shift biases the rounding; e.g. x of
+		// 2.8 gives (0x2CCCC+0x4000)>>16 = 3.
+		int ix = (point.x + 16384) >> 16;
+		int iy = (point.y + 16384) >> 16;
+		int off = 1;
+		int voff = bitmap.width;
+		int width = bitmap.width;
+		if (ix < 0) {
+			ix = 0;
+		}
+		// At the last column the right neighbour would fall outside the row, so off becomes 0 and
+		// the same pixel is reused.
+		if (ix >= bitmap.width - 1) {
+			ix = bitmap.width - 1;
+			off = 0;
+		}
+		if (iy < 0) {
+			iy = 0;
+		}
+		// At the last row voff becomes 0 so the lower neighbours reuse the current row instead of
+		// reading past the array.
+		if (iy >= bitmap.height - 1) {
+			iy = bitmap.height - 1;
+			voff = 0;
+		}
+		if (dirty) {
+			int[] pixels = bitmap.pixels;
+			int c00 = pixels[iy * width + ix];
+			int c01 = pixels[iy * width + ix + off];
+			int c10 = pixels[iy * width + ix + voff];
+			int c11 = pixels[iy * width + ix + voff + off];
+			// Bits 8 to 15 of the biased coordinate are the fractional position in 1/256 steps
+			// used as blend factors.
+			int dy = (point.y + 16384) >> 8 & 255;
+			int dx = (point.x + 16384) >> 8 & 255;
+			int w00 = 255 - dx;
+			int w01 = 255 - dy;
+			// Weights are products of 0..255 factors shifted down by 8, so they sum to at most
+			// about 254; e.g. dx=dy=0 gives w00 = 255*255>>8 = 254.
+			w00 = w00 * w01 >> 8;
+			w01 = dx * w01 >> 8;
+			int w10 = 255 - dx;
+			w10 = w10 * dy >> 8;
+			int w11 = dx * dy >> 8;
+			// Alpha is blended with all four weights before transparent corners are dropped, so
+			// edges still fade out; masking with 65280 keeps the 8-bit result in bits 8 to 15.
+			int a = ((c00 >> 24 & 255) * w00 + (c01 >> 24 & 255) * w01 + (c10 >> 24 & 255) * w10 + (c11 >> 24 & 255) * w11) & 65280;
+			// Fully transparent corners lose their weight so their colour channels cannot tint the
+			// blend.
+			if ((c00 >> 24 & 255) == 0) {
+				w00 = 0;
+			}
+			if ((c01 >> 24 & 255) == 0) {
+				w01 = 0;
+			}
+			if ((c10 >> 24 & 255) == 0) {
+				w10 = 0;
+			}
+			if ((c11 >> 24 & 255) == 0) {
+				w11 = 0;
+			}
+			// A total of zero means every corner is transparent and the result is 0; division
+			// below must never see wt of 0.
+			int wt = w00 + w01 + w10 + w11;
+			do {
+				if (wt == 0) {
+					ol = 0;
+					if (!ScriptObject.disabled) {
+						break;
+					}
+				}
+				// When the weights are nearly complete no renormalisation is needed and each
+				// channel is just the weighted sum shifted down by 8.
+				if (wt > 253) {
+					ol = ((c00 & 255) * w00 + (c01 & 255) * w01 + (c10 & 255) * w10 + (c11 & 255) * w11 & 65280) >> 8;
+					ol += ((c00 >> 8 & 255) * w00 + (c01 >> 8 & 255) * w01 + (c10 >> 8 & 255) * w10 + (c11 >> 8 & 255) * w11) & 65280;
+					ol += ((c00 >> 16 & 255) * w00 + (c01 >> 16 & 255) * w01 + (c10 >> 16 & 255) * w10 + (c11 >> 16 & 255) * w11 & 65280) << 8;
+					ol += a << 16;
+					if (!ScriptObject.disabled) {
+						break;
+					}
+				}
+				// Otherwise the channels are rescaled by 65536/wt so the surviving corners sum to
+				// full intensity; e.g. wt=127 gives t=516, roughly doubling them.
+				int t = 65536 / wt;
+				ol = ((c00 & 255) * w00 + (c01 & 255) * w01 + (c10 & 255) * w10 + (c11 & 255) * w11) * t & 16711680;
+				ol = (ol >> 16) + ((((c00 >> 8 & 255) * w00 + (c01 >> 8 & 255) * w01 + (c10 >> 8 & 255) * w10 + (c11 >> 8 & 255) * w11) * t & 16711680) >> 8);
+				ol += ((c00 >> 16 & 255) * w00 + (c01 >> 16 & 255) * w01 + (c10 >> 16 & 255) * w10 + (c11 >> 16 & 255) * w11) * t & 16711680;
+				ol += a << 16;
+				if (ScriptObject.disabled) {
+					ol = bitmap.pixels[ix + iy * width];
+				}
+			} while (false);
+		} else {
+			ol = bitmap.pixels[ix + iy * width];
+		}
+		// The optional paint filter is applied to the sampled colour before it is returned.
+		if (paint != null) {
+			ol = paint.defineSolidFill(ol);
+		}
+		return ol;
+	}
+
+	@Override
+	void fillRow(int[] dst, int x, int w, Point point) {
+		point.x <<= 16;
+		point.y <<= 16;
+		BaseRasterizer.transform(point);
+		// The quarter-pixel bias is added once here, so the per-pixel loops below shift without
+		// adding it again.
+		int x2 = point.x + 16384;
+		int y2 = point.y + 16384;
+		int signedDx = BaseRasterizer.stepX;
+		int signedDy = BaseRasterizer.stepY;
+		int cwidth = bitmap.width;
+		int cheight = bitmap.height;
+		int[] srcRef = bitmap.pixels;
+		// With alpha, each sample is composited over the existing dst pixel instead of overwriting
+		// it.
+		if (hasAlpha) {
+			if (dirty) {
+				int i = 0;
+				// while the flag is set, the first pixel is drawn before the bound check
+				boolean skipCheck = ScriptObject.disabled;
+				while (true) {
+					if (skipCheck) {
+						skipCheck = false;
+					} else if (i >= w) {
+						return;
+					}
+					int xi0 = x2 >> 16;
+					int yi0 = y2 >> 16;
+					int off = 1;
+					int voff = cwidth;
+					if (xi0 < 0) {
+						xi0 = 0;
+					}
+					if (xi0 >= cwidth - 1) {
+						xi0 = cwidth - 1;
+						off = 0;
+					}
+					if (yi0 < 0) {
+						yi0 = 0;
+					}
+					if (yi0 >= cheight - 1) {
+						yi0 = cheight - 1;
+						voff = 0;
+					}
+					int c00 = srcRef[yi0 * cwidth + xi0];
+					int c01 = srcRef[yi0 * cwidth + xi0 + off];
+					int c10 = srcRef[yi0 * cwidth + xi0 + voff];
+					int c11 = srcRef[yi0 * cwidth + xi0 + voff + off];
+					int dy = y2 >> 8 & 255;
+					int dx = x2 >> 8 & 255;
+					int w00 = 255 - dx;
+					int w01 = 255 - dy;
+					w00 = w00 * w01 >> 8;
+					w01 = dx * w01 >> 8;
+					int w10 = 255 - dx;
+					w10 = w10 * dy >> 8;
+					int w11 = dx * dy >> 8;
+					int a = (c00 >> 24 & 255) * w00 + (c01 >> 24 & 255)
+							* w01 + (c10 >> 24 & 255) * w10
+							+ (c11 >> 24 & 255) * w11 & 65280;
+					if ((c00 >> 24 & 255) == 0) {
+						w00 = 0;
+					}
+					if ((c01 >> 24 & 255) == 0) {
+						w01 = 0;
+					}
+					if ((c10 >> 24 & 255) == 0) {
+						w10 = 0;
+					}
+					if ((c11 >> 24 & 255) == 0) {
+						w11 = 0;
+					}
+					int wt = w00 + w01 + w10 + w11;
+					int c;
+					do {
+						if (wt == 0) {
+							c = 0;
+							if (!ScriptObject.disabled) {
+								break;
+							}
+						}
+						if (wt > 253) {
+							c = ((c00 & 255) * w00 + (c01 & 255) * w01 + (c10 & 255)
+									* w10 + (c11 & 255) * w11 & 65280) >> 8;
+							c += ((c00 >> 8 & 255) * w00 + (c01 >> 8 & 255) * w01
+									+ (c10 >> 8 & 255) * w10 + (c11 >> 8 & 255)
+									* w11) & 65280;
+							c += ((c00 >> 16 & 255) * w00 + (c01 >> 16 & 255)
+									* w01 + (c10 >> 16 & 255) * w10
+									+ (c11 >> 16 & 255) * w11 & 65280) << 8;
+							c += a << 16;
+							if (!ScriptObject.disabled) {
+								break;
+							}
+						}
+						int t = 65536 / wt;
+						c = ((((c00 & 255) * w00 + (c01 & 255) * w01 + (c10 & 255)
+								* w10 + (c11 & 255) * w11) * t & 16711680) >> 16)
+								+ (((((c00 >> 8 & 255) * w00 + (c01 >> 8 & 255)
+										* w01 + (c10 >> 8 & 255) * w10 + (c11 >> 8 & 255)
+										* w11) * t) & 16711680) >> 8);
+						c += ((c00 >> 16 & 255) * w00 + (c01 >> 16 & 255) * w01
+								+ (c10 >> 16 & 255) * w10 + (c11 >> 16 & 255)
+								* w11) * t & 16711680;
+						c += a << 16;
+					} while (false);
+					if (paint != null) {
+						c = paint.defineSolidFill(c);
+					}
+					// Alpha 1..255 becomes 2..256 so full opacity multiplies by exactly 256 and
+					// the old pixel gets weight 0.
+					int sr = c >>> 24;
+					if (sr > 0) {
+						sr++;
+					}
+					int sg = 256 - sr;
+					int vb = dst[x];
+					// Green and the red/blue pair are blended in two masked passes so channels do
+					// not overflow into each other; the output alpha is forced opaque.
+					dst[x++] = (c & 65280) * sr + (vb & 65280) * sg >> 8
+							& 65280
+							| (c & 16711935) * sr + (vb & 16711935) * sg
+							>> 8 & 16711935 | 0xff000000;
+					x2 += signedDx;
+					y2 += signedDy;
+					i++;
+				}
+			}
+			int i = 0;
+			boolean skipCheck = ScriptObject.disabled;
+			while (true) {
+				if (skipCheck) {
+					skipCheck = false;
+				} else if (i >= w) {
+					return;
+				}
+				int xi = x2 >> 16;
+				int yi = y2 >> 16;
+				do {
+					// Nearest-pixel lookups clamp to the last valid index rather than cwidth - 2,
+					// since no neighbour is read.
+					if (xi < 0) {
+						xi = 0;
+						if (!ScriptObject.disabled) {
+							break;
+						}
+					}
+					if (xi >= cwidth) {
+						xi = cwidth - 1;
+					}
+				} while (false);
+				do {
+					if (yi < 0) {
+						yi = 0;
+						if (!ScriptObject.disabled) {
+							break;
+						}
+					}
+					if (yi >= cheight) {
+						yi = cheight - 1;
+					}
+				} while (false);
+				int c = srcRef[xi + yi * cwidth];
+				if (paint != null) {
+					c = paint.defineSolidFill(c);
+				}
+				int sr = c >>> 24;
+				if (sr > 0) {
+					sr++;
+				}
+				int sg = 256 - sr;
+				int vb = dst[x];
+				dst[x++] = (c & 65280) * sr + (vb & 65280) * sg >> 8 & 65280
+						| (c & 16711935) * sr + (vb & 16711935) * sg >> 8
+						& 16711935 | 0xff000000;
+				x2 += signedDx;
+				y2 += signedDy;
+				i++;
+			}
+		}
+		if (dirty) {
+			int i = 0;
+			boolean skipCheck = ScriptObject.disabled;
+			while (true) {
+				if (skipCheck) {
+					skipCheck = false;
+				} else if (i >= w) {
+					return;
+				}
+				int xi0 = x2 >> 16;
+				int yi0 = y2 >> 16;
+				int off = 1;
+				int voff = cwidth;
+				if (xi0 < 0) {
+					xi0 = 0;
+				}
+				if (xi0 >= cwidth - 1) {
+					xi0 = cwidth - 1;
+					off = 0;
+				}
+				if (yi0 < 0) {
+					yi0 = 0;
+				}
+				if (yi0 >= cheight - 1) {
+					yi0 = cheight - 1;
+					voff = 0;
+				}
+				int c00 = srcRef[yi0 * cwidth + xi0];
+				int c01 = srcRef[yi0 * cwidth + xi0 + off];
+				int c10 = srcRef[yi0 * cwidth + xi0 + voff];
+				int c11 = srcRef[yi0 * cwidth + xi0 + voff + off];
+				int dy = y2 >> 8 & 255;
+				int dx = x2 >> 8 & 255;
+				int w00 = 255 - dx;
+				int w01 = 255 - dy;
+				w00 = w00 * w01 >> 8;
+				w01 = dx * w01 >> 8;
+				int w10 = 255 - dx;
+				w10 = w10 * dy >> 8;
+				int w11 = dx * dy >> 8;
+				int a = (c00 >> 24 & 255) * w00 + (c01 >> 24 & 255) * w01
+						+ (c10 >> 24 & 255) * w10 + (c11 >> 24 & 255) * w11
+						& 65280;
+				if ((c00 >> 24 & 255) == 0) {
+					w00 = 0;
+				}
+				if ((c01 >> 24 & 255) == 0) {
+					w01 = 0;
+				}
+				if ((c10 >> 24 & 255) == 0) {
+					w10 = 0;
+				}
+				if ((c11 >> 24 & 255) == 0) {
+					w11 = 0;
+				}
+				int wt = w00 + w01 + w10 + w11;
+				int c;
+				do {
+					if (wt == 0) {
+						c = 0;
+						if (!ScriptObject.disabled) {
+							break;
+						}
+					}
+					if (wt > 253) {
+						c = ((c00 & 255) * w00 + (c01 & 255) * w01 + (c10 & 255)
+								* w10 + (c11 & 255) * w11 & 65280) >> 8;
+						c += ((c00 >> 8 & 255) * w00 + (c01 >> 8 & 255) * w01
+								+ (c10 >> 8 & 255) * w10 + (c11 >> 8 & 255)
+								* w11) & 65280;
+						c += ((c00 >> 16 & 255) * w00 + (c01 >> 16 & 255) * w01
+								+ (c10 >> 16 & 255) * w10 + (c11 >> 16 & 255)
+								* w11 & 65280) << 8;
+						c += a << 16;
+						if (!ScriptObject.disabled) {
+							break;
+						}
+					}
+					int t = 65536 / wt;
+					c = ((((c00 & 255) * w00 + (c01 & 255) * w01 + (c10 & 255)
+							* w10 + (c11 & 255) * w11) * t & 16711680) >> 16)
+							+ (((((c00 >> 8 & 255) * w00 + (c01 >> 8 & 255)
+									* w01 + (c10 >> 8 & 255) * w10 + (c11 >> 8 & 255)
+									* w11) * t) & 16711680) >> 8);
+					c += ((c00 >> 16 & 255) * w00 + (c01 >> 16 & 255) * w01
+							+ (c10 >> 16 & 255) * w10 + (c11 >> 16 & 255) * w11)
+							* t & 16711680;
+					c += a << 16;
+				} while (false);
+				if (paint != null) {
+					c = paint.defineSolidFill(c);
+				}
+				dst[x++] = c;
+				x2 += signedDx;
+				y2 += signedDy;
+				i++;
+			}
+		}
+		int xi0 = x2 >> 16;
+		int yi0 = y2 >> 16;
+		// A straight copy is used only for rows longer than 32 pixels that lie entirely inside the
+		// bitmap, and it ignores the step, so it assumes an unscaled, unrotated transform.
+		if (selected && w > 32 && xi0 >= 0 && xi0 + w < cwidth && yi0 >= 0
+				&& yi0 < cheight) {
+			System.arraycopy(srcRef, xi0 + yi0 * cwidth, dst, x, w);
+			if (!ScriptObject.disabled) {
+				return;
+			}
+		}
+		int i = 0;
+		boolean skipCheck = ScriptObject.disabled;
+		while (true) {
+			if (skipCheck) {
+				skipCheck = false;
+			} else if (i >= w) {
+				return;
+			}
+			int xi = x2 >> 16;
+			int yi = y2 >> 16;
+			do {
+				if (xi < 0) {
+					xi = 0;
+					if (!ScriptObject.disabled) {
+						break;
+					}
+				}
+				if (xi >= cwidth) {
+					xi = cwidth - 1;
+				}
+			} while (false);
+			do {
+				if (yi < 0) {
+					yi = 0;
+					if (!ScriptObject.disabled) {
+						break;
+					}
+				}
+				if (yi >= cheight) {
+					yi = cheight - 1;
+				}
+			} while (false);
+			int c = srcRef[xi + yi * cwidth];
+			if (paint != null) {
+				c = paint.defineSolidFill(c);
+			}
+			dst[x++] = c;
+			x2 += signedDx;
+			y2 += signedDy;
+			i++;
+		}
+	}
+}

@@ -1,0 +1,137 @@
+class Bitmap 
+{
+	int startFrame;
+    public int layer; 
+	int endFrame;
+	int flags;
+    String name;  
+    int index; 
+    ReflectiveFunction[] sprites;
+    Bitmap parent;
+    Bitmap next;
+ 
+    // Each bitmap may have a list of instructions -
+	// to move, change colors etc.
+	Node[] heads = new Node[3]; 
+	/**
+	 * Index 0 holds bounds keys, 1 colour transform keys and 2 blend keys. tails[i] is the last
+	 * node of list i.
+	 */
+	Node[] tails = new Node[3];
+    
+    Bitmap(int startFrame, int layer, int lastFrame, int flags,  
+		   Bounds bounds, ColorTransform ctrans, int blend, String name, 
+           int index, ReflectiveFunction[] sprites)
+    {
+	this.startFrame = startFrame;
+        this.layer = layer; 
+	this.endFrame = lastFrame;
+	this.flags = flags;
+        this.name = name;
+        this.index = index;
+        this.sprites = sprites;
+	
+	addKeys(startFrame, bounds, ctrans, blend);
+    }
+
+    /**
+     * Appends one key to each list whose value is given. A null bounds or ctrans, or blend -1,
+     * leaves that list unchanged. The old tail's rank becomes frameNumber - 1 before the new node
+     * is linked.
+     */
+    void addKeys(int frameNumber, Bounds bounds, ColorTransform ctrans, int blend)
+    {
+	boolean b = ScriptObject.debugFlag;
+	
+	if (bounds != null) {
+	    Node node = new Node(bounds, frameNumber);
+	    
+	    if (heads[0] == null) {
+	    		heads[0] = node;
+	    		if (b) {
+	    			tails[0].rank = frameNumber - 1;
+	    			tails[0].next = node;
+	    		}
+	    } else {
+	    		tails[0].rank = frameNumber - 1;
+	    		tails[0].next = node;
+	    }
+	    tails[0] = node;
+	    node.rank = this.layer;
+	}
+
+		if (ctrans != null) {
+			Node node = new Node(ctrans, frameNumber);
+
+			// If the first colour key comes after startFrame, a default ColorTransform key is put
+			// at startFrame first. The recursive call touches only list 1.
+			if ((heads[1] == null) && (frameNumber != startFrame)) {
+				addKeys(startFrame, null, new ColorTransform(), -1);
+			}
+			
+			if (heads[1] != null) {
+				tails[1].rank = frameNumber - 1;
+				tails[1].next = node;
+				if (b) { heads[1] = node; }
+			} else {
+				heads[1] = node;
+			}
+			
+			tails[1] = node;
+			node.rank = this.layer;
+		}
+
+	if (blend != -1) {
+	    Node node = new Node(blend, frameNumber);
+	    if (heads[2] == null) {
+	    			heads[2] = node;
+	    			if (b) {
+					tails[2].rank = frameNumber - 1;
+					tails[2].next = node;
+	    			}	
+	    } else {
+	    			tails[2].rank = frameNumber - 1;
+	    			tails[2].next = node;
+	    }
+	    tails[2] = node;
+	    node.rank = this.layer;
+	}
+    }
+
+	/**
+	 * Moving forward resumes after current, otherwise it starts from the head. The scan stops at
+	 * the first node whose count exceeds the target and returns the last match, or null.
+	 */
+	Node findKey(int type, Node current, int currentFrameNumber,
+			int targetFrameNumber) {
+		boolean b = ScriptObject.debugFlag;
+		boolean forward = targetFrameNumber > currentFrameNumber;
+
+		Node target = null;
+		Node n = ((current != null) && forward) ? current.next : heads[type];
+		
+		while (n != null) {
+			if (b) return n;
+			if (n.count > targetFrameNumber) {
+				break;
+			}
+			
+			if (forward) {
+				if (n.rank >= targetFrameNumber) {
+					target = n;
+				}
+			} else if ((n.rank >= targetFrameNumber) && (n.rank < currentFrameNumber)) {
+				target = n;
+			}
+			
+			n = n.next;
+		}
+
+		return target;
+	}
+
+    /**
+     * frameNumber is ignored.
+     */
+    int getIndex(int frameNumber) { return index; }
+}

@@ -1,0 +1,112 @@
+import java.awt.Point;
+
+public class ImageSampler extends GradientPaint {
+   ImageSampler() {
+      this.hasAlpha = true;
+   }
+
+   int getColor(Point srcPt) {
+      boolean debug = ScriptObject.debugFlag;
+      // mapPoint works on 16.16 fixed point.
+      srcPt.x <<= 16;
+      srcPt.y <<= 16;
+      BaseRasterizer.mapPoint(srcPt);
+      // A quarter pixel, 16384, is added before truncating to a texel.
+      int k = srcPt.x + 16384 >> 16;
+      int l = srcPt.y + 16384 >> 16;
+      clampX: {
+         if (k < 0) {
+            k = 0;
+            if (!debug) {
+               break clampX;
+            }
+         }
+
+         // Coordinates are clamped to the edge texel, and RenderTarget.flags serves as the row
+         // count.
+         if (k >= RenderTarget.width) {
+            k = RenderTarget.width - 1;
+         }
+      }
+
+      clampY: {
+         if (l < 0) {
+            l = 0;
+            if (!debug) {
+               break clampY;
+            }
+         }
+
+         if (l >= RenderTarget.flags) {
+            l = RenderTarget.flags - 1;
+         }
+      }
+
+      int index = k + l * RenderTarget.width;
+      int ARGB = RenderTarget.layer[index];
+      // Alpha is stored in 7 bits, 24-30. Zero is transparent and all set is opaque. Example:
+      // stored 0x40 expands to 0x80 plus its top bit, giving 0x81.
+      int iIndex = ARGB & 2130706432;
+      if (iIndex == 0) {
+         return 0;
+      }
+
+      if (iIndex == 2130706432) {
+         return ARGB | -16777216;
+      }
+
+      // expand the 7-bit stored alpha back to 8 bits
+      return ARGB & 16777215 | (iIndex >>> 23) + ((ARGB & 1073741824) >> 30) << 24;
+   }
+
+   void fillRow(int[] dst, int x, int cnt, Point srcPt) {
+      boolean debug = ScriptObject.debugFlag;
+      srcPt.x <<= 16;
+      srcPt.y <<= 16;
+      BaseRasterizer.mapPoint(srcPt);
+      int fixedX = srcPt.x + 16384;
+      int fixedY = srcPt.y + 16384;
+      int stepX = BaseRasterizer.x1;
+      int stepY = BaseRasterizer.y1;
+      int iWidth = RenderTarget.width;
+      int iHeight = RenderTarget.flags;
+      // The row start index is taken once, and index then moves by one texel per pixel.
+      int index = (fixedX >> 16) + (fixedY >> 16) * iWidth;
+      if (this.hasAlpha) {
+         int done = 0;
+         boolean check = !debug;
+
+         while (true) {
+            if (check) {
+               if (done >= cnt) {
+                  return;
+               }
+
+               check = false;
+            } else {
+               int ARGB = RenderTarget.layer[index];
+               pixel: {
+                  // Opaque texels are copied, and partial ones are blended and forced opaque.
+                  if ((ARGB & 2130706432) == 2130706432) {
+                     dst[x] = ARGB;
+                     if (!debug) {
+                        break pixel;
+                     }
+                  }
+
+                  if (ARGB != 0) {
+                     dst[x] = DepthRaster.blend(dst[x], ARGB) | -16777216;
+                  }
+               }
+
+               ++index;
+               ++x;
+               fixedX += stepX;
+               fixedY += stepY;
+               ++done;
+               check = true;
+            }
+         }
+      }
+   }
+}

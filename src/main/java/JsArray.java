@@ -1,0 +1,177 @@
+import java.util.Vector;
+
+public class JsArray extends ScriptObject 
+{
+	static StringValue lengthKey = new StringValue("length");
+	Vector elements = new Vector();
+	private int nextIndex = -1;
+
+	ScriptObject resolve(Context con) { return con.arrayPrototype; }
+
+	public JsArray() { initCapacity(0); }
+
+	public JsArray(JsArray origin) { prepareCall(origin); }
+
+	void initCapacity(int size) 
+	{
+		kind = 8;
+		elements = new Vector(size);
+		resize(size);
+	}
+
+	void prepareCall(JsArray origin) 
+	{
+		kind = 8;
+		if (origin != null && origin.elements.size() != 0) 
+		{
+		 	if (origin.elements.size() == 1 && ((ScriptObject)origin.getElement(0)).kind == 3) 
+			{
+				initCapacity((int)origin.getElement(0).numberValue());
+			}
+			else 
+			{
+				int len = origin.elements.size();
+				elements = new Vector(len);
+				elements.setSize(len);
+				int i;
+				for (i = 0; i < len; i++)
+					elements.setElementAt(origin.elements.elementAt(i), i);
+			}
+		}
+	}
+
+	void put(StringValue key, ScriptObject value) {
+		if (key.text.equals(""))
+			return;
+		if (!super.initialized)
+			initialize();
+		if (key.text.equals("__proto__"))
+			prototype = value;
+		if (properties.get(key, false) != null && key.text.equals("length")) {
+			resize(Math.abs((int)value.numberValue()));
+			return;
+		}
+		char ch = key.text.charAt(0);
+		if (ch > '/' && ch < ':') {
+			int ind = Operators.parseAbsInt(key.text);
+			String key2 = NumberValue.formatter.format(ind);
+			if (key.text.equals(key2)) {
+				if (ind + 1 > elements.size())
+					resize(ind + 1);
+				elements.setElementAt(value, ind);
+				return;
+			}
+		}
+		properties.put(key, value);
+	}
+
+	ScriptObject getByKey(ScriptObject key, boolean flag) 
+	{
+		if (key.kind == 3) 
+		{
+			NumberValue num = (NumberValue)key;
+			int i = (int)num.value;
+			if (i == num.value)
+				return getElement(i);
+		}
+		return super.getByKey(key, flag);
+	}
+
+	ScriptObject get(StringValue key, boolean flag) 
+	{
+		if (key.text.equals("length"))
+			return new NumberValue(elements.size());
+		char ch = key.text.charAt(0);
+		if (ch > '/' && ch < ':') {
+			int ind = Operators.parseAbsInt(key.text);
+			String key2 = NumberValue.formatter.format(ind);
+			if (key.text.equals(key2))
+				return getElement(ind);
+		}
+		return super.get(key, flag);
+	}
+
+	ScriptObject getElement(int i) 
+	{
+		if (i >= 0 && i < elements.size()) 
+			return (ScriptObject)elements.elementAt(i);
+		else return Operators.UNDEFINED;
+	}
+
+	void clearAll() 
+	{
+		resize(0);
+		properties.clear();
+	}
+
+	/* We assume that this function will be called continuously till it
+	   returns null again, so we don't have to keep track of how many times
+	   it has been called or anything fancy like that. */
+
+	StringValue getClassName() {
+		nextIndex++;
+		if (nextIndex >= elements.size()) {
+			if (properties != null) {
+				String prop = properties.nextKey();
+				if (prop != null)
+					return new StringValue(prop);
+			}
+			nextIndex = -1;
+			return null;
+		}
+		return new StringValue(NumberValue.formatter.format(nextIndex));
+	}
+
+	public int push(ScriptObject pObj) 
+	{
+		if (pObj == null)
+			pObj = Operators.UNDEFINED;
+		elements.addElement(pObj);
+		return elements.size();
+	}
+
+	public ScriptObject shift() 
+	{
+		if (elements.isEmpty())
+			return null;
+		ScriptObject pObj = (ScriptObject)elements.elementAt(0);
+		elements.removeElementAt(0);
+		return pObj;
+	}
+
+	ScriptObject getDefaultValue(int i) 
+	{
+		return new StringValue(toString());
+	}
+
+	public String toString() 
+	{
+		String s = "";
+		if (elements.isEmpty()) return s;
+		int len = elements.size();
+		int i;
+		for (i = 0; i < len - 1; i++) {
+			s += elements.elementAt(i);
+			s += ",";
+		}
+		s += elements.elementAt(len - 1);
+		return s;
+	}
+
+	protected Object clone() 
+	{
+		JsArray pShallowCopy = new JsArray();
+		pShallowCopy.elements = (Vector)elements.clone();
+		return pShallowCopy;
+	}
+
+	private void resize(int iSize) 
+	{
+		int iOldSize = elements.size();
+		if (iOldSize == iSize)
+			return;
+		elements.setSize(iSize);
+		for (int i = iOldSize; i < iSize; i++)
+			elements.setElementAt(Operators.UNDEFINED, i);
+	}
+}

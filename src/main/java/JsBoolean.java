@@ -1,0 +1,17 @@
+public class JsBoolean extends ScriptObject 
+{
+	boolean value;
+	ScriptObject resolve(Context con) { return con.booleanPrototype; }
+	public JsBoolean(boolean z) { kind = 2; value = z; }
+	String getTypeName() {return "boolean"; }
+	ScriptObject getDefaultValue(int i) { return this; }
+	public String toString() {
+		if (value) return "true"; 
+		else return "false";
+	}
+	public float numberValue() {
+		if (value) return 1; 
+		else return 0; 
+	}
+	boolean toBoolean() { return value; }
+}

@@ -1,0 +1,23 @@
+abstract class ModelNode {
+
+  String name;
+  float[][] transform;
+
+  /**
+   * Resets the bit position before reading the name so it starts on a byte boundary.
+   */
+  void readFrom( ByteStream stream ) {
+
+	stream.resetBits();
+
+	name = stream.readString();
+  }
+
+  void apply(IndexCycle cycle) {
+
+  }
+
+  void reset() {
+
+  }
+}

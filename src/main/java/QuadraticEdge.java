@@ -1,0 +1,101 @@
+final class QuadraticEdge extends BaseRasterizer {
+   QuadraticEdge other;
+
+   int step = 1;
+   QuadraticEdge control;
+   QuadraticEdge mid;
+
+   GradientPaint start;
+   GradientPaint end;
+
+   int slope;
+   int dslope;
+   int ddslope;
+   int dddslope;
+
+   int xPixel;
+   int xFixed;
+   int yFixed;
+
+   int count;
+
+   final void init(int y) {
+      if (super.isLine) {
+         // Line edges keep x in 16.16 fixed point and slope is the x change per scanline, so y2
+         // must differ from y1. Example: x1=0, x2=10, y1=0, y2=20 gives slope 32768, half a pixel
+         // per row.
+         this.slope = (this.x2 - this.x1 << 16) / (this.y2 - this.y1);
+         this.xFixed = (this.x1 << 16) + this.slope * (y - this.y1);
+         // Adding 32768, half of 1<<16, before the shift rounds to the nearest pixel.
+         this.xPixel = this.xFixed + 32768 >> 16;
+      } else {
+         int ax = this.x1 - 2 * this.cx + this.x2;
+         int bx = 2 * (this.cx - this.x1);
+         int ay = this.y1 - 2 * this.cy + this.y2;
+         int by = 2 * (this.cy - this.y1);
+         // Curves take twice as many steps as rows they span, and qs is one step as a 24-bit
+         // fraction. Example: a height of 4 gives count 8 and qs 2097152, one eighth.
+         this.count = 2 * (this.y2 - this.y1);
+         int qs = 16777216 / this.count;
+         // second-order terms use the squared step size
+         int qsSquared = (int)((long)qs * (long)qs >> 24);
+         this.slope = bx * qs;
+         this.ddslope = 2 * ax * qsSquared;
+         this.dslope = by * qs;
+         this.dddslope = 2 * ay * qsSquared;
+         this.xFixed = this.x1 << 16;
+         this.yFixed = this.y1 << 16;
+         this.xPixel = this.x1;
+         if (y > this.y1) {
+            this.advance(y);
+         }
+      }
+   }
+
+   final void advance(int y) {
+      boolean debug = ScriptObject.debugFlag;
+      if (super.isLine) {
+         this.xFixed += this.slope;
+         if (!debug) {
+            this.xPixel = this.xFixed + 32768 >> 16;
+            return;
+         }
+      }
+
+      int yTarget = y << 16;
+      // steps along the curve until it reaches the target scanline or runs out of steps
+      boolean check = !debug;
+
+      while (true) {
+         if (check) {
+            if (this.yFixed >= yTarget) {
+               break;
+            }
+
+            if (debug) {
+               this.xPixel = this.xFixed + 32768 >> 16;
+               return;
+            }
+
+            // Once count is below zero the curve end has been passed, so stepping stops even if
+            // yTarget was not reached.
+            if (this.count < 0) {
+               break;
+            }
+
+            check = false;
+         } else {
+            // Step terms carry 24 fraction bits, so shifting them right by 8 matches the 16.16
+            // position.
+            this.yFixed += this.dslope >> 8;
+            this.dslope += this.dddslope;
+            this.xFixed += this.slope >> 8;
+            this.slope += this.ddslope;
+            --this.count;
+            check = true;
+         }
+      }
+
+      this.xPixel = this.xFixed + 32768 >> 16;
+   }
+}

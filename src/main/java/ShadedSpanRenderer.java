@@ -1,0 +1,165 @@
+public final class ShadedSpanRenderer extends Raster {
+
+  ShadedSpanRenderer() {
+
+    sampleCount = 3;
+    usesLighting = true;
+  }
+
+  int kind() { return 2; }
+
+  /**
+   * Shades one span of xEnd pixels starting at xStart, stepping depth, texture coordinates and
+   * color in step per pixel.
+   */
+  final void shadeSpan(int xStart, int xEnd, int yOffset, int lineY) {
+
+    boolean disabled = ScriptObject.disabled;
+
+    xEnd += xStart;
+
+    int red = redStepX * yOffset + redStepY * lineY + redOrigin;
+    int green = greenStepX * yOffset + greenStepY * lineY + greenOrigin;
+    int blue = blueStepX * yOffset + blueStepY * lineY + blueOrigin;
+    int xi = xStart;
+
+    boolean checkEnd = !disabled;
+
+    while( true ) {
+
+      if( checkEnd ) {
+        if( xi >= xEnd ) return;
+        checkEnd = false;
+        continue;
+      }
+
+      pixel: {
+        // A pixel is drawn only when this depth is at least the stored one, so equal depth
+        // overdraws.
+        if( depth >= depthBuffer[xi] ) {
+
+          // Each 32-bit word of the masks holds 32 pixels, and the clip depths hold two entries
+          // per pixel.
+          int bitMask = 1 << (xi & 0x1f);
+          int slot = xi >> 5;
+
+          plain: {
+            if( (clipMask[slot] & bitMask) != 0 && depth > clipDepths[xi << 1] && depth < clipDepths[(xi << 1) + 1] ) {
+
+              // Color channels below -34800 skip the pixel altogether.
+              if( red < -34800 || green < -34800 || blue < -34800 ) break pixel;
+
+              int powerIndex = lightPower(red, green, blue);
+
+              if( powerIndex == 0 ) break pixel;
+
+              // A light power of 0xffff falls back to plain texture shading.
+              if( powerIndex == 0xffff ) break plain;
+
+              int litness = Raster.intensityOf(powerIndex);
+              int base = baseColor(baseIndex);
+              int lit = litColor(material, true, powerIndex);
+
+              // Base channels sit one bit high, so subtracting 1 << 24, 1 << 16 or 1 << 8 centers
+              // them on zero before weighting by litness.
+              int redPart = (lit & 0xff0000) + (((base & 0x1fe0000) - 16777216) * litness >> 4);
+              int greenPart = (lit & 0xff00) + (((base & 0x1fe00) - 65536) * litness >> 4);
+              int bluePart = (lit & 0xff) + (((base & 0x1fe) - 256) * litness >> 4);
+
+              int max = litness << 4;
+
+              clampRed: {
+                if( redPart < 0 ) {
+                  redPart = 0;
+                  if( ! disabled ) break clampRed;
+                }
+                if( redPart >= max << 16 ) redPart = (max << 16) - 65536;
+              }
+
+              clampGreen: {
+                if( greenPart < 0 ) {
+                  greenPart = 0;
+                  if( ! disabled ) break clampGreen;
+                }
+                if( greenPart >= max << 8 ) greenPart = (max << 8) - 256;
+              }
+
+              clampBlue: {
+                if( bluePart < 0 ) {
+                  bluePart = 0;
+                  if( ! disabled ) break clampBlue;
+                }
+                if( bluePart >= max ) bluePart = max - 1;
+              }
+
+              lightBuffer.blend(
+                  xi,
+                  depth,
+                  max,
+                  0xff000000 | redPart & 0xff0000 | greenPart & 0xff00 | bluePart,
+                  powerIndex,
+                  this);
+
+              if( ! disabled ) break pixel;
+            }
+
+            if( red < 0 || green < 0 || blue < 0 ) break pixel;
+          }
+
+          int base = baseColor(baseIndex);
+          int texel = textureColor(material, true);
+
+          // Base plus texel less the bias is clamped to one byte per channel, e.g. red stays at
+          // most 0xff0000.
+          int redPart = (texel & 0xff0000) + (base & 0x1fe0000) - 16777216;
+          int greenPart = (texel & 0xff00) + (base & 0x1fe00) - 65536;
+          int bluePart = (texel & 0xff) + (base & 0x1fe) - 256;
+
+          clampBlue: {
+            if( bluePart < 0 ) {
+              bluePart = 0;
+              if( ! disabled ) break clampBlue;
+            }
+            if( bluePart > 255 ) bluePart = 255;
+          }
+
+          clampGreen: {
+            if( greenPart < 0 ) {
+              greenPart = 0;
+              if( ! disabled ) break clampGreen;
+            }
+            if( greenPart > 65280 ) greenPart = 65280;
+          }
+
+          clampRed: {
+            if( redPart < 0 ) {
+              redPart = 0;
+              if( ! disabled ) break clampRed;
+            }
+            if( redPart > 16711680 ) redPart = 16711680;
+          }
+
+          // Alpha 0x7f marks pixels written by this shader.
+          pixels[xi] = redPart | greenPart | bluePart | 0x7f000000;
+
+          depthBuffer[xi] = depth;
+          writtenMask[slot] |= bitMask;
+        }
+      }
+
+      xi++;
+      yOffset++;
+
+      depth += depthStep;
+      shadeU += shadeUStep;
+      shadeV += shadeVStep;
+      shadeS += shadeSStep;
+      shadeT += shadeTStep;
+      red += redStepX;
+      green += greenStepX;
+      blue += blueStepX;
+
+      checkEnd = true;
+    }
+  }
+}

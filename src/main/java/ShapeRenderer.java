@@ -1,0 +1,1251 @@
+import java.awt.Point;
+import java.util.Vector;
+
+class ShapeRenderer extends Texture {
+
+    int version;
+    ByteStream bitReader;
+    Rect dirtyRegion;
+    Frame2 frame;
+    Bounds matrix;
+    int opCounter;
+    boolean active;
+    boolean hasLeftPaint = false;
+    GradientPaint[] anchors;
+    int startIndex;
+    int endIndex;
+    GradientPaint leftPaint;
+    GradientPaint rightPaint;
+    boolean pendingFill = false;
+    GradientPaint[] styleArray;
+    int[] styleIds;
+    int styleIndex;
+    GradientPaint fillStyle;
+    int lineWidth;
+    int fillBitCount;
+    int lineBitCount;
+    BaseRasterizer segment;
+    boolean started;
+    int splitDepth;
+    Point cursor;
+    Point screenPoint;
+    Point tempPoint1;
+    Point screenTarget;
+    Point anchorPoint;
+    Point anchorEnd;
+    Point prevLeft;
+    Point prevRight;
+    Point startLeft;
+    Point startRight;
+    Point startCenter;
+    Point lastMove;
+    Point originPoint;
+    int radius;
+    int capacity;
+    int writeIndex;
+    int readIndex;
+    int[] commands;
+
+    ShapeRenderer(int version) {
+        super.type = 2;
+        this.version = version;
+        bitReader = new ByteStream();
+        dirtyRegion = new Rect();
+        segment = new BaseRasterizer();
+        active = false;
+        anchorPoint = new Point(0, 0);
+        anchorEnd = new Point(0, 0);
+        prevLeft = new Point(0, 0);
+        cursor = new Point(0, 0);
+        screenPoint = new Point(0, 0);
+        tempPoint1 = new Point(0, 0);
+        screenTarget = new Point(0, 0);
+        prevRight = new Point(0, 0);
+        startLeft = new Point(0, 0);
+        startRight = new Point(0, 0);
+        startCenter = new Point(0, 0);
+        lastMove = new Point(0, 0);
+        originPoint = new Point(0, 0);
+        anchors = new GradientPaint[1];
+        styleArray = new GradientPaint[1];
+        styleIds = new int[1];
+    }
+
+    int estimateSize(DataReader reader) {
+        bitReader = reader;
+        super.index = reader.readUnsignedShort();
+        dirtyRegion = reader.readRect();
+        ensureCapacity(20);
+        commands[writeIndex++] = 0;
+        commands[writeIndex++] = 16;
+        decodeDefinitions();
+        // Decodes the edge records into commands until a non-edge record with all five flag bits
+        // clear, which ends the shape; fill and line bit widths come first as two 4-bit fields.
+        decodeStream();
+        return super.index;
+    }
+
+    void decodeStream() {
+        boolean debug = ScriptObject.debugFlag;
+        int v;
+        int bit;
+        bitReader.resetBits();
+        fillBitCount = bitReader.readBits(4);
+        lineBitCount = bitReader.readBits(4);
+        while (true) {
+            ensureCapacity(8);
+            // Leading bit 1 marks an edge record and is stored as tag 1; bit 0 marks a
+            // style-change record stored as tag 0 plus its 5-bit flag set.
+            if (bitReader.readBits(1) != 0) {
+                commands[writeIndex++] = 1;
+                bit = bitReader.readBits(1);
+            } else {
+                commands[writeIndex++] = 0;
+                bit = bitReader.readBits(5);
+                commands[writeIndex++] = bit;
+                if (!debug) {
+                    if (bit == 0) {
+                        return;
+                    }
+                    // Flag 1 carries a move: a 5-bit width, then absolute x and y of that signed
+                    // width.
+                    if ((bit & 1) != 0) {
+                        v = bitReader.readBits(5);
+                        commands[writeIndex++] = bitReader.readSignedBits(v);
+                        commands[writeIndex++] = bitReader.readSignedBits(v);
+                    }
+                    // Flags 2 and 4 carry the two fill style indices and flag 8 the line style
+                    // index, each read at the current fill or line bit width.
+                    if ((bit & 2) != 0) {
+                        commands[writeIndex++] = bitReader.readBits(fillBitCount);
+                    }
+                    if ((bit & 4) != 0) {
+                        commands[writeIndex++] = bitReader.readBits(fillBitCount);
+                    }
+                    if ((bit & 8) != 0) {
+                        commands[writeIndex++] = bitReader.readBits(lineBitCount);
+                    }
+                    // Flag 16 embeds a fresh set of style definitions, after which the style index
+                    // bit widths are read again because the new tables can be larger.
+                    if ((bit & 16) == 0) {
+                        continue;
+                    }
+                    decodeDefinitions();
+                    bitReader.resetBits();
+                    fillBitCount = bitReader.readBits(4);
+                    lineBitCount = bitReader.readBits(4);
+                    if (!debug) {
+                        continue;
+                    }
+                    commands[writeIndex++] = 1;
+                    bit = bitReader.readBits(1);
+                }
+            }
+            // Straight edge: stored as tag 1 then dx, dy, with the axis not coded written as 0 so
+            // playback always reads two values.
+            if (bit != 0) {
+                commands[writeIndex++] = 1;
+                // Coordinate width is the 4-bit field plus 2, so 0 means 2-bit values and 15 means
+                // 17-bit values.
+                v = bitReader.readBits(4) + 2;
+                if (bitReader.readBits(1) != 0) {
+                    commands[writeIndex++] = bitReader.readSignedBits(v);
+                    commands[writeIndex++] = bitReader.readSignedBits(v);
+                    if (!debug) {
+                        continue;
+                    }
+                }
+                if (bitReader.readBits(1) != 0) {
+                    commands[writeIndex++] = 0;
+                    commands[writeIndex++] = bitReader.readSignedBits(v);
+                    if (!debug) {
+                        continue;
+                    }
+                }
+                commands[writeIndex++] = bitReader.readSignedBits(v);
+                commands[writeIndex++] = 0;
+                if (!debug) {
+                    continue;
+                }
+            }
+            // Curved edge: tag 0 then control delta and anchor delta, four signed values of the
+            // same width.
+            commands[writeIndex++] = 0;
+            v = bitReader.readBits(4) + 2;
+            commands[writeIndex++] = bitReader.readSignedBits(v);
+            commands[writeIndex++] = bitReader.readSignedBits(v);
+            commands[writeIndex++] = bitReader.readSignedBits(v);
+            commands[writeIndex++] = bitReader.readSignedBits(v);
+        }
+    }
+
+    /**
+     * Copies a fill style table followed by a line style table into the command stream; always
+     * returns true once the line styles are read.
+     */
+    boolean decodeDefinitions() {
+        boolean debug = ScriptObject.debugFlag;
+        int defineCount = bitReader.readUnsignedByte();
+        // A count byte of 255 means an extended 16-bit count follows, but only for version 2 and
+        // above.
+        if (defineCount == 255 && version >= 2) {
+            defineCount = bitReader.readUnsignedShort();
+        }
+        // The count is written before capacity is grown; ensureCapacity keeps two spare slots,
+        // which is what leaves room for it.
+        commands[writeIndex++] = defineCount;
+        // Reserves 24 ints per fill style, enough for a gradient's six matrix values plus stop
+        // count; more is reserved per gradient below as stop counts become known.
+        ensureCapacity(defineCount * 24 + 1);
+        int styleCount = 1;
+        int state;
+        if (debug) {
+            state = 0;
+        } else {
+            state = 1;
+        }
+        while (true) {
+            int styleType;
+            int flags;
+            int mask;
+            if (state != 0) {
+                // Fill styles are numbered from 1 so the loop ends when styleCount passes
+                // defineCount; index 0 stays free for "no style".
+                if (styleCount <= defineCount) {
+                    state = 0;
+                    continue;
+                }
+                // fill styles are done, the line style count follows
+                styleType = bitReader.readUnsignedByte();
+                flags = styleType;
+                mask = 255;
+                if (!debug) {
+                    if (flags == mask && version >= 2) {
+                        styleType = bitReader.readUnsignedShort();
+                    }
+                    commands[writeIndex++] = styleType;
+                    // Each line style takes two ints, width then color.
+                    ensureCapacity(styleType * 2);
+                    int lineNo = 1;
+                    int lineState;
+                    if (debug) {
+                        lineState = 0;
+                    } else {
+                        lineState = 1;
+                    }
+                    while (true) {
+                        if (lineState != 0) {
+                            if (lineNo > styleType) {
+                                return true;
+                            }
+                            lineState = 0;
+                            continue;
+                        }
+                        commands[writeIndex++] = bitReader.readUnsignedShort();
+                        commands[writeIndex++] = bitReader.readColor(version);
+                        lineNo++;
+                        lineState = 1;
+                    }
+                }
+            } else {
+                styleType = bitReader.readUnsignedByte();
+                commands[writeIndex++] = styleType;
+                flags = styleType;
+                mask = 16;
+            }
+            // Type bit 0x10 marks a gradient: matrix, stop count, then ratio and color per stop.
+            if ((flags & mask) != 0) {
+                Bounds m = bitReader.readMatrix();
+                commands[writeIndex++] = m.a;
+                commands[writeIndex++] = m.b;
+                commands[writeIndex++] = m.c;
+                commands[writeIndex++] = m.d;
+                commands[writeIndex++] = m.e;
+                commands[writeIndex++] = m.f;
+                int stopCount = bitReader.readUnsignedByte();
+                // Grows for this gradient's stops plus the worst case of all fill styles still to
+                // come.
+                ensureCapacity(stopCount * 2 + (defineCount - styleCount + 1) * 24);
+                commands[writeIndex++] = stopCount;
+                int pointCount = 0;
+                int stopState;
+                if (debug) {
+                    stopState = 0;
+                } else {
+                    stopState = 1;
+                }
+                while (true) {
+                    if (stopState != 0) {
+                        if (pointCount >= stopCount) {
+                            break;
+                        }
+                        stopState = 0;
+                    } else {
+                        commands[writeIndex++] = bitReader.readUnsignedByte();
+                        commands[writeIndex++] = bitReader.readColor(version);
+                        pointCount++;
+                        stopState = 1;
+                    }
+                }
+            } else if ((styleType & 0x40) != 0) {
+                commands[writeIndex++] = bitReader.readUnsignedShort();
+                Bounds m = bitReader.readMatrix();
+                commands[writeIndex++] = m.a;
+                commands[writeIndex++] = m.b;
+                commands[writeIndex++] = m.c;
+                commands[writeIndex++] = m.d;
+                commands[writeIndex++] = m.e;
+                commands[writeIndex++] = m.f;
+                if (debug) {
+                    commands[writeIndex++] = bitReader.readColor(version);
+                }
+            } else {
+                commands[writeIndex++] = bitReader.readColor(version);
+            }
+            styleCount++;
+            state = 1;
+        }
+    }
+
+    /**
+     * The frame index packs this texture's index into the upper 16 bits and the bitmap depth into
+     * the lower 16.
+     */
+    void render(Container container, Bitmap bitmap, int options) {
+        int frameIndex = super.index << 16 | bitmap.depth;
+        Frame2 child = new Frame2(container.owner, container.list, this, frameIndex, bitmap, options);
+        container.list.add(child);
+    }
+
+    void playback(Frame2 target) {
+        // Nothing was decoded or built, so there is nothing to draw.
+        if (commands == null) {
+            return;
+        }
+        resetState(target, target.matrix);
+        executeCommands();
+    }
+
+    void resetState(Frame2 frame, Bounds matrix) {
+        this.frame = frame;
+        this.matrix = matrix;
+        // Depth goes into the upper 16 bits; each embedded style block bumps the counter by one.
+        opCounter = frame.depth << 16;
+        readIndex = 0;
+        anchorPoint.setLocation(0, 0);
+        anchorEnd.setLocation(0, 0);
+        prevLeft.setLocation(0, 0);
+        cursor.setLocation(0, 0);
+        // The pen starts at the transformed origin, so the first edge before any move starts
+        // there.
+        this.matrix.transform(cursor, screenPoint);
+        tempPoint1.setLocation(0, 0);
+        screenTarget.setLocation(0, 0);
+        prevRight.setLocation(0, 0);
+        startLeft.setLocation(0, 0);
+        startRight.setLocation(0, 0);
+        startCenter.setLocation(0, 0);
+        hasLeftPaint = false;
+        pendingFill = false;
+        rightPaint = null;
+        leftPaint = null;
+        styleIndex = 0;
+        startIndex = 0;
+        endIndex = 0;
+    }
+
+    /**
+     * Replays the commands written by decodeStream or the builder methods against the current
+     * frame, adding edges to frame.edges.
+     */
+    void executeCommands() {
+        boolean debug = ScriptObject.debugFlag;
+        while (true) {
+            int op;
+            // Tag 0 is a style-change record, tag 1 an edge; the records must be read in the same
+            // order and widths they were written.
+            if (commands[readIndex++] == 0) {
+                int flags = commands[readIndex++];
+                op = flags;
+                if (!debug) {
+                    // A zero flag set ends the shape; any stroke still open is closed first so its
+                    // caps are drawn.
+                    if (op == 0) {
+                        if (pendingFill) {
+                            flushPath();
+                        }
+                        return;
+                    }
+                    if ((flags & 0x01) != 0) {
+                        moveTo(commands[readIndex++], commands[readIndex++]);
+                    }
+                    if ((flags & 0x02) != 0) {
+                        startIndex = commands[readIndex++];
+                    }
+                    if ((flags & 0x04) != 0) {
+                        endIndex = commands[readIndex++];
+                    }
+                    if ((flags & 0x08) != 0) {
+                        styleIndex = commands[readIndex++];
+                    }
+                    if ((flags & 0x10) != 0) {
+                        opCounter++;
+                        decodeShapes();
+                    }
+                    // Either fill index changing reassigns both sides, since setFill normalises
+                    // the pair together.
+                    if ((flags & 0x06) != 0) {
+                        setFill(paintAt(anchors, startIndex), paintAt(anchors, endIndex));
+                    }
+                    // Line state is restarted when the line style changes or on a move, which ends
+                    // the current stroke's joins.
+                    if ((flags & 0x09) == 0) {
+                        continue;
+                    }
+                    // Out of range line indices give width 0 and a null paint, which beginFill
+                    // treats as no stroke.
+                    int width = (styleIndex >= 0 && styleIndex < styleIds.length) ? styleIds[styleIndex] : 0;
+                    beginFill(width, paintAt(styleArray, styleIndex));
+                    if (!debug) {
+                        continue;
+                    }
+                    op = commands[readIndex++];
+                }
+            } else {
+                op = commands[readIndex++];
+            }
+            // A nonzero second value marks a straight edge (dx, dy); zero marks a curve with four
+            // deltas.
+            if (op != 0) {
+                translate(commands[readIndex++], commands[readIndex++]);
+                if (!debug) {
+                    continue;
+                }
+            }
+            curveTo(commands[readIndex++], commands[readIndex++], commands[readIndex++], commands[readIndex++]);
+        }
+    }
+
+    private static GradientPaint paintAt(GradientPaint[] paints, int index) {
+        return (index >= 0 && index < paints.length) ? paints[index] : null;
+    }
+
+    /**
+     * Rebuilds the fill and line paint tables from the command stream; fill slot 0 and line slot 0
+     * stay null so index 0 draws nothing.
+     */
+    void decodeShapes() {
+        boolean debug = ScriptObject.debugFlag;
+        int paintCount = commands[readIndex++];
+        int slot = 0;
+        int src;
+        if (paintCount != 0) {
+            // The fill table is replaced only when the block defines fills; with none the previous
+            // table stays in use.
+            anchors = new GradientPaint[paintCount + 1];
+            slot = 1;
+            if (debug) {
+                src = 0;
+            } else {
+                src = 1;
+            }
+        } else {
+            src = 2;
+        }
+        while (true) {
+            int styleType;
+            switch (src) {
+                case 0:
+                    styleType = commands[readIndex++];
+                    break;
+                case 1:
+                    if (slot > paintCount) {
+                        src = 2;
+                        continue;
+                    }
+                    src = 0;
+                    continue;
+                default:
+                    // the line styles follow the fill styles
+                    slot = commands[readIndex++];
+                    styleType = slot;
+                    if (!debug) {
+                        if (styleType != 0) {
+                            styleArray = new GradientPaint[slot + 1];
+                            styleIds = new int[slot + 1];
+                            int styleNo = 1;
+                            int lineState;
+                            if (debug) {
+                                lineState = 0;
+                            } else {
+                                lineState = 1;
+                            }
+                            while (true) {
+                                if (lineState != 0) {
+                                    if (styleNo > slot) {
+                                        return;
+                                    }
+                                    lineState = 0;
+                                } else {
+                                    int styleId = commands[readIndex++];
+                                    // Line widths are stored already scaled by the shape matrix.
+                                    styleIds[styleNo] = matrix.scaleLength(styleId);
+                                    GradientPaint s = new GradientPaint(commands[readIndex++]);
+                                    // Line paints are flagged locked.
+                                    s.locked = true;
+                                    if (frame.colorTransform != null) {
+                                        frame.colorTransform.apply(s);
+                                    }
+                                    styleArray[styleNo] = s;
+                                    frame.paints.addElement(s);
+                                    styleNo++;
+                                    lineState = 1;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    break;
+            }
+            int kind = styleType;
+            GradientPaint s;
+            fill:
+            {
+                if ((kind & 0x10) != 0) {
+                    Bounds m = new Bounds();
+                    m.a = commands[readIndex++];
+                    m.b = commands[readIndex++];
+                    m.c = commands[readIndex++];
+                    m.d = commands[readIndex++];
+                    m.e = commands[readIndex++];
+                    m.f = commands[readIndex++];
+                    int stops = commands[readIndex++];
+                    int[] colors = new int[stops];
+                    int[] fracs = new int[stops];
+                    int i = 0;
+                    int stopState;
+                    if (debug) {
+                        stopState = 0;
+                    } else {
+                        stopState = 1;
+                    }
+                    while (true) {
+                        if (stopState != 0) {
+                            if (i >= stops) {
+                                createGradient:
+                                {
+                                    // Exactly 16 is a linear gradient; any other gradient type
+                                    // gets the radial sampler.
+                                    if (kind == 16) {
+                                        s = new TableGradientSampler();
+                                        if (!debug) {
+                                            break createGradient;
+                                        }
+                                    }
+                                    s = new RadialGradientSampler();
+                                }
+                                s.buildRamp(stops, colors, fracs, m, matrix);
+                                if (frame.colorTransform != null) {
+                                    frame.colorTransform.applyToGradient(s);
+                                    if (debug) {
+                                        break;
+                                    }
+                                }
+                                break fill;
+                            }
+                            stopState = 0;
+                        } else {
+                            fracs[i] = commands[readIndex++];
+                            colors[i] = commands[readIndex++];
+                            i++;
+                            stopState = 1;
+                        }
+                    }
+                }
+                if ((kind & 0x40) != 0) {
+                    int id = commands[readIndex++];
+                    Bounds m = new Bounds();
+                    m.a = commands[readIndex++];
+                    m.b = commands[readIndex++];
+                    m.c = commands[readIndex++];
+                    m.d = commands[readIndex++];
+                    m.e = commands[readIndex++];
+                    m.f = commands[readIndex++];
+                    BilinearSampler sampler = new BilinearSampler();
+                    s = sampler;
+                    // A missing id or one that is not an image texture leaves the sampler without
+                    // an image.
+                    Texture texture = renderState.getTexture(id);
+                    if (texture == null || texture.type != 1) {
+                        break fill;
+                    }
+                    sampler.bounds = (MipmapImage) texture;
+                    if (frame.images == null) {
+                        frame.images = new Vector<>(1, 5);
+                    }
+                    // Each image is locked once per frame, however many fills use it, and touched
+                    // on every use.
+                    if (frame.images.indexOf(sampler.bounds) == -1) {
+                        frame.images.addElement(sampler.bounds);
+                        sampler.bounds.lock();
+                    }
+                    sampler.bounds.touch();
+                    sampler.index = kind;
+                    // bitmap matrix combined with the frame matrix, translations in 16.16
+                    Bounds mtx2 = new Bounds(matrix);
+                    // Both translations are moved to 16.16 so they survive the fixed-point
+                    // multiply with the 16.16 scale terms.
+                    mtx2.e <<= 16;
+                    mtx2.f <<= 16;
+                    m.e <<= 16;
+                    m.f <<= 16;
+                    Bounds combined = Bounds.multiply(m, mtx2);
+                    Bounds quarter = new Bounds();
+                    // Multiplies by a 0.25 scale (1<<14 in 16.16).
+                    quarter.scale(1 << 14, 1 << 14);
+                    Bounds bmtx = Bounds.multiply(combined, quarter);
+                    sampler.clip = bmtx.getScale();
+                    bmtx.decompose();
+                    float rotation = bmtx.rotation;
+                    // On low quality or with smoothing off, a rotated or non unit scale bitmap (a
+                    // outside 0xffff..0x10001, about 1.0) is marked dirty.
+                    if ((frame.owner.quality == 1 || !frame.smoothing)
+                            && (rotation != 0.0F && rotation != 180.0F || bmtx.a < 0xffff || bmtx.a > 0x10001)) {
+                        sampler.dirty = true;
+                    }
+                    sampler.frame = sampler.clip.scale;
+                    sampler.stride = sampler.clip.skew;
+                    if (frame.colorTransform != null && frame.colorTransform.mode != 0) {
+                        sampler.paint = frame.colorTransform;
+                    }
+                    if (sampler.paint != null || sampler.bounds.transparent) {
+                        sampler.hasAlpha = true;
+                    }
+                    // unscaled and unrotated bitmaps without color transform
+                    if (sampler.clip.skew != 0 || sampler.clip.scale < 0xffff || sampler.clip.scale > 0x10001
+                            || sampler.paint != null) {
+                        break fill;
+                    }
+                    sampler.selected = true;
+                    if (!debug) {
+                        break fill;
+                    }
+                }
+                s = new GradientPaint(commands[readIndex++]);
+                if (frame.colorTransform != null) {
+                    frame.colorTransform.apply(s);
+                }
+            }
+            anchors[slot] = s;
+            frame.paints.addElement(s);
+            slot++;
+            src = 1;
+        }
+    }
+
+    /**
+     * Stroke widths below 4 are raised to 4; the anchor is set to Integer.MIN_VALUE to mean no
+     * point is drawn yet.
+     */
+    final void beginPath(int width, GradientPaint s) {
+        started = false;
+        lineWidth = Math.max(4, width);
+        fillStyle = s;
+        Point point = anchorPoint;
+        point.y = 0x80000000;
+        point.x = 0x80000000;
+    }
+
+    final void drawSegment(BaseRasterizer seg) {
+        anchorPoint.x = seg.x1;
+        anchorPoint.y = seg.y1;
+        // A segment whose ends and control point all coincide adds nothing, but still moves the
+        // anchor so a lone dot can be capped.
+        if (seg.x0 == seg.x1 && seg.y0 == seg.y1 && seg.x0 == seg.cx && seg.y0 == seg.cy) {
+            return;
+        }
+        seg = clampSegment(seg);
+        subdivideSegment(seg);
+    }
+
+    final void subdivideSegment(BaseRasterizer seg) {
+        boolean debug = ScriptObject.debugFlag;
+        BaseRasterizer[] curs;
+        // Curves are halved at most 5 levels deep, i.e. into at most 32 pieces.
+        if (!seg.straight && splitDepth < 5) {
+            int chord = seg.controlDistance();
+            if (chord > 6) {
+                int length = Bounds.fastDistance(seg.x0 - seg.x1, seg.y0 - seg.y1);
+                // Halving happens when the control point lies more than 6 units off and at least
+                // half the chord length away.
+                if (2 * chord > length) {
+                    // too curved to offset directly, halve it first
+                    curs = new BaseRasterizer[2];
+                    curs[0] = new BaseRasterizer(seg);
+                    curs[1] = curs[0].split(32768);
+                    splitDepth++;
+                    subdivideSegment(curs[0]);
+                    subdivideSegment(curs[1]);
+                    splitDepth--;
+                    return;
+                }
+            }
+        }
+        // Half the stroke width is the offset distance on each side.
+        int offy = lineWidth / 2;
+        int offx;
+        // offset vectors perpendicular to the start and end tangents
+        int vx0 = seg.cy - seg.y0;
+        int vy0 = seg.x0 - seg.cx;
+        // When the control point sits on the start point, the chord gives the normal direction.
+        if (vx0 == 0 && vy0 == 0) {
+            vx0 = seg.y1 - seg.y0;
+            vy0 = seg.x0 - seg.x1;
+        }
+        int length = Bounds.distance(vx0, vy0);
+        if (length > 0) {
+            // Scales the normal to half width in 16.16 with rounding; e.g. width 20 and normal
+            // length 40 give offx 16384 (0.25), so (0, 40) becomes (0, 10).
+            offx = (int) (((long) offy << 16) / length);
+            vx0 = (int) (((long) offx * (long) vx0) + 32768L >> 16);
+            vy0 = (int) (((long) offx * (long) vy0) + 32768L >> 16);
+        }
+        int vx1;
+        int vy1;
+        endOffset:
+        {
+            if (seg.straight) {
+                vx1 = vx0;
+                vy1 = vy0;
+                if (!debug) {
+                    break endOffset;
+                }
+            }
+            vx1 = seg.y1 - seg.cy;
+            vy1 = seg.cx - seg.x1;
+            if (vx1 == 0 && vy1 == 0) {
+                vx1 = seg.y1 - seg.y0;
+                vy1 = seg.x0 - seg.x1;
+            }
+            length = Bounds.distance(vx1, vy1);
+            if (length > 0) {
+                offx = (int) (((long) offy << 16) / length);
+                vx1 = (int) (((long) offx * (long) vx1) + 32768L >> 16);
+                vy1 = (int) (((long) offx * (long) vy1) + 32768L >> 16);
+            }
+        }
+        Point pt1 = new Point(seg.x0 + vx0, seg.y0 + vy0);
+        Point pt2 = new Point(seg.x1 + vx1, seg.y1 + vy1);
+        Point startRightExpand = new Point(seg.x0 - vx0, seg.y0 - vy0);
+        Point endRightExpand = new Point(seg.x1 - vx1, seg.y1 - vy1);
+        edges:
+        {
+            if (seg.straight) {
+                // The two sides are added in opposite directions so together they enclose the
+                // stroke.
+                addLine(pt2, pt1);
+                addLine(startRightExpand, endRightExpand);
+                if (!debug) {
+                    break edges;
+                }
+            }
+            curs = new BaseRasterizer[2];
+            curs[0] = new BaseRasterizer(seg, pt1, pt2);
+            addEdge(curs[0].reverse(), true, 0);
+            curs[1] = new BaseRasterizer(seg, startRightExpand, endRightExpand);
+            addEdge(curs[1], true, 0);
+        }
+        // The first segment's start corners are kept for the closing cap or join; later segments
+        // are joined to the previous one.
+        if (!started) {
+            startRight.x = pt1.x;
+            startRight.y = pt1.y;
+            startCenter.x = seg.x0;
+            startCenter.y = seg.y0;
+            startLeft.x = startRightExpand.x;
+            startLeft.y = startRightExpand.y;
+            started = true;
+            if (debug) {
+                drawArc(pt1, prevLeft, prevRight);
+                drawArc(anchorEnd, startRightExpand, prevRight);
+            }
+        } else {
+            // join to the previous segment
+            drawArc(pt1, prevLeft, prevRight);
+            drawArc(anchorEnd, startRightExpand, prevRight);
+        }
+        // The end corners become the join points for the next segment.
+        prevLeft.x = pt2.x;
+        prevLeft.y = pt2.y;
+        prevRight.x = seg.x1;
+        prevRight.y = seg.y1;
+        anchorEnd.x = endRightExpand.x;
+        anchorEnd.y = endRightExpand.y;
+    }
+
+    /**
+     * Joins two offset points with a round arc around center, or a straight line when they are 4
+     * units or less apart.
+     */
+    final void drawArc(Point from, Point to, Point center) {
+        boolean debug = ScriptObject.debugFlag;
+        if (Bounds.fastDistance(from.x - to.x, from.y - to.y) > 4) {
+            double start = Math.atan2(from.y - center.y, from.x - center.x);
+            double end = Math.atan2(to.y - center.y, to.x - center.x);
+            int state;
+            if (debug) {
+                state = 0;
+            } else {
+                state = 1;
+            }
+            while (true) {
+                double base;
+                double step;
+                if (state != 0) {
+                    // Lifts start by 2π until it is at least end, so the arc always runs from
+                    // start down to end.
+                    if (start < end) {
+                        state = 0;
+                        continue;
+                    }
+                    double extent = start - end;
+                    base = extent;
+                    step = 0.10000000149011612d;
+                    if (!debug) {
+                        // Arcs under 0.1 radians, or over π, are closed with a single line.
+                        if (base > step && extent <= 3.1415926535898d) {
+                            // round join approximated by up to 16 chords
+                            double midRad = lineWidth / 2;
+                            // One chord per 3 units of arc length, capped at 16; e.g. half width
+                            // 10 over π gives 10 chords.
+                            int segments = (int) (midRad * extent) / 3;
+                            Point mid = new Point(from.x, from.y);
+                            Point next = new Point(0, 0);
+                            if (segments > 1) {
+                                if (segments > 16) {
+                                    segments = 16;
+                                }
+                                double spread = -extent / segments;
+                                double ang = start + spread;
+                                segments--;
+                                int stepState;
+                                if (debug) {
+                                    stepState = 0;
+                                } else {
+                                    stepState = 1;
+                                }
+                                while (true) {
+                                    if (stepState != 0) {
+                                        int remaining = segments;
+                                        segments = remaining - 1;
+                                        if (remaining <= 0) {
+                                            break;
+                                        }
+                                        stepState = 0;
+                                    } else {
+                                        next.x = (int) (midRad * Math.cos(ang)) + center.x;
+                                        next.y = (int) (midRad * Math.sin(ang)) + center.y;
+                                        addLine(mid, next);
+                                        mid.setLocation(next);
+                                        ang += spread;
+                                        stepState = 1;
+                                    }
+                                }
+                            }
+                            addLine(mid, to);
+                            return;
+                        }
+                        break;
+                    }
+                } else {
+                    base = start;
+                    step = 6.283185307179586d;
+                }
+                start = base + step;
+                state = 1;
+            }
+        }
+        addLine(from, to);
+    }
+
+    /**
+     * Closes the open stroke: a closed path gets a join where it meets its start, an open one gets
+     * round caps at both ends.
+     */
+    final void flushPath() {
+        if (started) {
+            if (startCenter.x == prevRight.x && startCenter.y == prevRight.y) {
+                drawArc(startRight, prevLeft, prevRight);
+                drawArc(anchorEnd, startLeft, prevRight);
+            } else {
+                drawArc(startRight, startLeft, startCenter);
+                drawArc(anchorEnd, prevLeft, prevRight);
+            }
+        } else if (anchorPoint.x != 0x80000000) {
+            int offset = lineWidth / 2;
+            Point top = new Point(anchorPoint.x, anchorPoint.y - offset);
+            Point bottom = new Point(anchorPoint.x, anchorPoint.y + lineWidth - offset);
+            drawArc(top, bottom, anchorPoint);
+            drawArc(bottom, top, anchorPoint);
+        }
+    }
+
+    /**
+     * Adds a quadratic or straight edge to frame.edges, split until each piece is monotonic in y
+     * and no more than 256 units tall.
+     */
+    void addEdge(BaseRasterizer seg, boolean useFill, int depth) {
+        boolean debug = ScriptObject.debugFlag;
+        int rx = seg.cx;
+        int ry = seg.cy;
+        int topX;
+        int topY;
+        int bottomX;
+        int bottomY;
+        orient:
+        {
+            if (seg.y0 <= seg.y1) {
+                topX = seg.x0;
+                topY = seg.y0;
+                bottomX = seg.x1;
+                bottomY = seg.y1;
+                if (!debug) {
+                    break orient;
+                }
+            }
+            topX = seg.x1;
+            topY = seg.y1;
+            bottomX = seg.x0;
+            bottomY = seg.y0;
+        }
+        if (!seg.straight) {
+            clamp:
+            {
+                if (ry < topY || ry > bottomY) {
+                    // quad edges whose control point leaves the y range are
+                    // clamped when close, else split at the extremum
+                    if (ry < topY && topY - ry < 3) {
+                        ry = topY;
+                        if (!debug) {
+                            break clamp;
+                        }
+                    }
+                    if (ry > bottomY && ry - bottomY < 3) {
+                        ry = bottomY;
+                        if (!debug) {
+                            break clamp;
+                        }
+                    }
+                    // Splitting stops after 16 levels, and such a piece is dropped.
+                    if (++depth <= 16) {
+                        // compute cut-point
+                        int toControl = seg.y0 - ry;
+                        int denominator = seg.y0 - 2 * ry + seg.y1;
+                        BaseRasterizer[] curs = new BaseRasterizer[2];
+                        curs[0] = new BaseRasterizer(seg);
+                        curs[1] = curs[0].split((int) (((long) toControl << 16) / denominator));
+                        addEdge(curs[0], useFill, depth);
+                        addEdge(curs[1], useFill, depth);
+                        return;
+                    }
+                    return;
+                }
+            }
+            if (bottomY - topY > 256) {
+                if (++depth <= 16) {
+                    BaseRasterizer[] curs = new BaseRasterizer[2];
+                    curs[0] = new BaseRasterizer(seg);
+                    curs[1] = curs[0].split(32768);
+                    addEdge(curs[0], useFill, depth);
+                    addEdge(curs[1], useFill, depth);
+                }
+                return;
+            }
+        }
+        // handle degenerate quads
+        if (topY == bottomY) {
+            return;
+        }
+        // build edge description
+        QuadraticEdge ed = new QuadraticEdge();
+        ed.straight = seg.straight;
+        ed.cx = rx;
+        ed.cy = ry;
+        ed.x0 = topX;
+        ed.y0 = topY;
+        ed.x1 = bottomX;
+        ed.y1 = bottomY;
+        // Step keeps the original direction (+1 downward, -1 upward) after the points are ordered
+        // top to bottom.
+        ed.step = (seg.y0 <= seg.y1) ? 1 : -1;
+        // Stroke outline edges take the stroke paint; shape edges take the left and right fill
+        // paints.
+        if (useFill) {
+            ed.start = fillStyle;
+            if (debug) {
+                ed.start = leftPaint;
+                ed.end = rightPaint;
+            }
+        } else {
+            ed.start = leftPaint;
+            ed.end = rightPaint;
+        }
+        // add to list
+        ed.other = frame.edges;
+        frame.edges = ed;
+    }
+
+    final void addLine(Point from, Point to) {
+        // Horizontal lines add no coverage to a scanline fill and are skipped.
+        if (from.y == to.y) {
+            return;
+        }
+        QuadraticEdge edge = new QuadraticEdge();
+        if (from.y > to.y) {
+            edge.step = -1;
+            edge.setLine(to, from);
+            if (ScriptObject.debugFlag) {
+                edge.step = 1;
+                edge.setLine(from, to);
+            }
+        } else {
+            edge.step = 1;
+            edge.setLine(from, to);
+        }
+        edge.start = fillStyle;
+        // add to list
+        edge.other = frame.edges;
+        frame.edges = edge;
+    }
+
+    void moveTo(int x, int y) {
+        cursor.x = x;
+        cursor.y = y;
+        matrix.transform(cursor, screenPoint);
+    }
+
+    void translate(int dx, int dy) {
+        segment.straight = true;
+        cursor.x += dx;
+        cursor.y += dy;
+        matrix.transform(cursor, screenTarget);
+        segment.setLine(screenPoint, screenTarget);
+        screenPoint.x = screenTarget.x;
+        screenPoint.y = screenTarget.y;
+        emitPending();
+    }
+
+    void curveTo(int dx1, int dy1, int dx2, int dy2) {
+        segment.straight = false;
+        cursor.x += dx1;
+        cursor.y += dy1;
+        matrix.transform(cursor, tempPoint1);
+        cursor.x += dx2;
+        cursor.y += dy2;
+        matrix.transform(cursor, screenTarget);
+        segment.setCurve(screenPoint, tempPoint1, screenTarget);
+        screenPoint.x = screenTarget.x;
+        screenPoint.y = screenTarget.y;
+        emitPending();
+    }
+
+    void emitPending() {
+        if (pendingFill) {
+            drawSegment(segment);
+        }
+        if (hasLeftPaint) {
+            addEdge(segment, false, 0);
+        }
+    }
+
+    /**
+     * A lone right fill is moved to the left slot so hasLeftPaint alone tells whether the shape is
+     * filled.
+     */
+    void setFill(GradientPaint left, GradientPaint right) {
+        leftPaint = left;
+        rightPaint = right;
+        if (leftPaint == null && rightPaint != null) {
+            leftPaint = rightPaint;
+            rightPaint = null;
+        }
+        hasLeftPaint = (leftPaint != null);
+    }
+
+    void beginFill(int index, GradientPaint s) {
+        if (pendingFill) {
+            // flush the old fill
+            flushPath();
+        }
+        if (s != null) {
+            beginPath(index, s);
+            pendingFill = true;
+            if (!ScriptObject.debugFlag) {
+                return;
+            }
+        }
+        pendingFill = false;
+    }
+
+    /**
+     * Writes a move record (tag 0, flags 1, x, y) and grows the dirty region by the stroke radius
+     * around the point.
+     */
+    void startShape(int x, int y) {
+        ensureCapacity(5 - 1);
+        commands[writeIndex++] = 0;
+        commands[writeIndex++] = 1;
+        commands[writeIndex++] = x;
+        commands[writeIndex++] = y;
+        // update offset
+        lastMove.x = x;
+        lastMove.y = y;
+        originPoint.x = x;
+        originPoint.y = y;
+        Rect rect = new Rect(x - radius, y - radius, x + radius, y + radius);
+        dirtyRegion.union(rect);
+    }
+
+    /**
+     * Writes a style block with one bitmap fill (type 0x41) whose matrix scale is 20 in 16.16,
+     * then selects it as fill index 1.
+     */
+    void defineSolidFill(int id) {
+        ensureCapacity(16 - 1);
+        commands[writeIndex++] = 0;
+        commands[writeIndex++] = 0x10;
+        commands[writeIndex++] = 1;
+        commands[writeIndex++] = 0x41;
+        commands[writeIndex++] = id;
+        commands[writeIndex++] = 20 << 16;
+        commands[writeIndex++] = 0;
+        commands[writeIndex++] = 0;
+        commands[writeIndex++] = 20 << 16;
+        commands[writeIndex++] = 0;
+        commands[writeIndex++] = 0;
+        commands[writeIndex++] = 0;
+        commands[writeIndex++] = 0;
+        commands[writeIndex++] = 2;
+        commands[writeIndex++] = 1;
+    }
+
+    /**
+     * Writes a style block with no fills and one line style of width thickness × 20, then selects
+     * line style 1; radius keeps that width for dirty bounds.
+     */
+    void defineGrid(int thickness, int stroke) {
+        ensureCapacity(10 - 1);
+        commands[writeIndex++] = 0;
+        commands[writeIndex++] = 0x10;
+        commands[writeIndex++] = 0;
+        commands[writeIndex++] = 1;
+        commands[writeIndex++] = thickness * 20;
+        commands[writeIndex++] = stroke;
+        commands[writeIndex++] = 0;
+        commands[writeIndex++] = 8;
+        commands[writeIndex++] = 1;
+        radius = thickness * 20;
+    }
+
+    /**
+     * Writes a straight edge as a delta from the last point, matching translate's relative moves
+     * in playback.
+     */
+    void lineTo(int x, int y) {
+        ensureCapacity(5 - 1);
+        commands[writeIndex++] = 1;
+        commands[writeIndex++] = 1;
+        commands[writeIndex++] = x - lastMove.x;
+        commands[writeIndex++] = y - lastMove.y;
+        // update offset
+        lastMove.x = x;
+        lastMove.y = y;
+        Rect rect = new Rect(x - radius, y - radius, x + radius, y + radius);
+        dirtyRegion.union(rect);
+    }
+
+    BaseRasterizer clampSegment(BaseRasterizer seg) {
+        if (!seg.straight) {
+            return seg;
+        }
+        // line
+        if (lineWidth != 4 && lineWidth != 12) {
+            if (lineWidth == 8) {
+                // clamp line
+                seg = new BaseRasterizer(seg);
+                // vertical
+                int dy = seg.y0 - seg.y1;
+                if (seg.x0 == seg.x1) {
+                    // Only lines longer than 12 units are snapped.
+                    if ((dy > 0 ? dy : -dy) > 12) {
+                        seg.x0 = seg.x1 = (((seg.x0 + 2) & ~3));
+                    }
+                }
+                // horizontal
+                if (dy == 0) {
+                    int dx = seg.x0 - seg.x1;
+                    if ((dx > 0 ? dx : -dx) > 12) {
+                        seg.y0 = seg.y1 = (((seg.y0 + 2) & ~3));
+                    }
+                }
+            }
+            return seg;
+        }
+        // clamp line
+        seg = new BaseRasterizer(seg);
+        // vertical
+        int dy = seg.y0 - seg.y1;
+        if (seg.x0 == seg.x1) {
+            if ((dy > 0 ? dy : -dy) > 12) {
+                seg.x0 = seg.x1 = (seg.x0 & ~3) + 2;
+            }
+        }
+        // horizontal
+        if (dy == 0) {
+            int dx = seg.x0 - seg.x1;
+            if ((dx > 0 ? dx : -dx) > 12) {
+                seg.y0 = seg.y1 = (seg.y0 & ~3) + 2;
+            }
+        }
+        return seg;
+    }
+
+    /**
+     * Keeps at least needed + 2 free slots, doubling capacity or growing to the exact need if
+     * doubling is too small; the first call starts at 50 and resets writeIndex.
+     */
+    void ensureCapacity(int needed) {
+        if (commands == null) {
+            capacity = 50;
+            writeIndex = 0;
+            commands = new int[capacity];
+        }
+        if (capacity - writeIndex < needed + 2) {
+            capacity = (2 * capacity) < needed + 2 ? needed + 2 : 2 * capacity;
+            int[] merged = new int[capacity];
+            System.arraycopy(commands, 0, merged, 0, writeIndex);
+            commands = merged;
+        }
+    }
+
+    /**
+     * Builds two vertical edges at x1 and x2 spanning y1 to y2, linked left to right with the same
+     * paint; the left one is returned.
+     */
+    static QuadraticEdge createEdge(int x1, int y1, int x2, int y2, GradientPaint start) {
+        QuadraticEdge ln = new QuadraticEdge();
+        QuadraticEdge rn = new QuadraticEdge();
+        ln.other = rn;
+        // set points
+        Point l0 = new Point(x1, y1);
+        Point l1 = new Point(x1, y2);
+        ln.setLine(l0, l1);
+        l1.x = x2;
+        l0.x = x2;
+        rn.setLine(l0, l1);
+        // set colors
+        rn.start = start;
+        ln.start = start;
+        return ln;
+    }
+}

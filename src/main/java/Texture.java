@@ -1,0 +1,31 @@
+/**
+ * Base for all textures; type 1 marks MipmapImage.
+ */
+class Texture {
+    int type = 0;
+    VertexState renderState;
+    int handle;
+    int index;
+    String name;
+    Texture linked;
+    int format;
+    int flags;
+    byte[] data;
+
+    int estimateSize(DataReader reader) {
+        return 0;
+    }
+
+    /**
+     * Drops references only; subclasses call this first and then free their own data.
+     */
+    void release() {
+        this.renderState = null;
+        this.data = null;
+        this.linked = null;
+    }
+
+    void render(Container container, Bitmap bitmap, int mode) {
+    }
+
+}

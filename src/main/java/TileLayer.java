@@ -1,0 +1,863 @@
+import java.awt.Point;
+
+class TileLayer extends Frame2
+{
+  Container context;
+  boolean dirty;
+  ChainLink overlay;
+  Frame2 spare;
+  Frame2[] buckets;
+  TileCache cache;
+  Rect clip, dirtyRect;
+  int generation;
+  int level;
+  GradientPaint current;
+
+  private QuadraticEdge[] edgeLists;
+  private QuadraticEdge edges;
+  private CacheNode[] spanCells;
+  private int[] counts;
+  private int[] flags;
+  CacheNode[] cellPool;
+  GradientPaint[] activeTiles;
+  int activeCount;
+
+  static int[] nibbleTable = {0, 4, 3, 1, 2, 2, 1, 3, 1, 3, 2, 2, 1, 3, 2, 2};
+  static int[] nibbleInvert = {0, 15, 14, 1, 12, 3, 2, 13, 8, 7, 6, 9, 4, 11, 10, 5};
+  static int[] nibbleParity = {0, 1, 1, 0, 1, 0, 0, 1, 1, 0, 0, 1, 0, 1, 1, 0};
+  static int[] nibbleBits = {0, 1, 1, 2, 1, 2, 2, 3, 1, 2, 2, 3, 2, 3, 3, 4};
+  static int[] popCount16 = new int[65536];
+  // Coverage increment per byte lane for an edge entering at subpixel column 0..3
+  static int[] lanePatterns;
+
+  static
+  {
+    for(int i = 0; i < 65536; i++)
+    {
+      int bits = i;
+      int count = 0;
+      for(int n = 0; n < 4; n++)
+      {
+        count += nibbleBits[bits & 15];
+        bits >>= 4;
+      }
+      popCount16[i] = count;
+    }
+    lanePatterns = new int[]{16843009, 16843008, 16842752, 16777216};
+  }
+
+  TileLayer(blaze3d engine, TileLayer parent, Container context, int id,
+            Bitmap source, int maxTiles)
+  {
+    super(engine, parent, new ShapeRenderer(3), id, source, maxTiles);
+    this.dirty = false;
+    this.generation = 0;
+    this.level = 0;
+    this.spare = null;
+    this.context = context;
+    this.cache = new TileCache();
+    this.buckets = new Frame2[64];
+  }
+
+  void dispose()
+  {
+    super.dispose();
+    this.context = null;
+    for(int i = 0; i < 64; i++)
+    {
+      Frame2 tile = this.buckets[i];
+      while(tile != null)
+      {
+        Frame2 next = tile.nextInBucket;
+        tile.dispose();
+        tile = next;
+      }
+    }
+  }
+
+  void refresh(int flags, boolean autoLoad)
+  {
+    if(this.context.getProperty((Node)Container.enabledProperty, this.context.scope).toBoolean())
+    {
+      if((flags & 2) != 0)
+        super.stage.focusManager.setFocus((Frame2)null);
+      this.context.handleState(flags, autoLoad);
+    }
+  }
+
+  int computeFlags()
+  {
+    int flags = 0;
+    if(super.mode != 0 && this.context.getProperty((Node)Container.cursorProperty, this.context.scope).toBoolean())
+      flags = 12;
+    return flags;
+  }
+
+  Node getContext()
+  {
+    return this.context;
+  }
+
+  void linkTile(Frame2 tile)
+  {
+    // Tiles are hashed by the low 6 bits of key into 64 doubly linked buckets; new tiles go to the
+    // bucket head.
+    tile.nextInBucket = this.buckets[tile.key & 63];
+    if(tile.nextInBucket != null)
+      ((Frame2)tile.nextInBucket).prevInBucket = tile;
+    this.buckets[tile.key & 63] = tile;
+  }
+
+  void unlinkTile(Frame2 tile, TileCache cache)
+  {
+    tile.releaseTiles(cache);
+    if(tile.nextInBucket != null)
+      ((Frame2)tile.nextInBucket).prevInBucket = tile.prevInBucket;
+    if(tile.prevInBucket != null)
+      ((Frame2)tile.prevInBucket).nextInBucket = tile.nextInBucket;
+    else
+      this.buckets[tile.key & 63] = tile.nextInBucket;
+    tile.dispose();
+  }
+
+  void releaseTiles(TileCache cache)
+  {
+    if(this.context.shape == null)
+    {
+      for(int i = 0; i < 64; i++)
+      {
+        Frame2 tile = this.buckets[i];
+        while(tile != null)
+        {
+          this.unlinkTile(tile, cache);
+          // Reads nextInBucket after unlinkTile has disposed the tile, so the walk depends on
+          // dispose leaving that field intact.
+          tile = tile.nextInBucket;
+        }
+      }
+    }
+    else
+    {
+      cache.add(this.context.renderer.bounds);
+    }
+    this.context.release();
+  }
+
+  void update(boolean dirty, ColorTransform cxf)
+  {
+    dirty |= super.invalid;
+    if(dirty)
+    {
+      if(!super.shown)
+        this.cache.add(super.bounds);
+      super.edgeChain = null;
+      this.invalidateEdges();
+      if(super.colorTransform == null)
+        super.appliedColor = cxf;
+      else
+        super.appliedColor = this.combineColorTransform(cxf != null);
+      super.invalid = false;
+    }
+    cxf = super.appliedColor;
+    super.bounds.setEmpty();
+    if(super.shown || this.dirty || super.clipLink != null)
+    {
+      if(this.context.shape == null)
+      {
+        for(int i = 0; i < 64; i++)
+        {
+          Frame2 tile = this.buckets[i];
+          while(tile != null)
+          {
+            tile.update(dirty, cxf);
+            super.bounds.union(tile.bounds);
+            tile = tile.nextInBucket;
+          }
+        }
+        this.fillStyles.removeAllElements();
+      }
+      else
+      {
+        this.context.renderer.matrix = super.worldMatrix;
+        this.context.renderer.render(this.context.shape, dirty);
+        super.bounds.union(this.context.renderer.bounds);
+        if(super.edgeChain == null)
+        {
+          this.initRootTile();
+          super.lastModified = blaze3d.ticks;
+        }
+      }
+    }
+    super.parent.cache.addAll(this.cache);
+    this.cache.clear();
+  }
+
+  int paint(int filter, ChainLink first, ChainLink last)
+  {
+    ChainLink start = first;
+    if(this.overlay != null)
+    {
+      this.overlay.nextLink = start;
+      start = this.overlay;
+    }
+    int interest = super.paint(filter, start, last);
+    first = start;
+    int last_id = -1;
+    int min_id = 64;
+    int prev_id = -1;
+    while(true)
+    {
+      int next_min_id = Integer.MAX_VALUE;
+      boolean pending = false;
+      for(int b = 0; b < 64; b++)
+      {
+        Frame2 tile = this.buckets[b];
+        while(tile != null)
+        {
+          int id = tile.key & 65535;
+          if(id > last_id)
+          {
+            if(id < min_id)
+            {
+              if(tile.clipLink != null)
+              {
+                last = tile.clipLink;
+                last.tail = null;
+              }
+              // A tile with a higher id than the last clip depth leaves that clip's scope, so
+              // painting restarts from the unclipped chain.
+              if(prev_id != -1 && id > prev_id)
+              {
+                first = start;
+                prev_id = -1;
+              }
+              interest = tile.paint(interest, first, last);
+              last_id = id;
+              if(tile.clipLink != null)
+              {
+                last = null;
+                prev_id = tile.clipDepth;
+                // A nonzero clip depth chains the clip in front of the current list; later tiles
+                // then paint inside it until the depth is passed.
+                if(prev_id != 0)
+                  tile.clipLink.nextLink = first;
+                first = tile.clipLink;
+              }
+            }
+            else
+            {
+              if(id < next_min_id)
+                next_min_id = id;
+              pending = true;
+            }
+          }
+          tile = tile.nextInBucket;
+        }
+      }
+      // Rounds the next pending id up to the following multiple of 64, so each pass paints every
+      // id below that bound in ascending order. Example: next_min_id 70 gives min_id 128.
+      min_id = (next_min_id + 64) & ~63;
+      if(!pending)
+        break;
+    }
+    return interest;
+  }
+
+  void initRootTile()
+  {
+    if(super.edgeChain != null)
+      return;
+    this.fillStyles.removeAllElements();
+    GradientPaint opacityRaster = new ImageSampler();
+    this.fillStyles.addElement(opacityRaster);
+    opacityRaster.index = 30;
+    opacityRaster.bounds = this.context.renderer.bitmap;
+    opacityRaster.clip = new Bounds();
+    opacityRaster.frame = opacityRaster.clip.buffer;
+    opacityRaster.stride = opacityRaster.clip.pitch;
+    int x1 = super.bounds.xMin;
+    int y1 = super.bounds.yMin;
+    int x2 = super.bounds.xMax;
+    int y2 = super.bounds.yMax;
+    // A zero-width or zero-height bounds is widened by one unit so the root edge always spans at
+    // least one row and column.
+    if(x2 == x1)
+      x2 = x1 + 1;
+    if(y2 == y1)
+      y2 = y1 + 1;
+    super.edgeChain = ShapeRenderer.createEdge(x1, y1, x2, y2, opacityRaster);
+  }
+
+  int computeDepth()
+  {
+    for(int b = 0; b < 64; b++)
+    {
+      Frame2 tile = this.buckets[b];
+      while(tile != null)
+      {
+        int depth = tile.computeDepth();
+        if(depth > super.lastModified)
+          super.lastModified = depth;
+        tile = tile.nextInBucket;
+      }
+    }
+    return super.lastModified;
+  }
+
+  Rect computeBounds()
+  {
+    Rect bounds = new Rect();
+    for(int b = 0; b < 64; b++)
+    {
+      Frame2 tile = this.buckets[b];
+      while(tile != null)
+      {
+        bounds.union(tile.matrix.transformRect(tile.computeBounds()));
+        tile = tile.nextInBucket;
+      }
+    }
+    return bounds;
+  }
+
+  Rect getVisibleRegion()
+  {
+    Rect visible = new Rect();
+    if(this.context.shape == null)
+    {
+      for(int b = 0; b < 64; b++)
+      {
+        Frame2 tile = this.buckets[b];
+        while(tile != null)
+        {
+          visible.union(tile.getVisibleRegion());
+          tile = tile.nextInBucket;
+        }
+      }
+    }
+    else
+    {
+      Rect contextVisible = this.context.renderer.bounds;
+      if(contextVisible != null)
+        visible.union(contextVisible);
+    }
+    return visible;
+  }
+
+  boolean hitTest(Point pt, boolean inside)
+  {
+    Rect visible = this.getVisibleRegion();
+    if(!visible.contains(pt))
+      return false;
+    if(!inside)
+      return true;
+    if(this.context.shape != null)
+    {
+      // Hit points are in subpixel units; the alpha map is sampled at pixel resolution.
+      int x = pt.x >> 2;
+      int y = pt.y >> 2;
+      return this.context.alphaAt(x, y) != 0;
+    }
+    for(int b = 0; b < 64; b++)
+    {
+      Frame2 tile = this.buckets[b];
+      while(tile != null)
+      {
+        if(tile.hitTest(pt, inside))
+          return true;
+        tile = tile.nextInBucket;
+      }
+    }
+    return false;
+  }
+
+  void setLevel(int level)
+  {
+    if(this.level == level)
+      return;
+    this.releaseFills();
+    this.level = level;
+    this.fillStyles.removeAllElements();
+    this.current = new GradientPaint(this.level);
+    this.fillStyles.addElement(this.current);
+  }
+
+  void collectEdges(QuadraticEdge[] edgeLists, Rect bounds)
+  {
+    this.dirtyRect = bounds;
+    for(int b = 0; b < 64; b++)
+    {
+      Frame2 tile = this.buckets[b];
+      while(tile != null)
+      {
+        if(tile.bounds.intersects(bounds))
+          if(tile.shown || tile.clipLink != null)
+            tile.collectEdges(edgeLists, bounds);
+        tile = tile.nextInBucket;
+      }
+    }
+    if(this.parent != null)
+      this.parent.addEdges(edgeLists, super.edgeChain);
+    if(this.level != 0)
+    {
+      QuadraticEdge edge = ShapeRenderer.createEdge(
+        this.dirtyRect.xMin, this.dirtyRect.yMin,
+        this.dirtyRect.xMax, this.dirtyRect.yMax,
+        this.current);
+      this.addEdges(edgeLists, edge);
+    }
+  }
+
+  final void addEdges(QuadraticEdge[] edgeLists, QuadraticEdge edge)
+  {
+    while(edge != null)
+    {
+      QuadraticEdge next = edge.other;
+      // Edges outside the dirty rows are dropped; the rest are filed by their first visible
+      // scanline, clamped to the table, so rasterize picks each up exactly once.
+      if(((Edge)edge).topRow <= this.dirtyRect.yMax && ((Edge)edge).bottomRow > this.dirtyRect.yMin)
+      {
+        int y = ((Edge)edge).topRow;
+        if(y < this.dirtyRect.yMin)
+          y = this.dirtyRect.yMin;
+        if(y > edgeLists.length - 1)
+          y = edgeLists.length - 1;
+        edge.control = edgeLists[y];
+        edgeLists[y] = edge;
+      }
+      edge = next;
+    }
+  }
+
+  void prepare(MipmapImage target)
+  {
+    this.cache.coalesce();
+    if(!this.cache.isEmpty())
+    {
+      super.stage.dirtyFlags |= 8;
+      this.render(target, true);
+    }
+  }
+
+  void render(MipmapImage target, boolean full)
+  {
+    this.paint(1, (ChainLink)null, (ChainLink)null);
+    if(this.cellPool == null)
+    {
+      this.cellPool = new CacheNode[10000];
+      for(int i = 0; i < 10000; i++)
+        this.cellPool[i] = new CacheNode();
+    }
+    do
+    {
+      if(this.cache.regions.size() != 0 || !full)
+      {
+        if(!full)
+        {
+          this.clip = new Rect(0, 0, target.width, target.height);
+        }
+        else
+        {
+          this.clip = new Rect((Rect)this.cache.regions.elementAt(0));
+          this.clip.xMin = Math.max((this.clip.xMin >> 2) - 2, 0);
+          this.clip.xMax = Math.min((this.clip.xMax >> 2) + 2, target.width);
+          this.clip.yMin = Math.max((this.clip.yMin >> 2) - 2, 0);
+          this.clip.yMax = Math.min((this.clip.yMax >> 2) + 2, target.height);
+          if(this.clip.xMin >= this.clip.xMax || this.clip.yMin >= this.clip.yMax)
+            this.clip.setEmpty();
+        }
+        if(!this.clip.isEmpty())
+        {
+          this.dirtyRect = new Rect(this.clip);
+          // Scale the pixel clip back to subpixel units so edge collection and the row loop work
+          // on quarter-pixel scanlines; the edge table below has 4 entries per target row for the
+          // same reason.
+          this.dirtyRect.xMin <<= 2;
+          this.dirtyRect.xMax <<= 2;
+          this.dirtyRect.yMin <<= 2;
+          this.dirtyRect.yMax <<= 2;
+          this.edgeLists = new QuadraticEdge[target.height * 4];
+          this.spanCells = new CacheNode[target.width];
+          this.counts = new int[target.width];
+          this.flags = new int[target.width];
+          this.activeTiles = new GradientPaint[100];
+          this.collectEdges(this.edgeLists, this.dirtyRect);
+          this.rasterize(target);
+          super.stage.repaint(this.clip.xMin, this.clip.yMin, this.clip.xMax - this.clip.xMin,
+                              this.clip.yMax - this.clip.yMin);
+        }
+        target.lastAccess = blaze3d.ticks;
+        if(!full)
+          break;
+        this.cache.regions.removeElementAt(0);
+      }
+      else
+        break;
+    }
+    while(true);
+  }
+
+  private void rasterize(MipmapImage target)
+  {
+    this.edges = null;
+    CacheNode cellHead = null;
+    Point origin = new Point();
+    // Each pass covers one output row, made of four subpixel scanlines.
+    for(int row = this.dirtyRect.yMin; row < this.dirtyRect.yMax; )
+    {
+      int endRow = row + 4;
+      int destRow = row >> 2;
+      int cellCount = 0;
+      int rowSpread = 0;
+      for(int col = 0; col < target.width; col++)
+        this.spanCells[col] = null;
+      // rowSpread advances 4 bits per scanline, so a 16-bit mask holds 4 scanlines by 4 subpixel
+      // columns per cell.
+      for(int scan = row; scan < endRow; scan++, rowSpread += 4)
+      {
+        int floor = scan + 1;
+        for(QuadraticEdge iter = this.edgeLists[scan]; iter != null; iter = iter.control)
+        {
+          iter.init(scan);
+          iter.mid = this.edges;
+          this.edges = iter;
+        }
+        for(QuadraticEdge iter = this.edges, prev = null; iter != null;)
+        {
+          int xPixel = iter.xPixel;
+          if(xPixel < this.dirtyRect.xMin)
+            xPixel = this.dirtyRect.xMin;
+          int col = xPixel >> 2;
+          if(col < this.clip.xMax)
+          {
+            int tileBit = xPixel & 3;
+            CacheNode cr = cellHead = this.spanCells[col];
+            GradientPaint tile = iter.start;
+            while(cr != null && cr.owner != tile)
+              cr = cr.next;
+            if(cr == null)
+            {
+              // Cells come from a fixed pool of 10000 and the count resets per output row, so one
+              // row can never need more cells than that.
+              CacheNode cr2 = this.cellPool[cellCount++];
+              cr2.reset(tile);
+              cr2.next = cellHead;
+              this.spanCells[col] = cr2;
+              cr = cr2;
+            }
+            if(tile.locked)
+            {
+              int accumIdx = rowSpread >> 2;
+              // Locked fills accumulate signed coverage per byte lane, scaled by the edge
+              // direction; other fills toggle one bit per crossing (even-odd).
+              cr.links[accumIdx] += lanePatterns[tileBit]*
+                                    -iter.step;
+            }
+            else
+            {
+              cr.index ^= 1 << rowSpread + tileBit;
+            }
+            if(iter.end != null)
+            {
+              cr = cellHead = this.spanCells[col];
+              tile = iter.end;
+              while(cr != null && cr.owner != tile)
+                cr = cr.next;
+              if(cr == null)
+              {
+                CacheNode cr2 = this.cellPool[cellCount++];
+                cr2.reset(tile);
+                cr2.next = cellHead;
+                this.spanCells[col] = cr2;
+                cr = cr2;
+              }
+              cr.index ^= 1 << rowSpread + tileBit;
+            }
+          }
+          QuadraticEdge next = iter.mid;
+          // An edge still active below this scanline is stepped forward; a finished edge is
+          // unlinked from the active list.
+          if(((Edge)iter).bottomRow > floor)
+          {
+            iter.advance(floor);
+            prev = iter;
+          }
+          else if(prev == null)
+          {
+            this.edges = next;
+          }
+          else
+          {
+            prev.mid = next;
+          }
+          iter = next;
+        }
+      }
+      this.generation++;
+      GradientPaint active = null;
+      int x = this.clip.xMin;
+      int xend = this.clip.xMax;
+      // Row offset of this output row in the pixel array: (endRow - 1) >> 2 equals destRow.
+      int offset = ((endRow - 1) >> 2)*target.width;
+      ChainLink updates = null;
+      int usedRuns = 0;
+      int counter;
+      while(x < xend)
+      {
+        for(CacheNode cr = this.spanCells[x]; cr != null; cr = cr.next)
+        {
+          GradientPaint tile = cr.owner;
+          if(active == null)
+          {
+            active = tile;
+            tile.next = null;
+            tile.parent = null;
+            tile.opacity = 0;
+            tile.visible = true;
+            tile.count = this.generation;
+            // A tile entering the active stack fresh this generation starts with zero carried
+            // state.
+            if(tile.locked)
+            {
+              // Bias each byte lane of the coverage accumulator
+              tile.weights[0] = -2139062144;
+              tile.weights[1] = -2139062144;
+              tile.weights[2] = -2139062144;
+              tile.weights[3] = -2139062144;
+            }
+          }
+          else
+          {
+            int iy = tile.startY;
+            GradientPaint cur = active, prev2 = null;
+            if(tile.count != this.generation || !tile.visible)
+            {
+              // The active stack stays ordered by startY; tiles are inserted so deeper ones stay
+              // behind.
+              while(cur != null && iy < cur.startY)
+              {
+                prev2 = cur;
+                cur = cur.parent;
+              }
+              if(cur == null || iy > cur.startY)
+              {
+                if(prev2 != null)
+                  prev2.parent = tile;
+                else
+                  active = tile;
+                if(cur != null)
+                  cur.next = tile;
+                tile.next = prev2;
+                tile.parent = cur;
+                tile.opacity = 0;
+                tile.visible = true;
+                tile.count = this.generation;
+                if(tile.locked)
+                {
+                  tile.weights[0] = -2139062144;
+                  tile.weights[1] = -2139062144;
+                  tile.weights[2] = -2139062144;
+                  tile.weights[3] = -2139062144;
+                }
+              }
+            }
+          }
+          int shift = 0;
+          int sampled = 0, allColored = 0;
+          if(tile.locked)
+          {
+            for(int k = 0; k < 4; k++)
+            {
+              int accum = cr.links[k] + tile.weights[k];
+              // Folds the low 7 bits of each byte lane into bit 0, giving one coverage bit per
+              // lane that is set when any of them is set.
+              int x2 = (accum & 0x40404040) >>> 6 | (accum & 0x20202020) >>>
+                       5 | (accum & 0x10101010) >>> 4 |
+                       (accum & 0x08080808) >>> 3
+
+                       | (accum & 0x04040404) >>> 2 | (accum & 0x02020202) >>>
+                       1 | accum & 0x01010101;
+
+              int validPixels = (x2 & 0x00000001) + ((x2 & 0x00000100) >>> 7) +
+                                ((x2 & 0x00010000) >>> 14) +
+                                ((x2 & 0x01000000) >>> 21);
+
+              sampled |= validPixels << shift;
+              // A full nibble is recorded only when the top bit of the 4-bit result is set.
+              allColored |= (validPixels >> 3)*((1 << 4) - 1) << shift;
+
+              // The high byte carries to the next column: it is copied into all four lanes as the
+              // starting weight.
+              int delta = accum & 0xFF000000;
+              tile.weights[k] = delta + (delta >>> 8) + (delta >>> 16) +
+                                (delta >>> 24);
+              shift += 4;
+            }
+          }
+          else
+          {
+            int flip = tile.opacity, hits = cr.index, m = 15;
+            for(int k = 0; k < 4; k++)
+            {
+              // Even-odd coverage: the inverted crossing pattern, flipped again when coverage
+              // carried in from the left was set.
+              int x2 = nibbleInvert[hits & 15];
+              if((flip & m) != 0)
+                x2 ^= 15;
+              sampled |= x2 << shift;
+              allColored |= (x2 >> 3)*((1 << 4) - 1) << shift;
+              m <<= 4;
+              shift += 4;
+              hits >>= 4;
+            }
+          }
+          tile.width = sampled;
+          tile.opacity = allColored;
+          // pivot counts down: 2 means touched at this column, 1 means the next column takes its
+          // carried opacity as width.
+          tile.pivot = 2;
+          ChainLink link = tile.listener;
+          if(link != null)
+          {
+            link.accumulate();
+            if(link.updateStamp != this.generation)
+            {
+              link.nextUpdate = updates;
+              link.updateStamp = this.generation;
+              updates = link;
+            }
+          }
+        }
+        counter = 0;
+        for(GradientPaint cur = active; cur != null; cur = cur.parent)
+        {
+          if(cur.pivot == 2)
+            counter = 1;
+          if(cur.pivot == 1)
+          {
+            cur.width = cur.opacity;
+            if(cur.listener != null)
+              cur.listener.accumulate();
+          }
+          if(cur.pivot > 0)
+            cur.pivot--;
+          // A non-locked tile with no coverage left is removed from the active stack.
+          if(cur.width == 0 && !cur.locked)
+          {
+            if(cur.next == null)
+              active = cur.parent;
+            else
+              cur.next.parent = cur.parent;
+            if(cur.parent != null)
+              cur.parent.next = cur.next;
+            cur.visible = false;
+          }
+        }
+        // With nothing changing, span all following empty columns at once
+        if(counter == 0)
+        {
+          int x2 = x;
+          while(x2 < xend)
+          {
+            if(this.spanCells[x2++] == null)
+              counter++;
+            else
+              break;
+          }
+        }
+        GradientPaint lastDrawn = null;
+        int covered = 0;
+        usedRuns = 1;
+        this.activeCount = 0;
+        // Walks front to back and stops once all 16 subsamples are covered by opaque fills;
+        // covered fills hide everything behind.
+        for(GradientPaint cur = active; cur != null && covered != 65535; cur = cur.parent)
+        {
+          cur.activeList = this.activeTiles;
+          cur.activeIndex = this.activeCount;
+          if(cur.listener == null)
+          {
+            int op = cur.width;
+            for(ChainLink child = cur.clipLinks; child != null;)
+            {
+              op &= child.clipMask;
+              child = child.nextLink;
+            }
+            if(op == 0)
+            {
+              cur.enabled = false;
+            }
+            else
+            {
+              cur.enabled = true;
+              // Any partial mask forces the per-subsample blend path instead of direct row fills.
+              if(op != (1 << 16) - 1)
+                usedRuns = 0;
+              int visibleBits = op & (covered ^ ((1 << 16) - 1));
+              if(!cur.hasAlpha)
+              {
+                covered |= visibleBits;
+              }
+              else
+              {
+                this.activeTiles[this.activeCount] = cur;
+                this.activeCount++;
+              }
+              cur.mask = visibleBits;
+              // height is the number of subsamples this fill still owns, 0..16.
+              cur.height = popCount16[visibleBits];
+            }
+            lastDrawn = cur;
+          }
+        }
+        GradientPaint cur = lastDrawn;
+        int offset4 = offset + x;
+        if(usedRuns == 1)
+        {
+          for(; cur != null; cur = cur.next)
+          {
+            if(cur.listener == null && cur.enabled)
+            {
+              origin.x = x;
+              origin.y = destRow;
+              cur.fillRow(target.pixels, offset4, counter, origin);
+            }
+          }
+        }
+        else
+        {
+          for(int k = 0; k < counter; k++)
+            this.counts[k] = 0;
+          for(int k = 0; k < counter; k++)
+            this.flags[k] = 0;
+          int depth = 0;
+          for(; cur != null; cur = cur.next)
+          {
+            if(cur.listener != null || !cur.enabled)
+              continue;
+            if(cur.hasAlpha)
+              continue;
+            origin.x = x;
+            origin.y = destRow;
+            depth = cur.blendInto(this.counts, this.flags, counter, depth,
+                                  origin);
+          }
+          for(int k = 0; k < counter; k++)
+          {
+            int mix = this.counts[k];
+            // Packs the blended sums into an opaque ARGB pixel; the shifts divide the 16-sample
+            // totals back to 8-bit channels.
+            target.pixels[offset4++] = (0xff << 24) | ((mix >> 4) & 0xFF) |
+                                       ((mix >> 20) << 8) |
+                                       ((this.flags[k] << 12) & 0x00FF0000);
+          }
+        }
+        x += counter;
+      }
+      // Listeners are committed once per output row, each only once thanks to the generation
+      // stamp.
+      for(ChainLink update = updates; update != null; update = update.nextUpdate)
+        update.commit();
+      row = endRow;
+    }
+  }
+}
