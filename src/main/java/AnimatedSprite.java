@@ -27,9 +27,9 @@ public class AnimatedSprite extends ShapeRenderer {
 	void playback(Frame2 frame){
 		ByteStream reader = new ByteStream();
 		reader.setSource(data, handle);
-		Bounds bounds = Bounds.concat(reader.readMatrix(), frame.matrix);
+		Bounds bounds = Bounds.multiply(reader.readMatrix(), frame.matrix);
 		Bounds delta = new Bounds();
-		GlyphFont shape = null;
+		Font shape = null;
 		int fillBits = reader.readUnsignedByte();
 		int lineBits = reader.readUnsignedByte();
 		int flags;
@@ -38,19 +38,19 @@ public class AnimatedSprite extends ShapeRenderer {
 		while ((flags = reader.data[reader.position++] & 0xFF) != 0) {
 			// The font ID is read here, but the font size that comes with flag 8 is read further
 			// down, after the color and the offsets.
-			if ((flags & 0x8) != 0) shape = (GlyphFont)renderState.lookup(reader.readUnsignedShort()); // font ID
+			if ((flags & 0x8) != 0) shape = (Font)renderState.findNode(reader.readUnsignedShort()); // font ID
 			if ((flags & 0x4) != 0) {
 				GradientPaint colorPaint = new GradientPaint(reader.readColor(super.version));
 				colorPaint.locked = true;
 				frame.paints.addElement(colorPaint);
-				if (frame.paintListener != null) frame.paintListener.addPaint(colorPaint);
+				if (frame.appliedColor != null) frame.appliedColor.applyPixel(colorPaint);
 				anchors[1] = colorPaint;
 			}
-			if ((flags & 0x1) != 0) delta.e = reader.readSignedShort(); // x offset
-			if ((flags & 0x2) != 0) delta.f = reader.readSignedShort(); // y offset
+			if ((flags & 0x1) != 0) delta.tx = reader.readSignedShort(); // x offset
+			if ((flags & 0x2) != 0) delta.ty = reader.readSignedShort(); // y offset
 			// The size is a 16.16 fixed-point scale divided by the font's em size. It uses the
 			// font selected in this same record.
-			if ((flags & 0x8) != 0) delta.a = delta.d = (reader.readUnsignedShort() << 16) / shape.emSize; // font size  
+			if ((flags & 0x8) != 0) delta.m00 = delta.m11 = (reader.readUnsignedShort() << 16) / shape.unitsPerEm; // font size  
 			int n = reader.readUnsignedByte();
 			reader.resetBits();
 			int i = 0;
@@ -58,13 +58,13 @@ public class AnimatedSprite extends ShapeRenderer {
 			if (ScriptObject.debugFlag || i < n) do {
 				int fill = reader.readBits(fillBits);
 				if (shape != null) {
-					commands = shape.getGlyph(fill, this);
-					resetState(frame, Bounds.concat(delta, bounds));
+					commands = shape.glyphShape(fill, this);
+					resetState(frame, Bounds.multiply(delta, bounds));
 					executeCommands();
 				}
 				// The advance is applied even when no font is set, so the positions of later
 				// glyphs stay correct.
-				delta.e += reader.readSignedBits(lineBits); // advance
+				delta.tx += reader.readSignedBits(lineBits); // advance
 				i++;
 			} while (i < n);
 		}

@@ -11,21 +11,21 @@ public class BilinearSampler extends GradientPaint {
 		int ol = 0;
 		point.x <<= 16;
 		point.y <<= 16;
-		BaseRasterizer.transform(point);
+		imageTransform.transform(point);
 		// Adding 16384 (a quarter pixel in 16.16) before the shift biases the rounding; e.g. x of
 		// 2.8 gives (0x2CCCC+0x4000)>>16 = 3.
 		int ix = (point.x + 16384) >> 16;
 		int iy = (point.y + 16384) >> 16;
 		int off = 1;
-		int voff = bitmap.width;
-		int width = bitmap.width;
+		int voff = image.width;
+		int width = image.width;
 		if (ix < 0) {
 			ix = 0;
 		}
 		// At the last column the right neighbour would fall outside the row, so off becomes 0 and
 		// the same pixel is reused.
-		if (ix >= bitmap.width - 1) {
-			ix = bitmap.width - 1;
+		if (ix >= image.width - 1) {
+			ix = image.width - 1;
 			off = 0;
 		}
 		if (iy < 0) {
@@ -33,12 +33,12 @@ public class BilinearSampler extends GradientPaint {
 		}
 		// At the last row voff becomes 0 so the lower neighbours reuse the current row instead of
 		// reading past the array.
-		if (iy >= bitmap.height - 1) {
-			iy = bitmap.height - 1;
+		if (iy >= image.height - 1) {
+			iy = image.height - 1;
 			voff = 0;
 		}
 		if (dirty) {
-			int[] pixels = bitmap.pixels;
+			int[] pixels = image.pixels;
 			int c00 = pixels[iy * width + ix];
 			int c01 = pixels[iy * width + ix + off];
 			int c10 = pixels[iy * width + ix + voff];
@@ -79,7 +79,7 @@ public class BilinearSampler extends GradientPaint {
 			do {
 				if (wt == 0) {
 					ol = 0;
-					if (!ScriptObject.disabled) {
+					if (!ScriptObject.debugFlag) {
 						break;
 					}
 				}
@@ -90,7 +90,7 @@ public class BilinearSampler extends GradientPaint {
 					ol += ((c00 >> 8 & 255) * w00 + (c01 >> 8 & 255) * w01 + (c10 >> 8 & 255) * w10 + (c11 >> 8 & 255) * w11) & 65280;
 					ol += ((c00 >> 16 & 255) * w00 + (c01 >> 16 & 255) * w01 + (c10 >> 16 & 255) * w10 + (c11 >> 16 & 255) * w11 & 65280) << 8;
 					ol += a << 16;
-					if (!ScriptObject.disabled) {
+					if (!ScriptObject.debugFlag) {
 						break;
 					}
 				}
@@ -101,16 +101,16 @@ public class BilinearSampler extends GradientPaint {
 				ol = (ol >> 16) + ((((c00 >> 8 & 255) * w00 + (c01 >> 8 & 255) * w01 + (c10 >> 8 & 255) * w10 + (c11 >> 8 & 255) * w11) * t & 16711680) >> 8);
 				ol += ((c00 >> 16 & 255) * w00 + (c01 >> 16 & 255) * w01 + (c10 >> 16 & 255) * w10 + (c11 >> 16 & 255) * w11) * t & 16711680;
 				ol += a << 16;
-				if (ScriptObject.disabled) {
-					ol = bitmap.pixels[ix + iy * width];
+				if (ScriptObject.debugFlag) {
+					ol = image.pixels[ix + iy * width];
 				}
 			} while (false);
 		} else {
-			ol = bitmap.pixels[ix + iy * width];
+			ol = image.pixels[ix + iy * width];
 		}
 		// The optional paint filter is applied to the sampled colour before it is returned.
 		if (paint != null) {
-			ol = paint.defineSolidFill(ol);
+			ol = paint.tint(ol);
 		}
 		return ol;
 	}
@@ -119,23 +119,23 @@ public class BilinearSampler extends GradientPaint {
 	void fillRow(int[] dst, int x, int w, Point point) {
 		point.x <<= 16;
 		point.y <<= 16;
-		BaseRasterizer.transform(point);
+		imageTransform.transform(point);
 		// The quarter-pixel bias is added once here, so the per-pixel loops below shift without
 		// adding it again.
 		int x2 = point.x + 16384;
 		int y2 = point.y + 16384;
-		int signedDx = BaseRasterizer.stepX;
-		int signedDy = BaseRasterizer.stepY;
-		int cwidth = bitmap.width;
-		int cheight = bitmap.height;
-		int[] srcRef = bitmap.pixels;
+		int signedDx = offsetX;
+		int signedDy = offsetY;
+		int cwidth = image.width;
+		int cheight = image.height;
+		int[] srcRef = image.pixels;
 		// With alpha, each sample is composited over the existing dst pixel instead of overwriting
 		// it.
 		if (hasAlpha) {
 			if (dirty) {
 				int i = 0;
 				// while the flag is set, the first pixel is drawn before the bound check
-				boolean skipCheck = ScriptObject.disabled;
+				boolean skipCheck = ScriptObject.debugFlag;
 				while (true) {
 					if (skipCheck) {
 						skipCheck = false;
@@ -193,7 +193,7 @@ public class BilinearSampler extends GradientPaint {
 					do {
 						if (wt == 0) {
 							c = 0;
-							if (!ScriptObject.disabled) {
+							if (!ScriptObject.debugFlag) {
 								break;
 							}
 						}
@@ -207,7 +207,7 @@ public class BilinearSampler extends GradientPaint {
 									* w01 + (c10 >> 16 & 255) * w10
 									+ (c11 >> 16 & 255) * w11 & 65280) << 8;
 							c += a << 16;
-							if (!ScriptObject.disabled) {
+							if (!ScriptObject.debugFlag) {
 								break;
 							}
 						}
@@ -223,7 +223,7 @@ public class BilinearSampler extends GradientPaint {
 						c += a << 16;
 					} while (false);
 					if (paint != null) {
-						c = paint.defineSolidFill(c);
+						c = paint.tint(c);
 					}
 					// Alpha 1..255 becomes 2..256 so full opacity multiplies by exactly 256 and
 					// the old pixel gets weight 0.
@@ -245,7 +245,7 @@ public class BilinearSampler extends GradientPaint {
 				}
 			}
 			int i = 0;
-			boolean skipCheck = ScriptObject.disabled;
+			boolean skipCheck = ScriptObject.debugFlag;
 			while (true) {
 				if (skipCheck) {
 					skipCheck = false;
@@ -259,7 +259,7 @@ public class BilinearSampler extends GradientPaint {
 					// since no neighbour is read.
 					if (xi < 0) {
 						xi = 0;
-						if (!ScriptObject.disabled) {
+						if (!ScriptObject.debugFlag) {
 							break;
 						}
 					}
@@ -270,7 +270,7 @@ public class BilinearSampler extends GradientPaint {
 				do {
 					if (yi < 0) {
 						yi = 0;
-						if (!ScriptObject.disabled) {
+						if (!ScriptObject.debugFlag) {
 							break;
 						}
 					}
@@ -280,7 +280,7 @@ public class BilinearSampler extends GradientPaint {
 				} while (false);
 				int c = srcRef[xi + yi * cwidth];
 				if (paint != null) {
-					c = paint.defineSolidFill(c);
+					c = paint.tint(c);
 				}
 				int sr = c >>> 24;
 				if (sr > 0) {
@@ -298,7 +298,7 @@ public class BilinearSampler extends GradientPaint {
 		}
 		if (dirty) {
 			int i = 0;
-			boolean skipCheck = ScriptObject.disabled;
+			boolean skipCheck = ScriptObject.debugFlag;
 			while (true) {
 				if (skipCheck) {
 					skipCheck = false;
@@ -356,7 +356,7 @@ public class BilinearSampler extends GradientPaint {
 				do {
 					if (wt == 0) {
 						c = 0;
-						if (!ScriptObject.disabled) {
+						if (!ScriptObject.debugFlag) {
 							break;
 						}
 					}
@@ -370,7 +370,7 @@ public class BilinearSampler extends GradientPaint {
 								+ (c10 >> 16 & 255) * w10 + (c11 >> 16 & 255)
 								* w11 & 65280) << 8;
 						c += a << 16;
-						if (!ScriptObject.disabled) {
+						if (!ScriptObject.debugFlag) {
 							break;
 						}
 					}
@@ -386,7 +386,7 @@ public class BilinearSampler extends GradientPaint {
 					c += a << 16;
 				} while (false);
 				if (paint != null) {
-					c = paint.defineSolidFill(c);
+					c = paint.tint(c);
 				}
 				dst[x++] = c;
 				x2 += signedDx;
@@ -401,12 +401,12 @@ public class BilinearSampler extends GradientPaint {
 		if (selected && w > 32 && xi0 >= 0 && xi0 + w < cwidth && yi0 >= 0
 				&& yi0 < cheight) {
 			System.arraycopy(srcRef, xi0 + yi0 * cwidth, dst, x, w);
-			if (!ScriptObject.disabled) {
+			if (!ScriptObject.debugFlag) {
 				return;
 			}
 		}
 		int i = 0;
-		boolean skipCheck = ScriptObject.disabled;
+		boolean skipCheck = ScriptObject.debugFlag;
 		while (true) {
 			if (skipCheck) {
 				skipCheck = false;
@@ -418,7 +418,7 @@ public class BilinearSampler extends GradientPaint {
 			do {
 				if (xi < 0) {
 					xi = 0;
-					if (!ScriptObject.disabled) {
+					if (!ScriptObject.debugFlag) {
 						break;
 					}
 				}
@@ -429,7 +429,7 @@ public class BilinearSampler extends GradientPaint {
 			do {
 				if (yi < 0) {
 					yi = 0;
-					if (!ScriptObject.disabled) {
+					if (!ScriptObject.debugFlag) {
 						break;
 					}
 				}
@@ -439,7 +439,7 @@ public class BilinearSampler extends GradientPaint {
 			} while (false);
 			int c = srcRef[xi + yi * cwidth];
 			if (paint != null) {
-				c = paint.defineSolidFill(c);
+				c = paint.tint(c);
 			}
 			dst[x++] = c;
 			x2 += signedDx;

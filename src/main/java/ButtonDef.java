@@ -17,15 +17,15 @@ public class ButtonDef extends IndexedCache
 	}
 	int estimateSize(DataReader info) 
 	{
-		index = info.readUI16();
-		compressed = (info.readUI8() & 1) != 0;
-		boolean instantiateVars = info.readUI16() != 0;
+		index = info.readUnsignedShort();
+		compressed = (info.readUnsignedByte() & 1) != 0;
+		boolean instantiateVars = info.readUnsignedShort() != 0;
 		int iElm;
-		while ((iElm = info.readUI8()) != 0) 
+		while ((iElm = info.readUnsignedByte()) != 0) 
 		{
-			int iLoc = info.readUI16();
-			int iLoc_2 = info.readUI16();
-			Rectangle rect = info.readRectangle();
+			int iLoc = info.readUnsignedShort();
+			int iLoc_2 = info.readUnsignedShort();
+			Bounds rect = info.readMatrix();
 			ColorTransform cColorTr = new ColorTransform();
 			info.readColorTransform(cColorTr);
 			int iElm2 = iElm & 7;
@@ -44,7 +44,7 @@ public class ButtonDef extends IndexedCache
 				iChain = 2;
 			if (iElm2 == 5) 
 			{
-				Rectangle rectCopy = new Rectangle(rect);
+				Bounds rectCopy = new Bounds(rect);
 				ColorTransform cColorTrCopy = new ColorTransform(cColorTr);
 				Bitmap pObj = new Bitmap(0, 0, iLoc, iLoc_2, rectCopy, cColorTrCopy, -1, "", -1, null);
 				appendToList(pObj);
@@ -59,7 +59,7 @@ public class ButtonDef extends IndexedCache
 			}
 			if ((iElm & 8) != 0 && iElm2 != 0) 
 			{
-				rect = new Rectangle(rect);
+				rect = new Bounds(rect);
 				cColorTr = new ColorTransform(cColorTr);
 			}
 			if ((iElm & 8) != 0) {
@@ -70,14 +70,14 @@ public class ButtonDef extends IndexedCache
 		if (instantiateVars) {
 			while (true) 
 			{
-				int iSize = info.readUI16();
-				int iEnd = (info.pos + iSize) - 2;
+				int iSize = info.readUnsignedShort();
+				int iEnd = (info.position + iSize) - 2;
 				if (iSize == 0)
 					iEnd = info.end;
-				int iWhen = info.readUI16();
-				reflParContext frameLocal = new reflParContext(((ByteStream) (info)).data, info.owner, info.pos, iEnd - info.pos);
-				info.owner.codeBlocks.addElement(frameLocal);
-				ReflectiveFunction frameFunction = new ReflectiveFunction(frameLocal, 0, iEnd - info.pos, null, 4, 0, null, null, 0);
+				int iWhen = info.readUnsignedShort();
+				reflParContext frameLocal = new reflParContext(((ByteStream) (info)).data, info.owner, info.position, iEnd - info.position);
+				info.owner.children.addElement(frameLocal);
+				ReflectiveFunction frameFunction = new ReflectiveFunction(frameLocal, 0, iEnd - info.position, null, 4, 0, null, null, 0);
 				// map each set condition bit to its event slot
 				for (int iBit = 0; iBit < 16; iBit++) 
 				{
@@ -103,7 +103,7 @@ public class ButtonDef extends IndexedCache
 							slots[16] = frameFunction;
 					}
 				}
-				info.pos = iEnd;
+				info.position = iEnd;
 				if (iSize == 0)
 					break;
 			}

@@ -102,27 +102,27 @@ class ByteStream {
 	void readColorTransform(ColorTransform transform) {
 		this.bitCount = 0;
 		this.bitBuffer = 0;
-		transform.flags = this.readBits(2);
+		transform.active = this.readBits(2);
 		int bits = this.readBits(4);
-		if ((transform.flags & 1) != 0) {
-			transform.redMultiplier = this.readSignedBits(bits);
-			transform.greenMultiplier = this.readSignedBits(bits);
-			transform.blueMultiplier = this.readSignedBits(bits);
-			transform.alphaMultiplier = this.readSignedBits(bits);
+		if ((transform.active & 1) != 0) {
+			transform.redScale = this.readSignedBits(bits);
+			transform.greenScale = this.readSignedBits(bits);
+			transform.blueScale = this.readSignedBits(bits);
+			transform.alphaScale = this.readSignedBits(bits);
 			if (ScriptObject.debugFlag) {
-				transform.alphaMultiplier = 256;
-				transform.blueMultiplier = 256;
-				transform.greenMultiplier = 256;
-				transform.redMultiplier = 256;
+				transform.alphaScale = 256;
+				transform.blueScale = 256;
+				transform.greenScale = 256;
+				transform.redScale = 256;
 			}
 		} else {
-			transform.alphaMultiplier = 256;
-			transform.blueMultiplier = 256;
-			transform.greenMultiplier = 256;
-			transform.redMultiplier = 256;
+			transform.alphaScale = 256;
+			transform.blueScale = 256;
+			transform.greenScale = 256;
+			transform.redScale = 256;
 		}
 
-		if ((transform.flags & 2) != 0) {
+		if ((transform.active & 2) != 0) {
 			transform.redOffset = this.readSignedBits(bits);
 			transform.greenOffset = this.readSignedBits(bits);
 			transform.blueOffset = this.readSignedBits(bits);
@@ -176,32 +176,33 @@ class ByteStream {
 		Bounds matrix = new Bounds();
 		if (this.readBits(1) != 0) {
 			bits = this.readBits(5);
-			matrix.scaleX = this.readSignedBits(bits);
-			matrix.scaleY = this.readSignedBits(bits);
+			matrix.m00 = this.readSignedBits(bits);
+			matrix.m11 = this.readSignedBits(bits);
 			if (debug != 0) {
-				matrix.scaleY = 65536;
-				matrix.scaleX = 65536;
+				matrix.m11 = 65536;
+				matrix.m00 = 65536;
 			}
 		} else {
-			matrix.scaleY = 65536;
-			matrix.scaleX = 65536;
+			matrix.m11 = 65536;
+			matrix.m00 = 65536;
 		}
 		if (this.readBits(1) != 0) {
 			bits = this.readBits(5);
-			matrix.rotateSkew0 = this.readSignedBits(bits);
-			matrix.rotateSkew1 = this.readSignedBits(bits);
+			matrix.m10 = this.readSignedBits(bits);
+			matrix.m01 = this.readSignedBits(bits);
 			if (debug != 0) {
-				matrix.rotateSkew1 = 0;
-				matrix.rotateSkew0 = 0;
+				matrix.m01 = 0;
+				matrix.m10 = 0;
 			}
 		} else {
-			matrix.rotateSkew1 = 0;
-			matrix.rotateSkew0 = 0;
+			matrix.m01 = 0;
+			matrix.m10 = 0;
 		}
 
 		bits = this.readBits(5);
-		matrix.translateX = this.readSignedBits(bits);
-		matrix.translateY = this.readSignedBits(bits);
+		matrix.tx = this.readSignedBits(bits);
+		matrix.ty = this.readSignedBits(bits);
+		matrix.update();
 		return matrix;
 	}
 

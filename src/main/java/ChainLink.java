@@ -3,6 +3,13 @@ public class ChainLink
     ChainLink prev = null, next = null;
     int flags;
     GradientPaint head = null;
+    /** Append point while Frame2.paint chains the mask's paints through child. */
+    GradientPaint tail = null;
+    /** Next clip applied to the same paints. */
+    ChainLink nextLink = null;
+    /** Per-row list of touched links; updateStamp is the TileLayer generation that added it. */
+    ChainLink nextUpdate = null;
+    int updateStamp;
      
     int count;
     

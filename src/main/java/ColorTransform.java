@@ -9,8 +9,8 @@ public class ColorTransform implements Component
    int active;                  // Zero when the transform leaves colors unchanged
    ScriptObject style;
    
-   public void setStyle(ScriptObject style) { this.style = style; }
-   public ScriptObject getStyle() { return style; }
+   public void setOwner(ScriptObject style) { this.style = style; }
+   public ScriptObject getOwner() { return style; }
 
    public void onEvent(UrlCache event) { }
    

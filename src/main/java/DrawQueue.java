@@ -4,7 +4,7 @@
  */
 class DrawQueue {
     RenderPass[] stateList;
-    LitRaster[] kindList;
+    Raster[] kindList;
     float[][] colorList;
     float[][] vertexList;
     int[][] indexList;
@@ -70,7 +70,7 @@ class DrawQueue {
         int newCapacity = (this.capacity << 1) + 1;
         float[][][] newLayers = new float[newCapacity][][];
         RenderPass[] newStates = new RenderPass[newCapacity];
-        LitRaster[] newKinds = new LitRaster[newCapacity];
+        Raster[] newKinds = new Raster[newCapacity];
         float[][] newColors = new float[newCapacity][];
         float[][] newVertices = new float[newCapacity][];
         int[][] newIndices = new int[newCapacity][];
@@ -143,7 +143,7 @@ class DrawQueue {
         this.rangeScale = (float)(this.bucketResolution - 1) / (max - min);
     }
 
-    final int addEntry(RenderPass pass, float[] colors, int[] indices, float[][] layers, LitRaster raster, Frame frame) {
+    final int addEntry(RenderPass pass, float[] colors, int[] indices, float[][] layers, Raster raster, Frame frame) {
         if (this.count == this.capacity) {
             this.expand();
         }
@@ -200,7 +200,7 @@ class DrawQueue {
         int current = -1;
         int batchSize = 0;
         float[][] layers = null;
-        LitRaster raster = null;
+        Raster raster = null;
         RenderPass pass = null;
         int[] indices = null;
         float[] colors = null;

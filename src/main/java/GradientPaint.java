@@ -43,6 +43,9 @@ class GradientPaint {
 	int offsetX;
 	int offsetY;
 	boolean clipped = false;
+	// bitmap paints: dirty asks for bilinear filtering, selected lets a row be copied straight
+	boolean dirty = false;
+	boolean selected = false;
 	Point lastPoint = new Point(0, 0);
 	
 	// plain constructor
@@ -67,12 +70,12 @@ class GradientPaint {
 		Bounds scaled = new Bounds(parentMatrix);  
 		// Dividing every matrix term by 4 scales the parent transform down to a quarter, so the
 		// matrix built below maps into a space four times finer.
-		scaled.a /= 4; scaled.d /= 4; scaled.b /= 4; scaled.c /= 4; scaled.e /= 4; scaled.f /= 4;
+		scaled.m00 /= 4; scaled.m11 /= 4; scaled.m10 /= 4; scaled.m01 /= 4; scaled.tx /= 4; scaled.ty /= 4;
 		matrix = new Bounds(matrix);
 		// Translations are shifted left by 8 so they match the 8-bit fractional scale of the other
 		// terms before the product is inverted.
-		scaled.e <<= 8; scaled.f <<= 8; matrix.e <<= 8; matrix.f <<= 8;
-		this.transform = Bounds.concat(matrix, scaled).invert(); 
+		scaled.tx <<= 8; scaled.ty <<= 8; matrix.tx <<= 8; matrix.ty <<= 8;
+		this.transform = Bounds.multiply(matrix, scaled).invert(); 
 		// The ramp holds 257 entries so both end positions 0 and 0x100 get a color.
 		ramp = new int[257];
 		int last_offset = 0, offset = offsets[0];
@@ -149,8 +152,8 @@ class GradientPaint {
 							xs[activeCount] = xs[child];
 							masks[activeCount] = dx;
 							masks[child] = dy;
-							int n = Coverage.weights[dy];
-							// Coverage.weights gives the share of the covered part. The uncovered
+							int n = TileLayer.popCount16[dy];
+							// popCount16 gives the share of the covered part. The uncovered
 							// copy keeps the rest, so the two shares still add up to the old
 							// share.
 							offsets[activeCount] = offsets[child] - n;

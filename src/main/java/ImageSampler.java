@@ -10,7 +10,7 @@ public class ImageSampler extends GradientPaint {
       // mapPoint works on 16.16 fixed point.
       srcPt.x <<= 16;
       srcPt.y <<= 16;
-      BaseRasterizer.mapPoint(srcPt);
+      this.imageTransform.transform(srcPt);
       // A quarter pixel, 16384, is added before truncating to a texel.
       int k = srcPt.x + 16384 >> 16;
       int l = srcPt.y + 16384 >> 16;
@@ -22,10 +22,10 @@ public class ImageSampler extends GradientPaint {
             }
          }
 
-         // Coordinates are clamped to the edge texel, and RenderTarget.flags serves as the row
+         // Coordinates are clamped to the edge texel, and image.height serves as the row
          // count.
-         if (k >= RenderTarget.width) {
-            k = RenderTarget.width - 1;
+         if (k >= this.image.width) {
+            k = this.image.width - 1;
          }
       }
 
@@ -37,13 +37,13 @@ public class ImageSampler extends GradientPaint {
             }
          }
 
-         if (l >= RenderTarget.flags) {
-            l = RenderTarget.flags - 1;
+         if (l >= this.image.height) {
+            l = this.image.height - 1;
          }
       }
 
-      int index = k + l * RenderTarget.width;
-      int ARGB = RenderTarget.layer[index];
+      int index = k + l * this.image.width;
+      int ARGB = this.image.pixels[index];
       // Alpha is stored in 7 bits, 24-30. Zero is transparent and all set is opaque. Example:
       // stored 0x40 expands to 0x80 plus its top bit, giving 0x81.
       int iIndex = ARGB & 2130706432;
@@ -63,13 +63,13 @@ public class ImageSampler extends GradientPaint {
       boolean debug = ScriptObject.debugFlag;
       srcPt.x <<= 16;
       srcPt.y <<= 16;
-      BaseRasterizer.mapPoint(srcPt);
+      this.imageTransform.transform(srcPt);
       int fixedX = srcPt.x + 16384;
       int fixedY = srcPt.y + 16384;
-      int stepX = BaseRasterizer.x1;
-      int stepY = BaseRasterizer.y1;
-      int iWidth = RenderTarget.width;
-      int iHeight = RenderTarget.flags;
+      int stepX = this.offsetX;
+      int stepY = this.offsetY;
+      int iWidth = this.image.width;
+      int iHeight = this.image.height;
       // The row start index is taken once, and index then moves by one texel per pixel.
       int index = (fixedX >> 16) + (fixedY >> 16) * iWidth;
       if (this.hasAlpha) {
@@ -84,7 +84,7 @@ public class ImageSampler extends GradientPaint {
 
                check = false;
             } else {
-               int ARGB = RenderTarget.layer[index];
+               int ARGB = this.image.pixels[index];
                pixel: {
                   // Opaque texels are copied, and partial ones are blended and forced opaque.
                   if ((ARGB & 2130706432) == 2130706432) {

@@ -1,14 +1,14 @@
 import java.util.Vector;
 
-public class IndexedCache extends Bitmap {
+public class IndexedCache extends Texture {
 	int loadedCount;
 	public int slotCount;
 	Vector names;
 	Vector nameIndices;
 	ReflectiveFunction[] primaryChains;
 	ReflectiveFunction[] secondaryChains;
-	DisplayEntry tail;
-	DisplayEntry head;
+	Bitmap tail;
+	Bitmap head;
 	
 	IndexedCache() {
 		this.loadedCount = 0;
@@ -19,7 +19,7 @@ public class IndexedCache extends Bitmap {
 	int estimateSize(DataReader reader) {
 		this.index = reader.readUnsignedShort();
 		this.allocateChains(reader.readUnsignedShort());
-		reader.readDefinitions(this, new DisplayEntry[65536]);
+		reader.readDefinitions(this, new Bitmap[65536]);
 		return this.index;
 	}
 	final void allocateChains(int count) {
@@ -100,7 +100,7 @@ public class IndexedCache extends Bitmap {
 		ReflectiveFunction function = this.secondaryChains[slot];
 		while (function != null) {
 			ReflectiveFunction next = function.owner;
-			function.call(container, null);
+			function.applyDirect(container, null);
 			function = next;
 		}
 
@@ -110,7 +110,7 @@ public class IndexedCache extends Bitmap {
 	 * Keeps a doubly linked list; head is only set when the list was empty, except under the debug
 	 * flag.
 	 */
-	void appendToList(DisplayEntry entry) {
+	void appendToList(Bitmap entry) {
 		if (this.tail != null) {
 			this.tail.next = entry;
 			if (ScriptObject.debugFlag) {
@@ -121,7 +121,7 @@ public class IndexedCache extends Bitmap {
 		}
 
 		entry.next = null;
-		entry.prev = this.tail;
+		entry.parent = this.tail;
 		this.tail = entry;
 	}
 }

@@ -47,7 +47,7 @@ public class JsArray extends ScriptObject
 			initialize();
 		if (key.text.equals("__proto__"))
 			prototype = value;
-		if (properties.get(key, false) != null && key.text.equals("length")) {
+		if (key.text.equals("length")) {
 			resize(Math.abs((int)value.numberValue()));
 			return;
 		}

@@ -28,7 +28,7 @@ class Matrix3x4 implements Component{
       return this.owner;
    }
    
-   public void onChanged(UrlCache cache) {
+   public void onEvent(UrlCache cache) {
    }
    
    /**

@@ -15,6 +15,10 @@ final class MipmapImage extends Texture {
     int levelCount;
     boolean dirty;
     /**
+     * True when the pixels carry an alpha channel, so the image is composited instead of copied.
+     */
+    boolean transparent;
+    /**
      * Every image that went through allocate(); evictOldest picks victims only from this list.
      */
     static Vector evictableImages = new Vector(10, 10);
@@ -53,7 +57,7 @@ final class MipmapImage extends Texture {
         this.dirty = false;
 
         if (this.owner != null) {
-            this.owner.release();
+            this.owner.clear();
         }
 
         this.owner = null;
@@ -190,7 +194,7 @@ final class MipmapImage extends Texture {
     }
 
     final int touch() {
-        VertexState state = super.renderState;
+        UrlCache state = super.renderState;
         this.timestamp = blaze3d.ticks;
         if (this.pixels == null) {
             this.owner.render(this);

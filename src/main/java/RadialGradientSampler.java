@@ -4,7 +4,7 @@ public class RadialGradientSampler extends GradientPaint {
    int getColor(Point srcPt) {
       srcPt.x <<= 8;
       srcPt.y <<= 8;
-      GradientTransform.transformPoint(srcPt);
+      this.transform.transform(srcPt);
       // Distance shifted right by 14 is the ramp index, capped at 256.
       int i2 = Bounds.distance(srcPt.x, srcPt.y) >> 14;
       if (i2 > 256) {
@@ -18,11 +18,11 @@ public class RadialGradientSampler extends GradientPaint {
       boolean debug = ScriptObject.debugFlag;
       srcPt.x <<= 8;
       srcPt.y <<= 8;
-      GradientTransform.transformPoint(srcPt);
+      this.transform.transform(srcPt);
       int originX = srcPt.x;
       int originY = srcPt.y;
-      int xAdd = GradientTransform.xStep >> 8;
-      int yAdd = GradientTransform.yStep >> 8;
+      int xAdd = this.transform.m00 >> 8;
+      int yAdd = this.transform.m10 >> 8;
       // The index is found once for the start point and then moved step by step per pixel.
       int distance = Bounds.distance(originX, originY) >> 14;
       if (distance > 256) {

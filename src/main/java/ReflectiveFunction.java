@@ -136,9 +136,9 @@ public class ReflectiveFunction extends ScriptObject {
 
                 // A component that already made its own script object keeps it, so that object
                 // becomes the result.
-                if (comp.getObject () == null) comp.setObject (result);
+                if (comp.getOwner () == null) comp.setOwner (result);
 
-                result = comp.getObject ();
+                result = comp.getOwner ();
                 result.javaObject = comp;
             }
 
@@ -159,9 +159,9 @@ public class ReflectiveFunction extends ScriptObject {
         ScriptObject result = null;
         Object owner = null;
 
-        // Calling the function stored under the global protoKey with at least one argument returns
+        // Calling the global Object constructor with at least one argument returns
         // that first argument unchanged.
-        if (this == runtime.globalObject.protoKey && actualArguments != null && actualArguments.elements.size () != 0) {
+        if (this == runtime.globalObject.objectConstructor && actualArguments != null && actualArguments.elements.size () != 0) {
 
             return actualArguments.getElement (0);
         }
@@ -419,13 +419,13 @@ public class ReflectiveFunction extends ScriptObject {
         if (result instanceof Component) {
 
             Component com = (Component)result;
-            resultObject = com.getObject ();
+            resultObject = com.getOwner ();
 
             if (resultObject == null) {
 
                 resultObject = new ScriptObject ();
                 resultObject.javaObject = com;
-                com.setObject (resultObject);
+                com.setOwner (resultObject);
             }
         }
         else resultObject = (ScriptObject)result;
@@ -460,9 +460,9 @@ public class ReflectiveFunction extends ScriptObject {
         if (owner instanceof Component) {
 
             Component com = (Component)owner;
-            if (com.getObject () == null) com.setObject (new ScriptObject ());
+            if (com.getOwner () == null) com.setOwner (new ScriptObject ());
 
-            result = com.getObject ();
+            result = com.getOwner ();
             result.javaObject = com;
             result.prototype = prototype2;
         }

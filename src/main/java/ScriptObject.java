@@ -108,7 +108,7 @@ public class ScriptObject extends Operators
          // its own prototype.
          while ((proto == null) || (proto == this))
          {
-            String name = blaze3d.registry.gpc(cls.getName());
+            String name = blaze3d.registry.getClassMapping(cls.getName());
             ScriptObject found = null;
             int state;
             if (name != null)
@@ -208,7 +208,7 @@ public class ScriptObject extends Operators
    {
       if (failedClasses.indexOf(name) == -1)
       {
-         String className = blaze3d.registry.gc(name);
+         String className = blaze3d.registry.lookupClassKey(name);
          if (className != null)
          {
             try
@@ -223,7 +223,7 @@ public class ScriptObject extends Operators
                   Component component = (Component)loaded;
                   // Attached to no owner: the instance only serves as a template for reflecting
                   // members.
-                  component.attach((ComponentOwner)null);
+                  component.onEvent((UrlCache)null);
                   proto.javaObject = component;
                   return proto.defineClass(name, this);
                }
@@ -426,7 +426,7 @@ public class ScriptObject extends Operators
                                              }
                                              // Links the constructor function back to this
                                              // prototype object.
-                                             fn.bindPrototype(this);
+                                             fn.setPrototype2(this);
                                              // Static methods are hung on the constructor
                                              // function, not the prototype, grouped by mapped name
                                              // like the plain methods.
@@ -662,7 +662,7 @@ public class ScriptObject extends Operators
                                  }
                                  // The mapped name is recomputed per method because candidates
                                  // holds both getter and setter overloads under one accessor key.
-                                 String mangled = blaze3d.registry.gm(cls.getName(), method.getName(), paramNames);
+                                 String mangled = blaze3d.registry.getMethodMapping(cls.getName(), method.getName(), paramNames);
                                  Method[] group2 = new Method[1];
                                  group2[0] = method;
                                  if (!debugFlag)
@@ -766,7 +766,7 @@ public class ScriptObject extends Operators
                   }
                   // Maps the Java method to its script name; the result is dereferenced at once,
                   // so the registry has to return non-null for every public method.
-                  String mangled = blaze3d.registry.gm(cls.getName(), methodName, paramNames);
+                  String mangled = blaze3d.registry.getMethodMapping(cls.getName(), methodName, paramNames);
                   if (!debugFlag)
                   {
                      if ((mangled.startsWith("_g_")) || (mangled.startsWith("_s_")))

@@ -1,4 +1,4 @@
-class ShadedSpanDrawer extends TextureSampler {
+class ShadedSpanDrawer extends Raster {
    /**
     * Until setLevel is called, the tint is pure red.
     */

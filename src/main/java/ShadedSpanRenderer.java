@@ -12,15 +12,15 @@ public final class ShadedSpanRenderer extends Raster {
    * Shades one span of xEnd pixels starting at xStart, stepping depth, texture coordinates and
    * color in step per pixel.
    */
-  final void shadeSpan(int xStart, int xEnd, int yOffset, int lineY) {
+  final void prepare(int xStart, int xEnd, int yOffset, int lineY, Raster raster) {
 
-    boolean disabled = ScriptObject.disabled;
+    boolean disabled = ScriptObject.debugFlag;
 
     xEnd += xStart;
 
-    int red = redStepX * yOffset + redStepY * lineY + redOrigin;
-    int green = greenStepX * yOffset + greenStepY * lineY + greenOrigin;
-    int blue = blueStepX * yOffset + blueStepY * lineY + blueOrigin;
+    int red = baseU * yOffset + stepV * lineY + shiftZ;
+    int green = baseV * yOffset + shiftX * lineY + shiftW;
+    int blue = stepU * yOffset + shiftY * lineY + mipShift;
     int xi = xStart;
 
     boolean checkEnd = !disabled;
@@ -36,7 +36,7 @@ public final class ShadedSpanRenderer extends Raster {
       pixel: {
         // A pixel is drawn only when this depth is at least the stored one, so equal depth
         // overdraws.
-        if( depth >= depthBuffer[xi] ) {
+        if( depth >= sliceA[xi] ) {
 
           // Each 32-bit word of the masks holds 32 pixels, and the clip depths hold two entries
           // per pixel.
@@ -44,21 +44,21 @@ public final class ShadedSpanRenderer extends Raster {
           int slot = xi >> 5;
 
           plain: {
-            if( (clipMask[slot] & bitMask) != 0 && depth > clipDepths[xi << 1] && depth < clipDepths[(xi << 1) + 1] ) {
+            if( (sliceB[slot] & bitMask) != 0 && depth > sliceE[xi << 1] && depth < sliceE[(xi << 1) + 1] ) {
 
               // Color channels below -34800 skip the pixel altogether.
               if( red < -34800 || green < -34800 || blue < -34800 ) break pixel;
 
-              int powerIndex = lightPower(red, green, blue);
+              int powerIndex = lookupShade(red, green, blue);
 
               if( powerIndex == 0 ) break pixel;
 
               // A light power of 0xffff falls back to plain texture shading.
               if( powerIndex == 0xffff ) break plain;
 
-              int litness = Raster.intensityOf(powerIndex);
-              int base = baseColor(baseIndex);
-              int lit = litColor(material, true, powerIndex);
+              int litness = Raster.levelOf(powerIndex);
+              int base = sampleFiltered(palette, this);
+              int lit = sampleBlended(mapY, true, powerIndex, this);
 
               // Base channels sit one bit high, so subtracting 1 << 24, 1 << 16 or 1 << 8 centers
               // them on zero before weighting by litness.
@@ -92,7 +92,7 @@ public final class ShadedSpanRenderer extends Raster {
                 if( bluePart >= max ) bluePart = max - 1;
               }
 
-              lightBuffer.blend(
+              buffer.writePixel(
                   xi,
                   depth,
                   max,
@@ -106,8 +106,8 @@ public final class ShadedSpanRenderer extends Raster {
             if( red < 0 || green < 0 || blue < 0 ) break pixel;
           }
 
-          int base = baseColor(baseIndex);
-          int texel = textureColor(material, true);
+          int base = sampleFiltered(palette, this);
+          int texel = sampleColor(mapY, true, this);
 
           // Base plus texel less the bias is clamped to one byte per channel, e.g. red stays at
           // most 0xff0000.
@@ -140,24 +140,24 @@ public final class ShadedSpanRenderer extends Raster {
           }
 
           // Alpha 0x7f marks pixels written by this shader.
-          pixels[xi] = redPart | greenPart | bluePart | 0x7f000000;
+          sliceC[xi] = redPart | greenPart | bluePart | 0x7f000000;
 
-          depthBuffer[xi] = depth;
-          writtenMask[slot] |= bitMask;
+          sliceA[xi] = depth;
+          sliceD[slot] |= bitMask;
         }
       }
 
       xi++;
       yOffset++;
 
-      depth += depthStep;
-      shadeU += shadeUStep;
-      shadeV += shadeVStep;
-      shadeS += shadeSStep;
-      shadeT += shadeTStep;
-      red += redStepX;
-      green += greenStepX;
-      blue += blueStepX;
+      depth += lightScale;
+      texU += clipX;
+      texV += clipW;
+      texW += clipY;
+      light += clipH;
+      red += baseU;
+      green += baseV;
+      blue += stepU;
 
       checkEnd = true;
     }

@@ -256,12 +256,12 @@ class ShapeRenderer extends Texture {
             // Type bit 0x10 marks a gradient: matrix, stop count, then ratio and color per stop.
             if ((flags & mask) != 0) {
                 Bounds m = bitReader.readMatrix();
-                commands[writeIndex++] = m.a;
-                commands[writeIndex++] = m.b;
-                commands[writeIndex++] = m.c;
-                commands[writeIndex++] = m.d;
-                commands[writeIndex++] = m.e;
-                commands[writeIndex++] = m.f;
+                commands[writeIndex++] = m.m00;
+                commands[writeIndex++] = m.m10;
+                commands[writeIndex++] = m.m01;
+                commands[writeIndex++] = m.m11;
+                commands[writeIndex++] = m.tx;
+                commands[writeIndex++] = m.ty;
                 int stopCount = bitReader.readUnsignedByte();
                 // Grows for this gradient's stops plus the worst case of all fill styles still to
                 // come.
@@ -290,12 +290,12 @@ class ShapeRenderer extends Texture {
             } else if ((styleType & 0x40) != 0) {
                 commands[writeIndex++] = bitReader.readUnsignedShort();
                 Bounds m = bitReader.readMatrix();
-                commands[writeIndex++] = m.a;
-                commands[writeIndex++] = m.b;
-                commands[writeIndex++] = m.c;
-                commands[writeIndex++] = m.d;
-                commands[writeIndex++] = m.e;
-                commands[writeIndex++] = m.f;
+                commands[writeIndex++] = m.m00;
+                commands[writeIndex++] = m.m10;
+                commands[writeIndex++] = m.m01;
+                commands[writeIndex++] = m.m11;
+                commands[writeIndex++] = m.tx;
+                commands[writeIndex++] = m.ty;
                 if (debug) {
                     commands[writeIndex++] = bitReader.readColor(version);
                 }
@@ -312,9 +312,9 @@ class ShapeRenderer extends Texture {
      * the lower 16.
      */
     void render(Container container, Bitmap bitmap, int options) {
-        int frameIndex = super.index << 16 | bitmap.depth;
+        int frameIndex = super.index << 16 | bitmap.flags;
         Frame2 child = new Frame2(container.owner, container.list, this, frameIndex, bitmap, options);
-        container.list.add(child);
+        container.list.linkTile(child);
     }
 
     void playback(Frame2 target) {
@@ -338,7 +338,7 @@ class ShapeRenderer extends Texture {
         cursor.setLocation(0, 0);
         // The pen starts at the transformed origin, so the first edge before any move starts
         // there.
-        this.matrix.transform(cursor, screenPoint);
+        this.matrix.transformTo(cursor, screenPoint);
         tempPoint1.setLocation(0, 0);
         screenTarget.setLocation(0, 0);
         prevRight.setLocation(0, 0);
@@ -489,12 +489,12 @@ class ShapeRenderer extends Texture {
                                 } else {
                                     int styleId = commands[readIndex++];
                                     // Line widths are stored already scaled by the shape matrix.
-                                    styleIds[styleNo] = matrix.scaleLength(styleId);
+                                    styleIds[styleNo] = matrix.getScale(styleId);
                                     GradientPaint s = new GradientPaint(commands[readIndex++]);
                                     // Line paints are flagged locked.
                                     s.locked = true;
-                                    if (frame.colorTransform != null) {
-                                        frame.colorTransform.apply(s);
+                                    if (frame.appliedColor != null) {
+                                        frame.appliedColor.applyPixel(s);
                                     }
                                     styleArray[styleNo] = s;
                                     frame.paints.addElement(s);
@@ -513,12 +513,12 @@ class ShapeRenderer extends Texture {
             {
                 if ((kind & 0x10) != 0) {
                     Bounds m = new Bounds();
-                    m.a = commands[readIndex++];
-                    m.b = commands[readIndex++];
-                    m.c = commands[readIndex++];
-                    m.d = commands[readIndex++];
-                    m.e = commands[readIndex++];
-                    m.f = commands[readIndex++];
+                    m.m00 = commands[readIndex++];
+                    m.m10 = commands[readIndex++];
+                    m.m01 = commands[readIndex++];
+                    m.m11 = commands[readIndex++];
+                    m.tx = commands[readIndex++];
+                    m.ty = commands[readIndex++];
                     int stops = commands[readIndex++];
                     int[] colors = new int[stops];
                     int[] fracs = new int[stops];
@@ -545,8 +545,8 @@ class ShapeRenderer extends Texture {
                                     s = new RadialGradientSampler();
                                 }
                                 s.buildRamp(stops, colors, fracs, m, matrix);
-                                if (frame.colorTransform != null) {
-                                    frame.colorTransform.applyToGradient(s);
+                                if (frame.appliedColor != null) {
+                                    frame.appliedColor.applyToPixels(s);
                                     if (debug) {
                                         break;
                                     }
@@ -565,64 +565,64 @@ class ShapeRenderer extends Texture {
                 if ((kind & 0x40) != 0) {
                     int id = commands[readIndex++];
                     Bounds m = new Bounds();
-                    m.a = commands[readIndex++];
-                    m.b = commands[readIndex++];
-                    m.c = commands[readIndex++];
-                    m.d = commands[readIndex++];
-                    m.e = commands[readIndex++];
-                    m.f = commands[readIndex++];
+                    m.m00 = commands[readIndex++];
+                    m.m10 = commands[readIndex++];
+                    m.m01 = commands[readIndex++];
+                    m.m11 = commands[readIndex++];
+                    m.tx = commands[readIndex++];
+                    m.ty = commands[readIndex++];
                     BilinearSampler sampler = new BilinearSampler();
                     s = sampler;
                     // A missing id or one that is not an image texture leaves the sampler without
                     // an image.
-                    Texture texture = renderState.getTexture(id);
+                    Texture texture = renderState.findNode(id);
                     if (texture == null || texture.type != 1) {
                         break fill;
                     }
-                    sampler.bounds = (MipmapImage) texture;
+                    sampler.image = (MipmapImage) texture;
                     if (frame.images == null) {
                         frame.images = new Vector<>(1, 5);
                     }
                     // Each image is locked once per frame, however many fills use it, and touched
                     // on every use.
-                    if (frame.images.indexOf(sampler.bounds) == -1) {
-                        frame.images.addElement(sampler.bounds);
-                        sampler.bounds.lock();
+                    if (frame.images.indexOf(sampler.image) == -1) {
+                        frame.images.addElement(sampler.image);
+                        sampler.image.lock();
                     }
-                    sampler.bounds.touch();
+                    sampler.image.touch();
                     sampler.index = kind;
                     // bitmap matrix combined with the frame matrix, translations in 16.16
                     Bounds mtx2 = new Bounds(matrix);
                     // Both translations are moved to 16.16 so they survive the fixed-point
                     // multiply with the 16.16 scale terms.
-                    mtx2.e <<= 16;
-                    mtx2.f <<= 16;
-                    m.e <<= 16;
-                    m.f <<= 16;
+                    mtx2.tx <<= 16;
+                    mtx2.ty <<= 16;
+                    m.tx <<= 16;
+                    m.ty <<= 16;
                     Bounds combined = Bounds.multiply(m, mtx2);
                     Bounds quarter = new Bounds();
                     // Multiplies by a 0.25 scale (1<<14 in 16.16).
-                    quarter.scale(1 << 14, 1 << 14);
+                    quarter.setTranslation(1 << 14, 1 << 14);
                     Bounds bmtx = Bounds.multiply(combined, quarter);
-                    sampler.clip = bmtx.getScale();
-                    bmtx.decompose();
+                    sampler.imageTransform = bmtx.invert();
+                    bmtx.update();
                     float rotation = bmtx.rotation;
                     // On low quality or with smoothing off, a rotated or non unit scale bitmap (a
                     // outside 0xffff..0x10001, about 1.0) is marked dirty.
-                    if ((frame.owner.quality == 1 || !frame.smoothing)
-                            && (rotation != 0.0F && rotation != 180.0F || bmtx.a < 0xffff || bmtx.a > 0x10001)) {
+                    if ((frame.stage.quality == 1 || !frame.smoothing)
+                            && (rotation != 0.0F && rotation != 180.0F || bmtx.m00 < 0xffff || bmtx.m00 > 0x10001)) {
                         sampler.dirty = true;
                     }
-                    sampler.frame = sampler.clip.scale;
-                    sampler.stride = sampler.clip.skew;
-                    if (frame.colorTransform != null && frame.colorTransform.mode != 0) {
-                        sampler.paint = frame.colorTransform;
+                    sampler.offsetX = sampler.imageTransform.m00;
+                    sampler.offsetY = sampler.imageTransform.m10;
+                    if (frame.appliedColor != null && frame.appliedColor.active != 0) {
+                        sampler.paint = frame.appliedColor;
                     }
-                    if (sampler.paint != null || sampler.bounds.transparent) {
+                    if (sampler.paint != null || sampler.image.transparent) {
                         sampler.hasAlpha = true;
                     }
                     // unscaled and unrotated bitmaps without color transform
-                    if (sampler.clip.skew != 0 || sampler.clip.scale < 0xffff || sampler.clip.scale > 0x10001
+                    if (sampler.imageTransform.m10 != 0 || sampler.imageTransform.m00 < 0xffff || sampler.imageTransform.m00 > 0x10001
                             || sampler.paint != null) {
                         break fill;
                     }
@@ -632,8 +632,8 @@ class ShapeRenderer extends Texture {
                     }
                 }
                 s = new GradientPaint(commands[readIndex++]);
-                if (frame.colorTransform != null) {
-                    frame.colorTransform.apply(s);
+                if (frame.appliedColor != null) {
+                    frame.appliedColor.applyPixel(s);
                 }
             }
             anchors[slot] = s;
@@ -657,11 +657,11 @@ class ShapeRenderer extends Texture {
     }
 
     final void drawSegment(BaseRasterizer seg) {
-        anchorPoint.x = seg.x1;
-        anchorPoint.y = seg.y1;
+        anchorPoint.x = seg.x2;
+        anchorPoint.y = seg.y2;
         // A segment whose ends and control point all coincide adds nothing, but still moves the
         // anchor so a lone dot can be capped.
-        if (seg.x0 == seg.x1 && seg.y0 == seg.y1 && seg.x0 == seg.cx && seg.y0 == seg.cy) {
+        if (seg.x1 == seg.x2 && seg.y1 == seg.y2 && seg.x1 == seg.cx && seg.y1 == seg.cy) {
             return;
         }
         seg = clampSegment(seg);
@@ -672,10 +672,10 @@ class ShapeRenderer extends Texture {
         boolean debug = ScriptObject.debugFlag;
         BaseRasterizer[] curs;
         // Curves are halved at most 5 levels deep, i.e. into at most 32 pieces.
-        if (!seg.straight && splitDepth < 5) {
-            int chord = seg.controlDistance();
+        if (!seg.isLine && splitDepth < 5) {
+            int chord = seg.handleLength();
             if (chord > 6) {
-                int length = Bounds.fastDistance(seg.x0 - seg.x1, seg.y0 - seg.y1);
+                int length = Bounds.approxDistance(seg.x1 - seg.x2, seg.y1 - seg.y2);
                 // Halving happens when the control point lies more than 6 units off and at least
                 // half the chord length away.
                 if (2 * chord > length) {
@@ -695,12 +695,12 @@ class ShapeRenderer extends Texture {
         int offy = lineWidth / 2;
         int offx;
         // offset vectors perpendicular to the start and end tangents
-        int vx0 = seg.cy - seg.y0;
-        int vy0 = seg.x0 - seg.cx;
+        int vx0 = seg.cy - seg.y1;
+        int vy0 = seg.x1 - seg.cx;
         // When the control point sits on the start point, the chord gives the normal direction.
         if (vx0 == 0 && vy0 == 0) {
-            vx0 = seg.y1 - seg.y0;
-            vy0 = seg.x0 - seg.x1;
+            vx0 = seg.y2 - seg.y1;
+            vy0 = seg.x1 - seg.x2;
         }
         int length = Bounds.distance(vx0, vy0);
         if (length > 0) {
@@ -714,18 +714,18 @@ class ShapeRenderer extends Texture {
         int vy1;
         endOffset:
         {
-            if (seg.straight) {
+            if (seg.isLine) {
                 vx1 = vx0;
                 vy1 = vy0;
                 if (!debug) {
                     break endOffset;
                 }
             }
-            vx1 = seg.y1 - seg.cy;
-            vy1 = seg.cx - seg.x1;
+            vx1 = seg.y2 - seg.cy;
+            vy1 = seg.cx - seg.x2;
             if (vx1 == 0 && vy1 == 0) {
-                vx1 = seg.y1 - seg.y0;
-                vy1 = seg.x0 - seg.x1;
+                vx1 = seg.y2 - seg.y1;
+                vy1 = seg.x1 - seg.x2;
             }
             length = Bounds.distance(vx1, vy1);
             if (length > 0) {
@@ -734,13 +734,13 @@ class ShapeRenderer extends Texture {
                 vy1 = (int) (((long) offx * (long) vy1) + 32768L >> 16);
             }
         }
-        Point pt1 = new Point(seg.x0 + vx0, seg.y0 + vy0);
-        Point pt2 = new Point(seg.x1 + vx1, seg.y1 + vy1);
-        Point startRightExpand = new Point(seg.x0 - vx0, seg.y0 - vy0);
-        Point endRightExpand = new Point(seg.x1 - vx1, seg.y1 - vy1);
+        Point pt1 = new Point(seg.x1 + vx0, seg.y1 + vy0);
+        Point pt2 = new Point(seg.x2 + vx1, seg.y2 + vy1);
+        Point startRightExpand = new Point(seg.x1 - vx0, seg.y1 - vy0);
+        Point endRightExpand = new Point(seg.x2 - vx1, seg.y2 - vy1);
         edges:
         {
-            if (seg.straight) {
+            if (seg.isLine) {
                 // The two sides are added in opposite directions so together they enclose the
                 // stroke.
                 addLine(pt2, pt1);
@@ -760,8 +760,8 @@ class ShapeRenderer extends Texture {
         if (!started) {
             startRight.x = pt1.x;
             startRight.y = pt1.y;
-            startCenter.x = seg.x0;
-            startCenter.y = seg.y0;
+            startCenter.x = seg.x1;
+            startCenter.y = seg.y1;
             startLeft.x = startRightExpand.x;
             startLeft.y = startRightExpand.y;
             started = true;
@@ -777,8 +777,8 @@ class ShapeRenderer extends Texture {
         // The end corners become the join points for the next segment.
         prevLeft.x = pt2.x;
         prevLeft.y = pt2.y;
-        prevRight.x = seg.x1;
-        prevRight.y = seg.y1;
+        prevRight.x = seg.x2;
+        prevRight.y = seg.y2;
         anchorEnd.x = endRightExpand.x;
         anchorEnd.y = endRightExpand.y;
     }
@@ -789,7 +789,7 @@ class ShapeRenderer extends Texture {
      */
     final void drawArc(Point from, Point to, Point center) {
         boolean debug = ScriptObject.debugFlag;
-        if (Bounds.fastDistance(from.x - to.x, from.y - to.y) > 4) {
+        if (Bounds.approxDistance(from.x - to.x, from.y - to.y) > 4) {
             double start = Math.atan2(from.y - center.y, from.x - center.x);
             double end = Math.atan2(to.y - center.y, to.x - center.x);
             int state;
@@ -904,21 +904,21 @@ class ShapeRenderer extends Texture {
         int bottomY;
         orient:
         {
-            if (seg.y0 <= seg.y1) {
-                topX = seg.x0;
-                topY = seg.y0;
-                bottomX = seg.x1;
-                bottomY = seg.y1;
+            if (seg.y1 <= seg.y2) {
+                topX = seg.x1;
+                topY = seg.y1;
+                bottomX = seg.x2;
+                bottomY = seg.y2;
                 if (!debug) {
                     break orient;
                 }
             }
-            topX = seg.x1;
-            topY = seg.y1;
-            bottomX = seg.x0;
-            bottomY = seg.y0;
+            topX = seg.x2;
+            topY = seg.y2;
+            bottomX = seg.x1;
+            bottomY = seg.y1;
         }
-        if (!seg.straight) {
+        if (!seg.isLine) {
             clamp:
             {
                 if (ry < topY || ry > bottomY) {
@@ -939,8 +939,8 @@ class ShapeRenderer extends Texture {
                     // Splitting stops after 16 levels, and such a piece is dropped.
                     if (++depth <= 16) {
                         // compute cut-point
-                        int toControl = seg.y0 - ry;
-                        int denominator = seg.y0 - 2 * ry + seg.y1;
+                        int toControl = seg.y1 - ry;
+                        int denominator = seg.y1 - 2 * ry + seg.y2;
                         BaseRasterizer[] curs = new BaseRasterizer[2];
                         curs[0] = new BaseRasterizer(seg);
                         curs[1] = curs[0].split((int) (((long) toControl << 16) / denominator));
@@ -968,16 +968,16 @@ class ShapeRenderer extends Texture {
         }
         // build edge description
         QuadraticEdge ed = new QuadraticEdge();
-        ed.straight = seg.straight;
+        ed.isLine = seg.isLine;
         ed.cx = rx;
         ed.cy = ry;
-        ed.x0 = topX;
-        ed.y0 = topY;
-        ed.x1 = bottomX;
-        ed.y1 = bottomY;
+        ed.x1 = topX;
+        ed.y1 = topY;
+        ed.x2 = bottomX;
+        ed.y2 = bottomY;
         // Step keeps the original direction (+1 downward, -1 upward) after the points are ordered
         // top to bottom.
-        ed.step = (seg.y0 <= seg.y1) ? 1 : -1;
+        ed.step = (seg.y1 <= seg.y2) ? 1 : -1;
         // Stroke outline edges take the stroke paint; shape edges take the left and right fill
         // paints.
         if (useFill) {
@@ -991,8 +991,8 @@ class ShapeRenderer extends Texture {
             ed.end = rightPaint;
         }
         // add to list
-        ed.other = frame.edges;
-        frame.edges = ed;
+        ed.other = frame.edgeChain;
+        frame.edgeChain = ed;
     }
 
     final void addLine(Point from, Point to) {
@@ -1014,21 +1014,21 @@ class ShapeRenderer extends Texture {
         }
         edge.start = fillStyle;
         // add to list
-        edge.other = frame.edges;
-        frame.edges = edge;
+        edge.other = frame.edgeChain;
+        frame.edgeChain = edge;
     }
 
     void moveTo(int x, int y) {
         cursor.x = x;
         cursor.y = y;
-        matrix.transform(cursor, screenPoint);
+        matrix.transformTo(cursor, screenPoint);
     }
 
     void translate(int dx, int dy) {
-        segment.straight = true;
+        segment.isLine = true;
         cursor.x += dx;
         cursor.y += dy;
-        matrix.transform(cursor, screenTarget);
+        matrix.transformTo(cursor, screenTarget);
         segment.setLine(screenPoint, screenTarget);
         screenPoint.x = screenTarget.x;
         screenPoint.y = screenTarget.y;
@@ -1036,13 +1036,13 @@ class ShapeRenderer extends Texture {
     }
 
     void curveTo(int dx1, int dy1, int dx2, int dy2) {
-        segment.straight = false;
+        segment.isLine = false;
         cursor.x += dx1;
         cursor.y += dy1;
-        matrix.transform(cursor, tempPoint1);
+        matrix.transformTo(cursor, tempPoint1);
         cursor.x += dx2;
         cursor.y += dy2;
-        matrix.transform(cursor, screenTarget);
+        matrix.transformTo(cursor, screenTarget);
         segment.setCurve(screenPoint, tempPoint1, screenTarget);
         screenPoint.x = screenTarget.x;
         screenPoint.y = screenTarget.y;
@@ -1165,7 +1165,7 @@ class ShapeRenderer extends Texture {
     }
 
     BaseRasterizer clampSegment(BaseRasterizer seg) {
-        if (!seg.straight) {
+        if (!seg.isLine) {
             return seg;
         }
         // line
@@ -1174,18 +1174,18 @@ class ShapeRenderer extends Texture {
                 // clamp line
                 seg = new BaseRasterizer(seg);
                 // vertical
-                int dy = seg.y0 - seg.y1;
-                if (seg.x0 == seg.x1) {
+                int dy = seg.y1 - seg.y2;
+                if (seg.x1 == seg.x2) {
                     // Only lines longer than 12 units are snapped.
                     if ((dy > 0 ? dy : -dy) > 12) {
-                        seg.x0 = seg.x1 = (((seg.x0 + 2) & ~3));
+                        seg.x1 = seg.x2 = (((seg.x1 + 2) & ~3));
                     }
                 }
                 // horizontal
                 if (dy == 0) {
-                    int dx = seg.x0 - seg.x1;
+                    int dx = seg.x1 - seg.x2;
                     if ((dx > 0 ? dx : -dx) > 12) {
-                        seg.y0 = seg.y1 = (((seg.y0 + 2) & ~3));
+                        seg.y1 = seg.y2 = (((seg.y1 + 2) & ~3));
                     }
                 }
             }
@@ -1194,17 +1194,17 @@ class ShapeRenderer extends Texture {
         // clamp line
         seg = new BaseRasterizer(seg);
         // vertical
-        int dy = seg.y0 - seg.y1;
-        if (seg.x0 == seg.x1) {
+        int dy = seg.y1 - seg.y2;
+        if (seg.x1 == seg.x2) {
             if ((dy > 0 ? dy : -dy) > 12) {
-                seg.x0 = seg.x1 = (seg.x0 & ~3) + 2;
+                seg.x1 = seg.x2 = (seg.x1 & ~3) + 2;
             }
         }
         // horizontal
         if (dy == 0) {
-            int dx = seg.x0 - seg.x1;
+            int dx = seg.x1 - seg.x2;
             if ((dx > 0 ? dx : -dx) > 12) {
-                seg.y0 = seg.y1 = (seg.y0 & ~3) + 2;
+                seg.y1 = seg.y2 = (seg.y1 & ~3) + 2;
             }
         }
         return seg;

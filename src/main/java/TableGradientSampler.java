@@ -6,7 +6,7 @@ public class TableGradientSampler extends GradientPaint {
       // needs 257 entries. Example: x>>15 of 128 gives 256.
       srcPt.x <<= 8;
       srcPt.y <<= 8;
-      GradientTransform.transformPoint(srcPt);
+      this.transform.transform(srcPt);
       int i1 = (srcPt.x >> 15) + 128;
       if (i1 > 256) {
          i1 = 256;
@@ -26,9 +26,9 @@ public class TableGradientSampler extends GradientPaint {
       boolean debug = ScriptObject.debugFlag;
       srcPt.x <<= 8;
       srcPt.y <<= 8;
-      GradientTransform.transformPoint(srcPt);
+      this.transform.transform(srcPt);
       // xStep is brought to the same scale as the shifted point.
-      int xAdd = GradientTransform.xStep >> 8;
+      int xAdd = this.transform.m00 >> 8;
       int currentX = srcPt.x;
       if (this.hasAlpha) {
          int done = 0;

@@ -3,7 +3,7 @@
  */
 class Texture {
     int type = 0;
-    VertexState renderState;
+    UrlCache renderState;
     int handle;
     int index;
     String name;

@@ -83,7 +83,7 @@ public class TexturedMesh extends ModelNode{
         super.transform = new float[this.sampleCount][6];
         
         for( int j=0;j<this.sampleCount||ert;j++ ){
-          HeightMap h = f.faces[j];
+          Face h = f.faces[j];
           
           
           Integer cornerA = new Integer(h.corner0.index);

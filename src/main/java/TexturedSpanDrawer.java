@@ -1,4 +1,4 @@
-class TexturedSpanDrawer extends TextureSampler {
+class TexturedSpanDrawer extends Raster {
    /**
     * Fills length pixels from start. The shade coordinates are linear in x and y and move by
     * baseU, baseV and stepU per pixel. With a length of zero or less, nothing is touched.

@@ -77,10 +77,10 @@ class TileLayer extends Frame2
 
   void refresh(int flags, boolean autoLoad)
   {
-    if(this.context.getProperty((Node)Container.enabledProperty, this.context.scope).toBoolean())
+    if(this.context.getByKey(Container.enabledProperty, this.context.scope).toBoolean())
     {
       if((flags & 2) != 0)
-        super.stage.focusManager.setFocus((Frame2)null);
+        super.stage.setFocus((Frame2)null);
       this.context.handleState(flags, autoLoad);
     }
   }
@@ -88,12 +88,12 @@ class TileLayer extends Frame2
   int computeFlags()
   {
     int flags = 0;
-    if(super.mode != 0 && this.context.getProperty((Node)Container.cursorProperty, this.context.scope).toBoolean())
+    if(super.mode != 0 && this.context.getByKey(Container.cursorProperty, this.context.scope).toBoolean())
       flags = 12;
     return flags;
   }
 
-  Node getContext()
+  Container getContext()
   {
     return this.context;
   }
@@ -174,11 +174,11 @@ class TileLayer extends Frame2
             tile = tile.nextInBucket;
           }
         }
-        this.fillStyles.removeAllElements();
+        this.paints.removeAllElements();
       }
       else
       {
-        this.context.renderer.matrix = super.worldMatrix;
+        this.context.renderer.matrix = super.matrix;
         this.context.renderer.render(this.context.shape, dirty);
         super.bounds.union(this.context.renderer.bounds);
         if(super.edgeChain == null)
@@ -267,14 +267,14 @@ class TileLayer extends Frame2
   {
     if(super.edgeChain != null)
       return;
-    this.fillStyles.removeAllElements();
+    this.paints.removeAllElements();
     GradientPaint opacityRaster = new ImageSampler();
-    this.fillStyles.addElement(opacityRaster);
+    this.paints.addElement(opacityRaster);
     opacityRaster.index = 30;
-    opacityRaster.bounds = this.context.renderer.bitmap;
-    opacityRaster.clip = new Bounds();
-    opacityRaster.frame = opacityRaster.clip.buffer;
-    opacityRaster.stride = opacityRaster.clip.pitch;
+    opacityRaster.image = this.context.renderer.bitmap;
+    opacityRaster.imageTransform = new Bounds();
+    opacityRaster.offsetX = opacityRaster.imageTransform.m00;
+    opacityRaster.offsetY = opacityRaster.imageTransform.m10;
     int x1 = super.bounds.xMin;
     int y1 = super.bounds.yMin;
     int x2 = super.bounds.xMax;
@@ -376,9 +376,9 @@ class TileLayer extends Frame2
       return;
     this.releaseFills();
     this.level = level;
-    this.fillStyles.removeAllElements();
+    this.paints.removeAllElements();
     this.current = new GradientPaint(this.level);
-    this.fillStyles.addElement(this.current);
+    this.paints.addElement(this.current);
   }
 
   void collectEdges(QuadraticEdge[] edgeLists, Rect bounds)
@@ -414,9 +414,9 @@ class TileLayer extends Frame2
       QuadraticEdge next = edge.other;
       // Edges outside the dirty rows are dropped; the rest are filed by their first visible
       // scanline, clamped to the table, so rasterize picks each up exactly once.
-      if(((Edge)edge).topRow <= this.dirtyRect.yMax && ((Edge)edge).bottomRow > this.dirtyRect.yMin)
+      if(edge.y1 <= this.dirtyRect.yMax && edge.y2 > this.dirtyRect.yMin)
       {
-        int y = ((Edge)edge).topRow;
+        int y = edge.y1;
         if(y < this.dirtyRect.yMin)
           y = this.dirtyRect.yMin;
         if(y > edgeLists.length - 1)
@@ -576,7 +576,7 @@ class TileLayer extends Frame2
           QuadraticEdge next = iter.mid;
           // An edge still active below this scanline is stepped forward; a finished edge is
           // unlinked from the active list.
-          if(((Edge)iter).bottomRow > floor)
+          if(iter.y2 > floor)
           {
             iter.advance(floor);
             prev = iter;
@@ -718,7 +718,7 @@ class TileLayer extends Frame2
           ChainLink link = tile.listener;
           if(link != null)
           {
-            link.accumulate();
+            link.collectFlags();
             if(link.updateStamp != this.generation)
             {
               link.nextUpdate = updates;
@@ -736,7 +736,7 @@ class TileLayer extends Frame2
           {
             cur.width = cur.opacity;
             if(cur.listener != null)
-              cur.listener.accumulate();
+              cur.listener.collectFlags();
           }
           if(cur.pivot > 0)
             cur.pivot--;
@@ -772,14 +772,14 @@ class TileLayer extends Frame2
         // covered fills hide everything behind.
         for(GradientPaint cur = active; cur != null && covered != 65535; cur = cur.parent)
         {
-          cur.activeList = this.activeTiles;
-          cur.activeIndex = this.activeCount;
+          cur.children = this.activeTiles;
+          cur.depth = this.activeCount;
           if(cur.listener == null)
           {
             int op = cur.width;
-            for(ChainLink child = cur.clipLinks; child != null;)
+            for(ChainLink child = cur.owner; child != null;)
             {
-              op &= child.clipMask;
+              op &= child.flags;
               child = child.nextLink;
             }
             if(op == 0)
@@ -856,7 +856,7 @@ class TileLayer extends Frame2
       // Listeners are committed once per output row, each only once thanks to the generation
       // stamp.
       for(ChainLink update = updates; update != null; update = update.nextUpdate)
-        update.commit();
+        update.clearAll();
       row = endRow;
     }
   }

@@ -52,7 +52,7 @@ public class TimedTask {
         if (this.key != null) {
             this.owner.invoke(this.key, request);
 
-            if (!ScriptObject.disabled) {
+            if (!ScriptObject.debugFlag) {
                 return;
             }
         }

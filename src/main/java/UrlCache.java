@@ -8,7 +8,7 @@ public class UrlCache extends IndexedCache {
 	blaze3d context;
 	DataReader loader;
 	Signal pool;
-	Bitmap[] buckets;
+	Texture[] buckets;
 	Hashtable namedNodes;
 	
 	String path;
@@ -23,13 +23,13 @@ public class UrlCache extends IndexedCache {
 	
 	Vector children;
 	UrlCache parent;
-	public OwnerNode ownerNode;
+	public Container ownerNode;
 	
 	/**
 	 * A malformed path leaves url null, and the failure is swallowed here.
 	 */
 	UrlCache(blaze3d owner, String path) {
-		this.buckets = new Bitmap[64];
+		this.buckets = new Texture[64];
 		this.monitor = new Object();
 		this.namedNodes = new Hashtable(10, 0.5F);
 		this.children = new Vector(10, 10);
@@ -82,9 +82,9 @@ public class UrlCache extends IndexedCache {
 			// Every bucket chain is walked and released before the array is dropped; slot & 63 is
 			// always slot here.
 			for (int slot = 0; slot < 64; slot++) {
-				Bitmap node = this.buckets[slot & 63];
+				Texture node = this.buckets[slot & 63];
 				while (node != null) {
-					Bitmap next = node.linked;
+					Texture next = node.linked;
 					node.release();
 					node = next;
 				}
@@ -113,10 +113,10 @@ public class UrlCache extends IndexedCache {
 		this.refCount = 1;
 		this.release2();
 	}
-	synchronized Bitmap findNode(int index) {
+	synchronized Texture findNode(int index) {
 		// Nodes hash by the low six bits of their index into 64 chains, so indices 5 and 69 share
 		// a chain.
-		Bitmap node = this.buckets[index & 63];
+		Texture node = this.buckets[index & 63];
 		while (node != null && node.index != index) {
 			node = node.linked;
 		}
@@ -132,15 +132,15 @@ public class UrlCache extends IndexedCache {
 
 		return node;
 	}
-	synchronized Bitmap findByName(String name) {
+	synchronized Texture findByName(String name) {
 		if (name == null) {
 			return null;
 		} else {
-			Bitmap node = (Bitmap)this.namedNodes.get(name.toLowerCase());
+			Texture node = (Texture)this.namedNodes.get(name.toLowerCase());
 			return node;
 		}
 	}
-	void putByName(String name, Bitmap node) {
+	void putByName(String name, Texture node) {
 		this.namedNodes.put(name.toLowerCase(), node);
 	}
 	/**
@@ -148,7 +148,7 @@ public class UrlCache extends IndexedCache {
 	 */
 	void copyInto(UrlCache target) {
 		for (int slot = 0; slot < 64; slot++) {
-			Bitmap node = this.buckets[slot & 63];
+			Texture node = this.buckets[slot & 63];
 			while (node != null) {
 				if (node.name != null && target.findByName(node.name) == null) {
 					target.putByName(node.name, node);
@@ -161,7 +161,7 @@ public class UrlCache extends IndexedCache {
 	 * New nodes go to the front of their chain, so a later node with the same index hides an
 	 * earlier one in findNode.
 	 */
-	synchronized void addNode(int index, Bitmap node) {
+	synchronized void addNode(int index, Texture node) {
 		if (node != null) {
 			node.linked = this.buckets[index & 63];
 			this.buckets[index & 63] = node;

@@ -66,7 +66,7 @@ class WrappedTextView extends ShapeRenderer {
    */
   int estimateSize( DataReader r ) {
 
-    id = r.readUnsignedShort();
+    index = r.readUnsignedShort();
 
     dirtyRegion = r.readRect();
 
@@ -100,7 +100,7 @@ class WrappedTextView extends ShapeRenderer {
       // The font is looked up by id in the reader's dictionary; its size follows right after the
       // id.
       int i = r.readUnsignedShort();
-      style.font = (Font) r.dictionary.getCharacter( i );
+      style.font = (Font) r.owner.findNode( i );
       style.size = r.readUnsignedShort();
     }
     if( hasColor ) style.color = r.readColor( 3 );
@@ -109,15 +109,15 @@ class WrappedTextView extends ShapeRenderer {
     layout: {
       if( hasLayout ) {
         style.alignment = r.readUnsignedByte();
-        style.leftInset = r.readShort();
-        style.rightInset = r.readShort();
+        style.leftInset = r.readSignedShort();
+        style.rightInset = r.readSignedShort();
         // This short is read only to keep the stream aligned; its value is dropped.
-        r.readShort();
-        style.leading = r.readShort();
+        r.readSignedShort();
+        style.leading = r.readSignedShort();
 
         // With layout data the leading is taken as read; the font-derived leading below applies
         // only when no layout block is present or the disabled flag is set.
-        if ( ! ScriptObject.disabled ) break layout;
+        if ( ! ScriptObject.debugFlag ) break layout;
       }
 
       // without layout data the leading follows the font
@@ -136,12 +136,12 @@ class WrappedTextView extends ShapeRenderer {
 
     if( name_2 ) signature = r.readString();
 
-    return id;
+    return index;
   }
 
   void render(Container t, Bitmap dst, int y_array_offset) {
 
-    t.drawText(this, dst.transform, dst.colorTransform, dst, y_array_offset);
+    t.drawText(this, dst.heads[0]==null?null:dst.heads[0].transformNode, dst.heads[1]==null?null:dst.heads[1].paintNode, dst, y_array_offset);
   }
 
   /**
@@ -150,9 +150,9 @@ class WrappedTextView extends ShapeRenderer {
    * and -1 in either means no selection.
    */
   void layoutLines(Frame2 parent, int selectionStartLine, int selectionEndLine) {
-    boolean disabled = ScriptObject.disabled;
+    boolean disabled = ScriptObject.debugFlag;
 
-    Bounds bounds = Bounds.concat(new Bounds(), parent.matrix);
+    Bounds bounds = Bounds.multiply(new Bounds(), parent.matrix);
 
     Rect _bounds1 = parent.textBounds;
 
@@ -165,13 +165,13 @@ class WrappedTextView extends ShapeRenderer {
       if( parent.hasBackground ) {
         tp = new GradientPaint( parent.backgroundColor );
         parent.paints.addElement( tp );
-        if (parent.paintCache != null) parent.paintCache.register(tp);
+        if (parent.appliedColor != null) parent.appliedColor.applyPixel(tp);
       }
       GradientPaint bp = null;
       if( parent.hasBorder ) {
         bp = new GradientPaint( parent.borderColor );
         parent.paints.addElement( bp );
-        if (parent.paintCache != null) parent.paintCache.register(bp);
+        if (parent.appliedColor != null) parent.appliedColor.applyPixel(bp);
       }
       this.commands = null;
 
@@ -181,7 +181,7 @@ class WrappedTextView extends ShapeRenderer {
       styleArray[1] = bp;
       styleIds[1] = 1;
 
-      currentStyleIndex = 1;
+      styleIndex = 1;
 
       setFill(tp, null);
 
@@ -237,7 +237,7 @@ class WrappedTextView extends ShapeRenderer {
 
       // Scale in 16.16 fixed point from font units to the field size, e.g. size 240 over 1024
       // units gives 15360.
-      glyphPosition.scaleX = glyphPosition.scaleY = (size << 16) / font.unitsPerEm;
+      glyphPosition.m00 = glyphPosition.m11 = (size << 16) / font.unitsPerEm;
 
       int scrollX = parent.scrollX;
 
@@ -289,13 +289,13 @@ class WrappedTextView extends ShapeRenderer {
 
             if( font.glyphCount != 0 && font.advances != null ) {
 
-              glyphPosition.translateX = lineX(parent, lineIndex);
+              glyphPosition.tx = lineX(parent, lineIndex);
 
               boolean selected = this.selected;
               int selectionLength = 0;
               Bounds charPosition = new Bounds();
 
-              glyphPosition.translateY = baseline;
+              glyphPosition.ty = baseline;
 
               int selectionStartX = -1;
               int selectionEndX = -1;
@@ -308,7 +308,7 @@ class WrappedTextView extends ShapeRenderer {
                   lineEnd: {
                     if( characterOffset < offset ) {
 
-                      glyphPosition.scaleX = glyphPosition.scaleY = (size << 16) / font.unitsPerEm;
+                      glyphPosition.m00 = glyphPosition.m11 = (size << 16) / font.unitsPerEm;
 
                       if( font.glyphCount != 0 && font.advances != null ) {
 
@@ -324,7 +324,7 @@ class WrappedTextView extends ShapeRenderer {
 
                         if( characterIndex != -1 ) {
 
-                          int nextX = glyphPosition.translateX + font.advances[characterIndex] * size / font.unitsPerEm;
+                          int nextX = glyphPosition.tx + font.advances[characterIndex] * size / font.unitsPerEm;
 
                           // A glyph that would cross the right edge ends the line, so overflowing
                           // text is cut and not wrapped here.
@@ -332,23 +332,23 @@ class WrappedTextView extends ShapeRenderer {
 
                           // Glyphs left of the inset start are stepped over but not drawn, which
                           // hides horizontally scrolled text.
-                          if( glyphPosition.translateX > _bounds1.xMin + leftInset + topInset ) {
+                          if( glyphPosition.tx > _bounds1.xMin + leftInset + topInset ) {
 
                             paintPick: {
                               // Selected glyphs use the contrast paint; the first glyph after the
                               // selection records where the highlight ends.
                               if( characterOffset >= selectionStartLine && characterOffset < selectionEndLine ) {
-                                if( selectionStartX == -1 ) selectionStartX = glyphPosition.translateX;
+                                if( selectionStartX == -1 ) selectionStartX = glyphPosition.tx;
                                 anchors[1] = textContrast;
                                 if( ! disabled ) break paintPick;
                               }
-                              if( selectionEndX == -1 && selectionStartX != -1 ) selectionEndX = glyphPosition.translateX;
+                              if( selectionEndX == -1 && selectionStartX != -1 ) selectionEndX = glyphPosition.tx;
                               anchors[1] = highlightPaint;
                             }
 
                             this.commands = font.glyphShape(characterIndex, this);
 
-                            Bounds aBounds = Bounds.concat(glyphPosition, bounds);
+                            Bounds aBounds = Bounds.multiply(glyphPosition, bounds);
 
                             this.resetState(parent, aBounds);
 
@@ -358,17 +358,17 @@ class WrappedTextView extends ShapeRenderer {
                             // and advances are summed in font units for its length.
                             if( this.selected ) {
                               if( selectionLength == 0 ) {
-                                charPosition.scaleX = aBounds.scaleX;
-                                charPosition.rotateSkew0 = aBounds.rotateSkew0;
-                                charPosition.rotateSkew1 = aBounds.rotateSkew1;
-                                charPosition.scaleY = aBounds.scaleY;
-                                charPosition.translateX = aBounds.translateX;
-                                charPosition.translateY = aBounds.translateY;
+                                charPosition.m00 = aBounds.m00;
+                                charPosition.m10 = aBounds.m10;
+                                charPosition.m01 = aBounds.m01;
+                                charPosition.m11 = aBounds.m11;
+                                charPosition.tx = aBounds.tx;
+                                charPosition.ty = aBounds.ty;
                               }
                               selectionLength += font.advances[characterIndex];
                             }
                           }
-                          glyphPosition.translateX = nextX;
+                          glyphPosition.tx = nextX;
                         }
                       }
 
@@ -386,7 +386,7 @@ class WrappedTextView extends ShapeRenderer {
                   if( ! disabled ) {
                     // selection highlight behind the line
                     if( selectionStartX != -1 ) {
-                      if( selectionEndX == -1 ) selectionEndX = glyphPosition.translateX;
+                      if( selectionEndX == -1 ) selectionEndX = glyphPosition.tx;
 
                       this.commands = null;
 
@@ -397,8 +397,8 @@ class WrappedTextView extends ShapeRenderer {
 
                       // The highlight spans from ascent above the baseline to descent below it,
                       // plus the leading when the selection goes on past this line.
-                      int lx = glyphPosition.translateY + parent.lineDescent(lineIndex, rs);
-                      int ly = glyphPosition.translateY - currentHeight;
+                      int lx = glyphPosition.ty + parent.lineDescent(lineIndex, rs);
+                      int ly = glyphPosition.ty - currentHeight;
                       if( selectionEndLine > offset ) lx += leading;
 
                       this.startShape(selectionStartX, ly);
@@ -467,7 +467,7 @@ class WrappedTextView extends ShapeRenderer {
    * with a 40-unit gutter, never left of the left inset, then shifted by horizontal scroll.
    */
   int lineX(Frame2 container, int lineIndex) {
-    boolean disabled = ScriptObject.disabled;
+    boolean disabled = ScriptObject.debugFlag;
 
     int returnWith = 0;
     if( font.glyphCount != 0 && font.advances != null ) {
@@ -504,7 +504,7 @@ class WrappedTextView extends ShapeRenderer {
    * returnWidth[0] and returns where the next line starts, at most the text length.
    */
   int measureLine(Frame2 container, int lineIndex, Integer[] returnWidth) {
-    boolean disabled = ScriptObject.disabled;
+    boolean disabled = ScriptObject.debugFlag;
 
     String text = container.text;
     boolean passwordField = container.password;
@@ -705,7 +705,7 @@ class WrappedTextView extends ShapeRenderer {
       this.highlightPaint.locked = true;
       container.paints.addElement(this.highlightPaint);
 
-      if (container.paintCache != null) container.paintCache.register(this.highlightPaint);
+      if (container.appliedColor != null) container.appliedColor.applyPixel(this.highlightPaint);
     }
     run = style;
   }
@@ -723,7 +723,7 @@ class WrappedTextView extends ShapeRenderer {
       int i = container.scrollLine;
       int j2 = container.caretLine();
 
-      Bounds outBounds = Bounds.concat(new Bounds(), container.matrix);
+      Bounds outBounds = Bounds.multiply(new Bounds(), container.matrix);
 
       // Line height is ascent plus descent scaled by size over 1024, plus the leading.
       int lineHeight = (size * (font.ascent + font.descent) >> 10) + leading;
@@ -741,13 +741,13 @@ class WrappedTextView extends ShapeRenderer {
 
       // Size shifted by 6 is size over 1024 in 16.16 fixed point, a different scale than the
       // unitsPerEm one used in layoutLines.
-      charPosition.scaleX = charPosition.scaleY = size << 6;
-      charPosition.translateX = lineX(container, j2);
-      charPosition.translateY = yOffset;
+      charPosition.m00 = charPosition.m11 = size << 6;
+      charPosition.tx = lineX(container, j2);
+      charPosition.ty = yOffset;
 
       Rect b = container.textBounds;
 
-      if( charPosition.translateX > b.xMin + leftInset + topInset ) {
+      if( charPosition.tx > b.xMin + leftInset + topInset ) {
 
         int betweenWithAscent = 0;
 
@@ -757,7 +757,7 @@ class WrappedTextView extends ShapeRenderer {
 
           int startCharacter = (Integer) container.lineStarts.elementAt(j2);
 
-          boolean androidEncoding = !ScriptObject.disabled;
+          boolean androidEncoding = !ScriptObject.debugFlag;
 
           // advance from the line start up to the caret
           while( true ) {
@@ -790,7 +790,7 @@ class WrappedTextView extends ShapeRenderer {
 
         this.startShape(betweenWithAscent, 0);
         lineTo(betweenWithAscent, font.descent + font.ascent);
-        this.resetState(container, Bounds.concat(charPosition, outBounds));
+        this.resetState(container, Bounds.multiply(charPosition, outBounds));
 
         this.executeCommands();
       }

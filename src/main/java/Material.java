@@ -1,0 +1,5 @@
+/**
+ * The owner of a Renderer.
+ */
+class Material {
+}

@@ -1,0 +1,9 @@
+// an imported character: it stands for a character exported by another movie.
+class NodeReference extends Texture {
+	// the exported character, null until the other movie has loaded
+	Texture target;
+
+	NodeReference() {
+		this.type = 17;
+	}
+}

@@ -1,0 +1,105 @@
+/**
+ * Root of the script object classes: the shared constant values and small helpers every script
+ * object inherits.
+ */
+public class Operators
+{
+   /**
+    * Kind 0, like UNDEFINED: lookup retries dotted names and convertArgs passes Java null for both.
+    */
+   static ScriptObject UNDEFINED = new NullLike("undefined");
+   static ScriptObject NULL = new NullLike("null");
+   /**
+    * Ends every prototype chain; compared only by identity. A plain object, so its own chain
+    * reaches Object.prototype and its "constructor" resolves to the Object constructor.
+    */
+   static ScriptObject INHERIT = new ScriptObject();
+   static JsBoolean TRUE = new JsBoolean(true);
+   static JsBoolean FALSE = new JsBoolean(false);
+   /**
+    * Never written, so it stays 0.
+    */
+   static int counter;
+
+   /**
+    * The prototype of the root prototype: INHERIT ends the chain there.
+    */
+   ScriptObject resolve(Context context)
+   {
+      return INHERIT;
+   }
+
+   /**
+    * Value of the leading decimal digits of text, or -1 when there are none or the value
+    * overflows an int; never throws.
+    */
+   static int parseAbsInt(String text)
+   {
+      int value = 0;
+      int i = 0;
+      int length = text.length();
+      while (i < length)
+      {
+         char ch = text.charAt(i);
+         if (ch < '0' || ch > '9')
+         {
+            break;
+         }
+         if (value > (Integer.MAX_VALUE - (ch - '0')) / 10)
+         {
+            return -1;
+         }
+         value = value * 10 + (ch - '0');
+         i++;
+      }
+      if (i == 0)
+      {
+         return -1;
+      }
+      return value;
+   }
+
+   /**
+    * The undefined and null values: kind 0, false, NaN, and never written to.
+    */
+   static class NullLike extends ScriptObject
+   {
+      final String name;
+
+      NullLike(String name)
+      {
+         this.name = name;
+         this.kind = 0;
+      }
+
+      boolean allowsWrite(String key, ScriptObject value)
+      {
+         return false;
+      }
+
+      String getTypeName()
+      {
+         return name;
+      }
+
+      public String toString()
+      {
+         return name;
+      }
+
+      float numberValue()
+      {
+         return Float.NaN;
+      }
+
+      boolean toBoolean()
+      {
+         return false;
+      }
+
+      ScriptObject getDefaultValue(int hint)
+      {
+         return this;
+      }
+   }
+}
