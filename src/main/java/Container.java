@@ -1,3 +1,6 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+
 /**
  * The script object of a sprite or button instance: its timeline, its children and its display
  * layer.
@@ -15,10 +18,211 @@ class Container extends ScriptObject
   IndexCycle shape;
   /** The view that renders shape for this sprite's layer. */
   View3D renderer;
+  /** The dictionary the placements' character ids refer to, and the timeline played. */
+  UrlCache movie;
+  IndexedCache def;
+  Container parentClip;
+  /** Current frame, -1 before the first. */
+  int frame = -1;
+  boolean playing = true;
+  /** Placement (Bitmap) -> its display instance (Frame2, or the TileLayer of a child clip). */
+  Hashtable instances = new Hashtable();
+  /** A movie being loaded into this instance; it replaces the timeline once its first frame is in. */
+  UrlCache loading;
 
   Container()
   {
     this.kind = 7;
+  }
+
+  /**
+   * An instance of def placed in parentClip's layer (or on the stage when layer's parent is null);
+   * its scope chain ends at the global object.
+   */
+  Container(blaze3d owner, Container parentClip, UrlCache movie, IndexedCache def)
+  {
+    this();
+    this.owner = owner;
+    this.parentClip = parentClip;
+    this.movie = movie;
+    this.def = def;
+    this.parent = owner.context;
+    if(def.type == 4)
+      this.playing = false;
+  }
+
+  /** _parent and _root are computed from the display tree. */
+  ScriptObject getLocal(String name)
+  {
+    if(name.equals("_parent"))
+      return this.parentClip;
+    if(name.equals("_root"))
+    {
+      Container root = this;
+      while(root.parentClip != null)
+        root = root.parentClip;
+      return root;
+    }
+    return null;
+  }
+
+  /**
+   * One tick: the children step first, then this timeline advances when playing (looping at its
+   * end, and never into a frame that has not loaded yet).
+   */
+  void nextFrame()
+  {
+    if(this.loading != null && this.loading.loadedCount > 0)
+      this.attach(this.loading);
+    Enumeration e = ((Hashtable)this.instances.clone()).elements();
+    while(e.hasMoreElements())
+    {
+      Frame2 f = (Frame2)e.nextElement();
+      if(f instanceof TileLayer)
+        ((TileLayer)f).context.nextFrame();
+    }
+    if(this.playing || this.frame < 0)
+    {
+      int next = this.frame + 1 < this.def.slotCount ? this.frame + 1 : 0;
+      if(next < this.def.loadedCount || this.def.loadedCount == this.def.slotCount)
+        this.gotoFrame(next);
+    }
+  }
+
+  /**
+   * Shows frame target (0-based): instances that begin there are created, those that ended are
+   * removed, the others take the keys of that frame; then the frame's scripts run.
+   */
+  void gotoFrame(int target)
+  {
+    if(target < 0 || target >= this.def.slotCount || target == this.frame)
+      return;
+    int old = this.frame;
+    this.frame = target;
+    for(Bitmap b = this.def.head; b != null; b = b.next)
+    {
+      Frame2 f = (Frame2)this.instances.get(b);
+      boolean live = target >= b.startFrame && target <= b.layer;
+      if(live && f == null)
+        this.place(b, target);
+      else if(!live && f != null)
+        this.remove(b, f);
+      else if(live)
+        this.applyKeys(b, f, old, target);
+    }
+    this.def.removeFromChain(this, target);
+    for(ReflectiveFunction fn = this.def.primaryChains[target]; fn != null; fn = fn.owner)
+      fn.applyDirect(this, null);
+  }
+
+  /** Goes to the frame labelled name; false when there is no such label. */
+  boolean gotoLabel(String name)
+  {
+    int index = this.def.indexOfName(name);
+    if(index >= 0)
+      this.gotoFrame(index);
+    return index >= 0;
+  }
+
+  private void place(Bitmap b, int target)
+  {
+    Texture t = this.movie.findNode(b.endFrame);
+    if(t == null)
+      return;
+    Frame2 f;
+    if(t instanceof IndexedCache)
+    {
+      Container child = new Container(this.owner, this, this.movie, (IndexedCache)t);
+      child.list = new TileLayer(this.owner, this.list, child, t.index << 16 | b.flags, b, t.type == 4 ? 1 : 0);
+      f = child.list;
+      this.list.linkTile(f);
+      if(b.name != null && b.name.length() > 0)
+        this.putValue(new StringValue(b.name), child);
+    }
+    else
+    {
+      t.render(this, b, 0);
+      // render links the new instance at the head of its depth's bucket
+      f = this.list.buckets[b.flags & 63];
+      if(f == null || f.placement != b)
+        return;
+    }
+    this.instances.put(b, f);
+    if(b.index >= 0)
+    {
+      f.clipLink = new ChainLink();
+      f.clipDepth = b.index;
+    }
+    this.applyKeys(b, f, -1, target);
+    if(f instanceof TileLayer)
+      ((TileLayer)f).context.gotoFrame(0);
+  }
+
+  private void applyKeys(Bitmap b, Frame2 f, int old, int target)
+  {
+    Node n = b.findKey(0, f.keys[0], old, target);
+    if(n != null)
+    {
+      f.keys[0] = n;
+      f.localMatrix = n.transformNode;
+      f.invalid = true;
+    }
+    n = b.findKey(1, f.keys[1], old, target);
+    if(n != null)
+    {
+      f.keys[1] = n;
+      f.colorTransform = n.paintNode;
+      f.invalid = true;
+    }
+  }
+
+  private void remove(Bitmap b, Frame2 f)
+  {
+    this.instances.remove(b);
+    this.list.unlinkTile(f, this.list.cache);
+    if(f instanceof TileLayer && b.name != null && b.name.length() > 0
+       && this.getByKey(new StringValue(b.name), this.scope) == ((TileLayer)f).context)
+      this.getValue(new StringValue(b.name), this.scope);
+  }
+
+  /** Removes every instance of the current timeline. */
+  private void clear()
+  {
+    Enumeration e = ((Hashtable)this.instances.clone()).keys();
+    while(e.hasMoreElements())
+    {
+      Bitmap b = (Bitmap)e.nextElement();
+      this.remove(b, (Frame2)this.instances.get(b));
+    }
+    this.frame = -1;
+  }
+
+  /** Starts loading the movie at url (relative to the player's base) into this instance. */
+  void loadMovie(String url)
+  {
+    this.loading = this.owner.getCache(url);
+  }
+
+  private void attach(UrlCache loaded)
+  {
+    this.unloadMovie();
+    this.loading = null;
+    this.movie = loaded;
+    this.def = loaded;
+    this.playing = true;
+    loaded.ownerNode = this;
+  }
+
+  /** Removes the loaded movie's instances and releases it. */
+  void unloadMovie()
+  {
+    this.clear();
+    if(this.movie != null && this.movie.ownerNode == this)
+    {
+      this.movie.ownerNode = null;
+      this.movie.release2();
+      this.def = new IndexedCache();
+    }
   }
 
   /**

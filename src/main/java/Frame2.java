@@ -39,6 +39,9 @@ class Frame2
   int lastModified;
   /** Bitmap smoothing allowed. */
   boolean smoothing;
+  /** The placement's matrix (null: matrix is set directly) and its current keys in each list. */
+  Bounds localMatrix;
+  Node[] keys = new Node[3];
 
   Frame2(blaze3d stage, TileLayer parent, Texture character, int key, Bitmap placement, int mode)
   {
@@ -49,6 +52,7 @@ class Frame2
     this.placement = placement;
     this.mode = mode;
     this.depth = key & 0xFFFF;
+    this.matrix = new Bounds();
     this.shown = true;
     this.invalid = true;
   }
@@ -70,7 +74,29 @@ class Frame2
    */
   void update(boolean dirty, ColorTransform cxf)
   {
-    throw new UnsupportedOperationException("issue 3: Movie loading, timeline, sprites and the start");
+    dirty |= this.invalid;
+    if(!dirty)
+      return;
+    this.parent.cache.add(this.bounds);
+    this.invalidateEdges();
+    this.appliedColor = this.colorTransform == null ? cxf : this.combineColorTransform(cxf != null);
+    if(this.localMatrix != null)
+      this.matrix = Bounds.multiply(this.localMatrix, this.parent.matrix);
+    ((ShapeRenderer)this.character).playback(this);
+    this.bounds.setEmpty();
+    java.awt.Point p = new java.awt.Point();
+    for(QuadraticEdge e = this.edgeChain; e != null; e = e.other)
+    {
+      p.setLocation(e.x1, e.y1);
+      this.bounds.add(p);
+      p.setLocation(e.x2, e.y2);
+      this.bounds.add(p);
+      p.setLocation(e.cx, e.cy);
+      this.bounds.add(p);
+    }
+    this.parent.cache.add(this.bounds);
+    this.invalid = false;
+    this.lastModified = blaze3d.ticks;
   }
 
   /**
@@ -100,35 +126,51 @@ class Frame2
 
   void collectEdges(QuadraticEdge[] edgeLists, Rect bounds)
   {
-    throw new UnsupportedOperationException("issue 3: Movie loading, timeline, sprites and the start");
+    this.parent.addEdges(edgeLists, this.edgeChain);
   }
 
   /** Bounds in the character's own units. */
   Rect computeBounds()
   {
-    throw new UnsupportedOperationException("issue 3: Movie loading, timeline, sprites and the start");
+    return new Rect(((ShapeRenderer)this.character).dirtyRegion);
   }
 
   Rect getVisibleRegion()
   {
-    throw new UnsupportedOperationException("issue 3: Movie loading, timeline, sprites and the start");
+    return new Rect(this.bounds);
   }
 
   /** pt is in device subpixels. */
   boolean hitTest(java.awt.Point pt, boolean inside)
   {
-    throw new UnsupportedOperationException("issue 3: Movie loading, timeline, sprites and the start");
+    if(!this.bounds.contains(pt))
+      return false;
+    if(!inside)
+      return true;
+    // inside a paint when the edges bounding it cross a ray from the point an odd number of times
+    for(int i = 0; i < this.paints.size(); i++)
+    {
+      GradientPaint paint = this.paints.elementAt(i);
+      int crossings = 0;
+      for(QuadraticEdge e = this.edgeChain; e != null; e = e.other)
+        if(e.start == paint || e.end == paint)
+          crossings += e.hitCount(pt, 0);
+      if((crossings & 1) != 0)
+        return true;
+    }
+    return false;
   }
 
   void releaseTiles(TileCache cache)
   {
-    throw new UnsupportedOperationException("issue 3: Movie loading, timeline, sprites and the start");
+    cache.add(this.bounds);
+    this.releaseFills();
   }
 
   /** Latest modification tick of this instance and everything below it. */
   int computeDepth()
   {
-    throw new UnsupportedOperationException("issue 3: Movie loading, timeline, sprites and the start");
+    return this.lastModified;
   }
 
   /**

@@ -2,6 +2,8 @@
 class NodeReference extends Texture {
 	// the exported character, null until the other movie has loaded
 	Texture target;
+	// the movie the character is imported from
+	UrlCache source;
 
 	NodeReference() {
 		this.type = 17;

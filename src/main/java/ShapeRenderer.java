@@ -1221,7 +1221,7 @@ class ShapeRenderer extends Texture {
             commands = new int[capacity];
         }
         if (capacity - writeIndex < needed + 2) {
-            capacity = (2 * capacity) < needed + 2 ? needed + 2 : 2 * capacity;
+            capacity = (2 * capacity) < writeIndex + needed + 2 ? writeIndex + needed + 2 : 2 * capacity;
             int[] merged = new int[capacity];
             System.arraycopy(commands, 0, merged, 0, writeIndex);
             commands = merged;

@@ -36,8 +36,7 @@ public class TaskQueue extends Thread {
 	}
 
 	// queue a load request unless it is already queued
-	void enqueue(UrlCache cache){
-		// The check and add are two separate Vector calls with no lock held across them.
+	synchronized void enqueue(UrlCache cache){
 		if (queue.indexOf(cache) == -1){
 			queue.addElement(cache);
 			wake.signal();

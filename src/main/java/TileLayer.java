@@ -156,6 +156,8 @@ class TileLayer extends Frame2
         super.appliedColor = cxf;
       else
         super.appliedColor = this.combineColorTransform(cxf != null);
+      if(super.localMatrix != null)
+        super.matrix = Bounds.multiply(super.localMatrix, super.parent.matrix);
       super.invalid = false;
     }
     cxf = super.appliedColor;
@@ -188,8 +190,11 @@ class TileLayer extends Frame2
         }
       }
     }
-    super.parent.cache.addAll(this.cache);
-    this.cache.clear();
+    if(super.parent != null)
+    {
+      super.parent.cache.addAll(this.cache);
+      this.cache.clear();
+    }
   }
 
   int paint(int filter, ChainLink first, ChainLink last)
@@ -414,7 +419,7 @@ class TileLayer extends Frame2
       QuadraticEdge next = edge.other;
       // Edges outside the dirty rows are dropped; the rest are filed by their first visible
       // scanline, clamped to the table, so rasterize picks each up exactly once.
-      if(edge.y1 <= this.dirtyRect.yMax && edge.y2 > this.dirtyRect.yMin)
+      if(edge.y1 < this.dirtyRect.yMax && edge.y2 > this.dirtyRect.yMin)
       {
         int y = edge.y1;
         if(y < this.dirtyRect.yMin)
@@ -638,7 +643,7 @@ class TileLayer extends Frame2
                 prev2 = cur;
                 cur = cur.parent;
               }
-              if(cur == null || iy > cur.startY)
+              if(cur == null || iy >= cur.startY)
               {
                 if(prev2 != null)
                   prev2.parent = tile;

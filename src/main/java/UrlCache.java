@@ -114,6 +114,10 @@ public class UrlCache extends IndexedCache {
 		this.release2();
 	}
 	synchronized Texture findNode(int index) {
+		// nothing is found once the movie is released
+		if (this.buckets == null) {
+			return null;
+		}
 		// Nodes hash by the low six bits of their index into 64 chains, so indices 5 and 69 share
 		// a chain.
 		Texture node = this.buckets[index & 63];
@@ -125,9 +129,13 @@ public class UrlCache extends IndexedCache {
 			return node;
 		}
 
-		// type 17 nodes stand for another node
+		// type 17 nodes stand for another node, found by its exported name once that movie has loaded
 		if (node.type == 17) {
-			node = ((NodeReference)node).target;
+			NodeReference reference = (NodeReference)node;
+			if (reference.target == null && reference.source.loadedCount == reference.source.slotCount) {
+				reference.target = reference.source.findByName(reference.name);
+			}
+			node = reference.target;
 		}
 
 		return node;

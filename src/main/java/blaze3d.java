@@ -1,5 +1,16 @@
 import java.awt.Canvas;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.awt.image.DirectColorModel;
+import java.awt.image.MemoryImageSource;
+import java.io.File;
+import java.io.IOException;
 import java.net.URL;
+import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The player: the stage every display object draws on, the script context and the frame loop.
@@ -42,6 +53,20 @@ public class blaze3d extends Canvas
   int dirtyFlags;
   /** The text field that has the keyboard focus, null for none. */
   Frame2 focus;
+  /** Movies by the path they were asked for, and the thread that loads them one at a time. */
+  Hashtable caches = new Hashtable();
+  TaskQueue loader = new TaskQueue();
+  /** Interval timers run by the frame loop. */
+  Vector timers = new Vector();
+  /** The frame buffer, the stage layer that draws into it and the level containers on it. */
+  MipmapImage screen;
+  TileLayer stageLayer;
+  Hashtable levels = new Hashtable();
+  /** Twips of the first movie to device subpixels, and its frame rate in 8.8. */
+  Bounds rootMatrix;
+  int frameRate;
+  private MemoryImageSource source;
+  private Image image;
 
   /**
    * Sets up the script context; the registry is filled before, and every script object reads
@@ -52,6 +77,165 @@ public class blaze3d extends Canvas
     instance = this;
     context = new Context();
     context.init();
+    loader.setDaemon(true);
+    loader.start();
+  }
+
+  /**
+   * Plays path (a file or URL) in a window until it is closed.
+   */
+  public static void main(String[] args) throws InterruptedException
+  {
+    if(args.length != 1)
+    {
+      System.err.println("usage: blaze3d <movie>");
+      System.exit(2);
+    }
+    blaze3d player = new blaze3d();
+    if(!player.open(args[0]))
+      System.exit(1);
+    java.awt.Frame window = new java.awt.Frame("blaze3d " + args[0]);
+    window.addWindowListener(new WindowAdapter()
+    {
+      public void windowClosing(WindowEvent e)
+      {
+        System.exit(0);
+      }
+    });
+    player.source = new MemoryImageSource(player.screen.width, player.screen.height,
+                                          new DirectColorModel(24, 0xFF0000, 0xFF00, 0xFF), player.screen.pixels, 0, player.screen.width);
+    player.source.setAnimated(true);
+    player.image = player.createImage(player.source);
+    player.setPreferredSize(new Dimension(player.screen.width, player.screen.height));
+    window.add(player);
+    window.pack();
+    window.setVisible(true);
+    while(true)
+    {
+      long next = System.currentTimeMillis() + 256000L / Math.max(player.frameRate, 1);
+      player.step();
+      Thread.sleep(Math.max(1L, next - System.currentTimeMillis()));
+    }
+  }
+
+  /**
+   * Starts loading the movie at path into level 0 and waits for its header and first frame: the
+   * frame buffer gets the movie's size in pixels. False when it cannot be read.
+   */
+  boolean open(String path)
+  {
+    try
+    {
+      baseUrl = new URL(new File(".").getCanonicalFile().toURI().toURL(), path);
+    }
+    catch(IOException e)
+    {
+      System.err.println("blaze3d: " + e.getMessage());
+      return false;
+    }
+    stageLayer = new TileLayer(this, null, new Container(), 0, null, 0);
+    Container root = getLevel(0);
+    root.loadMovie(baseUrl.toString());
+    DataReader reader = root.loading.loader;
+    while(reader.frameRect == null && !root.loading.loadRequested)
+    {
+      try
+      {
+        Thread.sleep(5L);
+      }
+      catch(InterruptedException e)
+      {
+        return false;
+      }
+    }
+    Rect frame = reader.frameRect;
+    if(frame == null)
+      return false;
+    root.loading.awaitLoaded(0);
+    int width = Math.max(1, (frame.xMax - frame.xMin) / 20);
+    int height = Math.max(1, (frame.yMax - frame.yMin) / 20);
+    screen = new MipmapImage(new int[width * height], width, height);
+    frameRate = reader.frameRate;
+    rootMatrix = Bounds.fitRect(frame, new Rect(0, 0, width * 4, height * 4), 1);
+    root.list.localMatrix = rootMatrix;
+    return true;
+  }
+
+  /**
+   * The container of level n, made empty on the stage when there is none yet.
+   */
+  Container getLevel(int n)
+  {
+    Container level = (Container)levels.get(new Integer(n));
+    if(level == null)
+    {
+      level = new Container(this, null, null, new IndexedCache());
+      level.list = new TileLayer(this, stageLayer, level, n, null, 0);
+      level.list.localMatrix = rootMatrix;
+      stageLayer.linkTile(level.list);
+      levels.put(new Integer(n), level);
+    }
+    return level;
+  }
+
+  /**
+   * One frame: the timelines and timers advance, then the changed regions of the stage are drawn
+   * again (all of it when the background changes).
+   */
+  void step()
+  {
+    ticks++;
+    Vector all = new Vector(levels.values());
+    for(int i = 0; i < all.size(); i++)
+      ((Container)all.elementAt(i)).nextFrame();
+    long now = System.currentTimeMillis();
+    for(int i = 0; i < timers.size(); i++)
+      ((TimedTask)timers.elementAt(i)).tick(now);
+    UrlCache movie = getLevel(0).movie;
+    int background = 0xFF000000 | (movie != null && movie.loader != null ? movie.loader.background : 0xFFFFFF);
+    boolean full = stageLayer.level != background;
+    stageLayer.setLevel(background);
+    all = new Vector(levels.values());
+    for(int i = 0; i < all.size(); i++)
+      ((Container)all.elementAt(i)).list.update(false, null);
+    if(full)
+    {
+      stageLayer.render(screen, false);
+      stageLayer.cache.clear();
+      dirtyFlags |= 8;
+    }
+    else
+      stageLayer.prepare(screen);
+    if((dirtyFlags & 8) != 0)
+    {
+      dirtyFlags &= ~8;
+      if(source != null)
+        source.newPixels();
+    }
+  }
+
+  public void update(Graphics g)
+  {
+    paint(g);
+  }
+
+  public void paint(Graphics g)
+  {
+    if(image != null)
+      g.drawImage(image, 0, 0, null);
+  }
+
+  /** The movie at path (relative to the first movie), queued for loading; each call is one reference. */
+  synchronized UrlCache getCache(String path)
+  {
+    UrlCache cache = (UrlCache)caches.get(path);
+    if(cache == null)
+    {
+      cache = new UrlCache(this, path);
+      caches.put(path, cache);
+    }
+    loader.enqueue(cache);
+    return cache;
   }
 
   static blaze3d getInstance()
@@ -64,8 +248,8 @@ public class blaze3d extends Canvas
     this.focus = field;
   }
 
-  void removeCache(UrlCache cache)
+  synchronized void removeCache(UrlCache cache)
   {
-    throw new UnsupportedOperationException("issue 3: Movie loading, timeline, sprites and the start");
+    caches.remove(cache.path);
   }
 }
