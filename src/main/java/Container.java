@@ -29,6 +29,8 @@ class Container extends ScriptObject
   Hashtable instances = new Hashtable();
   /** A movie being loaded into this instance; it replaces the timeline once its first frame is in. */
   UrlCache loading;
+  /** Some placement of the current frame waits for its character. */
+  boolean missing;
 
   Container()
   {
@@ -74,6 +76,8 @@ class Container extends ScriptObject
   {
     if(this.loading != null && this.loading.loadedCount > 0)
       this.attach(this.loading);
+    if(this.missing)
+      this.show(this.frame, this.frame);
     Enumeration e = ((Hashtable)this.instances.clone()).elements();
     while(e.hasMoreElements())
     {
@@ -99,6 +103,16 @@ class Container extends ScriptObject
       return;
     int old = this.frame;
     this.frame = target;
+    this.show(old, target);
+    this.def.removeFromChain(this, target);
+    for(ReflectiveFunction fn = this.def.primaryChains[target]; fn != null; fn = fn.owner)
+      fn.applyDirect(this, null);
+  }
+
+  /** Brings the instances from frame old to frame target. */
+  private void show(int old, int target)
+  {
+    this.missing = false;
     for(Bitmap b = this.def.head; b != null; b = b.next)
     {
       Frame2 f = (Frame2)this.instances.get(b);
@@ -110,9 +124,6 @@ class Container extends ScriptObject
       else if(live)
         this.applyKeys(b, f, old, target);
     }
-    this.def.removeFromChain(this, target);
-    for(ReflectiveFunction fn = this.def.primaryChains[target]; fn != null; fn = fn.owner)
-      fn.applyDirect(this, null);
   }
 
   /** Goes to the frame labelled name; false when there is no such label. */
@@ -127,6 +138,8 @@ class Container extends ScriptObject
   private void place(Bitmap b, int target)
   {
     Texture t = this.movie.findNode(b.endFrame);
+    // an imported character is placed once its movie has loaded
+    this.missing |= t == null;
     if(t == null)
       return;
     Frame2 f;
