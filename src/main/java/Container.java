@@ -31,6 +31,8 @@ class Container extends ScriptObject
   UrlCache loading;
   /** Some placement of the current frame waits for its character. */
   boolean missing;
+  /** A button's last state: bit 1 mouse over, bit 2 pressed. */
+  int buttonState;
 
   Container()
   {
@@ -49,6 +51,7 @@ class Container extends ScriptObject
     this.movie = movie;
     this.def = def;
     this.parent = owner.context;
+    this.scope = movie != null && movie.loader != null && movie.loader.version < 7;
     if(def.type == 4)
       this.playing = false;
   }
@@ -91,6 +94,57 @@ class Container extends ScriptObject
       if(next < this.def.loadedCount || this.def.loadedCount == this.def.slotCount)
         this.gotoFrame(next);
     }
+    this.clipEvent(1);
+  }
+
+  /**
+   * Runs the placement's handler of a clip event (0 load, 1 enterFrame, 2 unload, 3 mouseMove,
+   * 4 mouseDown, 5 mouseUp, 6 keyDown, 7 keyUp) on this instance.
+   */
+  void clipEvent(int slot)
+  {
+    Bitmap b = this.list.placement;
+    if(b != null && b.sprites != null && b.sprites[slot] != null)
+      b.sprites[slot].applyDirect(this, null);
+  }
+
+  /** Sends a mouse or key clip event to this instance and every clip below it. */
+  void broadcast(int slot)
+  {
+    this.clipEvent(slot);
+    Enumeration e = ((Hashtable)this.instances.clone()).elements();
+    while(e.hasMoreElements())
+    {
+      Frame2 f = (Frame2)e.nextElement();
+      if(f instanceof TileLayer)
+        ((TileLayer)f).context.broadcast(slot);
+    }
+  }
+
+  /**
+   * A button's state from the mouse: bit 1 over its hit area, bit 2 pressed. The button shows its
+   * up, over or down frame and runs the actions of the transition on its parent's timeline.
+   */
+  void handleState(int flags, boolean autoLoad)
+  {
+    boolean over = (flags & 1) != 0, down = (flags & 2) != 0;
+    boolean wasOver = (this.buttonState & 1) != 0, wasDown = (this.buttonState & 2) != 0;
+    this.buttonState = flags;
+    this.gotoLabel(over ? down ? "_down" : "_over" : down ? "_over" : "_up");
+    if(over != wasOver)
+      this.buttonAction(down ? over ? 15 : 16 : over ? 13 : 14);
+    if(down && !wasDown && over)
+      this.buttonAction(10);
+    if(wasDown && !down)
+      this.buttonAction(over ? 11 : 12);
+  }
+
+  // slots: 10 press, 11 release, 12 releaseOutside, 13 rollOver, 14 rollOut, 15 dragOver, 16 dragOut
+  private void buttonAction(int slot)
+  {
+    ReflectiveFunction action = ((ButtonDef)this.def).slots[slot];
+    if(action != null)
+      action.applyDirect(this.parentClip, null);
   }
 
   /**
@@ -143,14 +197,39 @@ class Container extends ScriptObject
     if(t == null)
       return;
     Frame2 f;
-    if(t instanceof IndexedCache)
+    if(t instanceof IndexedCache || t instanceof IndexCycle)
     {
-      Container child = new Container(this.owner, this, this.movie, (IndexedCache)t);
+      // a 3D scene becomes a sprite with no timeline whose layer shows the scene's view
+      Container child = new Container(this.owner, this, this.movie, t instanceof IndexCycle ? new IndexedCache() : (IndexedCache)t);
       child.list = new TileLayer(this.owner, this.list, child, t.index << 16 | b.flags, b, t.type == 4 ? 1 : 0);
+      if(t instanceof IndexCycle)
+      {
+        child.shape = (IndexCycle)t;
+        child.renderer = new View3D(child);
+      }
       f = child.list;
       this.list.linkTile(f);
       if(b.name != null && b.name.length() > 0)
         this.putValue(new StringValue(b.name), child);
+      if(t.type == 4)
+      {
+        child.putValue(enabledProperty, TRUE);
+        child.putValue(cursorProperty, TRUE);
+        // the hit area: hidden instances that only hit tests see
+        for(Bitmap hit = ((ButtonDef)t).overState.head; hit != null; hit = hit.next)
+        {
+          Texture area = this.movie.findNode(hit.endFrame);
+          if(area == null)
+            continue;
+          area.render(child, hit, 0);
+          Frame2 tile = child.list.buckets[hit.flags & 63];
+          if(tile != null && tile.placement == hit)
+          {
+            tile.shown = false;
+            tile.localMatrix = hit.heads[0].transformNode;
+          }
+        }
+      }
     }
     else
     {
@@ -168,7 +247,10 @@ class Container extends ScriptObject
     }
     this.applyKeys(b, f, -1, target);
     if(f instanceof TileLayer)
+    {
       ((TileLayer)f).context.gotoFrame(0);
+      ((TileLayer)f).context.clipEvent(0);
+    }
   }
 
   private void applyKeys(Bitmap b, Frame2 f, int old, int target)
@@ -191,6 +273,8 @@ class Container extends ScriptObject
 
   private void remove(Bitmap b, Frame2 f)
   {
+    if(f instanceof TileLayer)
+      ((TileLayer)f).context.clipEvent(2);
     this.instances.remove(b);
     this.list.unlinkTile(f, this.list.cache);
     if(f instanceof TileLayer && b.name != null && b.name.length() > 0
@@ -222,6 +306,7 @@ class Container extends ScriptObject
     this.loading = null;
     this.movie = loaded;
     this.def = loaded;
+    this.scope = loaded.loader != null && loaded.loader.version < 7;
     this.playing = true;
     loaded.ownerNode = this;
   }
@@ -243,13 +328,14 @@ class Container extends ScriptObject
    */
   void drawText(WrappedTextView v, Bounds m, ColorTransform cx, Bitmap b, int mode)
   {
-    throw new UnsupportedOperationException("issue 6: Text: fonts, static text and edit text");
+    Frame2 f = new Frame2(this.owner, this.list, v, v.index << 16 | b.flags, b, mode);
+    f.localMatrix = m;
+    f.colorTransform = cx;
+    // its text is this clip's variable; place() registers it with the other instances
+    f.initText(this);
+    this.list.linkTile(f);
   }
 
-  void handleState(int flags, boolean autoLoad)
-  {
-    throw new UnsupportedOperationException("issue 7: Buttons, mouse and keyboard, clip events");
-  }
 
   void release()
   {

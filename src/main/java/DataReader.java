@@ -18,6 +18,8 @@ class DataReader extends ByteStream {
 	int frameCount;
 	// stage colour set by the background tag
 	int background = 0xFFFFFF;
+	// the JPEG tables the images of code 6 share
+	byte[] jpegTables;
 	private InputStream input;
 	// bytes of data read so far; a tag is parsed only once all of it is in
 	private int filled;
@@ -142,6 +144,27 @@ class DataReader extends ByteStream {
 			case 39:
 				this.define(new IndexedCache());
 				break;
+			case 1000: // 3D scene (a code the format leaves free): see IndexCycle.estimateSize
+				this.define(new IndexCycle());
+				break;
+			case 10:
+			case 48:
+			case 75:
+				this.define(new Font(code));
+				break;
+			case 13:
+			case 62:
+				((Font)this.owner.findNode(this.readUnsignedShort())).readInfo(this);
+				break;
+			case 11:
+				this.define(new AnimatedSprite(1));
+				break;
+			case 33:
+				this.define(new AnimatedSprite(2));
+				break;
+			case 37:
+				this.define(new WrappedTextView());
+				break;
 			case 4:
 			case 26:
 				this.place(target, depths, frame, code);
@@ -187,6 +210,14 @@ class DataReader extends ByteStream {
 				}
 				break;
 			}
+			case 8:
+				this.jpegTables = java.util.Arrays.copyOfRange(this.data, this.position, tagEnd);
+				break;
+			case 6:
+			case 21:
+			case 35:
+				this.defineImage(code, tagEnd);
+				break;
 			case 9:
 				this.background = this.readColor(1) & 0xFFFFFF;
 				break;
@@ -194,6 +225,38 @@ class DataReader extends ByteStream {
 			this.position = tagEnd;
 			this.end = tagEnd;
 		}
+	}
+
+	/**
+	 * A JPEG image (code 21), one that shares the JPEG tables (6), or one with a zlib alpha channel
+	 * after the JPEG data (35); the image is decoded when a fill first draws it.
+	 */
+	private void defineImage(int code, int tagEnd) {
+		int id = this.readUnsignedShort();
+		int length = code == 35 ? this.readInt() : tagEnd - this.position;
+		int start = this.position;
+		ImageLoader loader = new ImageLoader();
+		MipmapImage m = new MipmapImage(loader);
+		if (code == 35) {
+			loader.setCompressed(this.data, start + length, tagEnd - start - length, true);
+			m.transparent = true;
+		}
+		// the decoder rejects data that starts with an empty image (FF D9 FF D8)
+		if (length >= 4 && this.data[start] == -1 && this.data[start + 1] == -39 && this.data[start + 2] == -1 && this.data[start + 3] == -40) {
+			start += 4;
+			length -= 4;
+		}
+		if (code == 6 && this.jpegTables != null && this.jpegTables.length > 4) {
+			// one stream: the tables without their end marker, then the image without its start marker
+			int tables = this.jpegTables.length - 2;
+			byte[] joined = new byte[tables + length - 2];
+			System.arraycopy(this.jpegTables, 0, joined, 0, tables);
+			System.arraycopy(this.data, start + 2, joined, tables, length - 2);
+			loader.setData(joined, 0, joined.length);
+		} else {
+			loader.setData(this.data, start, length);
+		}
+		this.owner.addNode(id, m);
 	}
 
 	// reads a definition tag into t and adds it to the dictionary under its id

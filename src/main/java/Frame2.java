@@ -37,8 +37,8 @@ class Frame2
   Frame2 nextInBucket, prevInBucket;
   /** Tick of the last rebuild. */
   int lastModified;
-  /** Bitmap smoothing allowed. */
-  boolean smoothing;
+  /** Bitmap smoothing allowed (on high quality). */
+  boolean smoothing = true;
   /** The placement's matrix (null: matrix is set directly) and its current keys in each list. */
   Bounds localMatrix;
   Node[] keys = new Node[3];
@@ -74,15 +74,25 @@ class Frame2
    */
   void update(boolean dirty, ColorTransform cxf)
   {
+    if(this.textClip != null)
+      this.followVariable();
     dirty |= this.invalid;
     if(!dirty)
       return;
     this.parent.cache.add(this.bounds);
+    // the images stay locked (decoded) until the new paints have locked them again
+    java.util.Vector<MipmapImage> locked = this.images;
+    this.images = null;
     this.invalidateEdges();
     this.appliedColor = this.colorTransform == null ? cxf : this.combineColorTransform(cxf != null);
     if(this.localMatrix != null)
       this.matrix = Bounds.multiply(this.localMatrix, this.parent.matrix);
-    ((ShapeRenderer)this.character).playback(this);
+    if(this.textClip != null)
+      this.layoutText();
+    else
+      ((ShapeRenderer)this.character).playback(this);
+    for(int i = 0; locked != null && i < locked.size(); i++)
+      locked.elementAt(i).unlock();
     this.bounds.setEmpty();
     java.awt.Point p = new java.awt.Point();
     for(QuadraticEdge e = this.edgeChain; e != null; e = e.other)
@@ -198,6 +208,8 @@ class Frame2
    */
   void dispose()
   {
+    if(this.stage.focus == this)
+      this.stage.focus = null;
     this.releaseFills();
     this.edgeChain = null;
   }
@@ -224,13 +236,226 @@ class Frame2
   int backgroundColor;
   /** Caret offset in the text while this field has the focus. */
   int caretIndex;
+  /** The selected characters, -1 for none: selStart < selEnd. */
+  int selStart = -1;
+  int selEnd = -1;
+  /** The clip the field is placed in, whose variable it shows; null for frames that are no field. */
+  Container textClip;
+
+  /**
+   * Makes this instance a field of its WrappedTextView in clip: box, border and password flag from
+   * the definition; the text from the bound variable when that is set, else the initial text,
+   * which the variable then takes.
+   */
+  void initText(Container clip)
+  {
+    WrappedTextView view = (WrappedTextView)this.character;
+    this.textClip = clip;
+    this.defaultStyle = view.style;
+    this.textBounds = new Rect(view.box);
+    this.password = view.wrapText;
+    this.hasBorder = this.hasBackground = view.shadowed;
+    this.borderColor = 0xFF000000;
+    this.backgroundColor = 0xFFFFFFFF;
+    String value = this.variableText();
+    this.setText(value != null ? value : view.signature, value == null);
+  }
+
+  /** The value of the bound variable as text; null when the field has none or it is not set. */
+  String variableText()
+  {
+    String name = ((WrappedTextView)this.character).name2;
+    if(name.length() == 0)
+      return null;
+    ScriptObject value = this.textClip.lookup(new StringValue(name), this.textClip.scope);
+    return value.kind == 0 ? null : value.toString();
+  }
+
+  /** A script that changed the bound variable changes the text. */
+  void followVariable()
+  {
+    String value = this.variableText();
+    if(value != null && !value.equals(this.text))
+      this.setText(value, false);
+  }
+
+  /**
+   * New text in the default style, laid out and drawn anew; with store set the bound variable takes
+   * it too.
+   */
+  void setText(String text, boolean store)
+  {
+    this.text = text;
+    this.styledLength = text.length();
+    this.charStyles = new TextStyle[text.length()];
+    java.util.Arrays.fill(this.charStyles, this.defaultStyle);
+    this.relayout();
+    this.caretIndex = Math.min(this.caretIndex, text.length());
+    // no scrolling further than the last line needs
+    while(this.scrollLine > 0 && this.visibleLineEnd() == this.lineStarts.size())
+    {
+      this.scrollLine--;
+      if(this.visibleLineEnd() < this.lineStarts.size())
+      {
+        this.scrollLine++;
+        break;
+      }
+    }
+    this.invalid = true;
+    String name = ((WrappedTextView)this.character).name2;
+    if(store && name.length() > 0)
+      this.textClip.set(new StringValue(name), new StringValue(text), this.textClip.scope);
+  }
+
+  /** Breaks the text into lines: lineStarts and lineWidths. */
+  void relayout()
+  {
+    WrappedTextView view = (WrappedTextView)this.character;
+    this.lineStarts = new java.util.Vector();
+    this.lineWidths = new java.util.Vector();
+    Integer[] width = new Integer[1];
+    int pos = 0;
+    do
+    {
+      this.lineStarts.addElement(new Integer(pos));
+      pos = view.measureLine(this, pos, width);
+      this.lineWidths.addElement(width[0]);
+    }
+    while(pos < this.text.length());
+    // a line break at the end starts one more, empty line
+    if(pos > 0 && (this.text.charAt(pos - 1) == '\r' || this.text.charAt(pos - 1) == '\n'))
+    {
+      this.lineStarts.addElement(new Integer(pos));
+      this.lineWidths.addElement(new Integer(0));
+    }
+  }
+
+  /** Draws the field: its text and selection, and its caret while it has the focus and is editable. */
+  void layoutText()
+  {
+    WrappedTextView view = (WrappedTextView)this.character;
+    boolean focused = this.stage.focus == this;
+    view.layoutLines(this, focused ? this.selStart : -1, focused ? this.selEnd : -1);
+    if(focused && view.alignMode == 1)
+      view.layoutRun(this);
+  }
+
+  /**
+   * A key for this field while it has the focus. A character is typed in at the caret (over the
+   * selection) and Backspace deletes, only when the field is editable, and a character only within
+   * the maximum length; Enter breaks the line of a multiline field; the arrows move the caret, and
+   * with Shift extend the selection.
+   */
+  void editKey(java.awt.event.KeyEvent e)
+  {
+    WrappedTextView view = (WrappedTextView)this.character;
+    int caret = this.caretIndex;
+    String typed = "";
+    boolean erase = false;
+    if(e.getID() == java.awt.event.KeyEvent.KEY_TYPED)
+    {
+      if(e.getKeyChar() < ' ' || e.getKeyChar() == 127)
+        return;
+      typed = String.valueOf(e.getKeyChar());
+    }
+    else
+      switch(e.getKeyCode())
+      {
+        case java.awt.event.KeyEvent.VK_ENTER:
+          if(!view.hidden)
+            return;
+          typed = "\r";
+          break;
+        case java.awt.event.KeyEvent.VK_BACK_SPACE:
+          erase = true;
+          break;
+        case java.awt.event.KeyEvent.VK_LEFT:
+          caret--;
+          break;
+        case java.awt.event.KeyEvent.VK_RIGHT:
+          caret++;
+          break;
+        case java.awt.event.KeyEvent.VK_UP:
+        case java.awt.event.KeyEvent.VK_DOWN:
+          // the same offset into the line above or below, at most its end
+          int line = this.caretLine() + (e.getKeyCode() == java.awt.event.KeyEvent.VK_UP ? -1 : 1);
+          if(line < 0 || line >= this.lineStarts.size())
+            return;
+          int end = line + 1 < this.lineStarts.size() ? this.lineStart(line + 1) - 1 : this.text.length();
+          caret = Math.min(this.lineStart(line) + caret - this.lineStart(this.caretLine()), end);
+          break;
+        default:
+          return;
+      }
+    if(typed.length() > 0 || erase)
+    {
+      if(view.alignMode != 1)
+        return;
+      int from = this.selStart >= 0 ? this.selStart : erase ? Math.max(caret - 1, 0) : caret;
+      int to = this.selStart >= 0 ? this.selEnd : caret;
+      if(typed.length() > 0 && view.spacing != 0 && this.text.length() - (to - from) + 1 > view.spacing)
+        return;
+      this.selStart = this.selEnd = -1;
+      this.caretIndex = from + typed.length();
+      this.setText(this.text.substring(0, from) + typed + this.text.substring(to), true);
+    }
+    else
+    {
+      caret = Math.max(0, Math.min(caret, this.text.length()));
+      int anchor = this.selStart < 0 ? this.caretIndex : this.selStart == this.caretIndex ? this.selEnd : this.selStart;
+      boolean extend = e.isShiftDown() && anchor != caret;
+      this.selStart = extend ? Math.min(anchor, caret) : -1;
+      this.selEnd = extend ? Math.max(anchor, caret) : -1;
+      this.caretIndex = caret;
+    }
+    this.scrollToCaret();
+  }
+
+  /** Scrolls so that the caret's line shows. */
+  void scrollToCaret()
+  {
+    int line = this.caretLine();
+    if(line < this.scrollLine)
+      this.scrollLine = line;
+    while(line >= this.visibleLineEnd())
+      this.scrollLine++;
+    this.invalid = true;
+  }
+
+  /** Start offset of the line; the text length past the last line. */
+  int lineStart(int line)
+  {
+    return line < this.lineStarts.size() ? ((Integer)this.lineStarts.elementAt(line)).intValue() : this.text.length();
+  }
+
+  /**
+   * Largest ascent (which 0), descent (1) or leading (2) of the line's characters in twips, an
+   * empty line's from the default style; out[0] gets the largest font size on the line.
+   */
+  private int lineMetric(int line, int which, int[] out)
+  {
+    int start = this.lineStart(line);
+    int end = Math.max(this.lineStart(line + 1), start + 1);
+    int result = 0;
+    out[0] = 0;
+    for(int i = start; i < end; i++)
+    {
+      TextStyle style = i < this.styledLength ? this.charStyles[i] : this.defaultStyle;
+      out[0] = Math.max(out[0], style.size);
+      if(which == 2)
+        result = Math.max(result, style.leading);
+      else if(style.font != null)
+        result = Math.max(result, (which == 0 ? style.font.ascent : style.font.descent) * style.size / style.font.unitsPerEm);
+    }
+    return result;
+  }
 
   /**
    * Largest ascent on the line in twips; out[0] gets the largest font size on it.
    */
   int lineAscent(int line, int[] out)
   {
-    throw new UnsupportedOperationException("issue 6: Text: fonts, static text and edit text");
+    return this.lineMetric(line, 0, out);
   }
 
   /**
@@ -238,7 +463,7 @@ class Frame2
    */
   int lineDescent(int line, int[] out)
   {
-    throw new UnsupportedOperationException("issue 6: Text: fonts, static text and edit text");
+    return this.lineMetric(line, 1, out);
   }
 
   /**
@@ -246,15 +471,33 @@ class Frame2
    */
   int lineHeight(int line)
   {
-    throw new UnsupportedOperationException("issue 6: Text: fonts, static text and edit text");
+    int[] out = new int[1];
+    return this.lineMetric(line, 0, out) + this.lineMetric(line, 1, out) + this.lineMetric(line, 2, out);
   }
 
   /**
-   * Exclusive end of the lines to draw.
+   * Exclusive end of the lines to draw: the first line shows, and each next one whose bottom stays
+   * inside the box (all of them in an auto-sized field).
    */
   int visibleLineEnd()
   {
-    throw new UnsupportedOperationException("issue 6: Text: fonts, static text and edit text");
+    int count = this.lineStarts.size();
+    if(((WrappedTextView)this.character).breakFlag != 0)
+      return count;
+    int[] out = new int[1];
+    // the first baseline as layoutLines places it
+    int baseline = this.textBounds.yMin + this.lineAscent(this.scrollLine, out) + 40;
+    if(out[0] < 360)
+      baseline = (baseline + 10) / 20 * 20;
+    int end = this.scrollLine + 1;
+    while(end < count)
+    {
+      baseline += this.lineHeight(end);
+      if(baseline + this.lineDescent(end, out) > this.textBounds.yMax - 40)
+        break;
+      end++;
+    }
+    return Math.min(end, count);
   }
 
   /**
@@ -262,6 +505,9 @@ class Frame2
    */
   int caretLine()
   {
-    throw new UnsupportedOperationException("issue 6: Text: fonts, static text and edit text");
+    int line = 0;
+    while(line + 1 < this.lineStarts.size() && this.lineStart(line + 1) <= this.caretIndex)
+      line++;
+    return line;
   }
 }

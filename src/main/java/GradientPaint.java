@@ -82,9 +82,10 @@ class GradientPaint {
 		int last_color = stops[0], color = stops[0];
 		if ((color >>> 24) != 0xFF) hasAlpha = true;
 		for (int slot = 1, x = 0; x <= 0x100; x++) {
-			// Crossing a stop moves the old stop into last_offset and last_color. Once the stops
-			// run out, the final color is held flat up to 0x100.
-			if (x > offset) {
+			// Crossing a stop moves the old stop into last_offset and last_color; stops sharing a
+			// ratio are all crossed at once. Once the stops run out, the final color is held flat
+			// up to 0x100.
+			while (x > offset) {
 				last_offset = offset; last_color = color;
 				if (slot < numStops) {
 					offset = offsets[slot];

@@ -120,8 +120,13 @@ public class ImageLoader extends ImageBase implements ImageConsumer {
 	// hints are ignored
 	public void setHints(int hints) {}
 
-	// set pixels as 8 bit integers
-	public void setPixels(int x, int y, int w, int h, ColorModel cm, byte[] pixels, int offset, int scan) {}
+	// set pixels as 8 bit indices into the color model (greyscale and palette images)
+	public void setPixels(int x, int y, int w, int h, ColorModel cm, byte[] pixels, int offset, int scan) {
+		if (target.pixels == null) target.pixels = new int[target.width * target.height];
+		for (int row = 0; row < h; row++)
+			for (int col = 0; col < w; col++)
+				target.pixels[target.width * (y + row) + x + col] = cm.getRGB(pixels[offset + row * scan + col] & 255);
+	}
 
 	// set pixels as 32 bit 
 	public void setPixels(int x, int y, int w, int h, ColorModel cm, int[] pixels, int offset, int scan) {

@@ -86,9 +86,9 @@ public class ImageSampler extends GradientPaint {
             } else {
                int ARGB = this.image.pixels[index];
                pixel: {
-                  // Opaque texels are copied, and partial ones are blended and forced opaque.
+                  // Opaque texels are copied and partial ones blended, both forced opaque.
                   if ((ARGB & 2130706432) == 2130706432) {
-                     dst[x] = ARGB;
+                     dst[x] = ARGB | -16777216;
                      if (!debug) {
                         break pixel;
                      }

@@ -269,7 +269,14 @@ int[][] triangulate( ByteStream s, int[][] morphTargets, int morphTargetCount, i
   }
   }
   
-  // remove the merged vertices and shift the following ones down
+  // remove the merged vertices and shift the following ones down, highest first so that the
+  // indexes of the pairs still to remove stay valid
+  for( int i=2;i<this.pairCount*2;i+=2 ){
+    for( int j=i;j>0 && this.pairs[j-2]<this.pairs[j];j-=2 ){
+      int t=this.pairs[j]; this.pairs[j]=this.pairs[j-2]; this.pairs[j-2]=t;
+      t=this.pairs[j+1]; this.pairs[j+1]=this.pairs[j-1]; this.pairs[j-1]=t;
+    }
+  }
   for( int i=0;i<this.pairCount*2 ||ert;i+=2 ){
     int nv = this.pairs[i];
     int curl = vertIndex*3;

@@ -168,10 +168,10 @@ final class MipmapImage extends Texture {
                         bottomRight = src[srcPos + srcW + 1];
                     }
 
-                    dst[dstPos] = ((topLeft >> 2 & 1069547520)
-                            + (topRight >> 2 & 1069547520)
-                            + (bottomLeft >> 2 & 1069547520)
-                            + (bottomRight >> 2 & 1069547520) & -16711936)
+                    dst[dstPos] = ((topLeft >> 2 & 1069563840)
+                            + (topRight >> 2 & 1069563840)
+                            + (bottomLeft >> 2 & 1069563840)
+                            + (bottomRight >> 2 & 1069563840) & -16711936)
                             + (
                             (topLeft & 16711935)
                                     + (topRight & 16711935)

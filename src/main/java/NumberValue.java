@@ -1,4 +1,6 @@
+import java.math.BigDecimal;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 // a script number.
 public class NumberValue extends ScriptObject {
@@ -45,27 +47,28 @@ public class NumberValue extends ScriptObject {
 
 	// override toString
 	public String toString() {
-		// Only whole numbers from 0 to 499 are cached. Fractions fall through to the formatter.
+		// Only whole numbers from 0 to 499 are cached. Fractions fall through to the text below.
 		if (this.value < cache.length && this.value >= 0.0F) {
 			int quantizedValue = (int) this.value;
 			if (quantizedValue - this.value == 0.0F) {
-				if (cache[quantizedValue] == null) cache[quantizedValue] = formatter.format(this.value);
+				if (cache[quantizedValue] == null) cache[quantizedValue] = formatter.format(quantizedValue);
 				return cache[quantizedValue];
 			}
 		}
-		// Negative infinity is not caught here and is passed on to the formatter.
 		if (this.value == 1.0F/0.0F) return "Infinity";
+		else if (this.value == -1.0F/0.0F) return "-Infinity";
 		else if (Float.isNaN(this.value)) {
 			return "NaN";
 		}
 		else {
-			return formatter.format(this.value);
+			// the shortest decimal that reads back as this float, without exponent; -0 is "0"
+			return new BigDecimal(Float.toString(this.value)).stripTrailingZeros().toPlainString();
 		}
 	}	
 	
 	// formatter
 	static {
-		formatter = NumberFormat.getInstance();
+		formatter = NumberFormat.getInstance(Locale.ROOT);
 		// Grouping is turned off so large numbers have no separators, for example 10000 rather
 		// than 10,000.
 		formatter.setGroupingUsed(false);

@@ -60,6 +60,77 @@ public class Operators
    }
 
    /**
+    * The + of scripts: the texts join when either primitive value is a string, else the numbers
+    * add.
+    */
+   static ScriptObject add(ScriptObject a, ScriptObject b)
+   {
+      a = a.getDefaultValue(0);
+      b = b.getDefaultValue(0);
+      if (a.kind == 4 || b.kind == 4)
+      {
+         return new StringValue(a.toString() + b.toString());
+      }
+      return new NumberValue(a.numberValue() + b.numberValue());
+   }
+
+   /**
+    * a < b: two strings compare by text, anything else as numbers; UNDEFINED when a number is
+    * NaN.
+    */
+   static ScriptObject less(ScriptObject a, ScriptObject b)
+   {
+      a = a.getDefaultValue(3);
+      b = b.getDefaultValue(3);
+      if (a.kind == 4 && b.kind == 4)
+      {
+         return a.toString().compareTo(b.toString()) < 0 ? TRUE : FALSE;
+      }
+      float x = a.numberValue();
+      float y = b.numberValue();
+      if (Float.isNaN(x) || Float.isNaN(y))
+      {
+         return UNDEFINED;
+      }
+      return x < y ? TRUE : FALSE;
+   }
+
+   /**
+    * a == b: undefined and null equal only each other, objects only themselves; an object
+    * against a primitive compares its primitive value; two strings by text, else as numbers.
+    */
+   static boolean equals(ScriptObject a, ScriptObject b)
+   {
+      if (a.kind == 0 || b.kind == 0)
+      {
+         return a.kind == b.kind;
+      }
+      if (a.kind >= 5 && b.kind >= 5)
+      {
+         return a == b;
+      }
+      a = a.getDefaultValue(0);
+      b = b.getDefaultValue(0);
+      if (a.kind == 4 && b.kind == 4)
+      {
+         return a.toString().equals(b.toString());
+      }
+      return a.numberValue() == b.numberValue();
+   }
+
+   /**
+    * a === b: the same kind of primitive with the same value, or the same object.
+    */
+   static boolean strictEquals(ScriptObject a, ScriptObject b)
+   {
+      if (a.kind == 0 || a.kind >= 5 || b.kind >= 5)
+      {
+         return a == b;
+      }
+      return a.kind == b.kind && equals(a, b);
+   }
+
+   /**
     * The undefined and null values: kind 0, false, NaN, and never written to.
     */
    static class NullLike extends ScriptObject

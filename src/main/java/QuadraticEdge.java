@@ -8,13 +8,14 @@ final class QuadraticEdge extends BaseRasterizer {
    GradientPaint start;
    GradientPaint end;
 
-   int slope;
+   // 16.16 and 8.24 values in long: far or flat edges overflow an int
+   long slope;
    int dslope;
-   int ddslope;
+   long ddslope;
    int dddslope;
 
    int xPixel;
-   int xFixed;
+   long xFixed;
    int yFixed;
 
    int count;
@@ -24,10 +25,10 @@ final class QuadraticEdge extends BaseRasterizer {
          // Line edges keep x in 16.16 fixed point and slope is the x change per scanline, so y2
          // must differ from y1. Example: x1=0, x2=10, y1=0, y2=20 gives slope 32768, half a pixel
          // per row.
-         this.slope = (this.x2 - this.x1 << 16) / (this.y2 - this.y1);
-         this.xFixed = (this.x1 << 16) + this.slope * (y - this.y1);
+         this.slope = ((long)(this.x2 - this.x1) << 16) / (this.y2 - this.y1);
+         this.xFixed = ((long)this.x1 << 16) + this.slope * (y - this.y1);
          // Adding 32768, half of 1<<16, before the shift rounds to the nearest pixel.
-         this.xPixel = this.xFixed + 32768 >> 16;
+         this.xPixel = (int)(this.xFixed + 32768 >> 16);
       } else {
          int ax = this.x1 - 2 * this.cx + this.x2;
          int bx = 2 * (this.cx - this.x1);
@@ -39,11 +40,11 @@ final class QuadraticEdge extends BaseRasterizer {
          int qs = 16777216 / this.count;
          // second-order terms use the squared step size
          int qsSquared = (int)((long)qs * (long)qs >> 24);
-         this.slope = bx * qs;
-         this.ddslope = 2 * ax * qsSquared;
+         this.slope = (long)bx * qs;
+         this.ddslope = 2L * ax * qsSquared;
          this.dslope = by * qs;
          this.dddslope = 2 * ay * qsSquared;
-         this.xFixed = this.x1 << 16;
+         this.xFixed = (long)this.x1 << 16;
          this.yFixed = this.y1 << 16;
          this.xPixel = this.x1;
          if (y > this.y1) {
@@ -57,7 +58,7 @@ final class QuadraticEdge extends BaseRasterizer {
       if (super.isLine) {
          this.xFixed += this.slope;
          if (!debug) {
-            this.xPixel = this.xFixed + 32768 >> 16;
+            this.xPixel = (int)(this.xFixed + 32768 >> 16);
             return;
          }
       }
@@ -73,7 +74,7 @@ final class QuadraticEdge extends BaseRasterizer {
             }
 
             if (debug) {
-               this.xPixel = this.xFixed + 32768 >> 16;
+               this.xPixel = (int)(this.xFixed + 32768 >> 16);
                return;
             }
 
@@ -96,6 +97,6 @@ final class QuadraticEdge extends BaseRasterizer {
          }
       }
 
-      this.xPixel = this.xFixed + 32768 >> 16;
+      this.xPixel = (int)(this.xFixed + 32768 >> 16);
    }
 }

@@ -157,7 +157,8 @@ public class ScriptObject extends Operators
                   {
                      // Loading the builtin registers its prototype in context.prototypes as a side
                      // effect, so a later pass finds it by name.
-                     proto = context.loadBuiltin(name).getProperty("prototype");
+                     context.loadBuiltin(name);
+                     proto = (ScriptObject)context.prototypes.get(name);
                      state = 1;
                      continue;
                   }
@@ -840,8 +841,8 @@ public class ScriptObject extends Operators
    }
 
    /**
-    * Checks own properties, then the prototype chain; the chain ends where the prototype equals
-    * INHERIT.
+    * Checks computed and own properties, then the prototype chain; the chain ends where the
+    * prototype equals INHERIT.
     */
    boolean has(StringValue key, boolean nullIfMissing)
    {
@@ -849,7 +850,7 @@ public class ScriptObject extends Operators
       {
          this.initialize();
       }
-      if (this.properties.lookup(key, nullIfMissing) != null)
+      if (this.getLocal(key.text) != null || this.properties.lookup(key, nullIfMissing) != null)
       {
          return true;
       }
@@ -967,7 +968,7 @@ public class ScriptObject extends Operators
       {
          return true;
       }
-      this.properties.remove(key);
+      this.properties.remove(key, nullIfMissing);
       return true;
    }
 
@@ -1713,6 +1714,51 @@ public class ScriptObject extends Operators
    boolean toBoolean()
    {
       return true;
+   }
+
+   /**
+    * Makes later writes of name call handler with the name, the old value, the new value and
+    * data; what it returns is stored. Replaces an earlier watch of the same name.
+    */
+   public boolean watch(String name, ReflectiveFunction handler, ScriptObject data)
+   {
+      this.unwatch(name);
+      if (handler == null)
+      {
+         return false;
+      }
+      WatchEntry entry = new WatchEntry();
+      entry.watchName = name;
+      entry.watchHandler = handler;
+      entry.watchTarget = data;
+      entry.next = this.watchers;
+      this.watchers = entry;
+      return true;
+   }
+
+   /**
+    * Removes the watch of name; false when there was none.
+    */
+   public boolean unwatch(String name)
+   {
+      WatchEntry previous = null;
+      for (WatchEntry watch = this.watchers; watch != null; watch = watch.next)
+      {
+         if (watch.watchName.equals(name))
+         {
+            if (previous == null)
+            {
+               this.watchers = watch.next;
+            }
+            else
+            {
+               previous.next = watch.next;
+            }
+            return true;
+         }
+         previous = watch;
+      }
+      return false;
    }
 
    /**

@@ -573,10 +573,10 @@ class ShapeRenderer extends Texture {
                     m.ty = commands[readIndex++];
                     BilinearSampler sampler = new BilinearSampler();
                     s = sampler;
-                    // A missing id or one that is not an image texture leaves the sampler without
-                    // an image.
+                    // A missing id or one that is not an image texture gets an invisible paint.
                     Texture texture = renderState.findNode(id);
                     if (texture == null || texture.type != 1) {
+                        s = new GradientPaint(0);
                         break fill;
                     }
                     sampler.image = (MipmapImage) texture;
@@ -607,9 +607,9 @@ class ShapeRenderer extends Texture {
                     sampler.imageTransform = bmtx.invert();
                     bmtx.update();
                     float rotation = bmtx.rotation;
-                    // On low quality or with smoothing off, a rotated or non unit scale bitmap (a
-                    // outside 0xffff..0x10001, about 1.0) is marked dirty.
-                    if ((frame.stage.quality == 1 || !frame.smoothing)
+                    // On high quality with smoothing on, a rotated or non unit scale bitmap (a
+                    // outside 0xffff..0x10001, about 1.0) is marked dirty: sampled bilinearly.
+                    if ((frame.stage.quality != 1 && frame.smoothing)
                             && (rotation != 0.0F && rotation != 180.0F || bmtx.m00 < 0xffff || bmtx.m00 > 0x10001)) {
                         sampler.dirty = true;
                     }

@@ -100,7 +100,11 @@ public class StringHashTable {
         while (true);
     }
 
-    void remove (StringValue key) {
+    /**
+     * With ignoreCase, names that differ from key only in case are removed too, as lookup finds
+     * them.
+     */
+    void remove (StringValue key, boolean ignoreCase) {
 
         int hash = key.hash;
         int index = (hash & 0x7FFFFFFF) % capacity;
@@ -110,7 +114,7 @@ public class StringHashTable {
         while (entry != null) {
 
             // The whole chain is scanned, so all matching entries are unlinked.
-            if (entry.index == hash && entry.name.equals (key.text)) {
+            if (entry.index == hash && (ignoreCase ? entry.name.toLowerCase ().equals (key.lowerText) : entry.name.equals (key.text))) {
 
                 if (prev != null) {
 

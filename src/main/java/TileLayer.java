@@ -181,7 +181,14 @@ class TileLayer extends Frame2
       else
       {
         this.context.renderer.matrix = super.matrix;
-        this.context.renderer.render(this.context.shape, dirty);
+        Rect old = this.context.renderer.bounds;
+        // a new rendering repaints the area of the old one and of the new one
+        if(this.context.renderer.render(this.context.shape, dirty))
+        {
+          this.cache.add(old);
+          this.cache.add(this.context.renderer.bounds);
+          super.edgeChain = null;
+        }
         super.bounds.union(this.context.renderer.bounds);
         if(super.edgeChain == null)
         {

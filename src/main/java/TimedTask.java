@@ -33,6 +33,11 @@ public class TimedTask {
     long lastRun;
 
     /**
+     * The number setInterval returned for this task, which clearInterval takes.
+     */
+    int id;
+
+    /**
      * lastRun starts at creation time, so the first run waits a full interval.
      */
     TimedTask(ScriptObject owner, String key, ReflectiveFunction loader, JsArray request, int interval) {

@@ -49,6 +49,9 @@ class WrappedTextView extends ShapeRenderer {
 
   GradientPaint highlightPaint;
 
+  // the field's box as read; dirtyRegion grows with what is drawn
+  Rect box;
+
   WrappedTextView() {
     super(3);
 
@@ -69,6 +72,7 @@ class WrappedTextView extends ShapeRenderer {
     index = r.readUnsignedShort();
 
     dirtyRegion = r.readRect();
+    box = new Rect(dirtyRegion);
 
     int field_count = r.readUnsignedShort();
 
@@ -410,6 +414,10 @@ class WrappedTextView extends ShapeRenderer {
                       this.executeCommands();
                     }
 
+                    // an underline that reaches the line end is drawn here, as the style step
+                    // below is left out at the line end
+                    if( selected && selectionLength > 0 ) underline(parent, charPosition, selectionLength);
+
                     // Once the baseline passes the bottom edge, drawing stops unless bit 0x4000
                     // set breakFlag.
                     if( baseline > _bounds1.yMax && breakFlag == 0 ) {
@@ -432,17 +440,7 @@ class WrappedTextView extends ShapeRenderer {
 
                 // line under the finished run
                 if( selected && ! this.selected ) {
-                  this.commands = null;
-
-                  this.defineGrid(1, run.color);
-
-                  // The stroke is drawn 120 units below the baseline in the first glyph's space,
-                  // so its length is in font units.
-                  this.startShape(0, 120);
-                  lineTo(selectionLength, 120);
-                  this.resetState(parent, charPosition);
-
-                  this.executeCommands();
+                  underline(parent, charPosition, selectionLength);
                   selectionLength = 0;
                 }
 
@@ -460,6 +458,23 @@ class WrappedTextView extends ShapeRenderer {
         }
       }
     } catch( Exception ee ){ }
+  }
+
+  /**
+   * Draws the line under a run of selectionLength font units whose first glyph is at charPosition.
+   */
+  void underline(Frame2 parent, Bounds charPosition, int selectionLength) {
+    this.commands = null;
+
+    this.defineGrid(1, run.color);
+
+    // The stroke is drawn 120 units below the baseline in the first glyph's space,
+    // so its length is in font units.
+    this.startShape(0, 120);
+    lineTo(selectionLength, 120);
+    this.resetState(parent, charPosition);
+
+    this.executeCommands();
   }
 
   /**
@@ -670,6 +685,8 @@ class WrappedTextView extends ShapeRenderer {
           // When text remains, the next line starts at the last break point and not at the
           // character that overflowed.
           characterIndex = groupWidth;
+          // a first character wider than the line still makes a line of its own
+          if( characterIndex == lineIndex ) { characterIndex++; totalWidth = charWidth; }
           if( ! disabled ) break;
         }
         totalWidth += wordEnd;
@@ -717,6 +734,8 @@ class WrappedTextView extends ShapeRenderer {
   void layoutRun(Frame2 container) {
 
     this.applyStyle(container.defaultStyle, container, -1);
+
+    if( font == null ) return;
 
     if( font.glyphCount != 0 && font.advances != null ) {
 

@@ -2,6 +2,12 @@ import java.awt.Canvas;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.DirectColorModel;
@@ -15,7 +21,7 @@ import java.util.Vector;
 /**
  * The player: the stage every display object draws on, the script context and the frame loop.
  */
-public class blaze3d extends Canvas
+public class blaze3d extends Canvas implements KeyListener, MouseListener
 {
   static blaze3d instance;
   /** Frame counter: least-recently-used stamps and change versions compare against it. */
@@ -53,6 +59,8 @@ public class blaze3d extends Canvas
   int dirtyFlags;
   /** The text field that has the keyboard focus, null for none. */
   Frame2 focus;
+  /** Key and mouse events from the window, handled on the frame thread by step(). */
+  Vector input = new Vector();
   /** Movies by the path they were asked for, and the thread that loads them one at a time. */
   Hashtable caches = new Hashtable();
   TaskQueue loader = new TaskQueue();
@@ -108,8 +116,11 @@ public class blaze3d extends Canvas
     player.image = player.createImage(player.source);
     player.setPreferredSize(new Dimension(player.screen.width, player.screen.height));
     window.add(player);
+    player.addKeyListener(player);
+    player.addMouseListener(player);
     window.pack();
     window.setVisible(true);
+    player.requestFocus();
     while(true)
     {
       long next = System.currentTimeMillis() + 256000L / Math.max(player.frameRate, 1);
@@ -185,12 +196,16 @@ public class blaze3d extends Canvas
   void step()
   {
     ticks++;
+    handleInput();
     Vector all = new Vector(levels.values());
     for(int i = 0; i < all.size(); i++)
       ((Container)all.elementAt(i)).nextFrame();
     long now = System.currentTimeMillis();
-    for(int i = 0; i < timers.size(); i++)
-      ((TimedTask)timers.elementAt(i)).tick(now);
+    // a timer's function may clear timers: the others still run, the cleared ones no more
+    all = (Vector)timers.clone();
+    for(int i = 0; i < all.size(); i++)
+      if(timers.contains(all.elementAt(i)))
+        ((TimedTask)all.elementAt(i)).tick(now);
     UrlCache movie = getLevel(0).movie;
     int background = 0xFF000000 | (movie != null && movie.loader != null ? movie.loader.background : 0xFFFFFF);
     boolean full = stageLayer.level != background;
@@ -243,9 +258,98 @@ public class blaze3d extends Canvas
     return instance;
   }
 
+  /** Gives field (null for none) the keyboard focus; both fields draw again, with or without caret. */
   void setFocus(Frame2 field)
   {
+    if(this.focus != null)
+      this.focus.invalid = true;
     this.focus = field;
+    if(field != null)
+      field.invalid = true;
+  }
+
+  public void keyPressed(KeyEvent e)
+  {
+    input.addElement(e);
+  }
+
+  public void keyReleased(KeyEvent e)
+  {
+    input.addElement(e);
+  }
+
+  public void keyTyped(KeyEvent e)
+  {
+    input.addElement(e);
+  }
+
+  public void mousePressed(MouseEvent e)
+  {
+    input.addElement(e);
+  }
+
+  public void mouseReleased(MouseEvent e)
+  {
+    input.addElement(e);
+  }
+
+  public void mouseClicked(MouseEvent e)
+  {
+  }
+
+  public void mouseEntered(MouseEvent e)
+  {
+  }
+
+  public void mouseExited(MouseEvent e)
+  {
+  }
+
+  /** The queued input events, in order. */
+  private void handleInput()
+  {
+    while(input.size() > 0)
+    {
+      InputEvent e = (InputEvent)input.remove(0);
+      if(e.getID() == MouseEvent.MOUSE_PRESSED)
+        focusTextAt(new Point(((MouseEvent)e).getX() * 4, ((MouseEvent)e).getY() * 4));
+      else if(e instanceof KeyEvent && e.getID() != KeyEvent.KEY_RELEASED && focus != null)
+        focus.editKey((KeyEvent)e);
+    }
+  }
+
+  /** A press on a text field gives it the focus with the caret at the end; elsewhere the focus goes. */
+  private void focusTextAt(Point p)
+  {
+    Frame2 field = textFieldAt(stageLayer, p);
+    if(field != focus)
+    {
+      setFocus(field);
+      if(field != null)
+      {
+        field.caretIndex = field.text.length();
+        field.selStart = field.selEnd = -1;
+      }
+    }
+  }
+
+  /** The topmost shown text field in layer whose box holds p (device subpixels), or null. */
+  private static Frame2 textFieldAt(TileLayer layer, Point p)
+  {
+    Frame2 field = null;
+    int depth = -1;
+    for(int i = 0; i < 64; i++)
+      for(Frame2 tile = layer.buckets[i]; tile != null; tile = tile.nextInBucket)
+      {
+        Frame2 hit = tile instanceof TileLayer ? textFieldAt((TileLayer)tile, p)
+          : tile.textClip != null && tile.matrix.transformRect(tile.textBounds).contains(p) ? tile : null;
+        if(hit != null && tile.shown && (tile.key & 0xFFFF) > depth)
+        {
+          field = hit;
+          depth = tile.key & 0xFFFF;
+        }
+      }
+    return field;
   }
 
   synchronized void removeCache(UrlCache cache)

@@ -33,4 +33,30 @@ public class MeshDecoderTest {
             assertEquals(i, v.index);
         }
     }
+
+    /** Two separate triangles whose second shares two vertices with the first: merge pairs 3->1 and 4->0, ascending. */
+    @Test
+    public void mergesPairsInAnyOrder() {
+        TestMovies.Bits b = new TestMovies.Bits().put(2, 8).put(2, 8).put(8, 8).put(3, 8).put(2, 31).put(6, 31).put(2, 31).put(4, 31);
+        b.put(0, 2).put(0, 2);
+        int[] points = {0, 0, 0, 1, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 1, 1, 0};
+        for (int v : points) {
+            b.put(v + 127, 8);
+        }
+        b.put(3, 3).put(1, 3).put(4, 3).put(0, 3);
+        for (int i = 0; i < 3; i++) {
+            b.put(Float.floatToIntBits(31f), 31);
+        }
+        byte[] data = b.done();
+        ByteStream stream = new ByteStream();
+        stream.setSource(data, 0);
+
+        MeshDecoder decoder = new MeshDecoder();
+        decoder.triangulate(stream, new int[0][], 0, data.length);
+
+        assertEquals(4, decoder.outputVertexCount);
+        assertArrayEquals(new int[] {1, 0, 3}, decoder.triangles[1]);
+        Node2 v = decoder.outputVertices[3];
+        assertArrayEquals(new float[] {1, 1, 0}, new float[] {v.x, v.y, v.z}, 1e-6f);
+    }
 }

@@ -79,6 +79,10 @@ public class ScriptObjectModelTest
       assertEquals("1.5", new NumberValue(1.5f).toString());
       assertEquals("-2.25", new NumberValue(-2.25f).toString());
       assertEquals("1000000", new NumberValue(1000000).toString());
+      assertEquals("0.33333334", new NumberValue(1f / 3).toString());
+      assertEquals("0.00001", new NumberValue(1e-5f).toString());
+      assertEquals("0", new NumberValue(-0f).toString());
+      assertEquals("-Infinity", new NumberValue(Float.NEGATIVE_INFINITY).toString());
       assertEquals("0,2.5,-3", list(new NumberValue(0), new NumberValue(2.5f), new NumberValue(-3)).toString());
    }
 }
