@@ -1,4 +1,5 @@
 import java.awt.Canvas;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -8,6 +9,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.DirectColorModel;
@@ -21,7 +23,7 @@ import java.util.Vector;
 /**
  * The player: the stage every display object draws on, the script context and the frame loop.
  */
-public class blaze3d extends Canvas implements KeyListener, MouseListener
+public class blaze3d extends Canvas implements KeyListener, MouseListener, MouseMotionListener
 {
   static blaze3d instance;
   /** Frame counter: least-recently-used stamps and change versions compare against it. */
@@ -61,6 +63,9 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener
   Frame2 focus;
   /** Key and mouse events from the window, handled on the frame thread by step(). */
   Vector input = new Vector();
+  /** The mouse button is down; the button layer under the mouse, and the one pressed. */
+  boolean mouseDown;
+  TileLayer hovered, pressed;
   /** Movies by the path they were asked for, and the thread that loads them one at a time. */
   Hashtable caches = new Hashtable();
   TaskQueue loader = new TaskQueue();
@@ -118,6 +123,7 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener
     window.add(player);
     player.addKeyListener(player);
     player.addMouseListener(player);
+    player.addMouseMotionListener(player);
     window.pack();
     window.setVisible(true);
     player.requestFocus();
@@ -293,6 +299,16 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener
     input.addElement(e);
   }
 
+  public void mouseMoved(MouseEvent e)
+  {
+    input.addElement(e);
+  }
+
+  public void mouseDragged(MouseEvent e)
+  {
+    input.addElement(e);
+  }
+
   public void mouseClicked(MouseEvent e)
   {
   }
@@ -311,11 +327,80 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener
     while(input.size() > 0)
     {
       InputEvent e = (InputEvent)input.remove(0);
-      if(e.getID() == MouseEvent.MOUSE_PRESSED)
-        focusTextAt(new Point(((MouseEvent)e).getX() * 4, ((MouseEvent)e).getY() * 4));
-      else if(e instanceof KeyEvent && e.getID() != KeyEvent.KEY_RELEASED && focus != null)
-        focus.editKey((KeyEvent)e);
+      if(e instanceof MouseEvent)
+      {
+        Point p = new Point(((MouseEvent)e).getX() * 4, ((MouseEvent)e).getY() * 4);
+        if(e.getID() == MouseEvent.MOUSE_PRESSED)
+          focusTextAt(p);
+        mouse(e.getID(), p);
+      }
+      else if(focus != null)
+      {
+        if(e.getID() != KeyEvent.KEY_RELEASED)
+          focus.editKey((KeyEvent)e);
+      }
+      else if(e.getID() != KeyEvent.KEY_TYPED)
+        broadcast(e.getID() == KeyEvent.KEY_PRESSED ? 6 : 7);
     }
+  }
+
+  /**
+   * Buttons follow the mouse (p in device subpixels): the one under it is over, a pressed one
+   * stays pressed until the release wherever the mouse goes; then the clips get the mouse event.
+   */
+  private void mouse(int id, Point p)
+  {
+    if(id == MouseEvent.MOUSE_PRESSED)
+      mouseDown = true;
+    else if(id == MouseEvent.MOUSE_RELEASED)
+      mouseDown = false;
+    TileLayer over = buttonAt(stageLayer, p);
+    int down = mouseDown ? 2 : 0;
+    if(pressed != null)
+    {
+      pressed.refresh((over == pressed ? 1 : 0) | down, false);
+      if(!mouseDown)
+        pressed = null;
+    }
+    else
+    {
+      if(hovered != null && hovered != over)
+        hovered.refresh(0, false);
+      if(over != null)
+        over.refresh(1 | down, false);
+      if(mouseDown)
+        pressed = over;
+    }
+    hovered = over;
+    setCursor(Cursor.getPredefinedCursor(over != null && over.computeFlags() == 12 ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR));
+    broadcast(id == MouseEvent.MOUSE_PRESSED ? 4 : id == MouseEvent.MOUSE_RELEASED ? 5 : 3);
+  }
+
+  /** The topmost shown button layer below layer whose hit area holds p, or null. */
+  private static TileLayer buttonAt(TileLayer layer, Point p)
+  {
+    TileLayer button = null;
+    int depth = -1;
+    for(int i = 0; i < 64; i++)
+      for(Frame2 tile = layer.buckets[i]; tile != null; tile = tile.nextInBucket)
+        if(tile instanceof TileLayer && tile.shown && (tile.key & 0xFFFF) > depth)
+        {
+          TileLayer hit = tile.mode == 0 ? buttonAt((TileLayer)tile, p) : tile.hitTest(p, true) ? (TileLayer)tile : null;
+          if(hit != null)
+          {
+            button = hit;
+            depth = tile.key & 0xFFFF;
+          }
+        }
+    return button;
+  }
+
+  /** Sends a clip event (3 mouseMove, 4 mouseDown, 5 mouseUp, 6 keyDown, 7 keyUp) to every clip. */
+  void broadcast(int slot)
+  {
+    Vector all = new Vector(levels.values());
+    for(int i = 0; i < all.size(); i++)
+      ((Container)all.elementAt(i)).broadcast(slot);
   }
 
   /** A press on a text field gives it the focus with the caret at the end; elsewhere the focus goes. */
