@@ -56,6 +56,11 @@ class Container extends ScriptObject
       this.playing = false;
   }
 
+  String getTypeName()
+  {
+    return "movieclip";
+  }
+
   /** _parent and _root are computed from the display tree. */
   ScriptObject getLocal(String name)
   {
@@ -149,7 +154,7 @@ class Container extends ScriptObject
 
   /**
    * Shows frame target (0-based): instances that begin there are created, those that ended are
-   * removed, the others take the keys of that frame; then the frame's scripts run.
+   * removed, the others take the keys of that frame; the frame's scripts are queued.
    */
   void gotoFrame(int target)
   {
@@ -157,9 +162,18 @@ class Container extends ScriptObject
       return;
     int old = this.frame;
     this.frame = target;
+    // the frame's scripts run after the one running now, in the order the frames are reached
+    this.owner.actions.addElement(new Object[]{this, this.def, new Integer(target)});
     this.show(old, target);
-    this.def.removeFromChain(this, target);
-    for(ReflectiveFunction fn = this.def.primaryChains[target]; fn != null; fn = fn.owner)
+  }
+
+  /** Runs the init and frame actions of frame of timeline def. */
+  void runFrame(IndexedCache def, int frame)
+  {
+    if(def != this.def)
+      return;
+    def.removeFromChain(this, frame);
+    for(ReflectiveFunction fn = def.primaryChains[frame]; fn != null; fn = fn.owner)
       fn.applyDirect(this, null);
   }
 

@@ -88,6 +88,10 @@ public class Context extends ScriptObject
     */
    ScriptObject getLocal(String name)
    {
+      if (name.equals("_global"))
+      {
+         return this;
+      }
       if (name.startsWith("_level") && parseAbsInt(name.substring(6)) >= 0)
       {
          return (Container)blaze3d.getInstance().levels.get(new Integer(parseAbsInt(name.substring(6))));

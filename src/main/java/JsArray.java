@@ -55,7 +55,8 @@ public class JsArray extends ScriptObject
 		if (ch > '/' && ch < ':') {
 			int ind = Operators.parseAbsInt(key.text);
 			String key2 = NumberValue.formatter.format(ind);
-			if (key.text.equals(key2)) {
+			// an index far past the end is a plain property, so the array does not grow to it
+			if (key.text.equals(key2) && ind < elements.size() + 65536) {
 				if (ind + 1 > elements.size())
 					resize(ind + 1);
 				elements.setElementAt(value, ind);
@@ -81,11 +82,11 @@ public class JsArray extends ScriptObject
 	{
 		if (key.text.equals("length"))
 			return new NumberValue(elements.size());
-		char ch = key.text.charAt(0);
+		char ch = key.text.length() > 0 ? key.text.charAt(0) : 0;
 		if (ch > '/' && ch < ':') {
 			int ind = Operators.parseAbsInt(key.text);
 			String key2 = NumberValue.formatter.format(ind);
-			if (key.text.equals(key2))
+			if (key.text.equals(key2) && ind < elements.size())
 				return getElement(ind);
 		}
 		return super.get(key, flag);

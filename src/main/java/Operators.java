@@ -4,10 +4,10 @@
  */
 public class Operators
 {
+   static ScriptObject UNDEFINED = new NullLike("undefined");
    /**
     * Kind 0, like UNDEFINED: lookup retries dotted names and convertArgs passes Java null for both.
     */
-   static ScriptObject UNDEFINED = new NullLike("undefined");
    static ScriptObject NULL = new NullLike("null");
    /**
     * Ends every prototype chain; compared only by identity. A plain object, so its own chain

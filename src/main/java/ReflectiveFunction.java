@@ -304,7 +304,8 @@ public class ReflectiveFunction extends ScriptObject {
                     if ((flags & 128) != 0) argumentList [argCount++] = scope.getNamedChain ("_parent", false);
                     if ((flags & 256) != 0) argumentList [argCount++] = runtime.globalObject;
 
-                    return invoker.dispatch (target, argumentList, newTarget, scope, minArgCount, maxArgCount, 0);
+                    // a function made by the Function constructor has no code
+                    return invoker == null ? UNDEFINED : invoker.dispatch (target, argumentList, newTarget, scope, minArgCount, maxArgCount, 0);
                 }
             }
             else argNumber = paramIndices [i];

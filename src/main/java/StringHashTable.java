@@ -126,8 +126,8 @@ public class StringHashTable {
                 entry.value = null;
                 size--;
             }
+            else prev = entry;
 
-            prev = entry;
             entry = entry.next;
         }
     }

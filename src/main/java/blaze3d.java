@@ -71,6 +71,8 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener, Mouse
   TaskQueue loader = new TaskQueue();
   /** Interval timers run by the frame loop. */
   Vector timers = new Vector();
+  /** Frames whose scripts are to run: {Container, IndexedCache timeline, Integer frame}. */
+  Vector actions = new Vector();
   /** The frame buffer, the stage layer that draws into it and the level containers on it. */
   MipmapImage screen;
   TileLayer stageLayer;
@@ -206,12 +208,14 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener, Mouse
     Vector all = new Vector(levels.values());
     for(int i = 0; i < all.size(); i++)
       ((Container)all.elementAt(i)).nextFrame();
+    runActions();
     long now = System.currentTimeMillis();
     // a timer's function may clear timers: the others still run, the cleared ones no more
     all = (Vector)timers.clone();
     for(int i = 0; i < all.size(); i++)
       if(timers.contains(all.elementAt(i)))
         ((TimedTask)all.elementAt(i)).tick(now);
+    runActions();
     UrlCache movie = getLevel(0).movie;
     int background = 0xFF000000 | (movie != null && movie.loader != null ? movie.loader.background : 0xFFFFFF);
     boolean full = stageLayer.level != background;
@@ -232,6 +236,16 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener, Mouse
       dirtyFlags &= ~8;
       if(source != null)
         source.newPixels();
+    }
+  }
+
+  /** Runs the queued frame scripts, and those of the frames they go to, in order. */
+  void runActions()
+  {
+    while(actions.size() > 0)
+    {
+      Object[] frame = (Object[])actions.remove(0);
+      ((Container)frame[0]).runFrame((IndexedCache)frame[1], ((Integer)frame[2]).intValue());
     }
   }
 

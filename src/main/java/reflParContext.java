@@ -7,9 +7,7 @@ import java.util.Vector;
 class reflParContext implements CallHandler
 {
    byte[] data;
-   UrlCache owner;
    int base;
-   int length;
    /**
     * The movie's header version: strings are UTF-8 from 6 on, comparisons give booleans from 5
     * on, and below 7 names ignore case and missing values read as null (the compat flag).
@@ -24,9 +22,7 @@ class reflParContext implements CallHandler
    reflParContext(byte[] data, UrlCache owner, int base, int length)
    {
       this.data = data;
-      this.owner = owner;
       this.base = base;
-      this.length = length;
       this.version = owner.loader.version;
       this.compat = version < 7;
    }
@@ -59,7 +55,8 @@ class reflParContext implements CallHandler
       in.version = version;
       int end = base + codeEnd;
       Vector stack = new Vector();
-      while (in.position < end)
+      // a block whose movie was unloaded by its own action stops
+      while (data != null && in.position < end)
       {
          int op = in.readUnsignedByte();
          if (op == 0)
@@ -116,8 +113,11 @@ class reflParContext implements CallHandler
             break;
          case 0x8B:
          case 0x20:
-            String path = op == 0x8B ? in.readString() : pop(stack).toString();
-            a = path.length() == 0 ? home : resolve(scope, path);
+            a = op == 0x8B ? new StringValue(in.readString()) : pop(stack);
+            if (!(a instanceof Container))
+            {
+               a = a.toString().length() == 0 ? home : resolve(scope, a.toString());
+            }
             clip = a instanceof Container ? (Container)a : null;
             break;
          case 0x83:
@@ -406,7 +406,6 @@ class reflParContext implements CallHandler
    {
       data = null;
       pool = null;
-      owner = null;
    }
 
    /**

@@ -117,6 +117,12 @@ public class ScriptEngineTest
                                                                 once, op(0x07)), trace(push("three")));
     assertEquals("one\ntwo\nthree\none\ntwo\n", text);
     assertEquals(1, player.getLevel(0).frame);
+    // gotoAndPlay(3) then trace: frame 3's stop runs after the whole block
+    out.reset();
+    text = play(7, 4, TestMovies.cat(op(0x81, TestMovies.u16(2)), op(0x06), trace(push("one"))), trace(push("two")),
+                TestMovies.cat(trace(push("three")), op(0x07)));
+    assertEquals("one\nthree\n", text);
+    assertEquals(2, player.getLevel(0).frame);
   }
 
   @Test
