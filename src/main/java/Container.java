@@ -368,6 +368,6 @@ class Container extends ScriptObject
 
   void textureReleased()
   {
-    throw new UnsupportedOperationException("issue 3: Movie loading, timeline, sprites and the start");
+    throw new UnsupportedOperationException("no instance waits for an image: nothing adds to MipmapImage.waiters");
   }
 }

@@ -13,7 +13,7 @@ class DataReader extends ByteStream {
 	// end offset of the tag being read
 	int end;
 	// the header: stage size in twips, frames per second in 8.8, frame count
-	Rect frameRect;
+	volatile Rect frameRect;
 	int frameRate;
 	int frameCount;
 	// stage colour set by the background tag
@@ -61,8 +61,9 @@ class DataReader extends ByteStream {
 			this.owner.loadedCount = 0;
 			this.frameRect = frame;
 			this.readDefinitions(this.owner, new Bitmap[65536]);
-		} catch (IOException e) {
-			System.err.println("blaze3d: " + e.getMessage());
+		} catch (IOException | RuntimeException e) {
+			// a movie that cannot be read or is cut short ends here; the loader thread goes on
+			System.err.println("blaze3d: " + e);
 		} finally {
 			this.owner.markAllLoaded();
 			try {
@@ -111,7 +112,7 @@ class DataReader extends ByteStream {
 	 */
 	void readDefinitions(IndexedCache target, Bitmap[] depths) {
 		int frame = 0;
-		while (!this.cancelled && this.fill(this.position + 6)) {
+		while (!this.cancelled && this.position + 2 <= this.data.length && this.fill(this.position + 6)) {
 			int code = this.readUnsignedShort();
 			int length = code & 63;
 			code >>= 6;
@@ -170,6 +171,7 @@ class DataReader extends ByteStream {
 				this.place(target, depths, frame, code);
 				break;
 			case 5:
+				// the character id, then the depth as in 28
 				this.readUnsignedShort();
 			case 28: {
 				int depth = this.readUnsignedShort();

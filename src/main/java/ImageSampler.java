@@ -22,8 +22,7 @@ public class ImageSampler extends GradientPaint {
             }
          }
 
-         // Coordinates are clamped to the edge texel, and image.height serves as the row
-         // count.
+         // Coordinates are clamped to the edge texel.
          if (k >= this.image.width) {
             k = this.image.width - 1;
          }

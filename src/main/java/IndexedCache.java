@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public class IndexedCache extends Texture {
-	int loadedCount;
+	volatile int loadedCount;
 	public int slotCount;
 	Vector names;
 	Vector nameIndices;

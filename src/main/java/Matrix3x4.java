@@ -40,9 +40,9 @@ class Matrix3x4 implements Component{
    }
    
    boolean isDirty() {
-      // Dirty when a setter has stamped cachedVersion with the tick of the last snapshotVersion or
-      // a later one, so a change made after the snapshot in that same tick is not lost.
-      return this.cachedVersion >= this.version;
+      // Dirty when a setter has stamped cachedVersion with a tick later than the last
+      // snapshotVersion; two changes within the same tick as the snapshot do not make it dirty.
+      return this.cachedVersion > this.version;
    }
    
    void snapshotVersion() {

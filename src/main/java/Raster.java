@@ -87,7 +87,7 @@ abstract class Raster {
          return 16843008;
       }
 
-      throw new UnsupportedOperationException("issue 8: 3D scene in a sprite");
+      throw new UnsupportedOperationException("lighting tables: nothing sets palette");
    }
 
    /**
@@ -215,8 +215,8 @@ abstract class Raster {
          int bottom = Math.min(target.height - 1, (int)Math.ceil(Math.max(y[0], Math.max(y[1], y[2]))));
 
          for (int row = top; row <= bottom; ++row) {
-            // The span is cut to the pixel centres inside all three edges, give or take a pixel
-            // (prepare tests each pixel), so the interpolants start inside the triangle.
+            // The span is cut to the pixel centres inside all three edges, give or take a pixel;
+            // prepare tests each pixel.
             double centreY = row + 0.5;
             double from = left;
             double to = right;

@@ -114,13 +114,14 @@ public class UrlCache extends IndexedCache {
 		this.release2();
 	}
 	synchronized Texture findNode(int index) {
-		// nothing is found once the movie is released
-		if (this.buckets == null) {
+		// nothing is found once the movie is released (release2 drops the buckets without this lock)
+		Texture[] buckets = this.buckets;
+		if (buckets == null) {
 			return null;
 		}
 		// Nodes hash by the low six bits of their index into 64 chains, so indices 5 and 69 share
 		// a chain.
-		Texture node = this.buckets[index & 63];
+		Texture node = buckets[index & 63];
 		while (node != null && node.index != index) {
 			node = node.linked;
 		}

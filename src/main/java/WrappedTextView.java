@@ -744,8 +744,8 @@ class WrappedTextView extends ShapeRenderer {
 
       Bounds outBounds = Bounds.multiply(new Bounds(), container.matrix);
 
-      // Line height is ascent plus descent scaled by size over 1024, plus the leading.
-      int lineHeight = (size * (font.ascent + font.descent) >> 10) + leading;
+      // Line height is ascent plus descent scaled by size over the em, plus the leading.
+      int lineHeight = size * (font.ascent + font.descent) / font.unitsPerEm + leading;
 
       int yOffset = (j2 - i) * lineHeight;
 
@@ -758,9 +758,8 @@ class WrappedTextView extends ShapeRenderer {
 
       Bounds charPosition = new Bounds();
 
-      // Size shifted by 6 is size over 1024 in 16.16 fixed point, a different scale than the
-      // unitsPerEm one used in layoutLines.
-      charPosition.m00 = charPosition.m11 = size << 6;
+      // Size over the em in 16.16 fixed point, the scale layoutLines uses.
+      charPosition.m00 = charPosition.m11 = (size << 16) / font.unitsPerEm;
       charPosition.tx = lineX(container, j2);
       charPosition.ty = yOffset;
 

@@ -185,14 +185,14 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener, Mouse
    */
   Container getLevel(int n)
   {
-    Container level = (Container)levels.get(new Integer(n));
+    Container level = (Container)levels.get(Integer.valueOf(n));
     if(level == null)
     {
       level = new Container(this, null, null, new IndexedCache());
       level.list = new TileLayer(this, stageLayer, level, n, null, 0);
       level.list.localMatrix = rootMatrix;
       stageLayer.linkTile(level.list);
-      levels.put(new Integer(n), level);
+      levels.put(Integer.valueOf(n), level);
     }
     return level;
   }

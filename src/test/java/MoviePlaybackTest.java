@@ -37,10 +37,11 @@ public class MoviePlaybackTest
     assertArrayEquals(pictures[0], pictures[1]);
   }
 
-  @Test
-  public void unreadableMovieDoesNotOpen() throws Exception
+  @Test(timeout = 10000)
+  public void unreadableOrCutMovieDoesNotOpen() throws Exception
   {
     assertFalse(new blaze3d().open(TestMovies.write("not a movie".getBytes())));
+    assertFalse(new blaze3d().open(TestMovies.write(new byte[]{'F', 'W', 'S', 6, 8, 0, 0, 0})));
   }
 
   @Test
