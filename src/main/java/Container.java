@@ -262,8 +262,9 @@ class Container extends ScriptObject
     this.applyKeys(b, f, -1, target);
     if(f instanceof TileLayer)
     {
+      // load runs after the frame script that placed the clip
+      this.owner.actions.addElement(new Object[]{((TileLayer)f).context, null, new Integer(0)});
       ((TileLayer)f).context.gotoFrame(0);
-      ((TileLayer)f).context.clipEvent(0);
     }
   }
 
@@ -288,12 +289,25 @@ class Container extends ScriptObject
   private void remove(Bitmap b, Frame2 f)
   {
     if(f instanceof TileLayer)
-      ((TileLayer)f).context.clipEvent(2);
+      ((TileLayer)f).context.unload();
     this.instances.remove(b);
     this.list.unlinkTile(f, this.list.cache);
     if(f instanceof TileLayer && b.name != null && b.name.length() > 0
        && this.getByKey(new StringValue(b.name), this.scope) == ((TileLayer)f).context)
       this.getValue(new StringValue(b.name), this.scope);
+  }
+
+  /** Runs the unload event of the clips inside this instance, then its own. */
+  private void unload()
+  {
+    Enumeration e = ((Hashtable)this.instances.clone()).elements();
+    while(e.hasMoreElements())
+    {
+      Frame2 f = (Frame2)e.nextElement();
+      if(f instanceof TileLayer)
+        ((TileLayer)f).context.unload();
+    }
+    this.clipEvent(2);
   }
 
   /** Removes every instance of the current timeline. */
@@ -323,6 +337,7 @@ class Container extends ScriptObject
     this.scope = loaded.loader != null && loaded.loader.version < 7;
     this.playing = true;
     loaded.ownerNode = this;
+    this.clipEvent(8);
   }
 
   /** Removes the loaded movie's instances and releases it. */
@@ -350,9 +365,17 @@ class Container extends ScriptObject
     this.list.linkTile(f);
   }
 
-
+  /** The layer is gone: the movie loaded into this instance, or still loading, is released. */
   void release()
   {
+    if(this.loading != null)
+      this.loading.release2();
+    this.loading = null;
+    if(this.movie != null && this.movie.ownerNode == this)
+    {
+      this.movie.ownerNode = null;
+      this.movie.release2();
+    }
   }
 
   /**

@@ -92,7 +92,7 @@ public class Context extends ScriptObject
       {
          return this;
       }
-      if (name.startsWith("_level") && parseAbsInt(name.substring(6)) >= 0)
+      if (name.matches("_level[0-9]+") && parseAbsInt(name.substring(6)) >= 0)
       {
          return (Container)blaze3d.getInstance().levels.get(new Integer(parseAbsInt(name.substring(6))));
       }

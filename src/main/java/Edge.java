@@ -3,17 +3,17 @@
  * either direction, since neighbouring triangles walk a shared edge the opposite way round.
  */
 class Edge{
-	int from,to;
-	/**
-	 * The decoder this edge belongs to
-	 */
-	private final MeshDecoder owner;
+  int from,to;
+  /**
+   * The decoder this edge belongs to
+   */
+  private final MeshDecoder owner;
   Edge( MeshDecoder md ){
-		owner = md;
+    owner = md;
   }
 
   Edge( MeshDecoder md,int a,int b ){
-		owner = md;
+    owner = md;
     from = a;
     to = b;
   }

@@ -1,3 +1,8 @@
+import java.awt.Point;
+import java.awt.event.KeyEvent;
+import java.util.Arrays;
+import java.util.Vector;
+
 /**
  * One display object on the stage: a placed shape, text or sprite layer, with its world matrix,
  * colour transform, paints and edges in device subpixels.
@@ -20,9 +25,9 @@ class Frame2
   ColorTransform colorTransform;
   ColorTransform appliedColor;
   /** Every paint made for this instance. */
-  java.util.Vector<GradientPaint> paints = new java.util.Vector<GradientPaint>();
+  Vector<GradientPaint> paints = new Vector<GradientPaint>();
   /** Images locked by bitmap fills. */
-  java.util.Vector<MipmapImage> images;
+  Vector<MipmapImage> images;
   /** Head of the edge list (device subpixels), linked through QuadraticEdge.other. */
   QuadraticEdge edgeChain;
   /** Subpixel bounding box of the edges. */
@@ -81,7 +86,7 @@ class Frame2
       return;
     this.parent.cache.add(this.bounds);
     // the images stay locked (decoded) until the new paints have locked them again
-    java.util.Vector<MipmapImage> locked = this.images;
+    Vector<MipmapImage> locked = this.images;
     this.images = null;
     this.invalidateEdges();
     this.appliedColor = this.colorTransform == null ? cxf : this.combineColorTransform(cxf != null);
@@ -94,7 +99,7 @@ class Frame2
     for(int i = 0; locked != null && i < locked.size(); i++)
       locked.elementAt(i).unlock();
     this.bounds.setEmpty();
-    java.awt.Point p = new java.awt.Point();
+    Point p = new Point();
     for(QuadraticEdge e = this.edgeChain; e != null; e = e.other)
     {
       p.setLocation(e.x1, e.y1);
@@ -151,7 +156,7 @@ class Frame2
   }
 
   /** pt is in device subpixels. */
-  boolean hitTest(java.awt.Point pt, boolean inside)
+  boolean hitTest(Point pt, boolean inside)
   {
     if(!this.bounds.contains(pt))
       return false;
@@ -222,8 +227,8 @@ class Frame2
   /** The definition's style, used for the caret. */
   TextStyle defaultStyle;
   /** Integer start offset and Integer width in twips of each laid out line. */
-  java.util.Vector lineStarts;
-  java.util.Vector lineWidths;
+  Vector lineStarts;
+  Vector lineWidths;
   /** The field's box in twips. */
   Rect textBounds;
   /** First visible line and horizontal scroll in twips. */
@@ -288,7 +293,7 @@ class Frame2
     this.text = text;
     this.styledLength = text.length();
     this.charStyles = new TextStyle[text.length()];
-    java.util.Arrays.fill(this.charStyles, this.defaultStyle);
+    Arrays.fill(this.charStyles, this.defaultStyle);
     this.relayout();
     this.caretIndex = Math.min(this.caretIndex, text.length());
     // no scrolling further than the last line needs
@@ -311,8 +316,8 @@ class Frame2
   void relayout()
   {
     WrappedTextView view = (WrappedTextView)this.character;
-    this.lineStarts = new java.util.Vector();
-    this.lineWidths = new java.util.Vector();
+    this.lineStarts = new Vector();
+    this.lineWidths = new Vector();
     Integer[] width = new Integer[1];
     int pos = 0;
     do
@@ -346,13 +351,13 @@ class Frame2
    * the maximum length; Enter breaks the line of a multiline field; the arrows move the caret, and
    * with Shift extend the selection.
    */
-  void editKey(java.awt.event.KeyEvent e)
+  void editKey(KeyEvent e)
   {
     WrappedTextView view = (WrappedTextView)this.character;
     int caret = this.caretIndex;
     String typed = "";
     boolean erase = false;
-    if(e.getID() == java.awt.event.KeyEvent.KEY_TYPED)
+    if(e.getID() == KeyEvent.KEY_TYPED)
     {
       if(e.getKeyChar() < ' ' || e.getKeyChar() == 127)
         return;
@@ -361,24 +366,24 @@ class Frame2
     else
       switch(e.getKeyCode())
       {
-        case java.awt.event.KeyEvent.VK_ENTER:
+        case KeyEvent.VK_ENTER:
           if(!view.hidden)
             return;
           typed = "\r";
           break;
-        case java.awt.event.KeyEvent.VK_BACK_SPACE:
+        case KeyEvent.VK_BACK_SPACE:
           erase = true;
           break;
-        case java.awt.event.KeyEvent.VK_LEFT:
+        case KeyEvent.VK_LEFT:
           caret--;
           break;
-        case java.awt.event.KeyEvent.VK_RIGHT:
+        case KeyEvent.VK_RIGHT:
           caret++;
           break;
-        case java.awt.event.KeyEvent.VK_UP:
-        case java.awt.event.KeyEvent.VK_DOWN:
+        case KeyEvent.VK_UP:
+        case KeyEvent.VK_DOWN:
           // the same offset into the line above or below, at most its end
-          int line = this.caretLine() + (e.getKeyCode() == java.awt.event.KeyEvent.VK_UP ? -1 : 1);
+          int line = this.caretLine() + (e.getKeyCode() == KeyEvent.VK_UP ? -1 : 1);
           if(line < 0 || line >= this.lineStarts.size())
             return;
           int end = line + 1 < this.lineStarts.size() ? this.lineStart(line + 1) - 1 : this.text.length();

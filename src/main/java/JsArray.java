@@ -55,8 +55,7 @@ public class JsArray extends ScriptObject
 		if (ch > '/' && ch < ':') {
 			int ind = Operators.parseAbsInt(key.text);
 			String key2 = NumberValue.formatter.format(ind);
-			// an index far past the end is a plain property, so the array does not grow to it
-			if (key.text.equals(key2) && ind < elements.size() + 65536) {
+			if (key.text.equals(key2)) {
 				if (ind + 1 > elements.size())
 					resize(ind + 1);
 				elements.setElementAt(value, ind);

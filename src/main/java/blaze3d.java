@@ -71,7 +71,7 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener, Mouse
   TaskQueue loader = new TaskQueue();
   /** Interval timers run by the frame loop. */
   Vector timers = new Vector();
-  /** Frames whose scripts are to run: {Container, IndexedCache timeline, Integer frame}. */
+  /** Frames whose scripts are to run: {Container, IndexedCache timeline, Integer frame}, or {Container, null, Integer clip event}. */
   Vector actions = new Vector();
   /** The frame buffer, the stage layer that draws into it and the level containers on it. */
   MipmapImage screen;
@@ -245,7 +245,10 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener, Mouse
     while(actions.size() > 0)
     {
       Object[] frame = (Object[])actions.remove(0);
-      ((Container)frame[0]).runFrame((IndexedCache)frame[1], ((Integer)frame[2]).intValue());
+      if(frame[1] == null)
+        ((Container)frame[0]).clipEvent(((Integer)frame[2]).intValue());
+      else
+        ((Container)frame[0]).runFrame((IndexedCache)frame[1], ((Integer)frame[2]).intValue());
     }
   }
 
@@ -257,7 +260,7 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener, Mouse
   public void paint(Graphics g)
   {
     if(image != null)
-      g.drawImage(image, 0, 0, null);
+      g.drawImage(image, 0, 0, this);
   }
 
   /** The movie at path (relative to the first movie), queued for loading; each call is one reference. */
@@ -359,7 +362,7 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener, Mouse
   }
 
   /**
-   * Buttons follow the mouse (p in device subpixels): the one under it is over, a pressed one
+   * Buttons follow the mouse (p in device subpixels): the one under it is over, one pressed on
    * stays pressed until the release wherever the mouse goes; then the clips get the mouse event.
    */
   private void mouse(int id, Point p)
@@ -378,11 +381,14 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener, Mouse
     }
     else
     {
+      // a press that began outside every button presses none
+      if(id != MouseEvent.MOUSE_PRESSED)
+        down = 0;
       if(hovered != null && hovered != over)
         hovered.refresh(0, false);
       if(over != null)
         over.refresh(1 | down, false);
-      if(mouseDown)
+      if(down != 0)
         pressed = over;
     }
     hovered = over;
@@ -399,7 +405,7 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener, Mouse
       for(Frame2 tile = layer.buckets[i]; tile != null; tile = tile.nextInBucket)
         if(tile instanceof TileLayer && tile.shown && (tile.key & 0xFFFF) > depth)
         {
-          TileLayer hit = tile.mode == 0 ? buttonAt((TileLayer)tile, p) : tile.hitTest(p, true) ? (TileLayer)tile : null;
+          TileLayer hit = tile.mode == 0 ? buttonAt((TileLayer)tile, p) : hitArea((TileLayer)tile, p) ? (TileLayer)tile : null;
           if(hit != null)
           {
             button = hit;
@@ -407,6 +413,16 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener, Mouse
           }
         }
     return button;
+  }
+
+  /** A button's hit area holds p: its hit-state instances, the hidden ones, alone count. */
+  private static boolean hitArea(TileLayer button, Point p)
+  {
+    for(int i = 0; i < 64; i++)
+      for(Frame2 tile = button.buckets[i]; tile != null; tile = tile.nextInBucket)
+        if(!tile.shown && tile.hitTest(p, true))
+          return true;
+    return false;
   }
 
   /** Sends a clip event (3 mouseMove, 4 mouseDown, 5 mouseUp, 6 keyDown, 7 keyUp) to every clip. */

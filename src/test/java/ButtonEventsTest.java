@@ -47,7 +47,10 @@ public class ButtonEventsTest
   {
     System.setOut(new PrintStream(out, true));
     player = new blaze3d();
-    assertTrue(player.open(TestMovies.write(TestMovies.movie(false, 4000, 3000, 1, tags))));
+    int frames = 0;
+    for(byte[] tag : tags)
+      frames += java.util.Arrays.equals(tag, TestMovies.showFrame()) ? 1 : 0;
+    assertTrue(player.open(TestMovies.write(TestMovies.movie(false, 4000, 3000, frames, tags))));
     player.step();
   }
 
@@ -79,8 +82,8 @@ public class ButtonEventsTest
   public void buttonFollowsTheMouseAndRunsItsActions() throws Exception
   {
     open(TestMovies.shape(1, 0, 0, 1000, 600, 0xFFFF0000), TestMovies.shape(3, 0, 0, 1000, 600, 0xFF00FF00),
-         TestMovies.shape(4, 0, 0, 1000, 600, 0xFF0000FF),
-         button(5, new int[][]{{1, 1, 1}, {2, 3, 1}, {4, 4, 1}, {8, 1, 2}},
+         TestMovies.shape(4, 0, 0, 1000, 600, 0xFF0000FF), TestMovies.shape(6, 0, 0, 500, 600, 0xFF000000),
+         button(5, new int[][]{{1, 1, 1}, {2, 3, 1}, {4, 4, 1}, {8, 6, 2}},
                 1, say("over"), 2, say("out"), 4, say("press"), 8, say("release")),
          TestMovies.place(1, 5, TestMovies.matrix(1000, 1000), "btn"), TestMovies.showFrame());
     assertEquals(0xFF0000, pixel(60, 60));
@@ -101,6 +104,14 @@ public class ButtonEventsTest
     mouse(MouseEvent.MOUSE_MOVED, 10, 10);
     mouse(MouseEvent.MOUSE_RELEASED, 10, 10);
     assertEquals("over press", said());
+    // the right half is outside the hit area; a press that began outside presses no button
+    mouse(MouseEvent.MOUSE_MOVED, 90, 60);
+    assertEquals(0xFF0000, pixel(90, 60));
+    mouse(MouseEvent.MOUSE_PRESSED, 10, 10);
+    mouse(MouseEvent.MOUSE_MOVED, 60, 60);
+    mouse(MouseEvent.MOUSE_RELEASED, 60, 60);
+    mouse(MouseEvent.MOUSE_MOVED, 10, 10);
+    assertEquals("over out", said());
     Container btn = (Container)player.getLevel(0).getByKey(new StringValue("btn"), false);
     btn.putValue(Container.enabledProperty, Operators.FALSE);
     mouse(MouseEvent.MOUSE_MOVED, 60, 60);
@@ -108,27 +119,63 @@ public class ButtonEventsTest
     assertEquals("", said());
   }
 
+  /** Places id at depth, named name, with clip event handlers: (event bits, code) pairs. */
+  static byte[] placeWith(int depth, int id, String name, Object... handlers)
+  {
+    byte[] events = TestMovies.cat(TestMovies.u16(0), TestMovies.u32(0x153));
+    for(int i = 0; i < handlers.length; i += 2)
+    {
+      byte[] code = TestMovies.cat((byte[])handlers[i + 1], TestMovies.u8(0));
+      events = TestMovies.cat(events, TestMovies.u32((Integer)handlers[i]), TestMovies.u32(code.length), code);
+    }
+    return TestMovies.tag(26, TestMovies.cat(TestMovies.u8(0x80 | 0x20 | 2), TestMovies.u16(depth), TestMovies.u16(id),
+                                             TestMovies.cstr(name), events, TestMovies.u32(0)));
+  }
+
   @Test
   public void clipEventHandlersRunOnTheirInstance() throws Exception
   {
-    byte[] events = TestMovies.cat(TestMovies.u16(0), TestMovies.u32(0x53));
     int[] bits = {1, 2, 0x10, 0x40};
     String[] names = {"load", "enterFrame", "mouseDown", "keyDown"};
+    Object[] handlers = new Object[8];
     for(int i = 0; i < bits.length; i++)
     {
-      byte[] code = TestMovies.cat(say(names[i]), ScriptEngineTest.trace(ScriptEngineTest.get("_name")), TestMovies.u8(0));
-      code = TestMovies.cat(ScriptEngineTest.push("_name", "clip"), ScriptEngineTest.op(0x1D), code);
-      events = TestMovies.cat(events, TestMovies.u32(bits[i]), TestMovies.u32(code.length), code);
+      handlers[2 * i] = bits[i];
+      handlers[2 * i + 1] = TestMovies.cat(ScriptEngineTest.push("_name", "clip"), ScriptEngineTest.op(0x1D), say(names[i]),
+                                           ScriptEngineTest.trace(ScriptEngineTest.get("_name")));
     }
-    events = TestMovies.cat(events, TestMovies.u32(0));
+    // the frame script of the frame that places the clip runs before its load
     open(TestMovies.shape(1, 0, 0, 1000, 600, 0xFFFF0000), TestMovies.sprite(2, 1, TestMovies.place(1, 1, null, null), TestMovies.showFrame()),
-         TestMovies.tag(26, TestMovies.cat(TestMovies.u8(0x80 | 2), TestMovies.u16(1), TestMovies.u16(2), events)),
-         TestMovies.showFrame());
-    assertEquals("load clip", said());
+         placeWith(1, 2, "clip", handlers), TestMovies.doAction(say("frame")), TestMovies.showFrame());
+    assertEquals("frame load clip", said());
     mouse(MouseEvent.MOUSE_PRESSED, 190, 140);
     assertEquals("mouseDown clip enterFrame clip", said());
     player.keyPressed(new KeyEvent(player, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a'));
     player.step();
     assertEquals("keyDown clip enterFrame clip", said());
+  }
+
+  @Test
+  public void clipsInsideARemovedClipUnloadFirstAndDataRunsWhenAMovieArrives() throws Exception
+  {
+    String child = new java.io.File(TestMovies.write(TestMovies.movie(false, 2000, 2000, 1, TestMovies.showFrame()))).getName();
+    open(TestMovies.sprite(2, 1, TestMovies.showFrame()), TestMovies.sprite(4, 1, placeWith(1, 2, "b", 4, say("inner")), TestMovies.showFrame()),
+         TestMovies.sprite(3, 1, placeWith(1, 4, "a", 4, say("middle")), TestMovies.showFrame()),
+         placeWith(1, 3, "clip", 0x100, say("data")),
+         TestMovies.doAction(TestMovies.cat(ScriptEngineTest.op(0x83, TestMovies.cstr(child), TestMovies.cstr("clip")), ScriptEngineTest.op(0x07))),
+         TestMovies.showFrame(), TestMovies.remove(1), TestMovies.showFrame());
+    Container clip = (Container)player.getLevel(0).getByKey(new StringValue("clip"), false);
+    for(int i = 0; i < 200 && clip.loading != null; i++)
+    {
+      Thread.sleep(10);
+      player.step();
+    }
+    assertEquals("inner middle data", said());
+    // removing the clip releases the movie loaded into it
+    UrlCache movie = clip.movie;
+    player.getLevel(0).gotoFrame(1);
+    player.step();
+    assertEquals(-1, movie.loadedCount);
+    assertFalse(player.caches.containsValue(movie));
   }
 }

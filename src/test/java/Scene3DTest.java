@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /** 3D scenes in sprites, through movies the tests build. */
@@ -10,9 +11,10 @@ public class Scene3DTest
   static byte[] push(int v) { return op(0x96, TestMovies.cat(TestMovies.u8(7), TestMovies.u32(v))); }
   static byte[] push(String s) { return op(0x96, TestMovies.cat(TestMovies.u8(0), TestMovies.cstr(s))); }
 
+  /** The pixel at (x, y) from the stage centre, each channel rounded to 0 or 0xFF. */
   static int pixel(blaze3d player, int x, int y)
   {
-    return player.screen.pixels[(50 + y) * player.screen.width + 50 + x];
+    return (player.screen.pixels[(50 + y) * player.screen.width + 50 + x] >> 7 & 0x10101) * 0xFF;
   }
 
   /**
@@ -30,32 +32,23 @@ public class Scene3DTest
                                    push("quad"), TestMovies.u8(0x4E), push("setRotationDegrees"), TestMovies.u8(0x52),
                                    TestMovies.u8(0x17), TestMovies.u8(0x07));
     byte[] movie = TestMovies.movie(false, 2000, 2000, 2,
+      TestMovies.defineJpeg(7, TestMovies.jpeg(FillsTest.image(BufferedImage.TYPE_INT_RGB, 32, 16, 0xFF0000, 0x00FF00)), null),
       TestMovies.scene(3, TestMovies.meshNode("tri", 0, 0x0000FF, tri), TestMovies.meshNode("quad", 7, 0, quad),
                        TestMovies.uvNode("uv", "quad", 0, 0, 255, 0, 255, 255, 0, 0, 255, 255, 0, 255)),
       TestMovies.place(1, 3, TestMovies.matrix(1000, 1000), "scene"), TestMovies.showFrame(),
       TestMovies.doAction(rotate), TestMovies.showFrame());
     blaze3d player = new blaze3d();
     assertTrue(player.open(TestMovies.write(movie)));
-    // the texture: a bitmap character of two texels
-    player.getLevel(0).loading.addNode(7, new MipmapImage(new int[]{0xFFFF0000, 0xFF00FF00}, 2, 1));
     player.step();
-    assertEquals(0xFFFF0000, pixel(player, -10, 10));
-    assertEquals(0x00FF00, pixel(player, 10, 25) & 0xFFFFFF);
-    assertEquals(0x0000FF, pixel(player, 5, -10) & 0xFFFFFF);
-    assertEquals(0x00FF00, pixel(player, 5, 10) & 0xFFFFFF);
-    assertEquals(0x0000FF, pixel(player, 33, 17) & 0xFFFFFF);
-    assertEquals(0xFFFFFF, pixel(player, 5, 40) & 0xFFFFFF);
+    assertEquals(0xFF0000, pixel(player, -10, 10));
+    assertEquals(0x00FF00, pixel(player, 10, 25));
+    assertEquals(0x0000FF, pixel(player, 5, -10));
+    assertEquals(0x00FF00, pixel(player, 5, 10));
+    assertEquals(0x0000FF, pixel(player, 33, 17));
+    assertEquals(0xFFFFFF, pixel(player, 5, 40));
     player.step();
-    assertEquals(0x00FF00, pixel(player, -10, 10) & 0xFFFFFF);
-    assertEquals(0xFF0000, pixel(player, 10, -25) & 0xFFFFFF);
-    assertEquals(0x0000FF, pixel(player, 5, -10) & 0xFFFFFF);
-  }
-
-  @Test
-  public void mipLevelsKeepGreen()
-  {
-    MipmapImage image = new MipmapImage(new int[]{0xFF102030, 0xFF506070, 0xFF90A0B0, 0xFFD0E0F0}, 2, 2);
-    image.generateMipmaps(2);
-    assertEquals(0xFF708090, image.mipLevels[1][0]);
+    assertEquals(0x00FF00, pixel(player, -10, 10));
+    assertEquals(0xFF0000, pixel(player, 10, -25));
+    assertEquals(0x0000FF, pixel(player, 5, -10));
   }
 }

@@ -179,7 +179,7 @@ public class ScriptEngineTest
   {
     byte[] child = TestMovies.movie(false, 2000, 2000, 2, TestMovies.doAction(TestMovies.cat(
         get("_level0"), push("keep"), function("", TestMovies.cat(push("alive"), op(0x3E))), op(0x4F),
-        trace(call(get("_level0"), "keep", new byte[0], 0)))), TestMovies.showFrame(),
+        trace(call(get("_level0"), "keep", new byte[0], 0)), push("ok1", "yes"), op(0x1D), trace(get("_level1.ok1")))), TestMovies.showFrame(),
         TestMovies.doAction(op(0x83, TestMovies.cstr(""), TestMovies.cstr("_level1"))), TestMovies.showFrame());
     String name = new File(TestMovies.write(child)).getName();
     play(7, 1, op(0x83, TestMovies.cstr(name), TestMovies.cstr("_level1")));
@@ -188,7 +188,7 @@ public class ScriptEngineTest
       Thread.sleep(10);
       player.step();
     }
-    assertEquals("alive\n", out.toString().replace("\r", ""));
+    assertEquals("alive\nyes\n", out.toString().replace("\r", ""));
     assertEquals(-1, player.getLevel(1).frame);
     // the unloaded movie's functions return undefined
     assertSame(Operators.UNDEFINED, player.getLevel(0).invoke("keep", null));

@@ -164,7 +164,7 @@ class TestMovies
 
   static String write(byte[] movie) throws Exception
   {
-    File f = File.createTempFile("movie", ".swf");
+    File f = File.createTempFile("movie", ".movie");
     f.deleteOnExit();
     FileOutputStream out = new FileOutputStream(f);
     out.write(movie);
