@@ -104,7 +104,7 @@ class Container extends ScriptObject
 
   /**
    * Runs the placement's handler of a clip event (0 load, 1 enterFrame, 2 unload, 3 mouseMove,
-   * 4 mouseDown, 5 mouseUp, 6 keyDown, 7 keyUp) on this instance.
+   * 4 mouseDown, 5 mouseUp, 6 keyDown, 7 keyUp, 8 data) on this instance.
    */
   void clipEvent(int slot)
   {

@@ -499,7 +499,7 @@ class reflParContext implements CallHandler
    private void getUrl(ScriptObject scope, String url, String target)
    {
       ScriptObject clip = null;
-      if (target.startsWith("_level") && Operators.parseAbsInt(target.substring(6)) >= 0)
+      if (target.matches("_level[0-9]+") && Operators.parseAbsInt(target.substring(6)) >= 0)
       {
          clip = blaze3d.getInstance().getLevel(Operators.parseAbsInt(target.substring(6)));
       }
