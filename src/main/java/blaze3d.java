@@ -71,7 +71,10 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener, Mouse
   TaskQueue loader = new TaskQueue();
   /** Interval timers run by the frame loop. */
   Vector timers = new Vector();
-  /** Frames whose scripts are to run: {Container, IndexedCache timeline, Integer frame}, or {Container, null, Integer clip event}. */
+  /**
+   * Frames whose scripts are to run: {Container, IndexedCache timeline, Integer frame}, or clip
+   * events: {Container, null, Integer event}.
+   */
   Vector actions = new Vector();
   /** The frame buffer, the stage layer that draws into it and the level containers on it. */
   MipmapImage screen;
