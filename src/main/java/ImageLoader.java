@@ -63,6 +63,7 @@ public class ImageLoader extends ImageBase implements ImageConsumer {
 				// Inflate errors are swallowed. Any bytes that were never written stay zero, which
 				// makes those pixels fully transparent.
 				inflater.inflate(alpha);
+				inflater.end();
 			} catch (Exception e) {}
 			int i = 0;
 			if (debug || i < pixels.length) do {

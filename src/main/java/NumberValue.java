@@ -42,7 +42,7 @@ public class NumberValue extends ScriptObject {
 	
 	// bool value
 	boolean toBoolean() {
-		return this.value == 0.0F ? false : true;
+		return this.value == 0.0F || Float.isNaN(this.value) ? false : true;
 	}
 
 	// override toString

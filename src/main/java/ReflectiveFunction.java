@@ -242,11 +242,16 @@ public class ReflectiveFunction extends ScriptObject {
         scope.putValue (argumentsName, actualArguments);
 
         runtime.callDepth++;
-        ScriptObject result = execute (target, actualArguments, superInstance, scope);
-        runtime.callDepth--;
-        // Freeing the slot after return makes the next call at this depth get a new array, so an
-        // arguments object kept by the finished call is not cleared under it.
-        runtime.argPool [runtime.callDepth] = null;
+        ScriptObject result;
+        try {
+            result = execute (target, actualArguments, superInstance, scope);
+        }
+        finally {
+            runtime.callDepth--;
+            // Freeing the slot after return makes the next call at this depth get a new array, so an
+            // arguments object kept by the finished call is not cleared under it.
+            runtime.argPool [runtime.callDepth] = null;
+        }
 
         return result;
     }
@@ -429,7 +434,10 @@ public class ReflectiveFunction extends ScriptObject {
                 com.setOwner (resultObject);
             }
         }
-        else resultObject = (ScriptObject)result;
+        else if (result instanceof ScriptObject) resultObject = (ScriptObject)result;
+        else if (result instanceof Number) return new NumberValue (((Number)result).floatValue ());
+        else if (result instanceof Boolean) return new JsBoolean ((Boolean)result);
+        else return new StringValue (result.toString ());
 
         return resultObject;
     }

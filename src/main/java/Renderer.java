@@ -20,7 +20,7 @@ abstract class Renderer {
 
     abstract void render(RenderPass pass, Frame frame, float[] transform, MipmapImage image);
 
-    void release() {
+    synchronized void release() {
         this.owner = null;
     }
 }

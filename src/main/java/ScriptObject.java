@@ -230,11 +230,13 @@ public class ScriptObject extends Operators
                }
                else
                {
+                  blaze3d.getInstance().context.prototypes.put(name, loaded);
                   return ((ScriptObject)loaded).defineClass(name, this);
                }
             }
             catch(Throwable ex)
             {
+               blaze3d.getInstance().context.prototypes.remove(name);
             }
          }
          failedClasses.addElement(name);

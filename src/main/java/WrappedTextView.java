@@ -798,10 +798,10 @@ class WrappedTextView extends ShapeRenderer {
           }
         }
 
-        // The caret offset is in font units, so the right edge is converted to font units before
-        // clamping.
-        if( betweenWithAscent > (b.xMax - rightInset - 40) * font.unitsPerEm / size )
-          betweenWithAscent = (b.xMax - rightInset - 40) * font.unitsPerEm / size;
+        // The caret offset is in font units from the line start, so the right edge's distance from
+        // the line start is converted to font units before clamping.
+        if( betweenWithAscent > (b.xMax - rightInset - 40 - charPosition.tx) * font.unitsPerEm / size )
+          betweenWithAscent = (b.xMax - rightInset - 40 - charPosition.tx) * font.unitsPerEm / size;
 
         this.commands = null;
         this.defineGrid(1, run.color);

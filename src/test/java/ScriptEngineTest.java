@@ -101,11 +101,11 @@ public class ScriptEngineTest
         push("o", "a", 1, "b", 2, 2), op(0x43), op(0x1D), push("o"), op(0x46), loop,
         trace(get("o"), push("a"), op(0x3A)), trace(member(get("o"), "a")),
         trace(get("f"), op(0x44)), trace(get("o"), op(0x44)), trace(push("s"), op(0x44)), trace(get("t"), op(0x44)),
-        trace(get("_root"), get("this"), op(0x66)), trace(push(1), push(3), op(0x0D)),
+        trace(get("_root"), get("this"), op(0x66)), trace(push(1), push(3), op(0x0D)), trace(push(0), push(0), op(0x0D), op(0x12)),
         // a constant pool entry and a double (2.5: high word first)
         op(0x88, TestMovies.u16(1), TestMovies.cstr("pooled")), trace(op(0x96, new byte[]{8, 0}, new byte[]{6, 0, 0, 4, 0x40, 0, 0, 0, 0}), op(0x47))));
     assertEquals("43\nundefined\nn=8\nproto\nown\ntrue\n1,2,z\n3\nb\na\ntrue\nundefined\n"
-                 + "function\nobject\nstring\nundefined\ntrue\n0.33333334\npooled2.5\n", text);
+                 + "function\nobject\nstring\nundefined\ntrue\n0.33333334\ntrue\npooled2.5\n", text);
   }
 
   @Test

@@ -79,6 +79,12 @@ public class TextTest extends TestMovies
     black(false, 112, 38);
     black(true, 112, 44);
     black(true, 118, 38);
+    // a one-line field from x = 50 px holding more than it shows: End keeps the caret at its right edge
+    play(FONT, editText(8, 1000, 0, 2400, 400, 6, 0, 0, "AAAAAAAAAA"), place(1, 8, matrix(0, 400), null));
+    player.mousePressed(new MouseEvent(player, MouseEvent.MOUSE_PRESSED, 0, 0, 60, 30, 1, false));
+    key(KeyEvent.VK_END, 0);
+    black(true, 118, 30);
+    black(false, 170, 30);
   }
 
   @Test(timeout = 10000)
