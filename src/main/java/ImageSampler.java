@@ -69,8 +69,6 @@ public class ImageSampler extends GradientPaint {
       int stepY = this.offsetY;
       int iWidth = this.image.width;
       int iHeight = this.image.height;
-      // Each pixel's texel follows the mapped step, clamped to the edge texel.
-      int index;
       if (this.hasAlpha) {
          int done = 0;
          boolean check = !debug;
@@ -83,7 +81,8 @@ public class ImageSampler extends GradientPaint {
 
                check = false;
             } else {
-               index = Math.min(Math.max(fixedX >> 16, 0), iWidth - 1) + Math.min(Math.max(fixedY >> 16, 0), iHeight - 1) * iWidth;
+               // Each pixel's texel follows the mapped step, clamped to the edge texel.
+               int index = Math.min(Math.max(fixedX >> 16, 0), iWidth - 1) + Math.min(Math.max(fixedY >> 16, 0), iHeight - 1) * iWidth;
                int ARGB = this.image.pixels[index];
                pixel: {
                   // Opaque texels are copied and partial ones blended, both forced opaque.
