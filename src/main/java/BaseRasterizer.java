@@ -26,7 +26,7 @@ class BaseRasterizer
      * old chord keeps the scale at 1.0.
      */
     BaseRasterizer(BaseRasterizer r, Point p1, Point p2) { 
-        boolean b = ScriptObject.debugFlag;
+        boolean debug = ScriptObject.debugFlag;
         x1 = p1.x; y1 = p1.y; 
         x2 = p2.x; y2 = p2.y; 
         
@@ -36,12 +36,12 @@ class BaseRasterizer
         int distOrig = Bounds.distance(r.x1 - r.x2, r.y1 - r.y2);
         int scale = distOrig > 0 ? 
                 (int)(((long)Bounds.distance(p1.x - p2.x, p1.y - p2.y) << 16) / distOrig) : 65536;
-        if (b) { scale = 65536; }
+        if (debug) { scale = 65536; }
         
         if (Bounds.approxDistance(r1x, r1y) > Bounds.approxDistance(r2x, r2y)) {
             cx = p1.x + (int)(((long)scale * r1x + 32768) >> 16);
             cy = p1.y + (int)(((long)scale * r1y + 32768) >> 16);
-            if (b) {
+            if (debug) {
                 cx = p2.x + (int)(((long)scale * r2x + 32768) >> 16);
                 cy = p2.y + (int)(((long)scale * r2y + 32768) >> 16);
             }
@@ -109,11 +109,11 @@ class BaseRasterizer
      * shared by two segments once and a horizontal segment not at all.
      */
     final int hitCount(Point p, int level) {
-        boolean b = ScriptObject.debugFlag;
+        boolean debug = ScriptObject.debugFlag;
         Rect bnds = new Rect(x1, y1, x2, y2);
-        if (cx < bnds.xMin) { bnds.xMin = cx; if (b && (cx > bnds.xMax)) { bnds.xMax = cx; } }
+        if (cx < bnds.xMin) { bnds.xMin = cx; if (debug && (cx > bnds.xMax)) { bnds.xMax = cx; } }
         else if (cx > bnds.xMax) { bnds.xMax = cx; }
-        if (cy < bnds.yMin) { bnds.yMin = cy; if (b && (cy > bnds.yMax)) { bnds.yMax = cy; } }
+        if (cy < bnds.yMin) { bnds.yMin = cy; if (debug && (cy > bnds.yMax)) { bnds.yMax = cy; } }
         else if (cy > bnds.yMax) { bnds.yMax = cy; }
         
         // Subdivide the curve until it is small enough or the depth limit is reached

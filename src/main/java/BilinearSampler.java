@@ -8,7 +8,7 @@ public class BilinearSampler extends GradientPaint {
 
 	@Override
 	int getColor(Point point) {
-		int ol = 0;
+		int result = 0;
 		point.x <<= 16;
 		point.y <<= 16;
 		imageTransform.transform(point);
@@ -78,7 +78,7 @@ public class BilinearSampler extends GradientPaint {
 			int wt = w00 + w01 + w10 + w11;
 			do {
 				if (wt == 0) {
-					ol = 0;
+					result = 0;
 					if (!ScriptObject.debugFlag) {
 						break;
 					}
@@ -86,10 +86,10 @@ public class BilinearSampler extends GradientPaint {
 				// When the weights are nearly complete no renormalisation is needed and each
 				// channel is just the weighted sum shifted down by 8.
 				if (wt > 253) {
-					ol = ((c00 & 255) * w00 + (c01 & 255) * w01 + (c10 & 255) * w10 + (c11 & 255) * w11 & 65280) >> 8;
-					ol += ((c00 >> 8 & 255) * w00 + (c01 >> 8 & 255) * w01 + (c10 >> 8 & 255) * w10 + (c11 >> 8 & 255) * w11) & 65280;
-					ol += ((c00 >> 16 & 255) * w00 + (c01 >> 16 & 255) * w01 + (c10 >> 16 & 255) * w10 + (c11 >> 16 & 255) * w11 & 65280) << 8;
-					ol += a << 16;
+					result = ((c00 & 255) * w00 + (c01 & 255) * w01 + (c10 & 255) * w10 + (c11 & 255) * w11 & 65280) >> 8;
+					result += ((c00 >> 8 & 255) * w00 + (c01 >> 8 & 255) * w01 + (c10 >> 8 & 255) * w10 + (c11 >> 8 & 255) * w11) & 65280;
+					result += ((c00 >> 16 & 255) * w00 + (c01 >> 16 & 255) * w01 + (c10 >> 16 & 255) * w10 + (c11 >> 16 & 255) * w11 & 65280) << 8;
+					result += a << 16;
 					if (!ScriptObject.debugFlag) {
 						break;
 					}
@@ -97,22 +97,22 @@ public class BilinearSampler extends GradientPaint {
 				// Otherwise the channels are rescaled by 65536/wt so the surviving corners sum to
 				// full intensity; e.g. wt=127 gives t=516, roughly doubling them.
 				int t = 65536 / wt;
-				ol = ((c00 & 255) * w00 + (c01 & 255) * w01 + (c10 & 255) * w10 + (c11 & 255) * w11) * t & 16711680;
-				ol = (ol >> 16) + ((((c00 >> 8 & 255) * w00 + (c01 >> 8 & 255) * w01 + (c10 >> 8 & 255) * w10 + (c11 >> 8 & 255) * w11) * t & 16711680) >> 8);
-				ol += ((c00 >> 16 & 255) * w00 + (c01 >> 16 & 255) * w01 + (c10 >> 16 & 255) * w10 + (c11 >> 16 & 255) * w11) * t & 16711680;
-				ol += a << 16;
+				result = ((c00 & 255) * w00 + (c01 & 255) * w01 + (c10 & 255) * w10 + (c11 & 255) * w11) * t & 16711680;
+				result = (result >> 16) + ((((c00 >> 8 & 255) * w00 + (c01 >> 8 & 255) * w01 + (c10 >> 8 & 255) * w10 + (c11 >> 8 & 255) * w11) * t & 16711680) >> 8);
+				result += ((c00 >> 16 & 255) * w00 + (c01 >> 16 & 255) * w01 + (c10 >> 16 & 255) * w10 + (c11 >> 16 & 255) * w11) * t & 16711680;
+				result += a << 16;
 				if (ScriptObject.debugFlag) {
-					ol = image.pixels[ix + iy * width];
+					result = image.pixels[ix + iy * width];
 				}
 			} while (false);
 		} else {
-			ol = image.pixels[ix + iy * width];
+			result = image.pixels[ix + iy * width];
 		}
 		// The optional paint filter is applied to the sampled colour before it is returned.
 		if (paint != null) {
-			ol = paint.tint(ol);
+			result = paint.tint(result);
 		}
-		return ol;
+		return result;
 	}
 
 	@Override
@@ -122,8 +122,8 @@ public class BilinearSampler extends GradientPaint {
 		imageTransform.transform(point);
 		// The quarter-pixel bias is added once here, so the per-pixel loops below shift without
 		// adding it again.
-		int x2 = point.x + 16384;
-		int y2 = point.y + 16384;
+		int fixedX = point.x + 16384;
+		int fixedY = point.y + 16384;
 		int signedDx = offsetX;
 		int signedDy = offsetY;
 		int cwidth = image.width;
@@ -142,8 +142,8 @@ public class BilinearSampler extends GradientPaint {
 					} else if (i >= w) {
 						return;
 					}
-					int xi0 = x2 >> 16;
-					int yi0 = y2 >> 16;
+					int xi0 = fixedX >> 16;
+					int yi0 = fixedY >> 16;
 					int off = 1;
 					int voff = cwidth;
 					if (xi0 < 0) {
@@ -164,8 +164,8 @@ public class BilinearSampler extends GradientPaint {
 					int c01 = srcRef[yi0 * cwidth + xi0 + off];
 					int c10 = srcRef[yi0 * cwidth + xi0 + voff];
 					int c11 = srcRef[yi0 * cwidth + xi0 + voff + off];
-					int dy = y2 >> 8 & 255;
-					int dx = x2 >> 8 & 255;
+					int dy = fixedY >> 8 & 255;
+					int dx = fixedX >> 8 & 255;
 					int w00 = 255 - dx;
 					int w01 = 255 - dy;
 					w00 = w00 * w01 >> 8;
@@ -227,20 +227,20 @@ public class BilinearSampler extends GradientPaint {
 					}
 					// Alpha 1..255 becomes 2..256 so full opacity multiplies by exactly 256 and
 					// the old pixel gets weight 0.
-					int sr = c >>> 24;
-					if (sr > 0) {
-						sr++;
+					int alpha = c >>> 24;
+					if (alpha > 0) {
+						alpha++;
 					}
-					int sg = 256 - sr;
-					int vb = dst[x];
+					int inverseAlpha = 256 - alpha;
+					int dstPixel = dst[x];
 					// Green and the red/blue pair are blended in two masked passes so channels do
 					// not overflow into each other; the output alpha is forced opaque.
-					dst[x++] = (c & 65280) * sr + (vb & 65280) * sg >> 8
+					dst[x++] = (c & 65280) * alpha + (dstPixel & 65280) * inverseAlpha >> 8
 							& 65280
-							| (c & 16711935) * sr + (vb & 16711935) * sg
+							| (c & 16711935) * alpha + (dstPixel & 16711935) * inverseAlpha
 							>> 8 & 16711935 | 0xff000000;
-					x2 += signedDx;
-					y2 += signedDy;
+					fixedX += signedDx;
+					fixedY += signedDy;
 					i++;
 				}
 			}
@@ -252,8 +252,8 @@ public class BilinearSampler extends GradientPaint {
 				} else if (i >= w) {
 					return;
 				}
-				int xi = x2 >> 16;
-				int yi = y2 >> 16;
+				int xi = fixedX >> 16;
+				int yi = fixedY >> 16;
 				do {
 					// Nearest-pixel lookups clamp to the last valid index rather than cwidth - 2,
 					// since no neighbour is read.
@@ -282,17 +282,17 @@ public class BilinearSampler extends GradientPaint {
 				if (paint != null) {
 					c = paint.tint(c);
 				}
-				int sr = c >>> 24;
-				if (sr > 0) {
-					sr++;
+				int alpha = c >>> 24;
+				if (alpha > 0) {
+					alpha++;
 				}
-				int sg = 256 - sr;
-				int vb = dst[x];
-				dst[x++] = (c & 65280) * sr + (vb & 65280) * sg >> 8 & 65280
-						| (c & 16711935) * sr + (vb & 16711935) * sg >> 8
+				int inverseAlpha = 256 - alpha;
+				int dstPixel = dst[x];
+				dst[x++] = (c & 65280) * alpha + (dstPixel & 65280) * inverseAlpha >> 8 & 65280
+						| (c & 16711935) * alpha + (dstPixel & 16711935) * inverseAlpha >> 8
 						& 16711935 | 0xff000000;
-				x2 += signedDx;
-				y2 += signedDy;
+				fixedX += signedDx;
+				fixedY += signedDy;
 				i++;
 			}
 		}
@@ -305,8 +305,8 @@ public class BilinearSampler extends GradientPaint {
 				} else if (i >= w) {
 					return;
 				}
-				int xi0 = x2 >> 16;
-				int yi0 = y2 >> 16;
+				int xi0 = fixedX >> 16;
+				int yi0 = fixedY >> 16;
 				int off = 1;
 				int voff = cwidth;
 				if (xi0 < 0) {
@@ -327,8 +327,8 @@ public class BilinearSampler extends GradientPaint {
 				int c01 = srcRef[yi0 * cwidth + xi0 + off];
 				int c10 = srcRef[yi0 * cwidth + xi0 + voff];
 				int c11 = srcRef[yi0 * cwidth + xi0 + voff + off];
-				int dy = y2 >> 8 & 255;
-				int dx = x2 >> 8 & 255;
+				int dy = fixedY >> 8 & 255;
+				int dx = fixedX >> 8 & 255;
 				int w00 = 255 - dx;
 				int w01 = 255 - dy;
 				w00 = w00 * w01 >> 8;
@@ -389,13 +389,13 @@ public class BilinearSampler extends GradientPaint {
 					c = paint.tint(c);
 				}
 				dst[x++] = c;
-				x2 += signedDx;
-				y2 += signedDy;
+				fixedX += signedDx;
+				fixedY += signedDy;
 				i++;
 			}
 		}
-		int xi0 = x2 >> 16;
-		int yi0 = y2 >> 16;
+		int xi0 = fixedX >> 16;
+		int yi0 = fixedY >> 16;
 		// A straight copy is used only for rows longer than 32 pixels that lie entirely inside the
 		// bitmap, and it ignores the step, so it assumes an unscaled, unrotated transform.
 		if (selected && w > 32 && xi0 >= 0 && xi0 + w < cwidth && yi0 >= 0
@@ -413,8 +413,8 @@ public class BilinearSampler extends GradientPaint {
 			} else if (i >= w) {
 				return;
 			}
-			int xi = x2 >> 16;
-			int yi = y2 >> 16;
+			int xi = fixedX >> 16;
+			int yi = fixedY >> 16;
 			do {
 				if (xi < 0) {
 					xi = 0;
@@ -442,8 +442,8 @@ public class BilinearSampler extends GradientPaint {
 				c = paint.tint(c);
 			}
 			dst[x++] = c;
-			x2 += signedDx;
-			y2 += signedDy;
+			fixedX += signedDx;
+			fixedY += signedDy;
 			i++;
 		}
 	}

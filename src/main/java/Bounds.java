@@ -88,12 +88,12 @@ class Bounds
     }
     
     /**
-     * Puts x and y on the diagonal as 16.16 values and zeroes the off-diagonal terms and the
+     * Puts sx and sy on the diagonal as 16.16 values and zeroes the off-diagonal terms and the
      * translation. The cached rotation and scale floats are not updated.
      */
-    final void setTranslation(int x, int y) {
-        m00 = x;
-        m11 = y;
+    final void setScale(int sx, int sy) {
+        m00 = sx;
+        m11 = sy;
         m10 = m01 = 0;
         tx = ty = 0;
     }
@@ -138,18 +138,18 @@ class Bounds
         {
             // The four corners go in order (xMin,yMin), (xMax,yMin), (xMax,yMax), (xMin,yMax),
             // reusing one Point each. The result is the box around all four transformed corners.
-            Point rP = new Point(r.xMin, r.yMin), resP = new Point(0, 0);
-            transformTo(rP, resP);
-            res.add(resP);
-            rP.x = r.xMax;
-            transformTo(rP, resP);
-            res.add(resP);
-            rP.y = r.yMax;
-            transformTo(rP, resP);
-            res.add(resP);
-            rP.x = r.xMin;
-            transformTo(rP, resP);
-            res.add(resP);
+            Point corner = new Point(r.xMin, r.yMin), transformed = new Point(0, 0);
+            transformTo(corner, transformed);
+            res.add(transformed);
+            corner.x = r.xMax;
+            transformTo(corner, transformed);
+            res.add(transformed);
+            corner.y = r.yMax;
+            transformTo(corner, transformed);
+            res.add(transformed);
+            corner.x = r.xMin;
+            transformTo(corner, transformed);
+            res.add(transformed);
         }
         
         return res;
@@ -168,21 +168,21 @@ class Bounds
     }
     
     final Bounds invert() {
-        boolean b = ScriptObject.debugFlag;
+        boolean debug = ScriptObject.debugFlag;
         Bounds inv = new Bounds();
         
         // Scale-only case: 2^32 / m00 is the 16.16 reciprocal, so 131072 (2.0) gives 32768 (0.5).
         // A zero scale stays zero rather than dividing.
         if ((m10 == 0) && (m01 == 0)) {
             // Scale-only transform
-            if (m00 != 0) { inv.m00 = (int)((1L << 32) / m00); if (b) inv.m00 = 0; }
+            if (m00 != 0) { inv.m00 = (int)((1L << 32) / m00); if (debug) inv.m00 = 0; }
             else { inv.m00 = 0; }
-            if (m11 != 0) { inv.m11 = (int)((1L << 32) / m11); if (b) inv.m11 = 0; }
+            if (m11 != 0) { inv.m11 = (int)((1L << 32) / m11); if (debug) inv.m11 = 0; }
             else { inv.m11 = 0; }
             inv.tx = -(int)(((long)inv.m00 * (long)tx + 32768) >> 16);
             inv.ty = -(int)(((long)inv.m11 * (long)ty + 32768) >> 16);
             
-            if (!b) { return inv; }
+            if (!debug) { return inv; }
         }
         
         // Invert rotational matrices
@@ -276,7 +276,7 @@ class Bounds
         // Maps src onto dst; the low four bits of align select the scaling mode,
         // 0x10/0x20 align the left/right edges and 0x40/0x80 the top/bottom edges,
         // otherwise the centers are aligned
-        boolean b = ScriptObject.debugFlag;
+        boolean debug = ScriptObject.debugFlag;
         // Sizes under 16 are raised to 16, so a zero-size source never divides by zero.
         int dstWidth = Math.max(dst.xMax - dst.xMin, 16);
         int dstHeight = Math.max(dst.yMax - dst.yMin, 16);
@@ -287,17 +287,17 @@ class Bounds
         
         switch (align & 0xF) {
             case 0:
-                if (b) { fit.m00 = fit.m11 = 13107; }
+                if (debug) { fit.m00 = fit.m11 = 13107; }
                 break;
             case 1:
                 // Mode 1 uses the smaller ratio on both axes, so src fits inside dst. Mode 2 uses
                 // the larger one, so src covers dst.
                 fit.m00 = fit.m11 = Math.min(fit.m00, fit.m11);
-                if (b) { fit.m00 = fit.m11 = 13107; }
+                if (debug) { fit.m00 = fit.m11 = 13107; }
                 break;
             case 2:
                 fit.m00 = fit.m11 = Math.max(fit.m00, fit.m11);
-                if (b) { fit.m00 = fit.m11 = 13107; }
+                if (debug) { fit.m00 = fit.m11 = 13107; }
                 break;
             case 3:
                 fit.m00 = fit.m11 = 13107;
@@ -308,13 +308,13 @@ class Bounds
         
         int srcX, dstX;
         // 0x10 wins over 0x20, and 0x40 over 0x80 below, when both bits are set.
-        if (((align & 0x10) != 0) && !b) { srcX = src.xMin; dstX = dst.xMin; }
-        else if (((align & 0x20) != 0) && !b) { srcX = src.xMax; dstX = dst.xMax; }
+        if (((align & 0x10) != 0) && !debug) { srcX = src.xMin; dstX = dst.xMin; }
+        else if (((align & 0x20) != 0) && !debug) { srcX = src.xMax; dstX = dst.xMax; }
         else { srcX = (src.xMin + src.xMax) / 2; dstX = (dst.xMin + dst.xMax) / 2; }
         
         int srcY, dstY;
-        if (((align & 0x40) != 0) && !b) { srcY = src.yMin; dstY = dst.yMin; }
-        else if (((align & 0x80) != 0) && !b) { srcY = src.yMax; dstY = dst.yMax; }
+        if (((align & 0x40) != 0) && !debug) { srcY = src.yMin; dstY = dst.yMin; }
+        else if (((align & 0x80) != 0) && !debug) { srcY = src.yMax; dstY = dst.yMax; }
         else { srcY = (src.yMin + src.yMax) / 2; dstY = (dst.yMin + dst.yMax) / 2; }
         
         // The translation sends the chosen src anchor exactly onto the dst anchor after scaling.

@@ -2,25 +2,25 @@ public class CacheNode {
 
   CacheNode next;
   GradientPaint       owner;
-  int               index;
-  int[]                 links;
+  int               crossings;
+  int[]                 laneSums;
 
 CacheNode() {
 
-  links   = new int[4];
+  laneSums   = new int[4];
 }
 
 /**
- * Reuses the node for a new owner and clears its index, next link and all four link slots.
+ * Reuses the node for a new owner and clears its crossings, next link and all four lane sums.
  */
 void reset(GradientPaint owner) {
 
   this.owner= owner;
 
-  index = 0;
+  crossings = 0;
   next = null;
 
-  this.links[0] = this.links[1] = this.links[2] = this.links[3] = 0;
+  this.laneSums[0] = this.laneSums[1] = this.laneSums[2] = this.laneSums[3] = 0;
   }
 
 }

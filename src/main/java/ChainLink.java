@@ -1,7 +1,7 @@
 public class ChainLink
 {
     ChainLink prev = null, next = null;
-    int flags;
+    int coverage;
     GradientPaint head = null;
     /** Append point while Frame2.paint chains the mask's paints through child. */
     GradientPaint tail = null;
@@ -14,35 +14,35 @@ public class ChainLink
     int count;
     
     /**
-     * ORs the width of every GradientPaint along the child chain into flags. An empty chain gives
-     * 0.
+     * ORs the coverage of every GradientPaint along the child chain into coverage. An empty chain
+     * gives 0.
      */
-    void collectFlags() {
-        flags = 0;
+    void collectCoverage() {
+        coverage = 0;
         GradientPaint gp = head;
-        boolean b = ScriptObject.debugFlag;
+        boolean first = ScriptObject.debugFlag;
         // With the flag set the first element is read before the null check
-        while (b || (gp != null)) {
-            b = false;
-            flags |= gp.width;
+        while (first || (gp != null)) {
+            first = false;
+            coverage |= gp.coverage;
             gp = gp.child;
         }
     }
     
     /**
-     * Zeroes opacity and width along the child chain, then resets flags.
+     * Zeroes carriedCoverage and coverage along the child chain, then resets coverage.
      */
     void clearAll() {
-    			boolean b = ScriptObject.debugFlag;
+    			boolean debug = ScriptObject.debugFlag;
         GradientPaint gp = head;
         // With the flag set the first element is read before the null check
-        boolean first = b;
+        boolean first = debug;
         while (first || (gp != null)) {
             first = false;
-            gp.opacity = 0; gp.width = 0;
+            gp.carriedCoverage = 0; gp.coverage = 0;
             gp = gp.child;
         }
-        flags = 0;
-        if (b) { throw new NullPointerException(); }
+        coverage = 0;
+        if (debug) { throw new NullPointerException(); }
     }
 }

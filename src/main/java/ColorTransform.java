@@ -7,10 +7,10 @@ public class ColorTransform implements Component
    int alphaOffset, redOffset, greenOffset, blueOffset;
    
    int active;                  // Zero when the transform leaves colors unchanged
-   ScriptObject style;
+   ScriptObject owner;
    
-   public void setOwner(ScriptObject style) { this.style = style; }
-   public ScriptObject getOwner() { return style; }
+   public void setOwner(ScriptObject owner) { this.owner = owner; }
+   public ScriptObject getOwner() { return owner; }
 
    public void onEvent(UrlCache event) { }
    
@@ -110,21 +110,21 @@ public class ColorTransform implements Component
    }
    
    /**
-    * The result is this transform followed by ctrans_, so this offset is scaled by the other's
-    * scale. Offset 40, then scale 128 and offset 10, gives 30. An inactive ctrans_ leaves this
+    * The result is this transform followed by other, so this offset is scaled by the other's
+    * scale. Offset 40, then scale 128 and offset 10, gives 30. An inactive other leaves this
     * unchanged.
     */
-   void combine(ColorTransform ctrans_) {
-      if (ctrans_.active == 0) { return; }
+   void combine(ColorTransform other) {
+      if (other.active == 0) { return; }
       
-      redScale = (redScale * ctrans_.redScale) >> 8;
-      greenScale = (greenScale * ctrans_.greenScale) >> 8;
-      blueScale = (blueScale * ctrans_.blueScale) >> 8;
-      alphaScale = (alphaScale * ctrans_.alphaScale) >> 8;
-      redOffset = ((redOffset * ctrans_.redScale) >> 8) + ctrans_.redOffset;
-      greenOffset = ((greenOffset * ctrans_.greenScale) >> 8) + ctrans_.greenOffset;
-      blueOffset = ((blueOffset * ctrans_.blueScale) >> 8) + ctrans_.blueOffset;
-      alphaOffset = ((alphaOffset * ctrans_.alphaScale) >> 8) + ctrans_.alphaOffset;
+      redScale = (redScale * other.redScale) >> 8;
+      greenScale = (greenScale * other.greenScale) >> 8;
+      blueScale = (blueScale * other.blueScale) >> 8;
+      alphaScale = (alphaScale * other.alphaScale) >> 8;
+      redOffset = ((redOffset * other.redScale) >> 8) + other.redOffset;
+      greenOffset = ((greenOffset * other.greenScale) >> 8) + other.greenOffset;
+      blueOffset = ((blueOffset * other.blueScale) >> 8) + other.blueOffset;
+      alphaOffset = ((alphaOffset * other.alphaScale) >> 8) + other.alphaOffset;
       active = 3;
    }
 }

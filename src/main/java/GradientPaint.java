@@ -6,21 +6,21 @@ class GradientPaint {
 	// values
 	int color = 0xFFFF0000;
 	int index;
-	int count;
+	int generation;
 	int startX, startY;
 
 	// list pointers
-	GradientPaint parent;
-	GradientPaint next; 
+	GradientPaint behind;
+	GradientPaint inFront; 
 	GradientPaint child;
 
 	boolean locked = false;
 	boolean visible = false;
 
-	int width, height;
+	int coverage, sampleCount;
 	int mask;
-	int opacity;
-	int pivot;
+	int carriedCoverage;
+	int countdown;
 
 	// storage
 	int[] weights;
@@ -29,10 +29,10 @@ class GradientPaint {
 	ChainLink owner;
 	public ChainLink listener;
 	GradientPaint children[];
-	int depth;
-	int[] xs;
+	int childCount;
+	int[] colors;
 	int[] masks;
-	int[] offsets;
+	int[] shares;
 	int activeCount;
 	Bounds transform;
 	int[] ramp;
@@ -50,12 +50,12 @@ class GradientPaint {
 	
 	// plain constructor
 	GradientPaint(){
-		parent = null;
-		pivot = 0;
+		behind = null;
+		countdown = 0;
 		weights = new int[4];
-		xs = new int[16];
+		colors = new int[16];
 		masks = new int[16];
-		offsets = new int[16];
+		shares = new int[16];
 	}
 	
 	// solid color constructor
@@ -97,21 +97,21 @@ class GradientPaint {
 			}
 			int dy = offset - x;
 			int dx = x - last_offset;
-			// ratio is the distance between the two stops around x. It is zero only when they
+			// span is the distance between the two stops around x. It is zero only when they
 			// share an offset, and then the earlier color is used so the division below is never
 			// by zero.
-			int ratio = dx + dy;
-			if (ratio > 0) {
+			int span = dx + dy;
+			if (span > 0) {
 				// Each channel is a linear mix weighted by distance. With stops at 0 and 0x100, x
 				// = 64 takes 192/256 of the first color and 64/256 of the second.
 				int alpha = ((last_color >> 24) & 0xFF) * dy + ((color >> 24) & 0xFF) * dx;
-				alpha /= ratio;
+				alpha /= span;
 				int red = ((last_color >> 16) & 0xFF) * dy + ((color >> 16) & 0xFF) * dx;
-				red /= ratio;
+				red /= span;
 				int green = ((last_color >> 8) & 0xFF) * dy + ((color >> 8) & 0xFF) * dx;
-				green /= ratio;
+				green /= span;
 				int blue = (last_color & 0xFF) * dy + (color & 0xFF) * dx;
-				blue /= ratio;
+				blue /= span;
 				ramp[x] = (alpha<<24)|(red<<16)|(green<<8)|blue;
 			}
 			else ramp[x] = last_color;
@@ -126,72 +126,72 @@ class GradientPaint {
 	}
 	
 	// blend this paint and its children for each sample and add the weighted colors to the sums
-	int blendInto(int[] accumulator, int[] weights, int numSamples, int blend, Point point) {
+	int blendInto(int[] greenBlueSums, int[] redSums, int numSamples, int blend, Point point) {
 		int px = point.x;
 		int py = point.y;
 		for (int sample = 0; sample < numSamples; sample++) {
 			point.x = px; point.y = py;
-			xs[0] = getColor(point);
+			colors[0] = getColor(point);
 			masks[0] = mask;
-			offsets[0] = height;
+			shares[0] = sampleCount;
 			activeCount = 1;
 			// Children are applied from the last one down to the first, each over the colors built
 			// up so far.
-			for (int i = depth - 1; i >= 0; i--) {
-				int msk = children[i].mask;
+			for (int i = childCount - 1; i >= 0; i--) {
+				int childMask = children[i].mask;
 				int q = activeCount;
 				// entries split off during this pass are visited too
-				for (int child = 0; child < q; q = activeCount, child++) {
-					int mask = masks[child];
-					int dy = mask & msk;
-					// The entry's mask is split into the bits this child covers (dy) and the bits
-					// it leaves uncovered (dx). If both are nonzero, the entry is duplicated and
+				for (int entry = 0; entry < q; q = activeCount, entry++) {
+					int entryMask = masks[entry];
+					int covered = entryMask & childMask;
+					// The entry's mask is split into the bits this child covers and the bits it
+					// leaves uncovered. If both are nonzero, the entry is duplicated and
 					// each copy keeps one part.
-					int dx = mask & (msk ^ 0xFFFF);
-					if (dy != 0) {
-						if (dx != 0) {
-							xs[activeCount] = xs[child];
-							masks[activeCount] = dx;
-							masks[child] = dy;
-							int n = TileLayer.popCount16[dy];
+					int uncovered = entryMask & (childMask ^ 0xFFFF);
+					if (covered != 0) {
+						if (uncovered != 0) {
+							colors[activeCount] = colors[entry];
+							masks[activeCount] = uncovered;
+							masks[entry] = covered;
+							int n = TileLayer.popCount16[covered];
 							// popCount16 gives the share of the covered part. The uncovered
 							// copy keeps the rest, so the two shares still add up to the old
 							// share.
-							offsets[activeCount] = offsets[child] - n;
-							offsets[child] = n;
+							shares[activeCount] = shares[entry] - n;
+							shares[entry] = n;
 							activeCount++;
 						}
 						point.x = px; point.y = py;
-						int ls = children[i].getColor(point);
-						int ds = xs[child];
-						int alpha = ls >>> 24;
+						int childColor = children[i].getColor(point);
+						int baseColor = colors[entry];
+						int alpha = childColor >>> 24;
 						// Raising any nonzero alpha by one maps 255 to 256, so a fully opaque
 						// child fully replaces the color underneath.
 						if (alpha > 0) alpha++;
 						int alpha1 = 256 - alpha;
 						// Green and the red+blue pair are blended in two separate masked groups so
 						// that each product fits in an int. The result is always opaque.
-						xs[child] = ((ls & 0xFF00) * alpha + (ds & 0xFF00) * alpha1) >> 8 & 0xFF00 | ((ls & 0xFF00FF) * alpha + (ds & 0xFF00FF) * alpha1) >> 8 & 0xFF00FF | 0xFF000000;
+						colors[entry] = ((childColor & 0xFF00) * alpha + (baseColor & 0xFF00) * alpha1) >> 8 & 0xFF00 | ((childColor & 0xFF00FF) * alpha + (baseColor & 0xFF00FF) * alpha1) >> 8 & 0xFF00FF | 0xFF000000;
 					}
 				}
 			}
 			for (int pixelIndex = 0; pixelIndex < activeCount; pixelIndex++) {
-				int pixel = xs[pixelIndex];
-				int offset = offsets[pixelIndex];
-				int red = offset * (pixel >> 16 & 0xFF);
-				int green = offset * (pixel >> 8 & 0xFF);
-				int blue = offset * (pixel >> 0 & 0xFF);
-				int represented = accumulator[sample];
-				int numRepresented = weights[sample] + red;
-				// blue is added to the low 16 bits and green to the high 16 bits of accumulator.
-				// red is summed separately in weights.
-				accumulator[sample] = (represented & 0xFFFF) + blue + ((represented >> 16) + green << 16);
-				weights[sample] = numRepresented;
+				int pixel = colors[pixelIndex];
+				int share = shares[pixelIndex];
+				int red = share * (pixel >> 16 & 0xFF);
+				int green = share * (pixel >> 8 & 0xFF);
+				int blue = share * (pixel >> 0 & 0xFF);
+				int greenBlue = greenBlueSums[sample];
+				int redSum = redSums[sample] + red;
+				// blue is added to the low 16 bits and green to the high 16 bits of greenBlueSums.
+				// red is summed separately in redSums.
+				greenBlueSums[sample] = (greenBlue & 0xFFFF) + blue + ((greenBlue >> 16) + green << 16);
+				redSums[sample] = redSum;
 			}
 			px++;
 		}
-		// The caller's running blend total is raised by this paint's height.
-		return blend + height;
+		// The caller's running blend total is raised by this paint's sampleCount.
+		return blend + sampleCount;
 	}
 	
 	// fill a row

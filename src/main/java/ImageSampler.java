@@ -7,55 +7,55 @@ public class ImageSampler extends GradientPaint {
 
    int getColor(Point srcPt) {
       boolean debug = ScriptObject.debugFlag;
-      // mapPoint works on 16.16 fixed point.
+      // transform works on 16.16 fixed point.
       srcPt.x <<= 16;
       srcPt.y <<= 16;
       this.imageTransform.transform(srcPt);
       // A quarter pixel, 16384, is added before truncating to a texel.
-      int k = srcPt.x + 16384 >> 16;
-      int l = srcPt.y + 16384 >> 16;
+      int ix = srcPt.x + 16384 >> 16;
+      int iy = srcPt.y + 16384 >> 16;
       clampX: {
-         if (k < 0) {
-            k = 0;
+         if (ix < 0) {
+            ix = 0;
             if (!debug) {
                break clampX;
             }
          }
 
          // Coordinates are clamped to the edge texel.
-         if (k >= this.image.width) {
-            k = this.image.width - 1;
+         if (ix >= this.image.width) {
+            ix = this.image.width - 1;
          }
       }
 
       clampY: {
-         if (l < 0) {
-            l = 0;
+         if (iy < 0) {
+            iy = 0;
             if (!debug) {
                break clampY;
             }
          }
 
-         if (l >= this.image.height) {
-            l = this.image.height - 1;
+         if (iy >= this.image.height) {
+            iy = this.image.height - 1;
          }
       }
 
-      int index = k + l * this.image.width;
+      int index = ix + iy * this.image.width;
       int ARGB = this.image.pixels[index];
       // Alpha is stored in 7 bits, 24-30. Zero is transparent and all set is opaque. Example:
       // stored 0x40 expands to 0x80 plus its top bit, giving 0x81.
-      int iIndex = ARGB & 2130706432;
-      if (iIndex == 0) {
+      int alphaBits = ARGB & 2130706432;
+      if (alphaBits == 0) {
          return 0;
       }
 
-      if (iIndex == 2130706432) {
+      if (alphaBits == 2130706432) {
          return ARGB | -16777216;
       }
 
       // expand the 7-bit stored alpha back to 8 bits
-      return ARGB & 16777215 | (iIndex >>> 23) + ((ARGB & 1073741824) >> 30) << 24;
+      return ARGB & 16777215 | (alphaBits >>> 23) + ((ARGB & 1073741824) >> 30) << 24;
    }
 
    void fillRow(int[] dst, int x, int cnt, Point srcPt) {

@@ -9,10 +9,10 @@ final class QuadraticEdge extends BaseRasterizer {
    GradientPaint end;
 
    // 16.16 and 8.24 values in long: far or flat edges overflow an int
-   long slope;
-   int dslope;
-   long ddslope;
-   int dddslope;
+   long xStep;
+   int yStep;
+   long xStepDelta;
+   int yStepDelta;
 
    int xPixel;
    long xFixed;
@@ -22,11 +22,11 @@ final class QuadraticEdge extends BaseRasterizer {
 
    final void init(int y) {
       if (super.isLine) {
-         // Line edges keep x in 16.16 fixed point and slope is the x change per scanline, so y2
-         // must differ from y1. Example: x1=0, x2=10, y1=0, y2=20 gives slope 32768, half a pixel
+         // Line edges keep x in 16.16 fixed point and xStep is the x change per scanline, so y2
+         // must differ from y1. Example: x1=0, x2=10, y1=0, y2=20 gives xStep 32768, half a pixel
          // per row.
-         this.slope = ((long)(this.x2 - this.x1) << 16) / (this.y2 - this.y1);
-         this.xFixed = ((long)this.x1 << 16) + this.slope * (y - this.y1);
+         this.xStep = ((long)(this.x2 - this.x1) << 16) / (this.y2 - this.y1);
+         this.xFixed = ((long)this.x1 << 16) + this.xStep * (y - this.y1);
          // Adding 32768, half of 1<<16, before the shift rounds to the nearest pixel.
          this.xPixel = (int)(this.xFixed + 32768 >> 16);
       } else {
@@ -40,10 +40,10 @@ final class QuadraticEdge extends BaseRasterizer {
          int qs = 16777216 / this.count;
          // second-order terms use the squared step size
          int qsSquared = (int)((long)qs * (long)qs >> 24);
-         this.slope = (long)bx * qs;
-         this.ddslope = 2L * ax * qsSquared;
-         this.dslope = by * qs;
-         this.dddslope = 2 * ay * qsSquared;
+         this.xStep = (long)bx * qs;
+         this.xStepDelta = 2L * ax * qsSquared;
+         this.yStep = by * qs;
+         this.yStepDelta = 2 * ay * qsSquared;
          this.xFixed = (long)this.x1 << 16;
          this.yFixed = this.y1 << 16;
          this.xPixel = this.x1;
@@ -56,7 +56,7 @@ final class QuadraticEdge extends BaseRasterizer {
    final void advance(int y) {
       boolean debug = ScriptObject.debugFlag;
       if (super.isLine) {
-         this.xFixed += this.slope;
+         this.xFixed += this.xStep;
          if (!debug) {
             this.xPixel = (int)(this.xFixed + 32768 >> 16);
             return;
@@ -88,10 +88,10 @@ final class QuadraticEdge extends BaseRasterizer {
          } else {
             // Step terms carry 24 fraction bits, so shifting them right by 8 matches the 16.16
             // position.
-            this.yFixed += this.dslope >> 8;
-            this.dslope += this.dddslope;
-            this.xFixed += this.slope >> 8;
-            this.slope += this.ddslope;
+            this.yFixed += this.yStep >> 8;
+            this.yStep += this.yStepDelta;
+            this.xFixed += this.xStep >> 8;
+            this.xStep += this.xStepDelta;
             --this.count;
             check = true;
          }

@@ -6,12 +6,12 @@ public class RadialGradientSampler extends GradientPaint {
       srcPt.y <<= 8;
       this.transform.transform(srcPt);
       // Distance shifted right by 14 is the ramp index, capped at 256.
-      int i2 = Bounds.distance(srcPt.x, srcPt.y) >> 14;
-      if (i2 > 256) {
-         i2 = 256;
+      int index = Bounds.distance(srcPt.x, srcPt.y) >> 14;
+      if (index > 256) {
+         index = 256;
       }
 
-      return this.ramp[i2];
+      return this.ramp[index];
    }
 
    void fillRow(int[] dst, int x, int cnt, Point srcPt) {
@@ -19,12 +19,12 @@ public class RadialGradientSampler extends GradientPaint {
       srcPt.x <<= 8;
       srcPt.y <<= 8;
       this.transform.transform(srcPt);
-      int originX = srcPt.x;
-      int originY = srcPt.y;
-      int xAdd = this.transform.m00 >> 8;
-      int yAdd = this.transform.m10 >> 8;
+      int currentX = srcPt.x;
+      int currentY = srcPt.y;
+      int xStep = this.transform.m00 >> 8;
+      int yStep = this.transform.m10 >> 8;
       // The index is found once for the start point and then moved step by step per pixel.
-      int distance = Bounds.distance(originX, originY) >> 14;
+      int distance = Bounds.distance(currentX, currentY) >> 14;
       if (distance > 256) {
          distance = 256;
       }
@@ -41,9 +41,9 @@ public class RadialGradientSampler extends GradientPaint {
                // dx and dy use the same >>14 scale as the index. The search leaves distance
                // squared <= radiusSquared <= (distance+1) squared, capped at 256. Example:
                // radiusSquared 30 gives 5.
-               int dx = originX >> 14;
+               int dx = currentX >> 14;
                int dxSquared = dx * dx;
-               int dy = originY >> 14;
+               int dy = currentY >> 14;
                int radiusSquared = dxSquared + dy * dy;
                boolean compare = !debug;
 
@@ -73,14 +73,14 @@ public class RadialGradientSampler extends GradientPaint {
                            ++alpha;
                         }
 
-                        int i4 = 256 - alpha;
-                        int a2 = dst[x];
+                        int inverseAlpha = 256 - alpha;
+                        int dstPixel = dst[x];
                         // Red and blue share one multiply through the 16711935 mask, and green is
                         // done apart.
-                        dst[x++] = (ARGB & '\uff00') * alpha + (a2 & '\uff00') * i4 >> 8 & '\uff00'
-                              | (ARGB & 16711935) * alpha + (a2 & 16711935) * i4 >> 8 & 16711935 | -16777216;
-                        originX += xAdd;
-                        originY += yAdd;
+                        dst[x++] = (ARGB & '\uff00') * alpha + (dstPixel & '\uff00') * inverseAlpha >> 8 & '\uff00'
+                              | (ARGB & 16711935) * alpha + (dstPixel & 16711935) * inverseAlpha >> 8 & 16711935 | -16777216;
+                        currentX += xStep;
+                        currentY += yStep;
                         ++done;
                         check = true;
                         continue drawLoop;
@@ -115,9 +115,9 @@ public class RadialGradientSampler extends GradientPaint {
       fillLoop:
       while (true) {
          if (!check) {
-            int dx = originX >> 14;
+            int dx = currentX >> 14;
             int dxSquared = dx * dx;
-            int dy = originY >> 14;
+            int dy = currentY >> 14;
             int radiusSquared = dxSquared + dy * dy;
             boolean compare = !debug;
 
@@ -142,15 +142,15 @@ public class RadialGradientSampler extends GradientPaint {
                         }
 
                         dst[x++] = this.ramp[distance];
-                        originX += xAdd;
-                        value = originY;
-                        limit = yAdd;
+                        currentX += xStep;
+                        value = currentY;
+                        limit = yStep;
                         break;
                      }
 
-                     // Here originY gets yAdd added, the same per-pixel step the alpha loop
+                     // Here currentY gets yStep added, the same per-pixel step the alpha loop
                      // applies.
-                     originY = value + limit;
+                     currentY = value + limit;
                      ++done;
                      check = true;
                      continue fillLoop;

@@ -12,15 +12,15 @@ class ShapeRenderer extends Texture {
     boolean active;
     boolean hasLeftPaint = false;
     GradientPaint[] anchors;
-    int startIndex;
-    int endIndex;
+    int leftFillIndex;
+    int rightFillIndex;
     GradientPaint leftPaint;
     GradientPaint rightPaint;
-    boolean pendingFill = false;
+    boolean pendingStroke = false;
     GradientPaint[] styleArray;
     int[] styleIds;
     int styleIndex;
-    GradientPaint fillStyle;
+    GradientPaint strokePaint;
     int lineWidth;
     int fillBitCount;
     int lineBitCount;
@@ -29,16 +29,16 @@ class ShapeRenderer extends Texture {
     int splitDepth;
     Point cursor;
     Point screenPoint;
-    Point tempPoint1;
+    Point screenControl;
     Point screenTarget;
     Point anchorPoint;
-    Point anchorEnd;
-    Point prevLeft;
-    Point prevRight;
-    Point startLeft;
-    Point startRight;
+    Point prevRightCorner;
+    Point prevLeftCorner;
+    Point prevCenter;
+    Point startRightCorner;
+    Point startLeftCorner;
     Point startCenter;
-    Point lastMove;
+    Point lastPoint;
     Point originPoint;
     int radius;
     int capacity;
@@ -54,17 +54,17 @@ class ShapeRenderer extends Texture {
         segment = new BaseRasterizer();
         active = false;
         anchorPoint = new Point(0, 0);
-        anchorEnd = new Point(0, 0);
-        prevLeft = new Point(0, 0);
+        prevRightCorner = new Point(0, 0);
+        prevLeftCorner = new Point(0, 0);
         cursor = new Point(0, 0);
         screenPoint = new Point(0, 0);
-        tempPoint1 = new Point(0, 0);
+        screenControl = new Point(0, 0);
         screenTarget = new Point(0, 0);
-        prevRight = new Point(0, 0);
-        startLeft = new Point(0, 0);
-        startRight = new Point(0, 0);
+        prevCenter = new Point(0, 0);
+        startRightCorner = new Point(0, 0);
+        startLeftCorner = new Point(0, 0);
         startCenter = new Point(0, 0);
-        lastMove = new Point(0, 0);
+        lastPoint = new Point(0, 0);
         originPoint = new Point(0, 0);
         anchors = new GradientPaint[1];
         styleArray = new GradientPaint[1];
@@ -87,7 +87,7 @@ class ShapeRenderer extends Texture {
 
     void decodeStream() {
         boolean debug = ScriptObject.debugFlag;
-        int v;
+        int bitWidth;
         int bit;
         bitReader.resetBits();
         fillBitCount = bitReader.readBits(4);
@@ -110,9 +110,9 @@ class ShapeRenderer extends Texture {
                     // Flag 1 carries a move: a 5-bit width, then absolute x and y of that signed
                     // width.
                     if ((bit & 1) != 0) {
-                        v = bitReader.readBits(5);
-                        commands[writeIndex++] = bitReader.readSignedBits(v);
-                        commands[writeIndex++] = bitReader.readSignedBits(v);
+                        bitWidth = bitReader.readBits(5);
+                        commands[writeIndex++] = bitReader.readSignedBits(bitWidth);
+                        commands[writeIndex++] = bitReader.readSignedBits(bitWidth);
                     }
                     // Flags 2 and 4 carry the two fill style indices and flag 8 the line style
                     // index, each read at the current fill or line bit width.
@@ -147,22 +147,22 @@ class ShapeRenderer extends Texture {
                 commands[writeIndex++] = 1;
                 // Coordinate width is the 4-bit field plus 2, so 0 means 2-bit values and 15 means
                 // 17-bit values.
-                v = bitReader.readBits(4) + 2;
+                bitWidth = bitReader.readBits(4) + 2;
                 if (bitReader.readBits(1) != 0) {
-                    commands[writeIndex++] = bitReader.readSignedBits(v);
-                    commands[writeIndex++] = bitReader.readSignedBits(v);
+                    commands[writeIndex++] = bitReader.readSignedBits(bitWidth);
+                    commands[writeIndex++] = bitReader.readSignedBits(bitWidth);
                     if (!debug) {
                         continue;
                     }
                 }
                 if (bitReader.readBits(1) != 0) {
                     commands[writeIndex++] = 0;
-                    commands[writeIndex++] = bitReader.readSignedBits(v);
+                    commands[writeIndex++] = bitReader.readSignedBits(bitWidth);
                     if (!debug) {
                         continue;
                     }
                 }
-                commands[writeIndex++] = bitReader.readSignedBits(v);
+                commands[writeIndex++] = bitReader.readSignedBits(bitWidth);
                 commands[writeIndex++] = 0;
                 if (!debug) {
                     continue;
@@ -171,11 +171,11 @@ class ShapeRenderer extends Texture {
             // Curved edge: tag 0 then control delta and anchor delta, four signed values of the
             // same width.
             commands[writeIndex++] = 0;
-            v = bitReader.readBits(4) + 2;
-            commands[writeIndex++] = bitReader.readSignedBits(v);
-            commands[writeIndex++] = bitReader.readSignedBits(v);
-            commands[writeIndex++] = bitReader.readSignedBits(v);
-            commands[writeIndex++] = bitReader.readSignedBits(v);
+            bitWidth = bitReader.readBits(4) + 2;
+            commands[writeIndex++] = bitReader.readSignedBits(bitWidth);
+            commands[writeIndex++] = bitReader.readSignedBits(bitWidth);
+            commands[writeIndex++] = bitReader.readSignedBits(bitWidth);
+            commands[writeIndex++] = bitReader.readSignedBits(bitWidth);
         }
     }
 
@@ -185,19 +185,19 @@ class ShapeRenderer extends Texture {
      */
     boolean decodeDefinitions() {
         boolean debug = ScriptObject.debugFlag;
-        int defineCount = bitReader.readUnsignedByte();
+        int fillCount = bitReader.readUnsignedByte();
         // A count byte of 255 means an extended 16-bit count follows, but only for version 2 and
         // above.
-        if (defineCount == 255 && version >= 2) {
-            defineCount = bitReader.readUnsignedShort();
+        if (fillCount == 255 && version >= 2) {
+            fillCount = bitReader.readUnsignedShort();
         }
         // The count is written before capacity is grown; ensureCapacity keeps two spare slots,
         // which is what leaves room for it.
-        commands[writeIndex++] = defineCount;
+        commands[writeIndex++] = fillCount;
         // Reserves 24 ints per fill style, enough for a gradient's six matrix values plus stop
         // count; more is reserved per gradient below as stop counts become known.
-        ensureCapacity(defineCount * 24 + 1);
-        int styleCount = 1;
+        ensureCapacity(fillCount * 24 + 1);
+        int fillNo = 1;
         int state;
         if (debug) {
             state = 0;
@@ -209,9 +209,9 @@ class ShapeRenderer extends Texture {
             int flags;
             int mask;
             if (state != 0) {
-                // Fill styles are numbered from 1 so the loop ends when styleCount passes
-                // defineCount; index 0 stays free for "no style".
-                if (styleCount <= defineCount) {
+                // Fill styles are numbered from 1 so the loop ends when fillNo passes
+                // fillCount; index 0 stays free for "no style".
+                if (fillNo <= fillCount) {
                     state = 0;
                     continue;
                 }
@@ -265,9 +265,9 @@ class ShapeRenderer extends Texture {
                 int stopCount = bitReader.readUnsignedByte();
                 // Grows for this gradient's stops plus the worst case of all fill styles still to
                 // come.
-                ensureCapacity(stopCount * 2 + (defineCount - styleCount + 1) * 24);
+                ensureCapacity(stopCount * 2 + (fillCount - fillNo + 1) * 24);
                 commands[writeIndex++] = stopCount;
-                int pointCount = 0;
+                int stopNo = 0;
                 int stopState;
                 if (debug) {
                     stopState = 0;
@@ -276,14 +276,14 @@ class ShapeRenderer extends Texture {
                 }
                 while (true) {
                     if (stopState != 0) {
-                        if (pointCount >= stopCount) {
+                        if (stopNo >= stopCount) {
                             break;
                         }
                         stopState = 0;
                     } else {
                         commands[writeIndex++] = bitReader.readUnsignedByte();
                         commands[writeIndex++] = bitReader.readColor(version);
-                        pointCount++;
+                        stopNo++;
                         stopState = 1;
                     }
                 }
@@ -302,7 +302,7 @@ class ShapeRenderer extends Texture {
             } else {
                 commands[writeIndex++] = bitReader.readColor(version);
             }
-            styleCount++;
+            fillNo++;
             state = 1;
         }
     }
@@ -333,25 +333,25 @@ class ShapeRenderer extends Texture {
         opCounter = frame.depth << 16;
         readIndex = 0;
         anchorPoint.setLocation(0, 0);
-        anchorEnd.setLocation(0, 0);
-        prevLeft.setLocation(0, 0);
+        prevRightCorner.setLocation(0, 0);
+        prevLeftCorner.setLocation(0, 0);
         cursor.setLocation(0, 0);
         // The pen starts at the transformed origin, so the first edge before any move starts
         // there.
         this.matrix.transformTo(cursor, screenPoint);
-        tempPoint1.setLocation(0, 0);
+        screenControl.setLocation(0, 0);
         screenTarget.setLocation(0, 0);
-        prevRight.setLocation(0, 0);
-        startLeft.setLocation(0, 0);
-        startRight.setLocation(0, 0);
+        prevCenter.setLocation(0, 0);
+        startRightCorner.setLocation(0, 0);
+        startLeftCorner.setLocation(0, 0);
         startCenter.setLocation(0, 0);
         hasLeftPaint = false;
-        pendingFill = false;
+        pendingStroke = false;
         rightPaint = null;
         leftPaint = null;
         styleIndex = 0;
-        startIndex = 0;
-        endIndex = 0;
+        leftFillIndex = 0;
+        rightFillIndex = 0;
     }
 
     /**
@@ -371,7 +371,7 @@ class ShapeRenderer extends Texture {
                     // A zero flag set ends the shape; any stroke still open is closed first so its
                     // caps are drawn.
                     if (op == 0) {
-                        if (pendingFill) {
+                        if (pendingStroke) {
                             flushPath();
                         }
                         return;
@@ -380,32 +380,32 @@ class ShapeRenderer extends Texture {
                         moveTo(commands[readIndex++], commands[readIndex++]);
                     }
                     if ((flags & 0x02) != 0) {
-                        startIndex = commands[readIndex++];
+                        leftFillIndex = commands[readIndex++];
                     }
                     if ((flags & 0x04) != 0) {
-                        endIndex = commands[readIndex++];
+                        rightFillIndex = commands[readIndex++];
                     }
                     if ((flags & 0x08) != 0) {
                         styleIndex = commands[readIndex++];
                     }
                     if ((flags & 0x10) != 0) {
                         opCounter++;
-                        decodeShapes();
+                        decodeStyles();
                     }
                     // Either fill index changing reassigns both sides, since setFill normalises
                     // the pair together.
                     if ((flags & 0x06) != 0) {
-                        setFill(paintAt(anchors, startIndex), paintAt(anchors, endIndex));
+                        setFill(paintAt(anchors, leftFillIndex), paintAt(anchors, rightFillIndex));
                     }
                     // Line state is restarted when the line style changes or on a move, which ends
                     // the current stroke's joins.
                     if ((flags & 0x09) == 0) {
                         continue;
                     }
-                    // Out of range line indices give width 0 and a null paint, which beginFill
+                    // Out of range line indices give width 0 and a null paint, which beginStroke
                     // treats as no stroke.
                     int width = (styleIndex >= 0 && styleIndex < styleIds.length) ? styleIds[styleIndex] : 0;
-                    beginFill(width, paintAt(styleArray, styleIndex));
+                    beginStroke(width, paintAt(styleArray, styleIndex));
                     if (!debug) {
                         continue;
                     }
@@ -434,7 +434,7 @@ class ShapeRenderer extends Texture {
      * Rebuilds the fill and line paint tables from the command stream; fill slot 0 and line slot 0
      * stay null so index 0 draws nothing.
      */
-    void decodeShapes() {
+    void decodeStyles() {
         boolean debug = ScriptObject.debugFlag;
         int paintCount = commands[readIndex++];
         int slot = 0;
@@ -487,9 +487,9 @@ class ShapeRenderer extends Texture {
                                     }
                                     lineState = 0;
                                 } else {
-                                    int styleId = commands[readIndex++];
+                                    int width = commands[readIndex++];
                                     // Line widths are stored already scaled by the shape matrix.
-                                    styleIds[styleNo] = matrix.getScale(styleId);
+                                    styleIds[styleNo] = matrix.getScale(width);
                                     GradientPaint s = new GradientPaint(commands[readIndex++]);
                                     // Line paints are flagged locked.
                                     s.locked = true;
@@ -592,25 +592,25 @@ class ShapeRenderer extends Texture {
                     sampler.image.touch();
                     sampler.index = kind;
                     // bitmap matrix combined with the frame matrix, translations in 16.16
-                    Bounds mtx2 = new Bounds(matrix);
+                    Bounds frameMatrix = new Bounds(matrix);
                     // Both translations are moved to 16.16 so they survive the fixed-point
                     // multiply with the 16.16 scale terms.
-                    mtx2.tx <<= 16;
-                    mtx2.ty <<= 16;
+                    frameMatrix.tx <<= 16;
+                    frameMatrix.ty <<= 16;
                     m.tx <<= 16;
                     m.ty <<= 16;
-                    Bounds combined = Bounds.multiply(m, mtx2);
+                    Bounds combined = Bounds.multiply(m, frameMatrix);
                     Bounds quarter = new Bounds();
                     // Multiplies by a 0.25 scale (1<<14 in 16.16).
-                    quarter.setTranslation(1 << 14, 1 << 14);
-                    Bounds bmtx = Bounds.multiply(combined, quarter);
-                    sampler.imageTransform = bmtx.invert();
-                    bmtx.update();
-                    float rotation = bmtx.rotation;
+                    quarter.setScale(1 << 14, 1 << 14);
+                    Bounds bitmapMatrix = Bounds.multiply(combined, quarter);
+                    sampler.imageTransform = bitmapMatrix.invert();
+                    bitmapMatrix.update();
+                    float rotation = bitmapMatrix.rotation;
                     // On high quality with smoothing on, a rotated or non unit scale bitmap (a
                     // outside 0xffff..0x10001, about 1.0) is marked dirty: sampled bilinearly.
                     if ((frame.stage.quality != 1 && frame.smoothing)
-                            && (rotation != 0.0F && rotation != 180.0F || bmtx.m00 < 0xffff || bmtx.m00 > 0x10001)) {
+                            && (rotation != 0.0F && rotation != 180.0F || bitmapMatrix.m00 < 0xffff || bitmapMatrix.m00 > 0x10001)) {
                         sampler.dirty = true;
                     }
                     sampler.offsetX = sampler.imageTransform.m00;
@@ -650,10 +650,9 @@ class ShapeRenderer extends Texture {
     final void beginPath(int width, GradientPaint s) {
         started = false;
         lineWidth = Math.max(4, width);
-        fillStyle = s;
-        Point point = anchorPoint;
-        point.y = 0x80000000;
-        point.x = 0x80000000;
+        strokePaint = s;
+        anchorPoint.y = Integer.MIN_VALUE;
+        anchorPoint.x = Integer.MIN_VALUE;
     }
 
     final void drawSegment(BaseRasterizer seg) {
@@ -673,12 +672,12 @@ class ShapeRenderer extends Texture {
         BaseRasterizer[] curs;
         // Curves are halved at most 5 levels deep, i.e. into at most 32 pieces.
         if (!seg.isLine && splitDepth < 5) {
-            int chord = seg.handleLength();
-            if (chord > 6) {
+            int handle = seg.handleLength();
+            if (handle > 6) {
                 int length = Bounds.approxDistance(seg.x1 - seg.x2, seg.y1 - seg.y2);
                 // Halving happens when the control point lies more than 6 units off and at least
                 // half the chord length away.
-                if (2 * chord > length) {
+                if (2 * handle > length) {
                     // too curved to offset directly, halve it first
                     curs = new BaseRasterizer[2];
                     curs[0] = new BaseRasterizer(seg);
@@ -692,8 +691,8 @@ class ShapeRenderer extends Texture {
             }
         }
         // Half the stroke width is the offset distance on each side.
-        int offy = lineWidth / 2;
-        int offx;
+        int halfWidth = lineWidth / 2;
+        int scale;
         // offset vectors perpendicular to the start and end tangents
         int vx0 = seg.cy - seg.y1;
         int vy0 = seg.x1 - seg.cx;
@@ -705,10 +704,10 @@ class ShapeRenderer extends Texture {
         int length = Bounds.distance(vx0, vy0);
         if (length > 0) {
             // Scales the normal to half width in 16.16 with rounding; e.g. width 20 and normal
-            // length 40 give offx 16384 (0.25), so (0, 40) becomes (0, 10).
-            offx = (int) (((long) offy << 16) / length);
-            vx0 = (int) (((long) offx * (long) vx0) + 32768L >> 16);
-            vy0 = (int) (((long) offx * (long) vy0) + 32768L >> 16);
+            // length 40 give scale 16384 (0.25), so (0, 40) becomes (0, 10).
+            scale = (int) (((long) halfWidth << 16) / length);
+            vx0 = (int) (((long) scale * (long) vx0) + 32768L >> 16);
+            vy0 = (int) (((long) scale * (long) vy0) + 32768L >> 16);
         }
         int vx1;
         int vy1;
@@ -729,58 +728,58 @@ class ShapeRenderer extends Texture {
             }
             length = Bounds.distance(vx1, vy1);
             if (length > 0) {
-                offx = (int) (((long) offy << 16) / length);
-                vx1 = (int) (((long) offx * (long) vx1) + 32768L >> 16);
-                vy1 = (int) (((long) offx * (long) vy1) + 32768L >> 16);
+                scale = (int) (((long) halfWidth << 16) / length);
+                vx1 = (int) (((long) scale * (long) vx1) + 32768L >> 16);
+                vy1 = (int) (((long) scale * (long) vy1) + 32768L >> 16);
             }
         }
-        Point pt1 = new Point(seg.x1 + vx0, seg.y1 + vy0);
-        Point pt2 = new Point(seg.x2 + vx1, seg.y2 + vy1);
-        Point startRightExpand = new Point(seg.x1 - vx0, seg.y1 - vy0);
-        Point endRightExpand = new Point(seg.x2 - vx1, seg.y2 - vy1);
+        Point leftStart = new Point(seg.x1 + vx0, seg.y1 + vy0);
+        Point leftEnd = new Point(seg.x2 + vx1, seg.y2 + vy1);
+        Point rightStart = new Point(seg.x1 - vx0, seg.y1 - vy0);
+        Point rightEnd = new Point(seg.x2 - vx1, seg.y2 - vy1);
         edges:
         {
             if (seg.isLine) {
                 // The two sides are added in opposite directions so together they enclose the
                 // stroke.
-                addLine(pt2, pt1);
-                addLine(startRightExpand, endRightExpand);
+                addLine(leftEnd, leftStart);
+                addLine(rightStart, rightEnd);
                 if (!debug) {
                     break edges;
                 }
             }
             curs = new BaseRasterizer[2];
-            curs[0] = new BaseRasterizer(seg, pt1, pt2);
+            curs[0] = new BaseRasterizer(seg, leftStart, leftEnd);
             addEdge(curs[0].reverse(), true, 0);
-            curs[1] = new BaseRasterizer(seg, startRightExpand, endRightExpand);
+            curs[1] = new BaseRasterizer(seg, rightStart, rightEnd);
             addEdge(curs[1], true, 0);
         }
         // The first segment's start corners are kept for the closing cap or join; later segments
         // are joined to the previous one.
         if (!started) {
-            startRight.x = pt1.x;
-            startRight.y = pt1.y;
+            startLeftCorner.x = leftStart.x;
+            startLeftCorner.y = leftStart.y;
             startCenter.x = seg.x1;
             startCenter.y = seg.y1;
-            startLeft.x = startRightExpand.x;
-            startLeft.y = startRightExpand.y;
+            startRightCorner.x = rightStart.x;
+            startRightCorner.y = rightStart.y;
             started = true;
             if (debug) {
-                drawArc(pt1, prevLeft, prevRight);
-                drawArc(anchorEnd, startRightExpand, prevRight);
+                drawArc(leftStart, prevLeftCorner, prevCenter);
+                drawArc(prevRightCorner, rightStart, prevCenter);
             }
         } else {
             // join to the previous segment
-            drawArc(pt1, prevLeft, prevRight);
-            drawArc(anchorEnd, startRightExpand, prevRight);
+            drawArc(leftStart, prevLeftCorner, prevCenter);
+            drawArc(prevRightCorner, rightStart, prevCenter);
         }
         // The end corners become the join points for the next segment.
-        prevLeft.x = pt2.x;
-        prevLeft.y = pt2.y;
-        prevRight.x = seg.x2;
-        prevRight.y = seg.y2;
-        anchorEnd.x = endRightExpand.x;
-        anchorEnd.y = endRightExpand.y;
+        prevLeftCorner.x = leftEnd.x;
+        prevLeftCorner.y = leftEnd.y;
+        prevCenter.x = seg.x2;
+        prevCenter.y = seg.y2;
+        prevRightCorner.x = rightEnd.x;
+        prevRightCorner.y = rightEnd.y;
     }
 
     /**
@@ -815,11 +814,11 @@ class ShapeRenderer extends Texture {
                         // Arcs under 0.1 radians, or over π, are closed with a single line.
                         if (base > step && extent <= 3.1415926535898d) {
                             // round join approximated by up to 16 chords
-                            double midRad = lineWidth / 2;
+                            double arcRadius = lineWidth / 2;
                             // One chord per 3 units of arc length, capped at 16; e.g. half width
                             // 10 over π gives 10 chords.
-                            int segments = (int) (midRad * extent) / 3;
-                            Point mid = new Point(from.x, from.y);
+                            int segments = (int) (arcRadius * extent) / 3;
+                            Point chordStart = new Point(from.x, from.y);
                             Point next = new Point(0, 0);
                             if (segments > 1) {
                                 if (segments > 16) {
@@ -843,16 +842,16 @@ class ShapeRenderer extends Texture {
                                         }
                                         stepState = 0;
                                     } else {
-                                        next.x = (int) (midRad * Math.cos(ang)) + center.x;
-                                        next.y = (int) (midRad * Math.sin(ang)) + center.y;
-                                        addLine(mid, next);
-                                        mid.setLocation(next);
+                                        next.x = (int) (arcRadius * Math.cos(ang)) + center.x;
+                                        next.y = (int) (arcRadius * Math.sin(ang)) + center.y;
+                                        addLine(chordStart, next);
+                                        chordStart.setLocation(next);
                                         ang += spread;
                                         stepState = 1;
                                     }
                                 }
                             }
-                            addLine(mid, to);
+                            addLine(chordStart, to);
                             return;
                         }
                         break;
@@ -874,14 +873,14 @@ class ShapeRenderer extends Texture {
      */
     final void flushPath() {
         if (started) {
-            if (startCenter.x == prevRight.x && startCenter.y == prevRight.y) {
-                drawArc(startRight, prevLeft, prevRight);
-                drawArc(anchorEnd, startLeft, prevRight);
+            if (startCenter.x == prevCenter.x && startCenter.y == prevCenter.y) {
+                drawArc(startLeftCorner, prevLeftCorner, prevCenter);
+                drawArc(prevRightCorner, startRightCorner, prevCenter);
             } else {
-                drawArc(startRight, startLeft, startCenter);
-                drawArc(anchorEnd, prevLeft, prevRight);
+                drawArc(startLeftCorner, startRightCorner, startCenter);
+                drawArc(prevRightCorner, prevLeftCorner, prevCenter);
             }
-        } else if (anchorPoint.x != 0x80000000) {
+        } else if (anchorPoint.x != Integer.MIN_VALUE) {
             int offset = lineWidth / 2;
             Point top = new Point(anchorPoint.x, anchorPoint.y - offset);
             Point bottom = new Point(anchorPoint.x, anchorPoint.y + lineWidth - offset);
@@ -894,10 +893,10 @@ class ShapeRenderer extends Texture {
      * Adds a quadratic or straight edge to frame.edges, split until each piece is monotonic in y
      * and no more than 256 units tall.
      */
-    void addEdge(BaseRasterizer seg, boolean useFill, int depth) {
+    void addEdge(BaseRasterizer seg, boolean isStroke, int depth) {
         boolean debug = ScriptObject.debugFlag;
-        int rx = seg.cx;
-        int ry = seg.cy;
+        int ctrlX = seg.cx;
+        int ctrlY = seg.cy;
         int topX;
         int topY;
         int bottomX;
@@ -921,17 +920,17 @@ class ShapeRenderer extends Texture {
         if (!seg.isLine) {
             clamp:
             {
-                if (ry < topY || ry > bottomY) {
+                if (ctrlY < topY || ctrlY > bottomY) {
                     // quad edges whose control point leaves the y range are
                     // clamped when close, else split at the extremum
-                    if (ry < topY && topY - ry < 3) {
-                        ry = topY;
+                    if (ctrlY < topY && topY - ctrlY < 3) {
+                        ctrlY = topY;
                         if (!debug) {
                             break clamp;
                         }
                     }
-                    if (ry > bottomY && ry - bottomY < 3) {
-                        ry = bottomY;
+                    if (ctrlY > bottomY && ctrlY - bottomY < 3) {
+                        ctrlY = bottomY;
                         if (!debug) {
                             break clamp;
                         }
@@ -939,13 +938,13 @@ class ShapeRenderer extends Texture {
                     // Splitting stops after 16 levels, and such a piece is dropped.
                     if (++depth <= 16) {
                         // compute cut-point
-                        int toControl = seg.y1 - ry;
-                        int denominator = seg.y1 - 2 * ry + seg.y2;
+                        int toControl = seg.y1 - ctrlY;
+                        int denominator = seg.y1 - 2 * ctrlY + seg.y2;
                         BaseRasterizer[] curs = new BaseRasterizer[2];
                         curs[0] = new BaseRasterizer(seg);
                         curs[1] = curs[0].split((int) (((long) toControl << 16) / denominator));
-                        addEdge(curs[0], useFill, depth);
-                        addEdge(curs[1], useFill, depth);
+                        addEdge(curs[0], isStroke, depth);
+                        addEdge(curs[1], isStroke, depth);
                         return;
                     }
                     return;
@@ -956,8 +955,8 @@ class ShapeRenderer extends Texture {
                     BaseRasterizer[] curs = new BaseRasterizer[2];
                     curs[0] = new BaseRasterizer(seg);
                     curs[1] = curs[0].split(32768);
-                    addEdge(curs[0], useFill, depth);
-                    addEdge(curs[1], useFill, depth);
+                    addEdge(curs[0], isStroke, depth);
+                    addEdge(curs[1], isStroke, depth);
                 }
                 return;
             }
@@ -969,8 +968,8 @@ class ShapeRenderer extends Texture {
         // build edge description
         QuadraticEdge ed = new QuadraticEdge();
         ed.isLine = seg.isLine;
-        ed.cx = rx;
-        ed.cy = ry;
+        ed.cx = ctrlX;
+        ed.cy = ctrlY;
         ed.x1 = topX;
         ed.y1 = topY;
         ed.x2 = bottomX;
@@ -980,8 +979,8 @@ class ShapeRenderer extends Texture {
         ed.step = (seg.y1 <= seg.y2) ? 1 : -1;
         // Stroke outline edges take the stroke paint; shape edges take the left and right fill
         // paints.
-        if (useFill) {
-            ed.start = fillStyle;
+        if (isStroke) {
+            ed.start = strokePaint;
             if (debug) {
                 ed.start = leftPaint;
                 ed.end = rightPaint;
@@ -1012,7 +1011,7 @@ class ShapeRenderer extends Texture {
             edge.step = 1;
             edge.setLine(from, to);
         }
-        edge.start = fillStyle;
+        edge.start = strokePaint;
         // add to list
         edge.other = frame.edgeChain;
         frame.edgeChain = edge;
@@ -1039,18 +1038,18 @@ class ShapeRenderer extends Texture {
         segment.isLine = false;
         cursor.x += dx1;
         cursor.y += dy1;
-        matrix.transformTo(cursor, tempPoint1);
+        matrix.transformTo(cursor, screenControl);
         cursor.x += dx2;
         cursor.y += dy2;
         matrix.transformTo(cursor, screenTarget);
-        segment.setCurve(screenPoint, tempPoint1, screenTarget);
+        segment.setCurve(screenPoint, screenControl, screenTarget);
         screenPoint.x = screenTarget.x;
         screenPoint.y = screenTarget.y;
         emitPending();
     }
 
     void emitPending() {
-        if (pendingFill) {
+        if (pendingStroke) {
             drawSegment(segment);
         }
         if (hasLeftPaint) {
@@ -1072,19 +1071,19 @@ class ShapeRenderer extends Texture {
         hasLeftPaint = (leftPaint != null);
     }
 
-    void beginFill(int index, GradientPaint s) {
-        if (pendingFill) {
-            // flush the old fill
+    void beginStroke(int width, GradientPaint s) {
+        if (pendingStroke) {
+            // flush the old stroke
             flushPath();
         }
         if (s != null) {
-            beginPath(index, s);
-            pendingFill = true;
+            beginPath(width, s);
+            pendingStroke = true;
             if (!ScriptObject.debugFlag) {
                 return;
             }
         }
-        pendingFill = false;
+        pendingStroke = false;
     }
 
     /**
@@ -1098,19 +1097,18 @@ class ShapeRenderer extends Texture {
         commands[writeIndex++] = x;
         commands[writeIndex++] = y;
         // update offset
-        lastMove.x = x;
-        lastMove.y = y;
+        lastPoint.x = x;
+        lastPoint.y = y;
         originPoint.x = x;
         originPoint.y = y;
-        Rect rect = new Rect(x - radius, y - radius, x + radius, y + radius);
-        dirtyRegion.union(rect);
+        dirtyRegion.union(new Rect(x - radius, y - radius, x + radius, y + radius));
     }
 
     /**
      * Writes a style block with one bitmap fill (type 0x41) whose matrix scale is 20 in 16.16,
      * then selects it as fill index 1.
      */
-    void defineSolidFill(int id) {
+    void defineBitmapFill(int id) {
         ensureCapacity(16 - 1);
         commands[writeIndex++] = 0;
         commands[writeIndex++] = 0x10;
@@ -1133,14 +1131,14 @@ class ShapeRenderer extends Texture {
      * Writes a style block with no fills and one line style of width thickness × 20, then selects
      * line style 1; radius keeps that width for dirty bounds.
      */
-    void defineGrid(int thickness, int stroke) {
+    void defineGrid(int thickness, int color) {
         ensureCapacity(10 - 1);
         commands[writeIndex++] = 0;
         commands[writeIndex++] = 0x10;
         commands[writeIndex++] = 0;
         commands[writeIndex++] = 1;
         commands[writeIndex++] = thickness * 20;
-        commands[writeIndex++] = stroke;
+        commands[writeIndex++] = color;
         commands[writeIndex++] = 0;
         commands[writeIndex++] = 8;
         commands[writeIndex++] = 1;
@@ -1155,13 +1153,12 @@ class ShapeRenderer extends Texture {
         ensureCapacity(5 - 1);
         commands[writeIndex++] = 1;
         commands[writeIndex++] = 1;
-        commands[writeIndex++] = x - lastMove.x;
-        commands[writeIndex++] = y - lastMove.y;
+        commands[writeIndex++] = x - lastPoint.x;
+        commands[writeIndex++] = y - lastPoint.y;
         // update offset
-        lastMove.x = x;
-        lastMove.y = y;
-        Rect rect = new Rect(x - radius, y - radius, x + radius, y + radius);
-        dirtyRegion.union(rect);
+        lastPoint.x = x;
+        lastPoint.y = y;
+        dirtyRegion.union(new Rect(x - radius, y - radius, x + radius, y + radius));
     }
 
     BaseRasterizer clampSegment(BaseRasterizer seg) {
@@ -1222,9 +1219,9 @@ class ShapeRenderer extends Texture {
         }
         if (capacity - writeIndex < needed + 2) {
             capacity = (2 * capacity) < writeIndex + needed + 2 ? writeIndex + needed + 2 : 2 * capacity;
-            int[] merged = new int[capacity];
-            System.arraycopy(commands, 0, merged, 0, writeIndex);
-            commands = merged;
+            int[] grown = new int[capacity];
+            System.arraycopy(commands, 0, grown, 0, writeIndex);
+            commands = grown;
         }
     }
 
@@ -1232,20 +1229,20 @@ class ShapeRenderer extends Texture {
      * Builds two vertical edges at x1 and x2 spanning y1 to y2, linked left to right with the same
      * paint; the left one is returned.
      */
-    static QuadraticEdge createEdge(int x1, int y1, int x2, int y2, GradientPaint start) {
-        QuadraticEdge ln = new QuadraticEdge();
-        QuadraticEdge rn = new QuadraticEdge();
-        ln.other = rn;
+    static QuadraticEdge createEdge(int x1, int y1, int x2, int y2, GradientPaint paint) {
+        QuadraticEdge left = new QuadraticEdge();
+        QuadraticEdge right = new QuadraticEdge();
+        left.other = right;
         // set points
-        Point l0 = new Point(x1, y1);
-        Point l1 = new Point(x1, y2);
-        ln.setLine(l0, l1);
-        l1.x = x2;
-        l0.x = x2;
-        rn.setLine(l0, l1);
+        Point top = new Point(x1, y1);
+        Point bottom = new Point(x1, y2);
+        left.setLine(top, bottom);
+        bottom.x = x2;
+        top.x = x2;
+        right.setLine(top, bottom);
         // set colors
-        rn.start = start;
-        ln.start = start;
-        return ln;
+        right.start = paint;
+        left.start = paint;
+        return left;
     }
 }

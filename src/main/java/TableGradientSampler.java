@@ -7,19 +7,19 @@ public class TableGradientSampler extends GradientPaint {
       srcPt.x <<= 8;
       srcPt.y <<= 8;
       this.transform.transform(srcPt);
-      int i1 = (srcPt.x >> 15) + 128;
-      if (i1 > 256) {
-         i1 = 256;
+      int index = (srcPt.x >> 15) + 128;
+      if (index > 256) {
+         index = 256;
          if (!ScriptObject.debugFlag) {
-            return this.ramp[i1];
+            return this.ramp[index];
          }
       }
 
-      if (i1 < 0) {
-         i1 = 0;
+      if (index < 0) {
+         index = 0;
       }
 
-      return this.ramp[i1];
+      return this.ramp[index];
    }
 
    void fillRow(int[] dst, int x, int cnt, Point srcPt) {
@@ -28,7 +28,7 @@ public class TableGradientSampler extends GradientPaint {
       srcPt.y <<= 8;
       this.transform.transform(srcPt);
       // xStep is brought to the same scale as the shifted point.
-      int xAdd = this.transform.m00 >> 8;
+      int xStep = this.transform.m00 >> 8;
       int currentX = srcPt.x;
       if (this.hasAlpha) {
          int done = 0;
@@ -65,13 +65,13 @@ public class TableGradientSampler extends GradientPaint {
                }
 
                // blend the ramp color over the existing pixel
-               int i3 = 256 - alpha;
-               int a2 = dst[x];
+               int inverseAlpha = 256 - alpha;
+               int dstPixel = dst[x];
                // Masking with 16711935 puts red and blue in one multiply without overlap, and
                // green is done apart.
-               dst[x++] = (ARGB & '\uff00') * alpha + (a2 & '\uff00') * i3 >> 8 & '\uff00'
-                     | (ARGB & 16711935) * alpha + (a2 & 16711935) * i3 >> 8 & 16711935 | -16777216;
-               currentX += xAdd;
+               dst[x++] = (ARGB & '\uff00') * alpha + (dstPixel & '\uff00') * inverseAlpha >> 8 & '\uff00'
+                     | (ARGB & 16711935) * alpha + (dstPixel & 16711935) * inverseAlpha >> 8 & 16711935 | -16777216;
+               currentX += xStep;
                ++done;
                check = true;
             }
@@ -90,22 +90,22 @@ public class TableGradientSampler extends GradientPaint {
 
             check = false;
          } else {
-            int i4 = (currentX >> 15) + 128;
+            int i = (currentX >> 15) + 128;
             clamp: {
-               if (i4 > 256) {
-                  i4 = 256;
+               if (i > 256) {
+                  i = 256;
                   if (!debug) {
                      break clamp;
                   }
                }
 
-               if (i4 < 0) {
-                  i4 = 0;
+               if (i < 0) {
+                  i = 0;
                }
             }
 
-            dst[x++] = this.ramp[i4];
-            currentX += xAdd;
+            dst[x++] = this.ramp[i];
+            currentX += xStep;
             ++done;
             check = true;
          }

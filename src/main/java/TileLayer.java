@@ -11,13 +11,13 @@ class TileLayer extends Frame2
   Rect clip, dirtyRect;
   int generation;
   int level;
-  GradientPaint current;
+  GradientPaint backgroundPaint;
 
   private QuadraticEdge[] edgeLists;
-  private QuadraticEdge edges;
+  private QuadraticEdge activeEdges;
   private CacheNode[] spanCells;
-  private int[] counts;
-  private int[] flags;
+  private int[] greenBlueSums;
+  private int[] redSums;
   CacheNode[] cellPool;
   GradientPaint[] activeTiles;
   int activeCount;
@@ -80,7 +80,7 @@ class TileLayer extends Frame2
     if(this.context.getByKey(Container.enabledProperty, this.context.scope).toBoolean())
     {
       if((flags & 2) != 0)
-        super.stage.setFocus((Frame2)null);
+        super.stage.setFocus(null);
       this.context.handleState(flags, autoLoad);
     }
   }
@@ -104,7 +104,7 @@ class TileLayer extends Frame2
     // bucket head.
     tile.nextInBucket = this.buckets[tile.key & 63];
     if(tile.nextInBucket != null)
-      ((Frame2)tile.nextInBucket).prevInBucket = tile;
+      tile.nextInBucket.prevInBucket = tile;
     this.buckets[tile.key & 63] = tile;
   }
 
@@ -112,9 +112,9 @@ class TileLayer extends Frame2
   {
     tile.releaseTiles(cache);
     if(tile.nextInBucket != null)
-      ((Frame2)tile.nextInBucket).prevInBucket = tile.prevInBucket;
+      tile.nextInBucket.prevInBucket = tile.prevInBucket;
     if(tile.prevInBucket != null)
-      ((Frame2)tile.prevInBucket).nextInBucket = tile.nextInBucket;
+      tile.prevInBucket.nextInBucket = tile.nextInBucket;
     else
       this.buckets[tile.key & 63] = tile.nextInBucket;
     tile.dispose();
@@ -389,8 +389,8 @@ class TileLayer extends Frame2
     this.releaseFills();
     this.level = level;
     this.paints.removeAllElements();
-    this.current = new GradientPaint(this.level);
-    this.paints.addElement(this.current);
+    this.backgroundPaint = new GradientPaint(this.level);
+    this.paints.addElement(this.backgroundPaint);
   }
 
   void collectEdges(QuadraticEdge[] edgeLists, Rect bounds)
@@ -414,7 +414,7 @@ class TileLayer extends Frame2
       QuadraticEdge edge = ShapeRenderer.createEdge(
         this.dirtyRect.xMin, this.dirtyRect.yMin,
         this.dirtyRect.xMax, this.dirtyRect.yMax,
-        this.current);
+        this.backgroundPaint);
       this.addEdges(edgeLists, edge);
     }
   }
@@ -450,9 +450,9 @@ class TileLayer extends Frame2
     }
   }
 
-  void render(MipmapImage target, boolean full)
+  void render(MipmapImage target, boolean dirtyOnly)
   {
-    this.paint(1, (ChainLink)null, (ChainLink)null);
+    this.paint(1, null, null);
     if(this.cellPool == null)
     {
       this.cellPool = new CacheNode[10000];
@@ -461,15 +461,15 @@ class TileLayer extends Frame2
     }
     do
     {
-      if(this.cache.regions.size() != 0 || !full)
+      if(this.cache.regions.size() != 0 || !dirtyOnly)
       {
-        if(!full)
+        if(!dirtyOnly)
         {
           this.clip = new Rect(0, 0, target.width, target.height);
         }
         else
         {
-          this.clip = new Rect((Rect)this.cache.regions.elementAt(0));
+          this.clip = new Rect(this.cache.regions.elementAt(0));
           this.clip.xMin = Math.max((this.clip.xMin >> 2) - 2, 0);
           this.clip.xMax = Math.min((this.clip.xMax >> 2) + 2, target.width);
           this.clip.yMin = Math.max((this.clip.yMin >> 2) - 2, 0);
@@ -489,8 +489,8 @@ class TileLayer extends Frame2
           this.dirtyRect.yMax <<= 2;
           this.edgeLists = new QuadraticEdge[target.height * 4];
           this.spanCells = new CacheNode[target.width];
-          this.counts = new int[target.width];
-          this.flags = new int[target.width];
+          this.greenBlueSums = new int[target.width];
+          this.redSums = new int[target.width];
           this.activeTiles = new GradientPaint[100];
           this.collectEdges(this.edgeLists, this.dirtyRect);
           this.rasterize(target);
@@ -498,7 +498,7 @@ class TileLayer extends Frame2
                               this.clip.yMax - this.clip.yMin);
         }
         target.lastAccess = blaze3d.ticks;
-        if(!full)
+        if(!dirtyOnly)
           break;
         this.cache.regions.removeElementAt(0);
       }
@@ -510,7 +510,7 @@ class TileLayer extends Frame2
 
   private void rasterize(MipmapImage target)
   {
-    this.edges = null;
+    this.activeEdges = null;
     CacheNode cellHead = null;
     Point origin = new Point();
     // Each pass covers one output row, made of four subpixel scanlines.
@@ -530,10 +530,10 @@ class TileLayer extends Frame2
         for(QuadraticEdge iter = this.edgeLists[scan]; iter != null; iter = iter.control)
         {
           iter.init(scan);
-          iter.mid = this.edges;
-          this.edges = iter;
+          iter.mid = this.activeEdges;
+          this.activeEdges = iter;
         }
-        for(QuadraticEdge iter = this.edges, prev = null; iter != null;)
+        for(QuadraticEdge iter = this.activeEdges, prev = null; iter != null;)
         {
           int xPixel = iter.xPixel;
           if(xPixel < this.dirtyRect.xMin)
@@ -541,48 +541,48 @@ class TileLayer extends Frame2
           int col = xPixel >> 2;
           if(col < this.clip.xMax)
           {
-            int tileBit = xPixel & 3;
-            CacheNode cr = cellHead = this.spanCells[col];
+            int subColumn = xPixel & 3;
+            CacheNode cell = cellHead = this.spanCells[col];
             GradientPaint tile = iter.start;
-            while(cr != null && cr.owner != tile)
-              cr = cr.next;
-            if(cr == null)
+            while(cell != null && cell.owner != tile)
+              cell = cell.next;
+            if(cell == null)
             {
               // Cells come from a fixed pool of 10000 and the count resets per output row, so one
               // row can never need more cells than that.
-              CacheNode cr2 = this.cellPool[cellCount++];
-              cr2.reset(tile);
-              cr2.next = cellHead;
-              this.spanCells[col] = cr2;
-              cr = cr2;
+              CacheNode newCell = this.cellPool[cellCount++];
+              newCell.reset(tile);
+              newCell.next = cellHead;
+              this.spanCells[col] = newCell;
+              cell = newCell;
             }
             if(tile.locked)
             {
               int accumIdx = rowSpread >> 2;
               // Locked fills accumulate signed coverage per byte lane, scaled by the edge
               // direction; other fills toggle one bit per crossing (even-odd).
-              cr.links[accumIdx] += lanePatterns[tileBit]*
+              cell.laneSums[accumIdx] += lanePatterns[subColumn]*
                                     -iter.step;
             }
             else
             {
-              cr.index ^= 1 << rowSpread + tileBit;
+              cell.crossings ^= 1 << rowSpread + subColumn;
             }
             if(iter.end != null)
             {
-              cr = cellHead = this.spanCells[col];
+              cell = cellHead = this.spanCells[col];
               tile = iter.end;
-              while(cr != null && cr.owner != tile)
-                cr = cr.next;
-              if(cr == null)
+              while(cell != null && cell.owner != tile)
+                cell = cell.next;
+              if(cell == null)
               {
-                CacheNode cr2 = this.cellPool[cellCount++];
-                cr2.reset(tile);
-                cr2.next = cellHead;
-                this.spanCells[col] = cr2;
-                cr = cr2;
+                CacheNode newCell = this.cellPool[cellCount++];
+                newCell.reset(tile);
+                newCell.next = cellHead;
+                this.spanCells[col] = newCell;
+                cell = newCell;
               }
-              cr.index ^= 1 << rowSpread + tileBit;
+              cell.crossings ^= 1 << rowSpread + subColumn;
             }
           }
           QuadraticEdge next = iter.mid;
@@ -595,7 +595,7 @@ class TileLayer extends Frame2
           }
           else if(prev == null)
           {
-            this.edges = next;
+            this.activeEdges = next;
           }
           else
           {
@@ -612,20 +612,20 @@ class TileLayer extends Frame2
       int offset = ((endRow - 1) >> 2)*target.width;
       ChainLink updates = null;
       int usedRuns = 0;
-      int counter;
+      int runLength;
       while(x < xend)
       {
-        for(CacheNode cr = this.spanCells[x]; cr != null; cr = cr.next)
+        for(CacheNode cell = this.spanCells[x]; cell != null; cell = cell.next)
         {
-          GradientPaint tile = cr.owner;
+          GradientPaint tile = cell.owner;
           if(active == null)
           {
             active = tile;
-            tile.next = null;
-            tile.parent = null;
-            tile.opacity = 0;
+            tile.inFront = null;
+            tile.behind = null;
+            tile.carriedCoverage = 0;
             tile.visible = true;
-            tile.count = this.generation;
+            tile.generation = this.generation;
             // A tile entering the active stack fresh this generation starts with zero carried
             // state.
             if(tile.locked)
@@ -640,29 +640,29 @@ class TileLayer extends Frame2
           else
           {
             int iy = tile.startY;
-            GradientPaint cur = active, prev2 = null;
-            if(tile.count != this.generation || !tile.visible)
+            GradientPaint cur = active, front = null;
+            if(tile.generation != this.generation || !tile.visible)
             {
               // The active stack stays ordered by startY; tiles are inserted so deeper ones stay
               // behind.
               while(cur != null && iy < cur.startY)
               {
-                prev2 = cur;
-                cur = cur.parent;
+                front = cur;
+                cur = cur.behind;
               }
               if(cur == null || iy >= cur.startY)
               {
-                if(prev2 != null)
-                  prev2.parent = tile;
+                if(front != null)
+                  front.behind = tile;
                 else
                   active = tile;
                 if(cur != null)
-                  cur.next = tile;
-                tile.next = prev2;
-                tile.parent = cur;
-                tile.opacity = 0;
+                  cur.inFront = tile;
+                tile.inFront = front;
+                tile.behind = cur;
+                tile.carriedCoverage = 0;
                 tile.visible = true;
-                tile.count = this.generation;
+                tile.generation = this.generation;
                 if(tile.locked)
                 {
                   tile.weights[0] = -2139062144;
@@ -679,19 +679,19 @@ class TileLayer extends Frame2
           {
             for(int k = 0; k < 4; k++)
             {
-              int accum = cr.links[k] + tile.weights[k];
+              int accum = cell.laneSums[k] + tile.weights[k];
               // Folds the low 7 bits of each byte lane into bit 0, giving one coverage bit per
               // lane that is set when any of them is set.
-              int x2 = (accum & 0x40404040) >>> 6 | (accum & 0x20202020) >>>
+              int laneBits = (accum & 0x40404040) >>> 6 | (accum & 0x20202020) >>>
                        5 | (accum & 0x10101010) >>> 4 |
                        (accum & 0x08080808) >>> 3
 
                        | (accum & 0x04040404) >>> 2 | (accum & 0x02020202) >>>
                        1 | accum & 0x01010101;
 
-              int validPixels = (x2 & 0x00000001) + ((x2 & 0x00000100) >>> 7) +
-                                ((x2 & 0x00010000) >>> 14) +
-                                ((x2 & 0x01000000) >>> 21);
+              int validPixels = (laneBits & 0x00000001) + ((laneBits & 0x00000100) >>> 7) +
+                                ((laneBits & 0x00010000) >>> 14) +
+                                ((laneBits & 0x01000000) >>> 21);
 
               sampled |= validPixels << shift;
               // A full nibble is recorded only when the top bit of the 4-bit result is set.
@@ -699,38 +699,38 @@ class TileLayer extends Frame2
 
               // The high byte carries to the next column: it is copied into all four lanes as the
               // starting weight.
-              int delta = accum & 0xFF000000;
-              tile.weights[k] = delta + (delta >>> 8) + (delta >>> 16) +
-                                (delta >>> 24);
+              int carry = accum & 0xFF000000;
+              tile.weights[k] = carry + (carry >>> 8) + (carry >>> 16) +
+                                (carry >>> 24);
               shift += 4;
             }
           }
           else
           {
-            int flip = tile.opacity, hits = cr.index, m = 15;
+            int flip = tile.carriedCoverage, hits = cell.crossings, m = 15;
             for(int k = 0; k < 4; k++)
             {
               // Even-odd coverage: the inverted crossing pattern, flipped again when coverage
               // carried in from the left was set.
-              int x2 = nibbleInvert[hits & 15];
+              int nibble = nibbleInvert[hits & 15];
               if((flip & m) != 0)
-                x2 ^= 15;
-              sampled |= x2 << shift;
-              allColored |= (x2 >> 3)*((1 << 4) - 1) << shift;
+                nibble ^= 15;
+              sampled |= nibble << shift;
+              allColored |= (nibble >> 3)*((1 << 4) - 1) << shift;
               m <<= 4;
               shift += 4;
               hits >>= 4;
             }
           }
-          tile.width = sampled;
-          tile.opacity = allColored;
-          // pivot counts down: 2 means touched at this column, 1 means the next column takes its
-          // carried opacity as width.
-          tile.pivot = 2;
+          tile.coverage = sampled;
+          tile.carriedCoverage = allColored;
+          // countdown: 2 means touched at this column, 1 means the next column takes its carried
+          // coverage as coverage.
+          tile.countdown = 2;
           ChainLink link = tile.listener;
           if(link != null)
           {
-            link.collectFlags();
+            link.collectCoverage();
             if(link.updateStamp != this.generation)
             {
               link.nextUpdate = updates;
@@ -739,39 +739,39 @@ class TileLayer extends Frame2
             }
           }
         }
-        counter = 0;
-        for(GradientPaint cur = active; cur != null; cur = cur.parent)
+        runLength = 0;
+        for(GradientPaint cur = active; cur != null; cur = cur.behind)
         {
-          if(cur.pivot == 2)
-            counter = 1;
-          if(cur.pivot == 1)
+          if(cur.countdown == 2)
+            runLength = 1;
+          if(cur.countdown == 1)
           {
-            cur.width = cur.opacity;
+            cur.coverage = cur.carriedCoverage;
             if(cur.listener != null)
-              cur.listener.collectFlags();
+              cur.listener.collectCoverage();
           }
-          if(cur.pivot > 0)
-            cur.pivot--;
+          if(cur.countdown > 0)
+            cur.countdown--;
           // A non-locked tile with no coverage left is removed from the active stack.
-          if(cur.width == 0 && !cur.locked)
+          if(cur.coverage == 0 && !cur.locked)
           {
-            if(cur.next == null)
-              active = cur.parent;
+            if(cur.inFront == null)
+              active = cur.behind;
             else
-              cur.next.parent = cur.parent;
-            if(cur.parent != null)
-              cur.parent.next = cur.next;
+              cur.inFront.behind = cur.behind;
+            if(cur.behind != null)
+              cur.behind.inFront = cur.inFront;
             cur.visible = false;
           }
         }
         // With nothing changing, span all following empty columns at once
-        if(counter == 0)
+        if(runLength == 0)
         {
           int x2 = x;
           while(x2 < xend)
           {
             if(this.spanCells[x2++] == null)
-              counter++;
+              runLength++;
             else
               break;
           }
@@ -782,19 +782,19 @@ class TileLayer extends Frame2
         this.activeCount = 0;
         // Walks front to back and stops once all 16 subsamples are covered by opaque fills;
         // covered fills hide everything behind.
-        for(GradientPaint cur = active; cur != null && covered != 65535; cur = cur.parent)
+        for(GradientPaint cur = active; cur != null && covered != 65535; cur = cur.behind)
         {
           cur.children = this.activeTiles;
-          cur.depth = this.activeCount;
+          cur.childCount = this.activeCount;
           if(cur.listener == null)
           {
-            int op = cur.width;
+            int clippedCoverage = cur.coverage;
             for(ChainLink child = cur.owner; child != null;)
             {
-              op &= child.flags;
+              clippedCoverage &= child.coverage;
               child = child.nextLink;
             }
-            if(op == 0)
+            if(clippedCoverage == 0)
             {
               cur.enabled = false;
             }
@@ -802,9 +802,9 @@ class TileLayer extends Frame2
             {
               cur.enabled = true;
               // Any partial mask forces the per-subsample blend path instead of direct row fills.
-              if(op != (1 << 16) - 1)
+              if(clippedCoverage != (1 << 16) - 1)
                 usedRuns = 0;
-              int visibleBits = op & (covered ^ ((1 << 16) - 1));
+              int visibleBits = clippedCoverage & (covered ^ ((1 << 16) - 1));
               if(!cur.hasAlpha)
               {
                 covered |= visibleBits;
@@ -815,34 +815,34 @@ class TileLayer extends Frame2
                 this.activeCount++;
               }
               cur.mask = visibleBits;
-              // height is the number of subsamples this fill still owns, 0..16.
-              cur.height = popCount16[visibleBits];
+              // sampleCount is the number of subsamples this fill still owns, 0..16.
+              cur.sampleCount = popCount16[visibleBits];
             }
             lastDrawn = cur;
           }
         }
         GradientPaint cur = lastDrawn;
-        int offset4 = offset + x;
+        int pixelOffset = offset + x;
         if(usedRuns == 1)
         {
-          for(; cur != null; cur = cur.next)
+          for(; cur != null; cur = cur.inFront)
           {
             if(cur.listener == null && cur.enabled)
             {
               origin.x = x;
               origin.y = destRow;
-              cur.fillRow(target.pixels, offset4, counter, origin);
+              cur.fillRow(target.pixels, pixelOffset, runLength, origin);
             }
           }
         }
         else
         {
-          for(int k = 0; k < counter; k++)
-            this.counts[k] = 0;
-          for(int k = 0; k < counter; k++)
-            this.flags[k] = 0;
+          for(int k = 0; k < runLength; k++)
+            this.greenBlueSums[k] = 0;
+          for(int k = 0; k < runLength; k++)
+            this.redSums[k] = 0;
           int depth = 0;
-          for(; cur != null; cur = cur.next)
+          for(; cur != null; cur = cur.inFront)
           {
             if(cur.listener != null || !cur.enabled)
               continue;
@@ -850,20 +850,20 @@ class TileLayer extends Frame2
               continue;
             origin.x = x;
             origin.y = destRow;
-            depth = cur.blendInto(this.counts, this.flags, counter, depth,
+            depth = cur.blendInto(this.greenBlueSums, this.redSums, runLength, depth,
                                   origin);
           }
-          for(int k = 0; k < counter; k++)
+          for(int k = 0; k < runLength; k++)
           {
-            int mix = this.counts[k];
+            int mix = this.greenBlueSums[k];
             // Packs the blended sums into an opaque ARGB pixel; the shifts divide the 16-sample
             // totals back to 8-bit channels.
-            target.pixels[offset4++] = (0xff << 24) | ((mix >> 4) & 0xFF) |
+            target.pixels[pixelOffset++] = (0xff << 24) | ((mix >> 4) & 0xFF) |
                                        ((mix >> 20) << 8) |
-                                       ((this.flags[k] << 12) & 0x00FF0000);
+                                       ((this.redSums[k] << 12) & 0x00FF0000);
           }
         }
-        x += counter;
+        x += runLength;
       }
       // Listeners are committed once per output row, each only once thanks to the generation
       // stamp.
