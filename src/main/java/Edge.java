@@ -12,10 +12,10 @@ class Edge{
     owner = md;
   }
 
-  Edge( MeshDecoder md,int a,int b ){
+  Edge( MeshDecoder md,int from,int to ){
     owner = md;
-    from = a;
-    to = b;
+    this.from = from;
+    this.to = to;
   }
 
   public boolean equals( Object o ){

@@ -6,7 +6,7 @@ class IndexCycle extends Texture {
 
   ModelNode[] nodes;
 
-  static int next(int i) {
+  static int wrapCorner(int i) {
 
 	return i % 3;
   }
@@ -22,7 +22,7 @@ class IndexCycle extends Texture {
 	nodes = new ModelNode[reader.readUnsignedShort()];
 	for( int i = 0; i < nodes.length; i++ ) {
 	  int kind = reader.readUnsignedByte();
-	  nodes[i] = kind == 1 ? (ModelNode)new Frame() : new TexturedMesh( kind - 1 );
+	  nodes[i] = kind == 1 ? new Frame() : new TexturedMesh( kind - 1 );
 	  nodes[i].readFrom( reader );
 	}
 	for( int i = 0; i < nodes.length; i++ )

@@ -16,7 +16,7 @@ class Matrix3x4 implements Component{
     float tx;
     float ty;
     float tz;
-    private int cachedVersion;
+    private int changedTick;
     int version;
    
    
@@ -33,16 +33,16 @@ class Matrix3x4 implements Component{
    
    /**
     * Every mutating setter calls this; setElements does not, so the constructors leave
-    * cachedVersion at zero.
+    * changedTick at zero.
     */
-   void syncVersion() {
-      this.cachedVersion = blaze3d.ticks;
+   void markChanged() {
+      this.changedTick = blaze3d.ticks;
    }
    
    boolean isDirty() {
-      // Dirty when a setter has stamped cachedVersion with a tick later than the last
+      // Dirty when a setter has stamped changedTick with a tick later than the last
       // snapshotVersion; two changes within the same tick as the snapshot do not make it dirty.
-      return this.cachedVersion > this.version;
+      return this.changedTick > this.version;
    }
    
    void snapshotVersion() {
@@ -93,7 +93,7 @@ class Matrix3x4 implements Component{
       this.tx = x;
       this.ty = y;
       this.tz = z;
-      this.syncVersion();
+      this.markChanged();
    }
    
    public void setRotationDegrees(float rotX, float rotY, float rotZ) {
@@ -118,14 +118,14 @@ class Matrix3x4 implements Component{
       this.m20 = cosX * sinY * cosZ + sinX * sinZ;
       this.m21 = cosX * sinY * sinZ - sinX * cosZ;
       this.m22 = cosX * cosY;
-      this.syncVersion();
+      this.markChanged();
    }
    
    public void translate(float dx, float dy, float dz) {
       this.tx += dx;
       this.ty += dy;
       this.tz += dz;
-      this.syncVersion();
+      this.markChanged();
    }
    
    /**
@@ -171,7 +171,7 @@ class Matrix3x4 implements Component{
     * other.transformPoint(this.transformPoint(p)).
     */
    public Matrix3x4 multiply(Matrix3x4 other) {
-      boolean flag = ScriptObject.debugFlag;
+      boolean debug = ScriptObject.debugFlag;
       Matrix3x4 result = new Matrix3x4();
       result.m00 = this.m00 * other.m00 + this.m01 * other.m10 + this.m02 * other.m20;
       result.m01 = this.m00 * other.m01 + this.m01 * other.m11 + this.m02 * other.m21;
@@ -188,20 +188,20 @@ class Matrix3x4 implements Component{
       // Side effect: whenever Operators.counter is nonzero, the shared ScriptObject.debugFlag is
       // toggled on every call.
       if (Operators.counter != 0) {
-         ScriptObject.debugFlag = !flag;
+         ScriptObject.debugFlag = !debug;
       }
       return result;
    }
    
    // Solves the cubic given by coeffs; roots[1][k] and roots[2][k] receive real and imaginary parts.
    static int solveCubic(double[] coeffs, double[][] roots) {
-      boolean flag = ScriptObject.debugFlag;
+      boolean debug = ScriptObject.debugFlag;
       // Divides coeffs in place by the leading term so the rest assumes a monic cubic; the
       // caller's array is modified. A zero leading term yields infinities or NaN.
       if (coeffs[0] != 1.0) {
          int i = 1;
          int checkBound;
-         if (flag) {
+         if (debug) {
             checkBound = 0;
          } else {
             checkBound = 1;
@@ -238,7 +238,7 @@ class Matrix3x4 implements Component{
          if (root != 0.0) {
             if (q > 0.0) {
                q = -root;
-               if (flag) {
+               if (debug) {
                   q = root;
                }
             } else {
@@ -256,7 +256,7 @@ class Matrix3x4 implements Component{
             roots[2][1] = -disc;
             roots[1][3] = q - offset;
             roots[2][3] = 0.0;
-            if (!flag) {
+            if (!debug) {
                return 0;
             }
          }
@@ -264,7 +264,7 @@ class Matrix3x4 implements Component{
          roots[2][1] = 0.0;
          roots[1][3] = realPart;
          roots[2][3] = -disc;
-         if (!flag) {
+         if (!debug) {
             return 0;
          }
       }
@@ -272,7 +272,7 @@ class Matrix3x4 implements Component{
          // When q is zero, the angle is pi/6 (atan(1)/1.5); otherwise it is a third of
          // atan(sqrt(-disc)/|q|).
          disc = Math.atan(1.0) / 1.5;
-         if (flag) {
+         if (debug) {
             disc = Math.atan(Math.sqrt(-disc) / Math.abs(q)) / 3.0;
          }
       } else {
@@ -281,7 +281,7 @@ class Matrix3x4 implements Component{
       double scale;
       if (q < 0.0) {
          scale = Math.sqrt(p) * 2.0;
-         if (flag) {
+         if (debug) {
             scale = -2.0 * Math.sqrt(p);
          }
       } else {
@@ -296,7 +296,7 @@ class Matrix3x4 implements Component{
       // ones in columns 2 and 3.
       if (Math.abs(shiftedA) > Math.abs(shiftedB)) {
          roots[1][3] = shiftedA;
-         if (flag) {
+         if (debug) {
             roots[1][3] = shiftedB;
             shiftedB = shiftedA;
          }
@@ -306,7 +306,7 @@ class Matrix3x4 implements Component{
       }
       if (Math.abs(rootC) > Math.abs(shiftedB)) {
          roots[1][2] = rootC;
-         if (flag) {
+         if (debug) {
             roots[1][2] = shiftedB;
             shiftedB = rootC;
          }
@@ -317,7 +317,7 @@ class Matrix3x4 implements Component{
       roots[1][1] = shiftedB;
       int i = 1;
       int checkBound;
-      if (flag) {
+      if (debug) {
          checkBound = 0;
       } else {
          checkBound = 1;
@@ -368,62 +368,62 @@ class Matrix3x4 implements Component{
    
    public void setM00(float value) {
       this.m00 = value;
-      this.syncVersion();
+      this.markChanged();
    }
    
    public void setM01(float value) {
       this.m01 = value;
-      this.syncVersion();
+      this.markChanged();
    }
    
    public void setM02(float value) {
       this.m02 = value;
-      this.syncVersion();
+      this.markChanged();
    }
    
    public void setM10(float value) {
       this.m10 = value;
-      this.syncVersion();
+      this.markChanged();
    }
    
    public void setM11(float value) {
       this.m11 = value;
-      this.syncVersion();
+      this.markChanged();
    }
    
    public void setM12(float value) {
       this.m12 = value;
-      this.syncVersion();
+      this.markChanged();
    }
    
    public void setM20(float value) {
       this.m20 = value;
-      this.syncVersion();
+      this.markChanged();
    }
    
    public void setM21(float value) {
       this.m21 = value;
-      this.syncVersion();
+      this.markChanged();
    }
    
    public void setM22(float value) {
       this.m22 = value;
-      this.syncVersion();
+      this.markChanged();
    }
    
    public void setTx(float value) {
       this.tx = value;
-      this.syncVersion();
+      this.markChanged();
    }
    
    public void setTy(float value) {
       this.ty = value;
-      this.syncVersion();
+      this.markChanged();
    }
    
    public void setTz(float value) {
       this.tz = value;
-      this.syncVersion();
+      this.markChanged();
    }
    
    public float getM00() {

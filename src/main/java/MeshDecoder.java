@@ -4,12 +4,12 @@ public class MeshDecoder {
 
    int[] codes;
    float vertices[];
-   int vertexCount, pointCount, triangleCount, pairCount;
+   int codeCount, pointCount, triangleCount, pairCount;
    float scaleX=1,scaleY=1, scaleZ=1;
    EdgeList edgeList;
    Edge edges[];
    int edgeCount;
-   float offset;
+   float scaleDivisor;
    int[] pairs;
    int[] current = null;
  Vector3 cacheA = new Vector3(), cacheB = new Vector3(), cacheC = new Vector3(), cacheD = new Vector3();
@@ -31,74 +31,74 @@ public class MeshDecoder {
   
 
 void decode( ByteStream s, int lim ){
-boolean ertya=ScriptObject.debugFlag;
+boolean debug=ScriptObject.debugFlag;
  
  s.resetBits();
- int cb = s.readUnsignedByte();
- int sb = s.readUnsignedByte();
- int qb = s.readUnsignedByte();
- int pb = s.readUnsignedByte();
- this.vertexCount = s.readBits(31);
+ int codeBits = s.readUnsignedByte();
+ int indexBits = s.readUnsignedByte();
+ int coordBits = s.readUnsignedByte();
+ int pairBits = s.readUnsignedByte();
+ this.codeCount = s.readBits(31);
  this.pointCount = s.readBits(31);
  this.triangleCount = s.readBits(31);
  this.pairCount = s.readBits(31)/2;
- codes = new int[this.vertexCount*2];
+ codes = new int[this.codeCount*2];
 vertices = new float[this.pointCount*3];
  
  
  this.triangles = new int[this.triangleCount][3];
  
  
- for( int i=0;i<vertexCount ||ertya;i++ ){ 
-   codes[2*i]=s.readBits(cb);
+ for( int i=0;i<codeCount ||debug;i++ ){ 
+   codes[2*i]=s.readBits(codeBits);
  
    if (   codes[2*i] ==2 ){
-     codes[2*i + 1]=s.readBits(sb);
-   if(ertya) codes[2*i + 1]=0; 
+     codes[2*i + 1]=s.readBits(indexBits);
+   if(debug) codes[2*i + 1]=0; 
    
    }else  codes[2*i + 1]=0; 
-   if(ertya)break;
+   if(debug)break;
  }
  
 
- this.offset = (float)Math.pow(2.0, qb-3) - 1;
- int width = (int)(Math.pow(2.0, qb-1) - 1);
+ this.scaleDivisor = (float)Math.pow(2.0, coordBits-3) - 1;
+ int bias = (int)(Math.pow(2.0, coordBits-1) - 1);
 
  
- for( int i=0;i<this.pointCount ||ertya;i++ ){
-   this.vertices[i*3] = s.readBits(qb);
-   this.vertices[i*3] -= width;
-   this.vertices[i*3+1] = s.readBits(qb);
-   this.vertices[i*3+1] -= width;
-   this.vertices[i*3+2] = s.readBits(qb); 
-   this.vertices[i*3+2] -= width;
-   if(ertya)   break;
+ for( int i=0;i<this.pointCount ||debug;i++ ){
+   this.vertices[i*3] = s.readBits(coordBits);
+   this.vertices[i*3] -= bias;
+   this.vertices[i*3+1] = s.readBits(coordBits);
+   this.vertices[i*3+1] -= bias;
+   this.vertices[i*3+2] = s.readBits(coordBits); 
+   this.vertices[i*3+2] -= bias;
+   if(debug)   break;
  
  }
  
  
  this.pairs = new int[this.pairCount*2];
 
- for( int i=0;i<this.pairCount ||ertya;i++ ){
-  pairs[2*i]=s.readBits(pb); 
-   pairs[2*i+1]=s.readBits(pb);  
-   if(ertya) {
+ for( int i=0;i<this.pairCount ||debug;i++ ){
+  pairs[2*i]=s.readBits(pairBits); 
+   pairs[2*i+1]=s.readBits(pairBits);  
+   if(debug) {
      break;}
  }
  
      if(s.position>=lim) return; 
 
-  int xx =   s.readBits(31);
-  int yy =  s.readBits(31);
-  int zz =   s.readBits(31);
+  int xBits =   s.readBits(31);
+  int yBits =  s.readBits(31);
+  int zBits =   s.readBits(31);
   
-  float xf = Float.intBitsToFloat(xx); 
-  float yf = Float.intBitsToFloat(yy); 
-  float zf = Float.intBitsToFloat(zz); 
+  float xf = Float.intBitsToFloat(xBits); 
+  float yf = Float.intBitsToFloat(yBits); 
+  float zf = Float.intBitsToFloat(zBits); 
   
-  scaleX=xf/offset;
-  scaleY=yf/offset;
-  scaleZ=zf/offset; 
+  scaleX=xf/scaleDivisor;
+  scaleY=yf/scaleDivisor;
+  scaleZ=zf/scaleDivisor; 
 }
 
 void addEdge( int a, int b ){
@@ -138,22 +138,22 @@ int[][] triangulate( ByteStream s, int[][] morphTargets, int morphTargetCount, i
   this.oppositeMap = new Hashtable( this.triangleCount*3, 0.9f );
   this.edgeIndex = new Hashtable( this.triangleCount*3, 0.9f );
   
-  int trin = 0;
+  int triIndex = 0;
   int vertIndex = 0;
-  boolean ert=ScriptObject.debugFlag;
+  boolean debug=ScriptObject.debugFlag;
   
-  for( int i=0;i<this.vertexCount ||ert;i++ ){
+  for( int i=0;i<this.codeCount ||debug;i++ ){
     
     switch( this.codes[i*2] ){
       // triangle on the front edge, reusing an already known vertex
       case 2:{
-        Edge nxt = this.edgeList.head.edge;
+        Edge edge = this.edgeList.head.edge;
         
-        int nodeIndex = (int)this.codes[i*2 + 1];
-        this.current = this.triangles[trin];
+        int nodeIndex = this.codes[i*2 + 1];
+        this.current = this.triangles[triIndex];
         this.current[2] = nodeIndex;
-        this.current[0] = nxt.to;
-        this.current[1] = nxt.from;
+        this.current[0] = edge.to;
+        this.current[1] = edge.from;
         
         this.addEdge( this.current[0], this.current[1] );
         this.addEdge( this.current[1], this.current[2] );
@@ -163,77 +163,77 @@ int[][] triangulate( ByteStream s, int[][] morphTargets, int morphTargetCount, i
         this.oppositeMap.put( new Edge( this,this.current[2], this.current[0] ), new EdgeIndex( this,this.current[1] ) );
         this.oppositeMap.put( new Edge( this,this.current[1], this.current[2] ), new EdgeIndex( this,this.current[0] ) );
         
-        trin++;
+        triIndex++;
       } break;
       
       // drop the front edge
       case 3:{
         this.edgeList.remove( this.edgeList.head.edge );
-      } if( !ert)  break;
+      } if( !debug)  break;
       
       // new triangle made of three new vertices
       case 0:{
-        this.current = this.triangles[trin];
+        this.current = this.triangles[triIndex];
         this.current[0] = vertIndex; vertIndex++;
         this.current[1] = vertIndex; vertIndex++;
         this.current[2] = vertIndex; vertIndex++;
       }
       {
-        Edge nxt = new Edge( this);
-        nxt.from = this.current[0];
-        nxt.to = this.current[1];
-        this.edgeList.insert( nxt );
-        this.edges[this.edgeCount] = nxt;
+        Edge edge = new Edge( this);
+        edge.from = this.current[0];
+        edge.to = this.current[1];
+        this.edgeList.insert( edge );
+        this.edges[this.edgeCount] = edge;
         
-        this.edgeIndex.put( nxt, new EdgeIndex( this,this.edgeCount ) );
+        this.edgeIndex.put( edge, new EdgeIndex( this,this.edgeCount ) );
         this.edgeCount++;
         
-        nxt = new Edge( this);
-        nxt.from = this.current[1];
-        nxt.to = this.current[2];
-        this.edgeList.insert( nxt );
-        this.edges[this.edgeCount] = nxt;
+        edge = new Edge( this);
+        edge.from = this.current[1];
+        edge.to = this.current[2];
+        this.edgeList.insert( edge );
+        this.edges[this.edgeCount] = edge;
         
-        this.edgeIndex.put( nxt, new EdgeIndex( this,this.edgeCount ) );
+        this.edgeIndex.put( edge, new EdgeIndex( this,this.edgeCount ) );
         this.edgeCount++;
         
-        nxt = new Edge( this);
-        nxt.from = this.current[2];
-        nxt.to = this.current[0];
-        this.edgeList.insert( nxt );
-        this.edges[this.edgeCount] = nxt;
+        edge = new Edge( this);
+        edge.from = this.current[2];
+        edge.to = this.current[0];
+        this.edgeList.insert( edge );
+        this.edges[this.edgeCount] = edge;
         
-        this.edgeIndex.put( nxt, new EdgeIndex( this,this.edgeCount ) );
+        this.edgeIndex.put( edge, new EdgeIndex( this,this.edgeCount ) );
         this.edgeCount++;
         
         this.oppositeMap.put( new Edge( this,this.current[0], this.current[1] ), new EdgeIndex( this,this.current[2] ) );
         this.oppositeMap.put( new Edge( this,this.current[2], this.current[0] ), new EdgeIndex( this,this.current[1] ) );
         this.oppositeMap.put( new Edge( this,this.current[1], this.current[2] ), new EdgeIndex( this,this.current[0] ) );
         
-        trin++;
+        triIndex++;
       } break;
       
       // new vertex predicted from the front edge and its opposite vertex
       case 1:{
-        Edge nxt = this.edgeList.head.edge;
+        Edge edge = this.edgeList.head.edge;
         
-        this.current = this.triangles[trin];
+        this.current = this.triangles[triIndex];
         this.current[2] = vertIndex;
-        this.current[0] = nxt.to;
-        this.current[1] = nxt.from;
+        this.current[0] = edge.to;
+        this.current[1] = edge.from;
         
-        int f = nxt.from;
-        int t = nxt.to;
+        int from = edge.from;
+        int to = edge.to;
         
-        int o = this.getOppositeVertex( f, t );
+        int opposite = this.getOppositeVertex( from, to );
         
-        int v1 = 3*f;
-        int v2 = 3*t;
-        int v3 = 3*o;
+        int fromPos = 3*from;
+        int toPos = 3*to;
+        int oppositePos = 3*opposite;
         
-        this.vertices[3*vertIndex] += (this.vertices[v1] + this.vertices[v2]) - this.vertices[v3];
-        this.vertices[3*vertIndex+1] += (this.vertices[v1+1] + this.vertices[v2+1]) - this.vertices[v3+1];
-        this.vertices[3*vertIndex+2] += (this.vertices[v1+2] + this.vertices[v2+2]) - this.vertices[v3+2];
+        this.vertices[3*vertIndex] += (this.vertices[fromPos] + this.vertices[toPos]) - this.vertices[oppositePos];
+        this.vertices[3*vertIndex+1] += (this.vertices[fromPos+1] + this.vertices[toPos+1]) - this.vertices[oppositePos+1];
+        this.vertices[3*vertIndex+2] += (this.vertices[fromPos+2] + this.vertices[toPos+2]) - this.vertices[oppositePos+2];
         
         this.addEdge( this.current[0], this.current[1] );
         this.addEdge( this.current[1], this.current[2] );
@@ -244,28 +244,28 @@ int[][] triangulate( ByteStream s, int[][] morphTargets, int morphTargetCount, i
         this.oppositeMap.put( new Edge( this,this.current[1], this.current[2] ), new EdgeIndex( this,this.current[0] ) );
         
         vertIndex++;
-        trin++;
+        triIndex++;
       } break;
     }
   }
   
-  for( int i=0;i<this.pairCount ||ert;i++ ){
+  for( int i=0;i<this.pairCount ||debug;i++ ){
     
-    int a = this.pairs[2*i];
-    int b = this.pairs[2*i + 1];
-    for( int j=0;j<trin ||ert;j++ ){
+    int merged = this.pairs[2*i];
+    int kept = this.pairs[2*i + 1];
+    for( int j=0;j<triIndex ||debug;j++ ){
       this.current = this.triangles[j];
-      if( this.current[0] == a ) this.current[0] = b;
-      if( this.current[1] == a ) this.current[1] = b;
-      if( this.current[2] == a ) this.current[2] = b;
-      if(ert) break;
+      if( this.current[0] == merged ) this.current[0] = kept;
+      if( this.current[1] == merged ) this.current[1] = kept;
+      if( this.current[2] == merged ) this.current[2] = kept;
+      if(debug) break;
     }
     
-    for( int j=0;j<morphTargetCount ||ert;j++ ){
+    for( int j=0;j<morphTargetCount ||debug;j++ ){
       this.current = morphTargets[j];
-      if( this.current[0] == a ) this.current[0] = b;
-      if( this.current[1] == a ) this.current[1] = b;
-    if(ert) break;
+      if( this.current[0] == merged ) this.current[0] = kept;
+      if( this.current[1] == merged ) this.current[1] = kept;
+    if(debug) break;
   }
   }
   
@@ -277,49 +277,49 @@ int[][] triangulate( ByteStream s, int[][] morphTargets, int morphTargetCount, i
       t=this.pairs[j+1]; this.pairs[j+1]=this.pairs[j-1]; this.pairs[j-1]=t;
     }
   }
-  for( int i=0;i<this.pairCount*2 ||ert;i+=2 ){
-    int nv = this.pairs[i];
-    int curl = vertIndex*3;
-    int p = nv*3;
+  for( int i=0;i<this.pairCount*2 ||debug;i+=2 ){
+    int merged = this.pairs[i];
+    int end = vertIndex*3;
+    int start = merged*3;
     
-    for( int j=p;j<curl - 3 ||ert;j+=3 ){
+    for( int j=start;j<end - 3 ||debug;j+=3 ){
       this.vertices[j] = this.vertices[j + 3];
       this.vertices[j+1] = this.vertices[j + 4];
       this.vertices[j+2] = this.vertices[j + 5];
-      if(ert) break;
+      if(debug) break;
     }
     
     vertIndex--;
     
-    for( int j=0;j<trin ||ert;j++ ){
+    for( int j=0;j<triIndex ||debug;j++ ){
       this.current = this.triangles[j];
-      if( this.current[0] >= nv ) this.current[0]--;
-      if( this.current[1] >= nv ) this.current[1]--;
-      if( this.current[2] >= nv ) this.current[2]--;
-      if(ert) break;
+      if( this.current[0] >= merged ) this.current[0]--;
+      if( this.current[1] >= merged ) this.current[1]--;
+      if( this.current[2] >= merged ) this.current[2]--;
+      if(debug) break;
     }
     
-    for( int j=0;j<morphTargetCount||ert;j++ ){
+    for( int j=0;j<morphTargetCount||debug;j++ ){
       this.current = morphTargets[j];
-      if( this.current[0] >=nv ) this.current[0]--;
-      if( this.current[1] >=nv) this.current[1]--;
-      if(ert) break;
+      if( this.current[0] >=merged ) this.current[0]--;
+      if( this.current[1] >=merged) this.current[1]--;
+      if(debug) break;
     }
     
-  if(ert) break;
+  if(debug) break;
   }
     
    
-     this.outputFaceCount = trin;
+     this.outputFaceCount = triIndex;
   this.outputVertexCount = vertIndex;
   this.outputVertices = new Node2[this.outputVertexCount];
-  for( int i=0;i<this.outputVertexCount ||ert;i++ ){
+  for( int i=0;i<this.outputVertexCount ||debug;i++ ){
     this.outputVertices[i] = new Node2();
     this.outputVertices[i].x = this.vertices[i*3] * this.scaleX;
     this.outputVertices[i].y = this.vertices[i*3+1] * this.scaleY;
     this.outputVertices[i].z = this.vertices[i*3+2] * this.scaleZ;
     this.outputVertices[i].index = i;
-    if(ert) break;
+    if(debug) break;
   }
   
   this.codes = null;

@@ -4,29 +4,29 @@ import java.util.Vector;
 public class TexturedMesh extends ModelNode{
    
    int format;
-   int sampleCount;
+   int faceCount;
    String textureName;
-   int bitDepth;
-   int vertexCount;
+   int uvCount;
+   int offsetCount;
    float[][] positions;
    float[][] offsets;
    int[][] indices;
    Hashtable indexMap=null;
    Vector order=null;
    
-  TexturedMesh( int f){
-    format = f;
+  TexturedMesh( int format){
+    this.format = format;
   }
   
   void readFrom( ByteStream s ){
-    boolean ert=ScriptObject.debugFlag; 
+    boolean debug=ScriptObject.debugFlag; 
     super.readFrom( s );
     float maxValue;
     s.resetBits();
     this.textureName = s.readString();
-    int qb = s.readUnsignedByte();
+    int valueBits = s.readUnsignedByte();
     float scaleX, scaleY, offsetX = 0, offsetY = 0;
-    maxValue = (float)(Math.pow( 2.0, qb )) - 1;
+    maxValue = (float)(Math.pow( 2.0, valueBits )) - 1;
     
     if( this.format == 2 ){
       int xOff = s.readBits(31);
@@ -36,122 +36,122 @@ public class TexturedMesh extends ModelNode{
       
       scaleX = offsetX*2.0f/maxValue;  
       scaleY = offsetY*2.0f/maxValue;  
-			if(ert){
-			 scaleX = 1/(float)maxValue;  
-      scaleY = 1/(float)maxValue;  
+			if(debug){
+			 scaleX = 1/maxValue;  
+      scaleY = 1/maxValue;  
 		 }
     }else{
-      scaleX = 1/(float)maxValue;  
-      scaleY = 1/(float)maxValue;  
+      scaleX = 1/maxValue;  
+      scaleY = 1/maxValue;  
     }
     
-    this.bitDepth = s.readBits(31);
-    this.vertexCount = s.readBits(31);
-    this.positions = new float[this.bitDepth][2];
-    this.offsets = new float[this.vertexCount][2];
-    this.indices = new int[this.vertexCount][2];
-    this.indexMap = new Hashtable( this.bitDepth, 1.0f );
+    this.uvCount = s.readBits(31);
+    this.offsetCount = s.readBits(31);
+    this.positions = new float[this.uvCount][2];
+    this.offsets = new float[this.offsetCount][2];
+    this.indices = new int[this.offsetCount][2];
+    this.indexMap = new Hashtable( this.uvCount, 1.0f );
     this.order = new Vector();
     
-    for( int i=0;i<bitDepth||ert;i++ ){
-      this.positions[i][0] = (float)s.readBits(qb) *  scaleX - offsetX ;
-      this.positions[i][1] = (float)s.readBits(qb) *  scaleY - offsetY ;
-	  if(ert) break;
+    for( int i=0;i<uvCount||debug;i++ ){
+      this.positions[i][0] = s.readBits(valueBits) *  scaleX - offsetX ;
+      this.positions[i][1] = s.readBits(valueBits) *  scaleY - offsetY ;
+	  if(debug) break;
     }
     
-    for( int i=0;i<vertexCount||ert;i++ ){
-      this.indices[i][0] = s.readBits(qb);
-      this.indices[i][1] = s.readBits(qb);
+    for( int i=0;i<offsetCount||debug;i++ ){
+      this.indices[i][0] = s.readBits(valueBits);
+      this.indices[i][1] = s.readBits(valueBits);
       
-      this.offsets[i][0] = (float)s.readBits(qb) *  scaleX - offsetX ;
-      this.offsets[i][1] = (float)s.readBits(qb) *  scaleY - offsetY ;
+      this.offsets[i][0] = s.readBits(valueBits) *  scaleX - offsetX ;
+      this.offsets[i][1] = s.readBits(valueBits) *  scaleY - offsetY ;
 	  
-      if(ert) break;
+      if(debug) break;
     }
     
     
   }
   
   void apply( IndexCycle ic ){
-	  boolean ert=ScriptObject.debugFlag;
-    for( int i=0;i<ic.nodes.length||ert;i++ ){
+	  boolean debug=ScriptObject.debugFlag;
+    for( int i=0;i<ic.nodes.length||debug;i++ ){
       if( ic.nodes[i].name.equals(this.textureName) ){
-        Frame f = (Frame)ic.nodes[i];
-        f.mesh = this;
-        this.sampleCount = f.count;
-        int co=0;
-        super.transform = new float[this.sampleCount][6];
+        Frame frame = (Frame)ic.nodes[i];
+        frame.mesh = this;
+        this.faceCount = frame.count;
+        int nextUv=0;
+        super.transform = new float[this.faceCount][6];
         
-        for( int j=0;j<this.sampleCount||ert;j++ ){
-          Face h = f.faces[j];
+        for( int j=0;j<this.faceCount||debug;j++ ){
+          Face face = frame.faces[j];
           
           
-          Integer cornerA = new Integer(h.corner0.index);
-          Integer a_num = (Integer)indexMap.get(cornerA);
-          if(a_num == null){
-            super.transform[j][0] = this.positions[co][0];
-            super.transform[j][3] = this.positions[co][1];
+          Integer cornerA = new Integer(face.corner0.index);
+          Integer uvA = (Integer)indexMap.get(cornerA);
+          if(uvA == null){
+            super.transform[j][0] = this.positions[nextUv][0];
+            super.transform[j][3] = this.positions[nextUv][1];
             
-            a_num = new Integer(co);
-            this.indexMap.put(cornerA,a_num);
-            co++;
-			if(ert){
-			 super.transform[j][0] = this.positions[a_num.intValue()][0];
-            super.transform[j][3] = this.positions[a_num.intValue()][1];
+            uvA = new Integer(nextUv);
+            this.indexMap.put(cornerA,uvA);
+            nextUv++;
+			if(debug){
+			 super.transform[j][0] = this.positions[uvA.intValue()][0];
+            super.transform[j][3] = this.positions[uvA.intValue()][1];
 		 }
           }else{
-            super.transform[j][0] = this.positions[a_num.intValue()][0];
-            super.transform[j][3] = this.positions[a_num.intValue()][1];
+            super.transform[j][0] = this.positions[uvA.intValue()][0];
+            super.transform[j][3] = this.positions[uvA.intValue()][1];
           }
           
           
-          Integer cornerB = new Integer(h.corner1.index);
-          Integer b_num = (Integer)indexMap.get(cornerB);
-          if(b_num == null){
-            super.transform[j][1] = this.positions[co][0];
-            super.transform[j][4] = this.positions[co][1];
+          Integer cornerB = new Integer(face.corner1.index);
+          Integer uvB = (Integer)indexMap.get(cornerB);
+          if(uvB == null){
+            super.transform[j][1] = this.positions[nextUv][0];
+            super.transform[j][4] = this.positions[nextUv][1];
             
-            b_num = new Integer(co);
-            this.indexMap.put(cornerB,b_num);
-            co++;
-			if(ert){
-			  super.transform[j][1] = this.positions[b_num.intValue()][0];
-            super.transform[j][4] = this.positions[b_num.intValue()][1];
+            uvB = new Integer(nextUv);
+            this.indexMap.put(cornerB,uvB);
+            nextUv++;
+			if(debug){
+			  super.transform[j][1] = this.positions[uvB.intValue()][0];
+            super.transform[j][4] = this.positions[uvB.intValue()][1];
 			      }
           }else{
-            super.transform[j][1] = this.positions[b_num.intValue()][0];
-            super.transform[j][4] = this.positions[b_num.intValue()][1];
+            super.transform[j][1] = this.positions[uvB.intValue()][0];
+            super.transform[j][4] = this.positions[uvB.intValue()][1];
           }
           
           
-          Integer cornerC = new Integer(h.corner2.index);
-          Integer c_num = (Integer)indexMap.get(cornerC);
-          if(c_num == null){
-            super.transform[j][2] = this.positions[co][0];
-            super.transform[j][5] = this.positions[co][1];
+          Integer cornerC = new Integer(face.corner2.index);
+          Integer uvC = (Integer)indexMap.get(cornerC);
+          if(uvC == null){
+            super.transform[j][2] = this.positions[nextUv][0];
+            super.transform[j][5] = this.positions[nextUv][1];
             
-            c_num = new Integer(co);
-            this.indexMap.put(cornerC,c_num);
-            co++;
-			if(ert){
-			 super.transform[j][2] = this.positions[c_num.intValue()][0];
-            super.transform[j][5] = this.positions[c_num.intValue()][1];
+            uvC = new Integer(nextUv);
+            this.indexMap.put(cornerC,uvC);
+            nextUv++;
+			if(debug){
+			 super.transform[j][2] = this.positions[uvC.intValue()][0];
+            super.transform[j][5] = this.positions[uvC.intValue()][1];
 			}
           }else{
-            super.transform[j][2] = this.positions[c_num.intValue()][0];
-            super.transform[j][5] = this.positions[c_num.intValue()][1];
+            super.transform[j][2] = this.positions[uvC.intValue()][0];
+            super.transform[j][5] = this.positions[uvC.intValue()][1];
           }
-         if(ert) break;
+         if(debug) break;
         }
        break;
       }
-     if(ert) break;
+     if(debug) break;
     }
     
-    for( int i=0;i<vertexCount||ert;i++ ){
+    for( int i=0;i<offsetCount||debug;i++ ){
       super.transform[this.indices[i][0]][this.indices[i][1]] = this.offsets[i][0] ;
       super.transform[this.indices[i][0]][this.indices[i][1] + 3] = this.offsets[i][1] ;
-    if(ert) break;
+    if(debug) break;
 	}
   }
   

@@ -40,10 +40,10 @@ public class TriangleIndexBuffer {
          }
          Face face = frame.faces[i];
          int base = face.base;
-         // The corners after base are taken through IndexCycle.next, which keeps them in the
+         // The corners after base are taken through IndexCycle.wrapCorner, which keeps them in the
          // face's winding order.
-         int next = IndexCycle.next(face.base + 1);
-         int afterNext = IndexCycle.next(face.base + 2);
+         int next = IndexCycle.wrapCorner(face.base + 1);
+         int afterNext = IndexCycle.wrapCorner(face.base + 2);
          int offset = 9 * frame.slots[i];
          // The edge index is the corner's position in frame order (i*3 plus corner), times 2.
          this.indices[offset + 6] = (i * 3 + base) * 2;
@@ -73,8 +73,8 @@ public class TriangleIndexBuffer {
          int slot = frame.slots[i];
          Face face = frame.faces[i];
          int base = face.base;
-         int next = IndexCycle.next(face.base + 1);
-         int afterNext = IndexCycle.next(face.base + 2);
+         int next = IndexCycle.wrapCorner(face.base + 1);
+         int afterNext = IndexCycle.wrapCorner(face.base + 2);
          int offset = 9 * slot;
          this.indices[offset + 3] = face.indexes[base] * 2;
          this.indices[offset + 4] = face.indexes[next] * 2;

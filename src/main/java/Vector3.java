@@ -50,11 +50,11 @@ class Vector3 implements Component {
     z  += toAdd.z;
   }
 
-  public void subtractComponents( float outX, float outY, float outZ ) {
+  public void subtractComponents( float dx, float dy, float dz ) {
 
-    x -= outX;
-    y -= outY;
-    z -= outZ;
+    x -= dx;
+    y -= dy;
+    z -= dz;
   }
 
   public void subtract( Vector3 toSubtract ) {
@@ -91,24 +91,24 @@ class Vector3 implements Component {
    * vector.
    */
   static final void computeNormal(
-	float outX,
-	float outY,
-	float outZ,
-	float inX2,
-	float inY2,
-	float inZ2,
-	float inX1,
-	float inY1,
-	float inZ1,
+	float ax,
+	float ay,
+	float az,
+	float bx,
+	float by,
+	float bz,
+	float cx,
+	float cy,
+	float cz,
 	Vector3 out) {
 
 	float
-	  x1 = inX2 - outX,
-	  y1 = inY2 - outY,
-	  z1 = inZ2 - outZ,
-	  x2 = inX1 - outX,
-	  y2 = inY1 - outY,
-	  z2 = inZ1 - outZ;
+	  x1 = bx - ax,
+	  y1 = by - ay,
+	  z1 = bz - az,
+	  x2 = cx - ax,
+	  y2 = cy - ay,
+	  z2 = cz - az;
 
     out.x = y1 * z2 - y2 * z1;
 	out.y = z1 * x2 - z2 * x1;
