@@ -3,17 +3,17 @@
  * submitted them.
  */
 class DrawQueue {
-    RenderPass[] stateList;
-    Raster[] kindList;
+    RenderPass[] passList;
+    Raster[] rasterList;
     float[][] colorList;
     float[][] vertexList;
     int[][] indexList;
-    Frame[] textureList;
+    Frame[] frameList;
     int count = 0;
     int capacity = 0;
     int[] next;
     int[] sourceIndex;
-    int[] primary;
+    int[] slots;
     int[] extra;
     int size = 0;
     int capacityLimit = 0;
@@ -26,17 +26,17 @@ class DrawQueue {
     int bucketResolution = 1024;
     float rangeMin;
     float rangeScale;
-    int chainCapacity;
-    int[] chainVertices;
-    int[] chainExtra;
+    int batchCapacity;
+    int[] batchSlots;
+    int[] batchExtras;
     float[][][] layerData;
 
     DrawQueue() {
         this.bucketCount = this.bucketResolution * 3;
         this.bucketHeads = new int[this.bucketCount];
-        this.chainCapacity = 128;
-        this.chainVertices = new int[this.chainCapacity];
-        this.chainExtra = new int[this.chainCapacity];
+        this.batchCapacity = 128;
+        this.batchSlots = new int[this.batchCapacity];
+        this.batchExtras = new int[this.batchCapacity];
         this.capacityLimit = 0;
         this.size = 0;
         this.capacity = 0;
@@ -48,19 +48,19 @@ class DrawQueue {
         int newLimit = this.capacityLimit + (this.capacityLimit >> 2) + 100;
         int[] newNext = new int[newLimit];
         int[] newSource = new int[newLimit];
-        int[] newPrimary = new int[newLimit];
+        int[] newSlots = new int[newLimit];
         int[] newExtra = new int[newLimit];
 
         for (int i = 0; i < this.size; ++i) {
             newNext[i] = this.next[i];
             newSource[i] = this.sourceIndex[i];
-            newPrimary[i] = this.primary[i];
+            newSlots[i] = this.slots[i];
             newExtra[i] = this.extra[i];
         }
 
         this.next = newNext;
         this.sourceIndex = newSource;
-        this.primary = newPrimary;
+        this.slots = newSlots;
         this.extra = newExtra;
         this.capacityLimit = newLimit;
     }
@@ -69,53 +69,53 @@ class DrawQueue {
         // Doubles plus one, so an empty queue of capacity 0 gets 1.
         int newCapacity = (this.capacity << 1) + 1;
         float[][][] newLayers = new float[newCapacity][][];
-        RenderPass[] newStates = new RenderPass[newCapacity];
-        Raster[] newKinds = new Raster[newCapacity];
+        RenderPass[] newPasses = new RenderPass[newCapacity];
+        Raster[] newRasters = new Raster[newCapacity];
         float[][] newColors = new float[newCapacity][];
         float[][] newVertices = new float[newCapacity][];
         int[][] newIndices = new int[newCapacity][];
-        Frame[] newTextures = new Frame[newCapacity];
+        Frame[] newFrames = new Frame[newCapacity];
 
         for (int i = 0; i < this.count; ++i) {
             newLayers[i] = this.layerData[i];
-            newKinds[i] = this.kindList[i];
+            newRasters[i] = this.rasterList[i];
             newColors[i] = this.colorList[i];
             newVertices[i] = this.vertexList[i];
             newIndices[i] = this.indexList[i];
-            newTextures[i] = this.textureList[i];
-            newStates[i] = this.stateList[i];
+            newFrames[i] = this.frameList[i];
+            newPasses[i] = this.passList[i];
         }
 
         this.layerData = newLayers;
-        this.kindList = newKinds;
+        this.rasterList = newRasters;
         this.colorList = newColors;
         this.vertexList = newVertices;
         this.indexList = newIndices;
-        this.textureList = newTextures;
+        this.frameList = newFrames;
         this.capacity = newCapacity;
-        this.stateList = newStates;
+        this.passList = newPasses;
     }
 
     void clear() {
-        if (this.kindList != null) {
-            for (int i = 0; i < this.kindList.length; ++i) {
-                this.kindList[i] = null;
+        if (this.rasterList != null) {
+            for (int i = 0; i < this.rasterList.length; ++i) {
+                this.rasterList[i] = null;
             }
         }
 
-        this.kindList = null;
-        this.stateList = null;
+        this.rasterList = null;
+        this.passList = null;
         this.layerData = null;
         this.colorList = null;
         this.vertexList = null;
         this.indexList = null;
-        this.textureList = null;
-        this.primary = null;
+        this.frameList = null;
+        this.slots = null;
         this.sourceIndex = null;
         this.next = null;
         this.bucketHeads = null;
-        this.chainVertices = null;
-        this.chainExtra = null;
+        this.batchSlots = null;
+        this.batchExtras = null;
         this.capacityLimit = 0;
         this.size = 0;
     }
@@ -148,17 +148,17 @@ class DrawQueue {
             this.expand();
         }
 
-        this.stateList[this.count] = pass;
+        this.passList[this.count] = pass;
         this.layerData[this.count] = layers;
-        this.kindList[this.count] = raster;
+        this.rasterList[this.count] = raster;
         this.colorList[this.count] = colors;
         this.vertexList[this.count] = pass.vertices;
         this.indexList[this.count] = indices;
-        this.textureList[this.count] = frame;
+        this.frameList[this.count] = frame;
         return this.count++;
     }
 
-    final void addBinned(int vertex, float depth, int source, int layer, boolean reversed, int extraValue) {
+    final void addBinned(int slot, float depth, int source, int layer, boolean reversed, int extraValue) {
         if (this.size == this.capacityLimit) {
             this.grow();
         }
@@ -187,7 +187,7 @@ class DrawQueue {
         // Pushes onto the front of the bucket's list, so entries in one bucket come out newest
         // first.
         int head = this.bucketHeads[bucket];
-        this.primary[this.size] = vertex;
+        this.slots[this.size] = slot;
         this.sourceIndex[this.size] = source;
         this.bucketHeads[bucket] = this.size;
         this.next[this.size] = head;
@@ -212,36 +212,34 @@ class DrawQueue {
 
             while (entry != -1) {
                 int source = this.sourceIndex[entry];
-                // A batch ends when the source changes or chainCapacity (128) entries have been
-                // gathered, which keeps chainVertices from overflowing.
-                if (source != current || batchSize == this.chainCapacity) {
+                // A batch ends when the source changes or batchCapacity (128) entries have been
+                // gathered, which keeps batchSlots from overflowing.
+                if (source != current || batchSize == this.batchCapacity) {
                     if (batchSize > 0) {
                         raster.pass = pass;
-                        int drawMode = pass.drawMode;
-                        raster.drawBatch(this.chainVertices, batchSize, colors, vertices, indices, layers, target, drawMode, frame, this.chainExtra);
+                        raster.drawBatch(this.batchSlots, batchSize, colors, vertices, indices, layers, target, pass.drawMode, frame, this.batchExtras);
                     }
 
-                    raster = this.kindList[source];
-                    pass = this.stateList[source];
+                    raster = this.rasterList[source];
+                    pass = this.passList[source];
                     colors = this.colorList[source];
                     vertices = this.vertexList[source];
                     indices = this.indexList[source];
-                    frame = this.textureList[source];
+                    frame = this.frameList[source];
                     layers = this.layerData[source];
                     current = source;
                     batchSize = 0;
                 }
 
-                this.chainExtra[batchSize] = this.extra[entry];
-                this.chainVertices[batchSize++] = this.primary[entry];
+                this.batchExtras[batchSize] = this.extra[entry];
+                this.batchSlots[batchSize++] = this.slots[entry];
                 entry = this.next[entry];
             }
         }
 
         if (batchSize > 0) {
             raster.pass = pass;
-            int drawMode = pass.drawMode;
-            raster.drawBatch(this.chainVertices, batchSize, colors, vertices, indices, layers, target, drawMode, frame, this.chainExtra);
+            raster.drawBatch(this.batchSlots, batchSize, colors, vertices, indices, layers, target, pass.drawMode, frame, this.batchExtras);
         }
     }
 }

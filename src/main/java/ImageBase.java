@@ -1,33 +1,33 @@
 // a base class holding encoded image data and an optional compressed alpha channel.
 public abstract class ImageBase {
 	protected byte[] data;
-	protected int width;
-	protected int height;
+	protected int dataOffset;
+	protected int dataLength;
 	protected byte[] compressed;
 	protected int offset;
 	protected int length;
-	protected boolean flag;
+	protected boolean premultiplied;
 
 	ImageBase() {}
 
 	/**
-	 * data, width and height are what ImageLoader passes to createImage.
+	 * data, dataOffset and dataLength are what ImageLoader passes to createImage.
 	 */
-	final void setData(byte[] data, int width, int height) {
+	final void setData(byte[] data, int dataOffset, int dataLength) {
 		this.data = data;
-		this.width = width;
-		this.height = height;
+		this.dataOffset = dataOffset;
+		this.dataLength = dataLength;
 	}
 
 	/**
-	 * compressed holds the alpha channel's zlib data in the range [offset, offset+length). flag
-	 * marks premultiplied colors.
+	 * compressed holds the alpha channel's zlib data in the range [offset, offset+length).
+	 * premultiplied marks premultiplied colors.
 	 */
-	final void setCompressed(byte[] compressed, int offset, int length, boolean flag) {
+	final void setCompressed(byte[] compressed, int offset, int length, boolean premultiplied) {
 		this.compressed = compressed;
 		this.offset = offset;
 		this.length = length;
-		this.flag = flag;
+		this.premultiplied = premultiplied;
 	}
 
 	void clear() {

@@ -13,12 +13,12 @@ public class ImageLoader extends ImageBase implements ImageConsumer {
 	private MipmapImage target;
 	private ImageProducer producer;
 	private boolean complete;
-	private boolean done;
+	private boolean pending;
 
 	// decode the image data into the given mipmap
 	void render(MipmapImage mipmap) {
 		target = mipmap;
-		Image image = Toolkit.getDefaultToolkit().createImage(data, width, height);
+		Image image = Toolkit.getDefaultToolkit().createImage(data, dataOffset, dataLength);
 		producer = image.getSource();
 		producer.startProduction(this);
 		waitForDone();
@@ -29,17 +29,17 @@ public class ImageLoader extends ImageBase implements ImageConsumer {
 
 	// wait until the producer has finished
 	private synchronized void waitForDone() {
-		// Setting done here lets imageComplete clear it. If the producer already finished during
+		// Setting pending here lets imageComplete clear it. If the producer already finished during
 		// startProduction, producer is null and the loop exits without waiting.
-		done = true;
+		pending = true;
 		try {
 			if (ScriptObject.debugFlag) wait();
-			while (done && producer != null) wait();
+			while (pending && producer != null) wait();
 		} catch (InterruptedException e) {
 			// An interrupted wait is treated as a failed decode, so the alpha step is skipped.
 			complete = false;
 		} finally {
-			done = false;
+			pending = false;
 			producer = null;
 		}
 	}
@@ -74,10 +74,10 @@ public class ImageLoader extends ImageBase implements ImageConsumer {
 				int r = pixel & 0xFF;
 				int g = pixel >> 8 & 0xFF;
 				int b = pixel >> 16 & 0xFF;
-				// When flag is set, the colors are treated as premultiplied. Each channel is
+				// When premultiplied is set, the colors are treated as premultiplied. Each channel is
 				// capped at alpha and then divided by it. For example, r=64 with a=128 gives
 				// (64<<8)/128 = 128.
-				if (flag) {
+				if (premultiplied) {
 					if (r > a) r = a;
 					if (g > a) g = a;
 					if (b > a) b = a;
@@ -100,9 +100,9 @@ public class ImageLoader extends ImageBase implements ImageConsumer {
 
 	// image complete
 	public synchronized void imageComplete(int status) {
-		// Status 3 is ImageConsumer.STATICIMAGEDONE. Any other status leaves complete false.
-		complete = (status == 3);
-		done = false;
+		// Any status other than STATICIMAGEDONE leaves complete false.
+		complete = (status == STATICIMAGEDONE);
+		pending = false;
 		if (producer != null) producer.removeConsumer(this);
 		producer = null;
 		notify();

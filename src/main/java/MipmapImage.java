@@ -194,7 +194,6 @@ final class MipmapImage extends Texture {
     }
 
     final int touch() {
-        UrlCache state = super.renderState;
         this.timestamp = blaze3d.ticks;
         if (this.pixels == null) {
             this.owner.render(this);

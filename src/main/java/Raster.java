@@ -1,52 +1,52 @@
 /**
- * Base of the span drawers. drawBatch sets up each triangle and calls prepare once per span with
+ * Base of the span drawers. drawBatch sets up each triangle and calls drawSpan once per span with
  * this object as the raster, so the interpolants the drawers step through raster live here too.
  * The three edge functions are signed distances to the triangle's edges in 16.16 pixels, positive
- * inside, evaluated at pixel centres; baseU/stepV/shiftZ, baseV/shiftX/shiftW and
- * stepU/shiftY/mipShift are their x step, y step and value at (0,0).
+ * inside, evaluated at pixel centres; edge0X/edge0Y/edge0C, edge1X/edge1Y/edge1C and
+ * edge2X/edge2Y/edge2C are their x step, y step and value at (0,0).
  */
 abstract class Raster {
    /** Depth per pixel, larger is nearer. */
-   int[] sliceA;
+   int[] depths;
    /** One bit per pixel: edge anti-aliasing allowed. */
-   int[] sliceB;
+   int[] clipMask;
    /** Colour per pixel, alpha 0 to 0x7F in bits 24-30. */
-   int[] sliceC;
+   int[] pixels;
    /** One bit per pixel: written by a fully covering fragment. */
-   int[] sliceD;
+   int[] written;
    /** Two depths per pixel: the open interval in which edge anti-aliasing applies. */
-   int[] sliceE;
+   int[] clipDepths;
    DepthRaster buffer;
-   int baseU;
-   int stepV;
-   int shiftZ;
-   int baseV;
-   int shiftX;
-   int shiftW;
-   int stepU;
-   int shiftY;
-   int mipShift;
-   /** Steps per pixel in x of depth, texU, texV, texW and light. */
-   int lightScale;
-   int clipX;
-   int clipW;
-   int clipY;
-   int clipH;
-   /** Values at the current pixel: depth, the lighting pair (texU, texV) and the texel (texW, light), 16.16. */
+   int edge0X;
+   int edge0Y;
+   int edge0C;
+   int edge1X;
+   int edge1Y;
+   int edge1C;
+   int edge2X;
+   int edge2Y;
+   int edge2C;
+   /** Steps per pixel in x of depth, lightU, lightV, texelX and texelY. */
+   int depthStep;
+   int lightUStep;
+   int lightVStep;
+   int texelXStep;
+   int texelYStep;
+   /** Values at the current pixel: depth, the lighting pair (lightU, lightV) and the texel (texelX, texelY), 16.16. */
    int depth;
-   int texU;
-   int texV;
-   int texW;
-   int light;
+   int lightU;
+   int lightV;
+   int texelX;
+   int texelY;
    /** The lighting table; null means unlit. */
-   int[] palette;
+   int[] lightTable;
    /** The texture. */
-   MipmapImage mapY;
+   MipmapImage texture;
    RenderPass pass;
    int sampleCount;
    boolean usesLighting;
 
-   abstract void prepare(int start, int length, int x, int y, Raster raster);
+   abstract void drawSpan(int start, int length, int x, int y, Raster raster);
 
    /**
     * The number of covered samples in a 16-bit coverage mask, 0 to 16.
@@ -59,7 +59,7 @@ abstract class Raster {
     * The coverage of the current pixel from its three edge distances: bit j*4+i is set when the
     * sample at (i*2-3)/8, (j*2-3)/8 of a pixel from the centre is inside all three edges.
     */
-   int lookupShade(int shadeU, int shadeV, int shadeW) {
+   int coverageMask(int edge0, int edge1, int edge2) {
       int mask = 0;
 
       for (int j = 0; j < 4; ++j) {
@@ -67,9 +67,9 @@ abstract class Raster {
 
          for (int i = 0; i < 4; ++i) {
             int dx = i * 2 - 3;
-            if (shadeU + (this.baseU * dx + this.stepV * dy >> 3) >= 0
-               && shadeV + (this.baseV * dx + this.shiftX * dy >> 3) >= 0
-               && shadeW + (this.stepU * dx + this.shiftY * dy >> 3) >= 0) {
+            if (edge0 + (this.edge0X * dx + this.edge0Y * dy >> 3) >= 0
+               && edge1 + (this.edge1X * dx + this.edge1Y * dy >> 3) >= 0
+               && edge2 + (this.edge2X * dx + this.edge2Y * dy >> 3) >= 0) {
                mask |= 1 << (j * 4 + i);
             }
          }
@@ -79,10 +79,10 @@ abstract class Raster {
    }
 
    /**
-    * The lighting offset at (texU, texV): each channel is a 9-bit field at bits 17, 9 and 1 whose
+    * The lighting offset at (lightU, lightV): each channel is a 9-bit field at bits 17, 9 and 1 whose
     * value less 256 is added to the colour; 0x01010100 adds nothing.
     */
-   int sampleFiltered(int[] table, Raster raster) {
+   int sampleLighting(int[] table, Raster raster) {
       if (table == null) {
          return 16843008;
       }
@@ -91,12 +91,12 @@ abstract class Raster {
    }
 
    /**
-    * The texel at (texW, light) in 16.16 texels, clamped to the image.
+    * The texel at (texelX, texelY) in 16.16 texels, clamped to the image.
     */
    int sampleColor(MipmapImage image, boolean filtered, Raster raster) {
       image.touch();
-      int x = raster.texW >> 16;
-      int y = raster.light >> 16;
+      int x = raster.texelX >> 16;
+      int y = raster.texelY >> 16;
       if (x < 0) {
          x = 0;
       } else if (x >= image.width) {
@@ -113,7 +113,7 @@ abstract class Raster {
    }
 
    /**
-    * The texel at (texW, light) with each channel scaled by the coverage of mask, levelOf(mask)/16.
+    * The texel at (texelX, texelY) with each channel scaled by the coverage of mask, levelOf(mask)/16.
     */
    int sampleBlended(MipmapImage image, boolean filtered, int mask, Raster raster) {
       int color = this.sampleColor(image, filtered, raster);
@@ -124,7 +124,7 @@ abstract class Raster {
       return red << 16 | green << 8 | blue;
    }
 
-   /** Per attribute (depth, texU, texV, texW, light) of the triangle being set up: x step, y step and value at (0, 0). */
+   /** Per attribute (depth, lightU, lightV, texelX, texelY) of the triangle being set up: x step, y step and value at (0, 0). */
    private final double[] gradX = new double[5];
    private final double[] gradY = new double[5];
    private final double[] origin = new double[5];
@@ -141,22 +141,22 @@ abstract class Raster {
     */
    void drawBatch(int[] tris, int count, float[] colors, float[] vertices, int[] indices, float[][] layers, DepthRaster target, int drawMode, Frame frame, int[] extras) {
       this.buffer = target;
-      this.sliceA = target.depth;
-      this.sliceB = target.clipMask;
-      this.sliceC = target.pixels;
-      this.sliceD = target.written;
-      this.sliceE = target.clipDepths;
+      this.depths = target.depth;
+      this.clipMask = target.clipMask;
+      this.pixels = target.pixels;
+      this.written = target.written;
+      this.clipDepths = target.clipDepths;
       float texWidth = 0.0F;
       float texHeight = 0.0F;
-      if (this.mapY != null) {
-         this.mapY.touch();
-         texWidth = this.mapY.width;
-         texHeight = this.mapY.height;
+      if (this.texture != null) {
+         this.texture.touch();
+         texWidth = this.texture.width;
+         texHeight = this.texture.height;
       }
 
       double[] x = new double[3];
       double[] y = new double[3];
-      double[][] a = new double[5][3];
+      double[][] attr = new double[5][3];
 
       for (int k = 0; k < count; ++k) {
          int o = tris[k] * 9;
@@ -165,12 +165,12 @@ abstract class Raster {
             int v = indices[o + c];
             x[c] = vertices[v];
             y[c] = vertices[v + 1];
-            a[0][c] = vertices[v + 2];
-            a[1][c] = colors[indices[o + 3 + c]] * 65536.0;
-            a[2][c] = colors[indices[o + 3 + c] + 1] * 65536.0;
-            if (this.mapY != null) {
-               a[3][c] = layers[0][indices[o + 6 + c]] * texWidth * 65536.0;
-               a[4][c] = layers[0][indices[o + 6 + c] + 1] * texHeight * 65536.0;
+            attr[0][c] = vertices[v + 2];
+            attr[1][c] = colors[indices[o + 3 + c]] * 65536.0;
+            attr[2][c] = colors[indices[o + 3 + c] + 1] * 65536.0;
+            if (this.texture != null) {
+               attr[3][c] = layers[0][indices[o + 6 + c]] * texWidth * 65536.0;
+               attr[4][c] = layers[0][indices[o + 6 + c] + 1] * texHeight * 65536.0;
             }
          }
 
@@ -180,9 +180,9 @@ abstract class Raster {
          }
 
          for (int n = 0; n < 5; ++n) {
-            this.gradX[n] = ((a[n][1] - a[n][0]) * (y[2] - y[0]) - (a[n][2] - a[n][0]) * (y[1] - y[0])) / area;
-            this.gradY[n] = ((a[n][2] - a[n][0]) * (x[1] - x[0]) - (a[n][1] - a[n][0]) * (x[2] - x[0])) / area;
-            this.origin[n] = a[n][0] - this.gradX[n] * x[0] - this.gradY[n] * y[0];
+            this.gradX[n] = ((attr[n][1] - attr[n][0]) * (y[2] - y[0]) - (attr[n][2] - attr[n][0]) * (y[1] - y[0])) / area;
+            this.gradY[n] = ((attr[n][2] - attr[n][0]) * (x[1] - x[0]) - (attr[n][1] - attr[n][0]) * (x[2] - x[0])) / area;
+            this.origin[n] = attr[n][0] - this.gradX[n] * x[0] - this.gradY[n] * y[0];
          }
 
          // edge e runs from corner e to the next one; its normal points inside whatever the winding
@@ -195,20 +195,20 @@ abstract class Raster {
             this.edgeC[e] = (dy * x[e] - dx * y[e]) * scale;
          }
 
-         this.baseU = (int)Math.round(this.edgeX[0] * 65536.0);
-         this.stepV = (int)Math.round(this.edgeY[0] * 65536.0);
-         this.shiftZ = (int)Math.round((this.edgeX[0] * 0.5 + this.edgeY[0] * 0.5 + this.edgeC[0]) * 65536.0);
-         this.baseV = (int)Math.round(this.edgeX[1] * 65536.0);
-         this.shiftX = (int)Math.round(this.edgeY[1] * 65536.0);
-         this.shiftW = (int)Math.round((this.edgeX[1] * 0.5 + this.edgeY[1] * 0.5 + this.edgeC[1]) * 65536.0);
-         this.stepU = (int)Math.round(this.edgeX[2] * 65536.0);
-         this.shiftY = (int)Math.round(this.edgeY[2] * 65536.0);
-         this.mipShift = (int)Math.round((this.edgeX[2] * 0.5 + this.edgeY[2] * 0.5 + this.edgeC[2]) * 65536.0);
-         this.lightScale = (int)Math.round(this.gradX[0]);
-         this.clipX = (int)Math.round(this.gradX[1]);
-         this.clipW = (int)Math.round(this.gradX[2]);
-         this.clipY = (int)Math.round(this.gradX[3]);
-         this.clipH = (int)Math.round(this.gradX[4]);
+         this.edge0X = (int)Math.round(this.edgeX[0] * 65536.0);
+         this.edge0Y = (int)Math.round(this.edgeY[0] * 65536.0);
+         this.edge0C = (int)Math.round((this.edgeX[0] * 0.5 + this.edgeY[0] * 0.5 + this.edgeC[0]) * 65536.0);
+         this.edge1X = (int)Math.round(this.edgeX[1] * 65536.0);
+         this.edge1Y = (int)Math.round(this.edgeY[1] * 65536.0);
+         this.edge1C = (int)Math.round((this.edgeX[1] * 0.5 + this.edgeY[1] * 0.5 + this.edgeC[1]) * 65536.0);
+         this.edge2X = (int)Math.round(this.edgeX[2] * 65536.0);
+         this.edge2Y = (int)Math.round(this.edgeY[2] * 65536.0);
+         this.edge2C = (int)Math.round((this.edgeX[2] * 0.5 + this.edgeY[2] * 0.5 + this.edgeC[2]) * 65536.0);
+         this.depthStep = (int)Math.round(this.gradX[0]);
+         this.lightUStep = (int)Math.round(this.gradX[1]);
+         this.lightVStep = (int)Math.round(this.gradX[2]);
+         this.texelXStep = (int)Math.round(this.gradX[3]);
+         this.texelYStep = (int)Math.round(this.gradX[4]);
          int left = Math.max(0, (int)Math.floor(Math.min(x[0], Math.min(x[1], x[2]))));
          int right = Math.min(target.width - 1, (int)Math.ceil(Math.max(x[0], Math.max(x[1], x[2]))));
          int top = Math.max(0, (int)Math.floor(Math.min(y[0], Math.min(y[1], y[2]))));
@@ -216,7 +216,7 @@ abstract class Raster {
 
          for (int row = top; row <= bottom; ++row) {
             // The span is cut to the pixel centres inside all three edges, give or take a pixel;
-            // prepare tests each pixel.
+            // drawSpan tests each pixel.
             double centreY = row + 0.5;
             double from = left;
             double to = right;
@@ -240,11 +240,11 @@ abstract class Raster {
 
             double centreX = start + 0.5;
             this.depth = (int)Math.round(this.origin[0] + this.gradX[0] * centreX + this.gradY[0] * centreY);
-            this.texU = (int)Math.round(this.origin[1] + this.gradX[1] * centreX + this.gradY[1] * centreY);
-            this.texV = (int)Math.round(this.origin[2] + this.gradX[2] * centreX + this.gradY[2] * centreY);
-            this.texW = (int)Math.round(this.origin[3] + this.gradX[3] * centreX + this.gradY[3] * centreY);
-            this.light = (int)Math.round(this.origin[4] + this.gradX[4] * centreX + this.gradY[4] * centreY);
-            this.prepare(row * target.width + start, end - start + 1, start, row, this);
+            this.lightU = (int)Math.round(this.origin[1] + this.gradX[1] * centreX + this.gradY[1] * centreY);
+            this.lightV = (int)Math.round(this.origin[2] + this.gradX[2] * centreX + this.gradY[2] * centreY);
+            this.texelX = (int)Math.round(this.origin[3] + this.gradX[3] * centreX + this.gradY[3] * centreY);
+            this.texelY = (int)Math.round(this.origin[4] + this.gradX[4] * centreX + this.gradY[4] * centreY);
+            this.drawSpan(row * target.width + start, end - start + 1, start, row, this);
          }
       }
    }

@@ -1,6 +1,6 @@
 class ShadedSpanDrawer extends Raster {
    /**
-    * Until setLevel is called, the tint is pure red.
+    * Until setTint is called, the tint is pure red.
     */
    int redTint = 16711680;
    int greenTint = 0;
@@ -9,7 +9,7 @@ class ShadedSpanDrawer extends Raster {
    /**
     * Each channel is kept in its own byte position, and the top byte of color is dropped.
     */
-   void setLevel(int color) {
+   void setTint(int color) {
       this.redTint = color & 16711680;
       this.greenTint = color & '\uff00';
       this.blueTint = color & 255;
@@ -23,14 +23,14 @@ class ShadedSpanDrawer extends Raster {
       return true;
    }
 
-   final void prepare(int start, int length, int x, int y, Raster raster) {
+   final void drawSpan(int start, int length, int x, int y, Raster raster) {
       boolean debug = ScriptObject.debugFlag;
       int end = length + start;
-      // The shade coordinates are linear in x and y and move by baseU, baseV and stepU per pixel.
+      // The edge distances are linear in x and y and move by edge0X, edge1X and edge2X per pixel.
       // With a length of zero or less, the method returns at once.
-      int shadeU = this.baseU * x + this.stepV * y + this.shiftZ;
-      int shadeV = this.baseV * x + this.shiftX * y + this.shiftW;
-      int shadeW = this.stepU * x + this.shiftY * y + this.mipShift;
+      int edge0 = this.edge0X * x + this.edge0Y * y + this.edge0C;
+      int edge1 = this.edge1X * x + this.edge1Y * y + this.edge1C;
+      int edge2 = this.edge2X * x + this.edge2Y * y + this.edge2C;
       int pos = start;
       boolean check = !debug;
 
@@ -46,37 +46,37 @@ class ShadedSpanDrawer extends Raster {
 
          pixel: {
             // skip pixels already covered nearer to the viewer
-            if (!(raster.depth < sliceA[pos])) {
+            if (!(raster.depth < depths[pos])) {
                // Coverage bitmaps keep one bit per pixel in 32-bit words. Example: pos 37 is bit
                // 1<<5 of word 1.
                int bit = 1 << (pos & 31);
                int word = pos >> 5;
                opaque: {
-                  // sliceE holds two depths per pixel. This path runs only if the pixel is flagged
-                  // in sliceB and the depth lies strictly between that pair.
-                  if ((sliceB[word] & bit) != 0 && raster.depth > sliceE[pos << 1] && raster.depth < sliceE[(pos << 1) + 1]) {
-                     if (shadeU < -34800 || shadeV < -34800 || shadeW < -34800) {
+                  // clipDepths holds two depths per pixel. This path runs only if the pixel is flagged
+                  // in clipMask and the depth lies strictly between that pair.
+                  if ((clipMask[word] & bit) != 0 && raster.depth > clipDepths[pos << 1] && raster.depth < clipDepths[(pos << 1) + 1]) {
+                     if (edge0 < -34800 || edge1 < -34800 || edge2 < -34800) {
                         break pixel;
                      }
 
-                     int shade = this.lookupShade(shadeU, shadeV, shadeW);
-                     // A shade of 0 draws nothing, and 65535 falls through to the full-colour path
+                     int coverage = this.coverageMask(edge0, edge1, edge2);
+                     // A coverage of 0 draws nothing, and 65535 falls through to the full-colour path
                      // below.
-                     if (shade == 0) {
+                     if (coverage == 0) {
                         break pixel;
                      }
 
-                     if (shade == 65535) {
+                     if (coverage == 65535) {
                         break opaque;
                      }
 
-                     int level = Raster.levelOf(shade);
-                     int filtered = this.sampleFiltered(this.palette, raster);
-                     // Here the tint and the signed filtered offset are summed before scaling by
+                     int level = Raster.levelOf(coverage);
+                     int lighting = this.sampleLighting(this.lightTable, raster);
+                     // Here the tint and the signed lighting offset are summed before scaling by
                      // level/16. The result is clamped below scale, which is level*16.
-                     int red = (this.redTint + ((filtered & 33423360) - 16777216)) * level >> 4;
-                     int green = (this.greenTint + ((filtered & 130560) - 65536)) * level >> 4;
-                     int blue = (this.blueTint + ((filtered & 510) - 256)) * level >> 4;
+                     int red = (this.redTint + ((lighting & 33423360) - 16777216)) * level >> 4;
+                     int green = (this.greenTint + ((lighting & 130560) - 65536)) * level >> 4;
+                     int blue = (this.blueTint + ((lighting & 510) - 256)) * level >> 4;
                      int scale = level << 4;
                      clampRed: {
                         if (red < 0) {
@@ -117,30 +117,30 @@ class ShadedSpanDrawer extends Raster {
                         }
                      }
 
-                     // This path hands the pixel to buffer and leaves sliceA, sliceC and sliceD
+                     // This path hands the pixel to buffer and leaves depths, pixels and written
                      // unchanged.
                      this.buffer
                            .writePixel(
-                              pos, raster.depth, scale, -16777216 | red & 16711680 | green & '\uff00' | blue, shade, raster
+                              pos, raster.depth, scale, -16777216 | red & 16711680 | green & '\uff00' | blue, coverage, raster
                            );
                      if (!debug) {
                         break pixel;
                      }
                   }
 
-                  // After the partial path, any negative shade coordinate still skips the
+                  // After the partial path, any negative edge distance still skips the
                   // full-colour write.
-                  if (shadeU < 0 || shadeV < 0 || shadeW < 0) {
+                  if (edge0 < 0 || edge1 < 0 || edge2 < 0) {
                      break pixel;
                   }
                }
 
-               int filtered = this.sampleFiltered(this.palette, raster);
+               int lighting = this.sampleLighting(this.lightTable, raster);
                // The full-colour path adds the unscaled 9-bit offset to the tint and clamps each
                // channel to 0..255 in its byte.
-               int red = this.redTint + (filtered & 33423360) - 16777216;
-               int green = this.greenTint + (filtered & 130560) - 65536;
-               int blue = this.blueTint + (filtered & 510) - 256;
+               int red = this.redTint + (lighting & 33423360) - 16777216;
+               int green = this.greenTint + (lighting & 130560) - 65536;
+               int blue = this.blueTint + (lighting & 510) - 256;
                clampBlue: {
                   if (blue < 0) {
                      blue = 0;
@@ -180,21 +180,21 @@ class ShadedSpanDrawer extends Raster {
                   }
                }
 
-               // Bits 24-30 all set mark the pixel opaque for readers of sliceC.
-               this.sliceC[pos] = red | green | blue | 2130706432;
-               sliceA[pos] = raster.depth;
-               sliceD[word] |= bit;
+               // Bits 24-30 all set mark the pixel opaque for readers of pixels.
+               this.pixels[pos] = red | green | blue | 2130706432;
+               depths[pos] = raster.depth;
+               written[word] |= bit;
             }
          }
 
          ++pos;
-         // Only depth, texU, texV and the shade coordinates advance here.
-         raster.depth += this.lightScale;
-         raster.texU += this.clipX;
-         raster.texV += this.clipW;
-         shadeU += this.baseU;
-         shadeV += this.baseV;
-         shadeW += this.stepU;
+         // Only depth, lightU, lightV and the edge distances advance here.
+         raster.depth += this.depthStep;
+         raster.lightU += this.lightUStep;
+         raster.lightV += this.lightVStep;
+         edge0 += this.edge0X;
+         edge1 += this.edge1X;
+         edge2 += this.edge2X;
          check = true;
       }
    }

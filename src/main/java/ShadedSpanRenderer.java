@@ -10,20 +10,20 @@ public final class ShadedSpanRenderer extends Raster {
 
   /**
    * Shades one span of xEnd pixels starting at xStart, stepping depth, texture coordinates and
-   * color in step per pixel.
+   * edge distances by their steps per pixel.
    */
-  final void prepare(int xStart, int xEnd, int yOffset, int lineY, Raster raster) {
+  final void drawSpan(int xStart, int xEnd, int x, int y, Raster raster) {
 
-    boolean disabled = ScriptObject.debugFlag;
+    boolean debug = ScriptObject.debugFlag;
 
     xEnd += xStart;
 
-    int red = baseU * yOffset + stepV * lineY + shiftZ;
-    int green = baseV * yOffset + shiftX * lineY + shiftW;
-    int blue = stepU * yOffset + shiftY * lineY + mipShift;
+    int edge0 = edge0X * x + edge0Y * y + edge0C;
+    int edge1 = edge1X * x + edge1Y * y + edge1C;
+    int edge2 = edge2X * x + edge2Y * y + edge2C;
     int xi = xStart;
 
-    boolean checkEnd = !disabled;
+    boolean checkEnd = !debug;
 
     while( true ) {
 
@@ -36,7 +36,7 @@ public final class ShadedSpanRenderer extends Raster {
       pixel: {
         // A pixel is drawn only when this depth is at least the stored one, so equal depth
         // overdraws.
-        if( depth >= sliceA[xi] ) {
+        if( depth >= depths[xi] ) {
 
           // Each 32-bit word of the masks holds 32 pixels, and the clip depths hold two entries
           // per pixel.
@@ -44,34 +44,34 @@ public final class ShadedSpanRenderer extends Raster {
           int slot = xi >> 5;
 
           plain: {
-            if( (sliceB[slot] & bitMask) != 0 && depth > sliceE[xi << 1] && depth < sliceE[(xi << 1) + 1] ) {
+            if( (clipMask[slot] & bitMask) != 0 && depth > clipDepths[xi << 1] && depth < clipDepths[(xi << 1) + 1] ) {
 
-              // Color channels below -34800 skip the pixel altogether.
-              if( red < -34800 || green < -34800 || blue < -34800 ) break pixel;
+              // Edge distances below -34800 skip the pixel altogether.
+              if( edge0 < -34800 || edge1 < -34800 || edge2 < -34800 ) break pixel;
 
-              int powerIndex = lookupShade(red, green, blue);
+              int coverage = coverageMask(edge0, edge1, edge2);
 
-              if( powerIndex == 0 ) break pixel;
+              if( coverage == 0 ) break pixel;
 
-              // A light power of 0xffff falls back to plain texture shading.
-              if( powerIndex == 0xffff ) break plain;
+              // Full coverage, 0xffff, falls back to plain texture shading.
+              if( coverage == 0xffff ) break plain;
 
-              int litness = Raster.levelOf(powerIndex);
-              int base = sampleFiltered(palette, this);
-              int lit = sampleBlended(mapY, true, powerIndex, this);
+              int level = Raster.levelOf(coverage);
+              int lighting = sampleLighting(lightTable, this);
+              int color = sampleBlended(texture, true, coverage, this);
 
-              // Base channels sit one bit high, so subtracting 1 << 24, 1 << 16 or 1 << 8 centers
-              // them on zero before weighting by litness.
-              int redPart = (lit & 0xff0000) + (((base & 0x1fe0000) - 16777216) * litness >> 4);
-              int greenPart = (lit & 0xff00) + (((base & 0x1fe00) - 65536) * litness >> 4);
-              int bluePart = (lit & 0xff) + (((base & 0x1fe) - 256) * litness >> 4);
+              // Lighting channels sit one bit high, so subtracting 1 << 24, 1 << 16 or 1 << 8 centers
+              // them on zero before weighting by level.
+              int redPart = (color & 0xff0000) + (((lighting & 0x1fe0000) - 16777216) * level >> 4);
+              int greenPart = (color & 0xff00) + (((lighting & 0x1fe00) - 65536) * level >> 4);
+              int bluePart = (color & 0xff) + (((lighting & 0x1fe) - 256) * level >> 4);
 
-              int max = litness << 4;
+              int max = level << 4;
 
               clampRed: {
                 if( redPart < 0 ) {
                   redPart = 0;
-                  if( ! disabled ) break clampRed;
+                  if( ! debug ) break clampRed;
                 }
                 if( redPart >= max << 16 ) redPart = (max << 16) - 65536;
               }
@@ -79,7 +79,7 @@ public final class ShadedSpanRenderer extends Raster {
               clampGreen: {
                 if( greenPart < 0 ) {
                   greenPart = 0;
-                  if( ! disabled ) break clampGreen;
+                  if( ! debug ) break clampGreen;
                 }
                 if( greenPart >= max << 8 ) greenPart = (max << 8) - 256;
               }
@@ -87,7 +87,7 @@ public final class ShadedSpanRenderer extends Raster {
               clampBlue: {
                 if( bluePart < 0 ) {
                   bluePart = 0;
-                  if( ! disabled ) break clampBlue;
+                  if( ! debug ) break clampBlue;
                 }
                 if( bluePart >= max ) bluePart = max - 1;
               }
@@ -97,28 +97,28 @@ public final class ShadedSpanRenderer extends Raster {
                   depth,
                   max,
                   0xff000000 | redPart & 0xff0000 | greenPart & 0xff00 | bluePart,
-                  powerIndex,
+                  coverage,
                   this);
 
-              if( ! disabled ) break pixel;
+              if( ! debug ) break pixel;
             }
 
-            if( red < 0 || green < 0 || blue < 0 ) break pixel;
+            if( edge0 < 0 || edge1 < 0 || edge2 < 0 ) break pixel;
           }
 
-          int base = sampleFiltered(palette, this);
-          int texel = sampleColor(mapY, true, this);
+          int lighting = sampleLighting(lightTable, this);
+          int texel = sampleColor(texture, true, this);
 
-          // Base plus texel less the bias is clamped to one byte per channel, e.g. red stays at
+          // Lighting plus texel less the bias is clamped to one byte per channel, e.g. red stays at
           // most 0xff0000.
-          int redPart = (texel & 0xff0000) + (base & 0x1fe0000) - 16777216;
-          int greenPart = (texel & 0xff00) + (base & 0x1fe00) - 65536;
-          int bluePart = (texel & 0xff) + (base & 0x1fe) - 256;
+          int redPart = (texel & 0xff0000) + (lighting & 0x1fe0000) - 16777216;
+          int greenPart = (texel & 0xff00) + (lighting & 0x1fe00) - 65536;
+          int bluePart = (texel & 0xff) + (lighting & 0x1fe) - 256;
 
           clampBlue: {
             if( bluePart < 0 ) {
               bluePart = 0;
-              if( ! disabled ) break clampBlue;
+              if( ! debug ) break clampBlue;
             }
             if( bluePart > 255 ) bluePart = 255;
           }
@@ -126,7 +126,7 @@ public final class ShadedSpanRenderer extends Raster {
           clampGreen: {
             if( greenPart < 0 ) {
               greenPart = 0;
-              if( ! disabled ) break clampGreen;
+              if( ! debug ) break clampGreen;
             }
             if( greenPart > 65280 ) greenPart = 65280;
           }
@@ -134,30 +134,30 @@ public final class ShadedSpanRenderer extends Raster {
           clampRed: {
             if( redPart < 0 ) {
               redPart = 0;
-              if( ! disabled ) break clampRed;
+              if( ! debug ) break clampRed;
             }
             if( redPart > 16711680 ) redPart = 16711680;
           }
 
           // Alpha 0x7f marks pixels written by this shader.
-          sliceC[xi] = redPart | greenPart | bluePart | 0x7f000000;
+          pixels[xi] = redPart | greenPart | bluePart | 0x7f000000;
 
-          sliceA[xi] = depth;
-          sliceD[slot] |= bitMask;
+          depths[xi] = depth;
+          written[slot] |= bitMask;
         }
       }
 
       xi++;
-      yOffset++;
+      x++;
 
-      depth += lightScale;
-      texU += clipX;
-      texV += clipW;
-      texW += clipY;
-      light += clipH;
-      red += baseU;
-      green += baseV;
-      blue += stepU;
+      depth += depthStep;
+      lightU += lightUStep;
+      lightV += lightVStep;
+      texelX += texelXStep;
+      texelY += texelYStep;
+      edge0 += edge0X;
+      edge1 += edge1X;
+      edge2 += edge2X;
 
       checkEnd = true;
     }

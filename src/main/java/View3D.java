@@ -63,10 +63,10 @@ class View3D {
                 }
                 this.layers[i] = new float[][] { uv };
                 this.drawers[i] = new TexturedSpanDrawer();
-                this.drawers[i].mapY = texture;
+                this.drawers[i].texture = texture;
             } else {
                 ShadedSpanDrawer drawer = new ShadedSpanDrawer();
-                drawer.setLevel(frame.color);
+                drawer.setTint(frame.color);
                 this.drawers[i] = drawer;
             }
             this.matrices[i] = new Matrix3x4();
