@@ -1,19 +1,19 @@
 class Binding 
 {
-	int index;
+	int hash;
 	String name;
-	String label;
-	boolean flag;
+	String lowerName;
+	boolean hasLowerName;
 	ScriptObject value;
 	Binding next;
 	private final StringHashTable owner; 
-	Binding(StringHashTable table, int i, String s, ScriptObject pObj, Binding ow1) 
+	Binding(StringHashTable table, int hash, String name, ScriptObject value, Binding next) 
 	{
 		owner = table;
-		flag = false;
-		index = i;
-		name = s;
-		value = pObj;
-		next = ow1;
+		hasLowerName = false;
+		this.hash = hash;
+		this.name = name;
+		this.value = value;
+		this.next = next;
 	}
 }

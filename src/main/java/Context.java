@@ -40,7 +40,7 @@ public class Context extends ScriptObject
     */
    void init()
    {
-      ScriptRuntime.create().globalObject = this;
+      ScriptRuntime.getInstance().globalObject = this;
       // Each prototype is an instance of its own class. They must all exist before the first
       // function is made, since a function initialises while it is being constructed.
       objectPrototype = new ScriptObject();

@@ -10,7 +10,7 @@ public class JsArray extends ScriptObject
 
 	public JsArray() { initCapacity(0); }
 
-	public JsArray(JsArray origin) { prepareCall(origin); }
+	public JsArray(JsArray args) { prepareCall(args); }
 
 	void initCapacity(int size) 
 	{
@@ -19,23 +19,23 @@ public class JsArray extends ScriptObject
 		resize(size);
 	}
 
-	void prepareCall(JsArray origin) 
+	void prepareCall(JsArray args) 
 	{
 		kind = 8;
-		if (origin != null && origin.elements.size() != 0) 
+		if (args != null && args.elements.size() != 0) 
 		{
-		 	if (origin.elements.size() == 1 && ((ScriptObject)origin.getElement(0)).kind == 3) 
+		 	if (args.elements.size() == 1 && args.getElement(0).kind == 3) 
 			{
-				initCapacity((int)origin.getElement(0).numberValue());
+				initCapacity((int)args.getElement(0).numberValue());
 			}
 			else 
 			{
-				int len = origin.elements.size();
+				int len = args.elements.size();
 				elements = new Vector(len);
 				elements.setSize(len);
 				int i;
 				for (i = 0; i < len; i++)
-					elements.setElementAt(origin.elements.elementAt(i), i);
+					elements.setElementAt(args.elements.elementAt(i), i);
 			}
 		}
 	}
@@ -53,19 +53,19 @@ public class JsArray extends ScriptObject
 		}
 		char ch = key.text.charAt(0);
 		if (ch > '/' && ch < ':') {
-			int ind = Operators.parseAbsInt(key.text);
-			String key2 = NumberValue.formatter.format(ind);
-			if (key.text.equals(key2)) {
-				if (ind + 1 > elements.size())
-					resize(ind + 1);
-				elements.setElementAt(value, ind);
+			int index = Operators.parseAbsInt(key.text);
+			String indexText = NumberValue.formatter.format(index);
+			if (key.text.equals(indexText)) {
+				if (index + 1 > elements.size())
+					resize(index + 1);
+				elements.setElementAt(value, index);
 				return;
 			}
 		}
 		properties.put(key, value);
 	}
 
-	ScriptObject getByKey(ScriptObject key, boolean flag) 
+	ScriptObject getByKey(ScriptObject key, boolean compat) 
 	{
 		if (key.kind == 3) 
 		{
@@ -74,21 +74,21 @@ public class JsArray extends ScriptObject
 			if (i == num.value)
 				return getElement(i);
 		}
-		return super.getByKey(key, flag);
+		return super.getByKey(key, compat);
 	}
 
-	ScriptObject get(StringValue key, boolean flag) 
+	ScriptObject get(StringValue key, boolean compat) 
 	{
 		if (key.text.equals("length"))
 			return new NumberValue(elements.size());
 		char ch = key.text.length() > 0 ? key.text.charAt(0) : 0;
 		if (ch > '/' && ch < ':') {
-			int ind = Operators.parseAbsInt(key.text);
-			String key2 = NumberValue.formatter.format(ind);
-			if (key.text.equals(key2) && ind < elements.size())
-				return getElement(ind);
+			int index = Operators.parseAbsInt(key.text);
+			String indexText = NumberValue.formatter.format(index);
+			if (key.text.equals(indexText) && index < elements.size())
+				return getElement(index);
 		}
-		return super.get(key, flag);
+		return super.get(key, compat);
 	}
 
 	ScriptObject getElement(int i) 
@@ -122,11 +122,11 @@ public class JsArray extends ScriptObject
 		return new StringValue(NumberValue.formatter.format(nextIndex));
 	}
 
-	public int push(ScriptObject pObj) 
+	public int push(ScriptObject value) 
 	{
-		if (pObj == null)
-			pObj = Operators.UNDEFINED;
-		elements.addElement(pObj);
+		if (value == null)
+			value = Operators.UNDEFINED;
+		elements.addElement(value);
 		return elements.size();
 	}
 
@@ -134,12 +134,12 @@ public class JsArray extends ScriptObject
 	{
 		if (elements.isEmpty())
 			return null;
-		ScriptObject pObj = (ScriptObject)elements.elementAt(0);
+		ScriptObject first = (ScriptObject)elements.elementAt(0);
 		elements.removeElementAt(0);
-		return pObj;
+		return first;
 	}
 
-	ScriptObject getDefaultValue(int i) 
+	ScriptObject getDefaultValue(int hint) 
 	{
 		return new StringValue(toString());
 	}

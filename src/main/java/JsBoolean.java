@@ -2,9 +2,9 @@ public class JsBoolean extends ScriptObject
 {
 	boolean value;
 	ScriptObject resolve(Context con) { return con.booleanPrototype; }
-	public JsBoolean(boolean z) { kind = 2; value = z; }
+	public JsBoolean(boolean value) { kind = 2; this.value = value; }
 	String getTypeName() {return "boolean"; }
-	ScriptObject getDefaultValue(int i) { return this; }
+	ScriptObject getDefaultValue(int hint) { return this; }
 	public String toString() {
 		if (value) return "true"; 
 		else return "false";

@@ -55,8 +55,8 @@ public class NumberValue extends ScriptObject {
 				return cache[quantizedValue];
 			}
 		}
-		if (this.value == 1.0F/0.0F) return "Infinity";
-		else if (this.value == -1.0F/0.0F) return "-Infinity";
+		if (this.value == Float.POSITIVE_INFINITY) return "Infinity";
+		else if (this.value == Float.NEGATIVE_INFINITY) return "-Infinity";
 		else if (Float.isNaN(this.value)) {
 			return "NaN";
 		}

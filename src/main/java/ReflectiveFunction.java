@@ -5,21 +5,22 @@ import java.lang.reflect.Modifier;
 
 /**
  * Script function object backed either by compiled script code (invoker) or by reflected Java
- * methods or constructors (isNative), with prototype2 as the prototype given to new instances.
+ * methods or constructors (isNative), with instancePrototype as the prototype given to new
+ * instances.
  */
 public class ReflectiveFunction extends ScriptObject {
 
     static Class jsArrayClass = (new JsArray()).getClass ();
     ScriptRuntime runtime;
     ReflectiveFunction owner;
-    ScriptObject prototype2;
+    ScriptObject instancePrototype;
     boolean isNative;
     Class targetClass = null;
     Method[] methods;
     Constructor[] constructors;
     CallHandler invoker;  // VM method dispatcher
-    int minArgCount;
-    int maxArgCount;
+    int codeStart;
+    int codeEnd;
     int paramCount;
     int[] paramIndices;
     String[] paramNames;
@@ -42,22 +43,22 @@ public class ReflectiveFunction extends ScriptObject {
 
         // Kind 6 marks this object as a function.
         kind = 6;
-        runtime = ScriptRuntime.create ();
+        runtime = ScriptRuntime.getInstance ();
     }
 
     /**
      * Script-function form: parameters with a nonzero entry in paramIndices go to that slot of an
-     * argument array of argVarCount slots, and the rest go into the call scope by name.
+     * argument array of argSlotCount slots, and the rest go into the call scope by name.
      */
-    ReflectiveFunction (CallHandler invoker, int minArgCount, int maxArgCount, ScriptObject scope, int argVarCount, int paramCount, int[] paramIndices, String[] paramNames, int flags) {
+    ReflectiveFunction (CallHandler invoker, int codeStart, int codeEnd, ScriptObject scope, int argSlotCount, int paramCount, int[] paramIndices, String[] paramNames, int flags) {
 
         this ();
         this.isNative = false;
         this.invoker = invoker;
-        this.minArgCount = minArgCount;
-        this.maxArgCount = maxArgCount;
+        this.codeStart = codeStart;
+        this.codeEnd = codeEnd;
         this.parent = scope;
-        this.argSlotCount = argVarCount;
+        this.argSlotCount = argSlotCount;
         this.paramCount = paramCount;
         this.paramIndices = paramIndices;
         this.paramNames = paramNames;
@@ -102,37 +103,37 @@ public class ReflectiveFunction extends ScriptObject {
      * Writing "prototype" under any letter case also records the value as the instance prototype
      * and links its "constructor" back to this function; every write is allowed.
      */
-    public boolean allowsWrite (String key, ScriptObject sink) {
+    public boolean allowsWrite (String key, ScriptObject value) {
 
         if (key.toLowerCase ().equals ("prototype")) {
 
-            prototype2 = sink;
-            prototype2.putString ("constructor", this);
+            instancePrototype = value;
+            instancePrototype.putString ("constructor", this);
         }
 
         return true;
     }
 
-    void setPrototype2 (ScriptObject sink) {
+    void setPrototype2 (ScriptObject value) {
 
-        putString ("prototype", sink);
+        putString ("prototype", value);
     }
 
     /**
-     * Builds a new object of the same class as prototype2; when the prototype wraps a Java
-     * component, a fresh component of that class is made and bound to the new object. Any failure
-     * returns Operators.INHERIT.
+     * Builds a new object of the same class as instancePrototype; when the prototype wraps a
+     * Java component, a fresh component of that class is made and bound to the new object. Any
+     * failure returns Operators.INHERIT.
      */
     ScriptObject createInstance () {
 
         ScriptObject result = Operators.INHERIT;
 
         try {
-            result = (ScriptObject)prototype2.getClass ().newInstance ();
+            result = (ScriptObject)instancePrototype.getClass ().newInstance ();
 
-            if (prototype2.javaObject != null) {
+            if (instancePrototype.javaObject != null) {
 
-                Component comp = (Component)prototype2.javaObject.getClass ().newInstance ();
+                Component comp = (Component)instancePrototype.javaObject.getClass ().newInstance ();
 
                 // A component that already made its own script object keeps it, so that object
                 // becomes the result.
@@ -142,7 +143,7 @@ public class ReflectiveFunction extends ScriptObject {
                 result.javaObject = comp;
             }
 
-            result.setPrototype (prototype2);
+            result.setPrototype (instancePrototype);
             result.putString ("__constructor__", this);
         }
         catch (Exception e) {
@@ -154,10 +155,9 @@ public class ReflectiveFunction extends ScriptObject {
     /**
      * Used for construction: builds the instance, then runs the function body against it.
      */
-    ScriptObject call (JsArray actualArguments, boolean toBool) {
+    ScriptObject call (JsArray actualArguments, boolean compat) {
 
         ScriptObject result = null;
-        Object owner = null;
 
         // Calling the global Object constructor with at least one argument returns
         // that first argument unchanged.
@@ -168,23 +168,23 @@ public class ReflectiveFunction extends ScriptObject {
 
         if (constructors != null) {
 
-            result = invokeConstructor (actualArguments, toBool);
+            result = invokeConstructor (actualArguments, compat);
         }
         else {
 
             result = createInstance ();
 
-            invoke (result, actualArguments, result, toBool);
+            invoke (result, actualArguments, result, compat);
         }
 
         return result;
     }
 
     /**
-     * toBool picks which value stands for no result: Operators.NULL when true, Operators.UNDEFINED
-     * when false.
+     * compat picks which value stands for no result: Operators.NULL when true,
+     * Operators.UNDEFINED when false.
      */
-    ScriptObject invoke (ScriptObject target, JsArray actualArguments, ScriptObject newTarget, boolean toBool) {
+    ScriptObject invoke (ScriptObject target, JsArray actualArguments, ScriptObject newTarget, boolean compat) {
  
         if (isNative) {
 
@@ -192,11 +192,11 @@ public class ReflectiveFunction extends ScriptObject {
 
             if (methods != null) {
 
-                result = invokeMethod (target, actualArguments, toBool);
+                result = invokeMethod (target, actualArguments, compat);
             }
             else {
 
-                result = toBool ? Operators.NULL : Operators.UNDEFINED;
+                result = compat ? Operators.NULL : Operators.UNDEFINED;
             }
 
             return result;
@@ -210,8 +210,8 @@ public class ReflectiveFunction extends ScriptObject {
 
             // The parent constructor is found as the constructor of the prototype's prototype; the
             // cast requires it to be a ReflectiveFunction.
-            ScriptObject superClass = newTarget.getByKey (protoKey, false).getByKey (protoKey, false).getByKey (constructorName, false);
-            superInstance = ((ReflectiveFunction)superClass).createInstance ();
+            ScriptObject superConstructor = newTarget.getByKey (protoKey, false).getByKey (protoKey, false).getByKey (constructorName, false);
+            superInstance = ((ReflectiveFunction)superConstructor).createInstance ();
         }
 
         scope.putValue (thisName, target);
@@ -271,15 +271,15 @@ public class ReflectiveFunction extends ScriptObject {
     }
 
     /**
-     * Parameters go into the scope or into argumentList, then the implicit values are appended and
-     * the compiled code is dispatched.
+     * Parameters go into the scope or into slots, then the implicit values are appended and the
+     * compiled code is dispatched.
      */
-    ScriptObject execute (ScriptObject target, JsArray actualArguments, ScriptObject newTarget, ScriptObject scope) {
+    ScriptObject execute (ScriptObject target, JsArray actualArguments, ScriptObject superObject, ScriptObject scope) {
 
         boolean debug = debugFlag;
-        ScriptObject argumentList[] = null;
+        ScriptObject slots[] = null;
 
-        if (argSlotCount > 0) argumentList = new ScriptObject [argSlotCount];
+        if (argSlotCount > 0) slots = new ScriptObject [argSlotCount];
 
         int i = 0;
         // with the debug flag set the first parameter is taken without a bounds check
@@ -287,46 +287,46 @@ public class ReflectiveFunction extends ScriptObject {
 
         while (true) {
 
-            int argNumber;
+            int slot;
 
             if (!skipCheck && i >= paramCount) {
 
                 // Slot 0 is left unused; implicit values start at slot 1 in a fixed order (this,
-                // arguments, new target, _root, _parent, global), and each present flag bit shifts
+                // arguments, super, _root, _parent, global), and each present flag bit shifts
                 // the later ones. Example: flags 1|4 puts target in slot 1 and arguments in slot
                 // 2.
-                int argCount = 1;
+                int nextSlot = 1;
 
-                argNumber = flags & 1;
-                boolean hasThis = argNumber != 0;
+                slot = flags & 1;
+                boolean hasThis = slot != 0;
 
                 if (!debug) {
 
-                    if (hasThis) argumentList [argCount++] = target;
-                    if ((flags & 4) != 0) argumentList [argCount++] = actualArguments;
-                    if ((flags & 16) != 0) argumentList [argCount++] = newTarget;
-                    if ((flags & 64) != 0) argumentList [argCount++] = scope.getNamedChain ("_root", false);
-                    if ((flags & 128) != 0) argumentList [argCount++] = scope.getNamedChain ("_parent", false);
-                    if ((flags & 256) != 0) argumentList [argCount++] = runtime.globalObject;
+                    if (hasThis) slots [nextSlot++] = target;
+                    if ((flags & 4) != 0) slots [nextSlot++] = actualArguments;
+                    if ((flags & 16) != 0) slots [nextSlot++] = superObject;
+                    if ((flags & 64) != 0) slots [nextSlot++] = scope.getNamedChain ("_root", false);
+                    if ((flags & 128) != 0) slots [nextSlot++] = scope.getNamedChain ("_parent", false);
+                    if ((flags & 256) != 0) slots [nextSlot++] = runtime.globalObject;
 
                     // a function made by the Function constructor has no code
-                    return invoker == null ? UNDEFINED : invoker.dispatch (target, argumentList, newTarget, scope, minArgCount, maxArgCount, 0);
+                    return invoker == null ? UNDEFINED : invoker.dispatch (target, slots, superObject, scope, codeStart, codeEnd, 0);
                 }
             }
-            else argNumber = paramIndices [i];
+            else slot = paramIndices [i];
 
             skipCheck = false;
 
             String argName = paramNames [i];
 
             // Index 0 means the parameter lives only in the scope by name, not in a slot.
-            if (argNumber == 0) {
+            if (slot == 0) {
 
                 scope.putString (argName, actualArguments.getElement (i));
             }
             else {
 
-                argumentList [argNumber] = actualArguments.getElement (i);
+                slots [slot] = actualArguments.getElement (i);
 
                 if (debug) scope.putString (argName, actualArguments.getElement (i));
             }
@@ -335,45 +335,44 @@ public class ReflectiveFunction extends ScriptObject {
         }
     }
 
-    private ScriptObject invokeMethod (ScriptObject target, JsArray actualArguments, boolean toBool) {
+    private ScriptObject invokeMethod (ScriptObject target, JsArray actualArguments, boolean compat) {
 
         // A single method is used as it is; overloads are resolved from the argument types.
         Method m = methods [0];
         if (methods.length > 1) m = selectMethod (actualArguments);
-        if (m == null) return toBool ? Operators.NULL : Operators.UNDEFINED;
+        if (m == null) return compat ? Operators.NULL : Operators.UNDEFINED;
 
-        Object[] javaArgs = new Object[m.getParameterTypes ().length];
-        Object owner = target.javaObject;
+        Object receiver = target.javaObject;
 
         // A plain script object with no wrapped Java object is itself the receiver.
-        if (owner == null) owner = target;
+        if (receiver == null) receiver = target;
 
 
         if (Modifier.isStatic (m.getModifiers ())) {
 
-            owner = null;
+            receiver = null;
         }
-        else if(!targetClass.isAssignableFrom (owner.getClass ())) {
+        else if(!targetClass.isAssignableFrom (receiver.getClass ())) {
 
             // A wrapped object of another class answers toString with the text "object".
             if (target.javaObject != null && m.getName().equals ("toString"))
                 return new StringValue ("object");
 
-            if (!targetClass.isAssignableFrom (target.getClass ())) return toBool ? Operators.NULL : Operators.UNDEFINED;
+            if (!targetClass.isAssignableFrom (target.getClass ())) return compat ? Operators.NULL : Operators.UNDEFINED;
 
-            owner = target;
+            receiver = target;
 
-            if (debugFlag) return toBool ? Operators.NULL : Operators.UNDEFINED;
+            if (debugFlag) return compat ? Operators.NULL : Operators.UNDEFINED;
         }
 
-        Object[] javaArguments = convertArgs (m.getParameterTypes (), actualArguments, toBool);
+        Object[] javaArguments = convertArgs (m.getParameterTypes (), actualArguments, compat);
         Object result = null;
 
         try {
 
             // Exceptions thrown by the Java method are swallowed; the null result then turns into
             // NULL or UNDEFINED.
-            result = m.invoke (owner, javaArguments);
+            result = m.invoke (receiver, javaArguments);
         }
         catch (IllegalAccessException e) {
         }
@@ -381,7 +380,7 @@ public class ReflectiveFunction extends ScriptObject {
         }
 
         if (result == null) {
-            return toBool ? Operators.NULL : Operators.UNDEFINED;
+            return compat ? Operators.NULL : Operators.UNDEFINED;
         }
 
         Class returnType = m.getReturnType ();
@@ -414,7 +413,7 @@ public class ReflectiveFunction extends ScriptObject {
             return new JsBoolean((Boolean)result);
 
         if (returnType == void.class)
-            return toBool ? Operators.NULL : Operators.UNDEFINED;
+            return compat ? Operators.NULL : Operators.UNDEFINED;
 
         if (returnType == (stringClass == null ? (stringClass = loadClass ("java.lang.String")) : stringClass))
             return new StringValue ((String)result);
@@ -442,20 +441,20 @@ public class ReflectiveFunction extends ScriptObject {
         return resultObject;
     }
 
-    private ScriptObject invokeConstructor (JsArray actualArguments, boolean toBool) {
+    private ScriptObject invokeConstructor (JsArray actualArguments, boolean compat) {
 
         Constructor c = constructors [0];
-        if (constructors.length > 1) c = selectConstructor (constructors, actualArguments, toBool);
-        if (c == null) return toBool ? Operators.NULL : Operators.UNDEFINED;
+        if (constructors.length > 1) c = selectConstructor (constructors, actualArguments, compat);
+        if (c == null) return compat ? Operators.NULL : Operators.UNDEFINED;
 
         Class[] parameterTypes = c.getParameterTypes ();
-        Object[] javaArguments = convertArgs (parameterTypes, actualArguments, toBool);
-        Object owner = null;
+        Object[] javaArguments = convertArgs (parameterTypes, actualArguments, compat);
+        Object instance = null;
 
         try {
 
-            // Construction failures leave owner null, so the result is null.
-            owner = c.newInstance (javaArguments);
+            // Construction failures leave instance null, so the result is null.
+            instance = c.newInstance (javaArguments);
         }
         catch (InstantiationException e) {
         }
@@ -466,16 +465,16 @@ public class ReflectiveFunction extends ScriptObject {
 
         ScriptObject result = null;
 
-        if (owner instanceof Component) {
+        if (instance instanceof Component) {
 
-            Component com = (Component)owner;
+            Component com = (Component)instance;
             if (com.getOwner () == null) com.setOwner (new ScriptObject ());
 
             result = com.getOwner ();
             result.javaObject = com;
-            result.prototype = prototype2;
+            result.prototype = instancePrototype;
         }
-        else result = (ScriptObject)owner;
+        else result = (ScriptObject)instance;
 
         return result;
     }
@@ -484,7 +483,7 @@ public class ReflectiveFunction extends ScriptObject {
      * Turns script arguments into Java values for the given parameter types; missing arguments
      * count as NULL or UNDEFINED.
      */
-    static Object[] convertArgs (Class[] parameterTypes, JsArray actualArguments, boolean toBool) {
+    static Object[] convertArgs (Class[] parameterTypes, JsArray actualArguments, boolean compat) {
 
         boolean debug = debugFlag;
         int n = parameterTypes.length;
@@ -503,7 +502,7 @@ public class ReflectiveFunction extends ScriptObject {
 
             Class c = parameterTypes [i];
 
-            ScriptObject arg = toBool ? Operators.NULL : Operators.UNDEFINED;
+            ScriptObject arg = compat ? Operators.NULL : Operators.UNDEFINED;
             if (actualArguments != null) arg = actualArguments.getElement (i);
 
             if (c == int.class) {
@@ -680,7 +679,7 @@ public class ReflectiveFunction extends ScriptObject {
     /**
      * Same scoring as selectMethod, with +1 for a matching count, so a perfect match needs pn + 1.
      */
-    static Constructor selectConstructor (Constructor [] constructors, JsArray actualArguments, boolean toBool) {
+    static Constructor selectConstructor (Constructor [] constructors, JsArray actualArguments, boolean compat) {
 
         boolean debug = debugFlag;
         Constructor con = null;
@@ -711,7 +710,7 @@ public class ReflectiveFunction extends ScriptObject {
                 if (!debug && j >= pn) break;
 
                 Class c = parameterTypes [j];
-                ScriptObject arg = toBool ? Operators.NULL : Operators.UNDEFINED;
+                ScriptObject arg = compat ? Operators.NULL : Operators.UNDEFINED;
                 if (actualArguments != null) arg = actualArguments.getElement (j);
                 Component com = arg.javaObject;
 

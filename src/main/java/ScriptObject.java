@@ -250,7 +250,7 @@ public class ScriptObject extends Operators
     */
    void setPrototype(ScriptObject value)
    {
-      this.putValue((ScriptObject)protoKey, value);
+      this.putValue(protoKey, value);
    }
 
    // Exposes the public methods and constructors of the backing class as script functions;
@@ -320,8 +320,8 @@ public class ScriptObject extends Operators
                      keyPhase = 0;
                      continue;
                   }
-                  Vector group = new Vector();
-                  Vector others = new Vector();
+                  Vector getters = new Vector();
+                  Vector setters = new Vector();
                   // Third pass: every "_g_"/"_s_" accessor name becomes one getter/setter pair.
                   keyObj = accessorsByName.keys();
                   if (!debugFlag)
@@ -415,7 +415,7 @@ public class ScriptObject extends Operators
                                              // survive.
                                              if (existing.kind != 6)
                                              {
-                                                target.putValue(new StringValue(name), (ScriptObject)(fn = new ReflectiveFunction(cls, matching)));
+                                                target.putValue(new StringValue(name), fn = new ReflectiveFunction(cls, matching));
                                              }
                                              else
                                              {
@@ -492,8 +492,7 @@ public class ScriptObject extends Operators
                                                          staticMethodPhase = 0;
                                                          continue;
                                                       }
-                                                      ReflectiveFunction methodFn;
-                                                      fn.putValue(new StringValue(key), (ScriptObject)(methodFn = new ReflectiveFunction(cls, staticMethods)));
+                                                      fn.putValue(new StringValue(key), new ReflectiveFunction(cls, staticMethods));
                                                       staticPhase = 1;
                                                       break;
                                                    }
@@ -555,10 +554,10 @@ public class ScriptObject extends Operators
                                  candPhase = 0;
                                  continue;
                               }
-                              // Methods whose mapped name starts with "_g_" went to group and
-                              // became getters; all others went to others and became setters.
-                              int size = group.size();
-                              bucket = others;
+                              // Methods whose mapped name starts with "_g_" went to getters; all
+                              // others went to setters.
+                              int size = getters.size();
+                              bucket = setters;
                               if (!debugFlag)
                               {
                                  int setterCount = ((Vector)bucket).size();
@@ -591,7 +590,7 @@ public class ScriptObject extends Operators
                                        }
                                        else
                                        {
-                                          getterMethods[copyIdx] = (Method)group.elementAt(copyIdx);
+                                          getterMethods[copyIdx] = (Method)getters.elementAt(copyIdx);
                                           copyIdx++;
                                           copyPhase = 1;
                                        }
@@ -622,7 +621,7 @@ public class ScriptObject extends Operators
                                        }
                                        else
                                        {
-                                          setterMethods[copyIdx] = (Method)others.elementAt(copyIdx);
+                                          setterMethods[copyIdx] = (Method)setters.elementAt(copyIdx);
                                           copyIdx++;
                                           copyPhase = 1;
                                        }
@@ -630,8 +629,8 @@ public class ScriptObject extends Operators
                                  }
                                  // Both lists are cleared so the next accessor name starts empty;
                                  // they are reused across names.
-                                 group.removeAllElements();
-                                 others.removeAllElements();
+                                 getters.removeAllElements();
+                                 setters.removeAllElements();
                                  this.defineAccessor(accessorKey, new ReflectiveFunction(cls, getterMethods), new ReflectiveFunction(cls, setterMethods));
                                  accessorPhase = 1;
                                  break;
@@ -672,15 +671,15 @@ public class ScriptObject extends Operators
                                  {
                                     if (mangled.startsWith("_g_"))
                                     {
-                                       group.addElement(method);
+                                       getters.addElement(method);
                                        if (debugFlag)
                                        {
-                                          others.addElement(method);
+                                          setters.addElement(method);
                                        }
                                     }
                                     else
                                     {
-                                       others.addElement(method);
+                                       setters.addElement(method);
                                     }
                                     candIdx++;
                                     candPhase = 1;
@@ -727,8 +726,7 @@ public class ScriptObject extends Operators
                         ovPhase = 0;
                         continue;
                      }
-                     ReflectiveFunction fn;
-                     this.putValue(new StringValue(key), (ScriptObject)(fn = new ReflectiveFunction(cls, methods)));
+                     this.putValue(new StringValue(key), new ReflectiveFunction(cls, methods));
                      keyPhase = 1;
                      break;
                   }
@@ -846,13 +844,13 @@ public class ScriptObject extends Operators
     * Checks computed and own properties, then the prototype chain; the chain ends where the
     * prototype equals INHERIT.
     */
-   boolean has(StringValue key, boolean nullIfMissing)
+   boolean has(StringValue key, boolean compat)
    {
       if (!this.initialized)
       {
          this.initialize();
       }
-      if (this.getLocal(key.text) != null || this.properties.lookup(key, nullIfMissing) != null)
+      if (this.getLocal(key.text) != null || this.properties.lookup(key, compat) != null)
       {
          return true;
       }
@@ -863,11 +861,11 @@ public class ScriptObject extends Operators
       else
       {
          // A null prototype is not guarded here, unlike get(), so the chain has to end in INHERIT.
-         return this.prototype.has(key, nullIfMissing);
+         return this.prototype.has(key, compat);
       }
    }
 
-   ScriptObject get(StringValue key, boolean nullIfMissing)
+   ScriptObject get(StringValue key, boolean compat)
    {
       if (!this.initialized)
       {
@@ -879,12 +877,12 @@ public class ScriptObject extends Operators
       {
          return found;
       }
-      ScriptObject own = this.properties.lookup(key, nullIfMissing);
+      ScriptObject own = this.properties.lookup(key, compat);
       // Falls through to the prototype only when this object lacks the key and a real prototype
       // exists.
       if ((own == null) && (this.prototype != INHERIT) && (this.prototype != null))
       {
-         return this.prototype.get(key, nullIfMissing);
+         return this.prototype.get(key, compat);
       }
       else
       {
@@ -932,13 +930,13 @@ public class ScriptObject extends Operators
                {
                   if (watch.watchName.equals(key.text))
                   {
-                     // Handlers receive key, current value, proposed value and the watch target;
+                     // Handlers receive key, current value, proposed value and the watch data;
                      // each result feeds into the next matching watcher.
                      JsArray args = new JsArray();
                      args.push(key);
                      args.push(this.get(key, false));
                      args.push(value);
-                     args.push(watch.watchTarget);
+                     args.push(watch.watchData);
                      value = watch.watchHandler.apply(this, args);
                   }
                   watch = watch.next;
@@ -960,42 +958,42 @@ public class ScriptObject extends Operators
    /**
     * Always returns true, whether or not the key existed.
     */
-   boolean delete(StringValue key, boolean nullIfMissing)
+   boolean delete(StringValue key, boolean compat)
    {
       if (!this.initialized)
       {
          this.initialize();
       }
-      if (this.properties.lookup(key, nullIfMissing) == null)
+      if (this.properties.lookup(key, compat) == null)
       {
          return true;
       }
-      this.properties.remove(key, nullIfMissing);
+      this.properties.remove(key, compat);
       return true;
    }
 
-   void putNamed(String name, ScriptObject value, boolean nullIfMissing)
+   void putNamed(String name, ScriptObject value, boolean compat)
    {
-      this.set(new StringValue(name), value, nullIfMissing);
+      this.set(new StringValue(name), value, compat);
    }
 
-   void putKeyed(ScriptObject key, ScriptObject value, boolean nullIfMissing)
+   void putKeyed(ScriptObject key, ScriptObject value, boolean compat)
    {
-      this.set(new StringValue(key.toString()), value, nullIfMissing);
+      this.set(new StringValue(key.toString()), value, compat);
    }
 
    /**
     * Assignment walking the scope chain: a setter accessor or existing property here takes the
     * write, as does any write on a kind-7 object; otherwise it passes to parent.
     */
-   void set(StringValue key, ScriptObject value, boolean nullIfMissing)
+   void set(StringValue key, ScriptObject value, boolean compat)
    {
       boolean debugFlag = ScriptObject.debugFlag;
       if (!this.initialized)
       {
          this.initialize();
       }
-      ScriptObject existing = this.get(key, nullIfMissing);
+      ScriptObject existing = this.get(key, compat);
       if ((existing != null) || (this.kind == 7))
       {
          if ((existing != null) && (existing.setter != null))
@@ -1014,7 +1012,7 @@ public class ScriptObject extends Operators
          // found at a.b.
          if (key.text.indexOf(".") != -1)
          {
-            this.putPath(key, value, nullIfMissing);
+            this.putPath(key, value, compat);
             if (!debugFlag)
             {
                return;
@@ -1028,7 +1026,7 @@ public class ScriptObject extends Operators
       }
       // Assumes a parent exists whenever the name is missing and kind is not 7; a null parent
       // throws here.
-      this.parent.set(key, value, nullIfMissing);
+      this.parent.set(key, value, compat);
    }
 
    void putString(String name, ScriptObject value)
@@ -1087,14 +1085,13 @@ public class ScriptObject extends Operators
     * Walks all but the last segment by reading, then assigns the last segment on the object
     * reached; for "a.b.c" this reads a by scope lookup, then b, then sets c.
     */
-   void putPath(StringValue key, ScriptObject value, boolean nullIfMissing)
+   void putPath(StringValue key, ScriptObject value, boolean compat)
    {
       boolean debugFlag = ScriptObject.debugFlag;
-      String text = key.text;
-      StringTokenizer tokenizer = new StringTokenizer(text, ".");
+      StringTokenizer tokenizer = new StringTokenizer(key.text, ".");
       boolean first = true;
       ScriptObject current;
-      if (nullIfMissing)
+      if (compat)
       {
          current = NULL;
       }
@@ -1129,7 +1126,7 @@ public class ScriptObject extends Operators
             {
                // Only the first segment goes through the scope chain; later segments are plain
                // property reads.
-               current = this.getNamedChain(token, nullIfMissing);
+               current = this.getNamedChain(token, compat);
                first = false;
                if (!debugFlag)
                {
@@ -1137,7 +1134,7 @@ public class ScriptObject extends Operators
                   continue;
                }
             }
-            current = current.getNamedProperty(token, nullIfMissing);
+            current = current.getNamedProperty(token, compat);
             if (!debugFlag)
             {
                phase = 1;
@@ -1149,43 +1146,42 @@ public class ScriptObject extends Operators
       }
    }
 
-   ScriptObject getNamedProperty(String name, boolean nullIfMissing)
+   ScriptObject getNamedProperty(String name, boolean compat)
    {
-      return this.getByKey(new StringValue(name), nullIfMissing);
+      return this.getByKey(new StringValue(name), compat);
    }
 
-   ScriptObject getKeyedChain(ScriptObject key, boolean nullIfMissing)
+   ScriptObject getKeyedChain(ScriptObject key, boolean compat)
    {
-      return this.lookup(new StringValue(key.toString()), nullIfMissing);
+      return this.lookup(new StringValue(key.toString()), compat);
    }
 
-   ScriptObject getKeyed(ScriptObject key, boolean nullIfMissing)
+   ScriptObject getKeyed(ScriptObject key, boolean compat)
    {
-      return this.getWithParent(new StringValue(key.toString()), nullIfMissing);
+      return this.deleteInScope(new StringValue(key.toString()), compat);
    }
 
-   ScriptObject getNamed(String name, boolean nullIfMissing)
+   ScriptObject deleteNamed(String name, boolean compat)
    {
-      return this.getOwn(new StringValue(name), nullIfMissing);
+      return this.deleteOwn(new StringValue(name), compat);
    }
 
-   ScriptObject getString(String name)
+   ScriptObject deleteString(String name)
    {
-      return this.getNamed(name, false);
+      return this.deleteNamed(name, false);
    }
 
-   ScriptObject getNamedChain(String name, boolean nullIfMissing)
+   ScriptObject getNamedChain(String name, boolean compat)
    {
-      return this.lookup(new StringValue(name), nullIfMissing);
+      return this.lookup(new StringValue(name), compat);
    }
 
    /**
-    * Despite its name, this removes the own property and reports TRUE, since delete() always
-    * returns true.
+    * Removes the own property and reports TRUE, since delete() always returns true.
     */
-   ScriptObject getOwn(StringValue key, boolean nullIfMissing)
+   ScriptObject deleteOwn(StringValue key, boolean compat)
    {
-      if (this.delete(key, nullIfMissing))
+      if (this.delete(key, compat))
       {
          return TRUE;
       }
@@ -1199,17 +1195,17 @@ public class ScriptObject extends Operators
     * Finds the scope object holding the key, stopping at kind-7 objects or an INHERIT parent, then
     * deletes it there and returns TRUE.
     */
-   ScriptObject getWithParent(StringValue key, boolean nullIfMissing)
+   ScriptObject deleteInScope(StringValue key, boolean compat)
    {
       if (!this.initialized)
       {
          this.initialize();
       }
-      if ((this.properties.lookup(key, nullIfMissing) == null) && (this.kind != 7) && (this.parent != INHERIT))
+      if ((this.properties.lookup(key, compat) == null) && (this.kind != 7) && (this.parent != INHERIT))
       {
-         return this.parent.getWithParent(key, nullIfMissing);
+         return this.parent.deleteInScope(key, compat);
       }
-      else if (this.delete(key, nullIfMissing))
+      else if (this.delete(key, compat))
       {
          return TRUE;
       }
@@ -1219,7 +1215,7 @@ public class ScriptObject extends Operators
       }
    }
 
-   ScriptObject getValue(ScriptObject key, boolean nullIfMissing)
+   ScriptObject getValue(ScriptObject key, boolean compat)
    {
       if ((key == INHERIT) || (key.kind == 0))
       {
@@ -1227,7 +1223,7 @@ public class ScriptObject extends Operators
       }
       else
       {
-         return this.getOwn(new StringValue(key.toString()), nullIfMissing);
+         return this.deleteOwn(new StringValue(key.toString()), compat);
       }
    }
 
@@ -1235,15 +1231,15 @@ public class ScriptObject extends Operators
     * Scope-chain read: this object and its prototypes first, then parents; UNDEFINED or NULL when
     * nothing holds the name.
     */
-   ScriptObject lookup(StringValue key, boolean nullIfMissing)
+   ScriptObject lookup(StringValue key, boolean compat)
    {
-      if (this.has(key, nullIfMissing))
+      if (this.has(key, compat))
       {
-         return this.getByKey(key, nullIfMissing);
+         return this.getByKey(key, compat);
       }
       else if (this.parent == null)
       {
-         if (nullIfMissing)
+         if (compat)
          {
             return NULL;
          }
@@ -1254,12 +1250,12 @@ public class ScriptObject extends Operators
       }
       else
       {
-         ScriptObject found = this.parent.lookup(key, nullIfMissing);
+         ScriptObject found = this.parent.lookup(key, compat);
          // A dotted name not found anywhere is retried segment by segment, so "a.b" can resolve as
          // property b of a.
          if ((found.kind == 0) && (key.text.indexOf(".") != -1))
          {
-            return this.lookupPath(key, nullIfMissing);
+            return this.lookupPath(key, compat);
          }
          else
          {
@@ -1272,14 +1268,13 @@ public class ScriptObject extends Operators
     * Reads a dotted path; for "a.b" this looks up a through the scope chain and then reads its
     * property b. An empty path returns the placeholder.
     */
-   ScriptObject lookupPath(StringValue key, boolean nullIfMissing)
+   ScriptObject lookupPath(StringValue key, boolean compat)
    {
       boolean debugFlag = ScriptObject.debugFlag;
-      String text = key.text;
-      StringTokenizer tokenizer = new StringTokenizer(text, ".");
+      StringTokenizer tokenizer = new StringTokenizer(key.text, ".");
       boolean first = true;
       ScriptObject current;
-      if (nullIfMissing)
+      if (compat)
       {
          current = NULL;
       }
@@ -1310,7 +1305,7 @@ public class ScriptObject extends Operators
          String token = tokenizer.nextToken();
          if (first)
          {
-            current = this.getNamedChain(token, nullIfMissing);
+            current = this.getNamedChain(token, compat);
             first = false;
             if (!debugFlag)
             {
@@ -1318,7 +1313,7 @@ public class ScriptObject extends Operators
                continue;
             }
          }
-         current = current.getNamedProperty(token, nullIfMissing);
+         current = current.getNamedProperty(token, compat);
          phase = 1;
       }
    }
@@ -1331,7 +1326,7 @@ public class ScriptObject extends Operators
    /**
     * Property read honouring accessors and a "__resolve" fallback function for missing names.
     */
-   ScriptObject getByKey(ScriptObject key, boolean nullIfMissing)
+   ScriptObject getByKey(ScriptObject key, boolean compat)
    {
       boolean debugFlag = ScriptObject.debugFlag;
       StringValue name;
@@ -1340,22 +1335,22 @@ public class ScriptObject extends Operators
          name = (StringValue)key;
          if (!debugFlag)
          {
-            ScriptObject found = this.get(name, nullIfMissing);
+            ScriptObject found = this.get(name, compat);
             if (found == null)
             {
                // Excluding "__resolve" itself keeps a missing resolver from looking itself up
                // recursively.
                if (!name.toString().equals("__resolve"))
                {
-                  ScriptObject resolver = this.getNamedProperty("__resolve", nullIfMissing);
+                  ScriptObject resolver = this.getNamedProperty("__resolve", compat);
                   if ((resolver != null) && (resolver.kind == 6))
                   {
                      JsArray args = new JsArray();
                      args.push(name);
-                     return ((ReflectiveFunction)resolver).invoke(this, args, null, nullIfMissing);
+                     return ((ReflectiveFunction)resolver).invoke(this, args, null, compat);
                   }
                }
-               if (nullIfMissing)
+               if (compat)
                {
                   return NULL;
                }
@@ -1370,32 +1365,32 @@ public class ScriptObject extends Operators
             }
             else
             {
-               ScriptObject ctor = null;
+               ScriptObject newTarget = null;
                // Flag bit 32 on the getter suppresses creating an instance from the owner's
                // "constructor" to pass into the call.
                if ((found.getter.flags & 32) == 0)
                {
-                  ctor = ((ReflectiveFunction)this.findOwner(name, nullIfMissing).getProperty("constructor")).createInstance();
+                  newTarget = ((ReflectiveFunction)this.findOwner(name, compat).getProperty("constructor")).createInstance();
                }
-               return found.getter.invoke(this, null, ctor, nullIfMissing);
+               return found.getter.invoke(this, null, newTarget, compat);
             }
          }
       }
       name = new StringValue(key.toString());
-      ScriptObject found = this.get(name, nullIfMissing);
+      ScriptObject found = this.get(name, compat);
       if (found == null)
       {
          if (!name.toString().equals("__resolve"))
          {
-            ScriptObject resolver = this.getNamedProperty("__resolve", nullIfMissing);
+            ScriptObject resolver = this.getNamedProperty("__resolve", compat);
             if ((resolver != null) && (resolver.kind == 6))
             {
                JsArray args = new JsArray();
                args.push(name);
-               return ((ReflectiveFunction)resolver).invoke(this, args, null, nullIfMissing);
+               return ((ReflectiveFunction)resolver).invoke(this, args, null, compat);
             }
          }
-         if (nullIfMissing)
+         if (compat)
          {
             return NULL;
          }
@@ -1410,32 +1405,32 @@ public class ScriptObject extends Operators
       }
       else
       {
-         ScriptObject ctor = null;
+         ScriptObject newTarget = null;
          if ((found.getter.flags & 32) == 0)
          {
-            ctor = ((ReflectiveFunction)this.findOwner(name, nullIfMissing).getProperty("constructor")).createInstance();
+            newTarget = ((ReflectiveFunction)this.findOwner(name, compat).getProperty("constructor")).createInstance();
          }
-         return found.getter.invoke(this, null, ctor, nullIfMissing);
+         return found.getter.invoke(this, null, newTarget, compat);
       }
    }
 
-   ScriptObject callKeyed(ScriptObject key, JsArray args, boolean nullIfMissing)
+   ScriptObject callKeyed(ScriptObject key, JsArray args, boolean compat)
    {
-      return this.call(new StringValue(key.toString()), args, nullIfMissing);
+      return this.call(new StringValue(key.toString()), args, compat);
    }
 
    /**
     * Calls a function found through the scope chain; non-functions yield UNDEFINED or NULL rather
     * than an error.
     */
-   ScriptObject call(StringValue key, JsArray args, boolean nullIfMissing)
+   ScriptObject call(StringValue key, JsArray args, boolean compat)
    {
-      ScriptObject found = this.lookup(key, nullIfMissing);
+      ScriptObject found = this.lookup(key, compat);
       if (found.kind == 6)
       {
-         return ((ReflectiveFunction)(ReflectiveFunction)found).call(args, nullIfMissing);
+         return ((ReflectiveFunction)found).call(args, compat);
       }
-      else if (nullIfMissing)
+      else if (compat)
       {
          return NULL;
       }
@@ -1445,9 +1440,9 @@ public class ScriptObject extends Operators
       }
    }
 
-   ScriptObject callNamed(String name, JsArray args, boolean nullIfMissing)
+   ScriptObject callNamed(String name, JsArray args, boolean compat)
    {
-      return this.callValue(new StringValue(name), args, nullIfMissing);
+      return this.callValue(new StringValue(name), args, compat);
    }
 
    ScriptObject invoke(String name, JsArray args)
@@ -1455,16 +1450,16 @@ public class ScriptObject extends Operators
       return this.invokeNamed(name, args, false);
    }
 
-   ScriptObject invokeNamed(String name, JsArray args, boolean nullIfMissing)
+   ScriptObject invokeNamed(String name, JsArray args, boolean compat)
    {
-      return this.invokeValue(new StringValue(name), args, nullIfMissing);
+      return this.invokeValue(new StringValue(name), args, compat);
    }
 
    /**
     * Finds the scope object that has the name and invokes it there, so the method runs with that
     * object as receiver.
     */
-   ScriptObject callValue(ScriptObject key, JsArray args, boolean nullIfMissing)
+   ScriptObject callValue(ScriptObject key, JsArray args, boolean compat)
    {
       boolean debugFlag = ScriptObject.debugFlag;
       StringValue name;
@@ -1473,13 +1468,13 @@ public class ScriptObject extends Operators
          name = (StringValue)key;
          if (!debugFlag)
          {
-            if (this.has(name, nullIfMissing))
+            if (this.has(name, compat))
             {
-               return this.invokeValue(name, args, nullIfMissing);
+               return this.invokeValue(name, args, compat);
             }
             else if (this.parent == null)
             {
-               if (nullIfMissing)
+               if (compat)
                {
                   return NULL;
                }
@@ -1490,18 +1485,18 @@ public class ScriptObject extends Operators
             }
             else
             {
-               return this.parent.callValue(name, args, nullIfMissing);
+               return this.parent.callValue(name, args, compat);
             }
          }
       }
       name = new StringValue(key.toString());
-      if (this.has(name, nullIfMissing))
+      if (this.has(name, compat))
       {
-         return this.invokeValue(name, args, nullIfMissing);
+         return this.invokeValue(name, args, compat);
       }
       else if (this.parent == null)
       {
-         if (nullIfMissing)
+         if (compat)
          {
             return NULL;
          }
@@ -1512,7 +1507,7 @@ public class ScriptObject extends Operators
       }
       else
       {
-         return this.parent.callValue((ScriptObject)name, args, nullIfMissing);
+         return this.parent.callValue(name, args, compat);
       }
    }
 
@@ -1520,7 +1515,7 @@ public class ScriptObject extends Operators
     * Invokes a method on this object; without flag bit 32 a fresh instance from the owning
     * object's "constructor" goes with the call.
     */
-   ScriptObject invokeValue(ScriptObject key, JsArray args, boolean nullIfMissing)
+   ScriptObject invokeValue(ScriptObject key, JsArray args, boolean compat)
    {
       boolean debugFlag = ScriptObject.debugFlag;
       StringValue name;
@@ -1529,10 +1524,10 @@ public class ScriptObject extends Operators
          name = (StringValue)key;
          if (!debugFlag)
          {
-            ScriptObject found = this.getByKey(name, nullIfMissing);
+            ScriptObject found = this.getByKey(name, compat);
             if (found.kind != 6)
             {
-               if (nullIfMissing)
+               if (compat)
                {
                   return NULL;
                }
@@ -1543,21 +1538,21 @@ public class ScriptObject extends Operators
             }
             else
             {
-               ScriptObject ctor = null;
+               ScriptObject newTarget = null;
                ReflectiveFunction fn = (ReflectiveFunction)found;
                if ((fn.flags & 32) == 0)
                {
-                  ctor = ((ReflectiveFunction)this.findOwner(name, nullIfMissing).getProperty("constructor")).createInstance();
+                  newTarget = ((ReflectiveFunction)this.findOwner(name, compat).getProperty("constructor")).createInstance();
                }
-               return fn.invoke(this, args, ctor, nullIfMissing);
+               return fn.invoke(this, args, newTarget, compat);
             }
          }
       }
       name = new StringValue(key.toString());
-      ScriptObject found = this.getByKey(name, nullIfMissing);
+      ScriptObject found = this.getByKey(name, compat);
       if (found.kind != 6)
       {
-         if (nullIfMissing)
+         if (compat)
          {
             return NULL;
          }
@@ -1568,13 +1563,13 @@ public class ScriptObject extends Operators
       }
       else
       {
-         ScriptObject ctor = null;
+         ScriptObject newTarget = null;
          ReflectiveFunction fn = (ReflectiveFunction)found;
          if ((fn.flags & 32) == 0)
          {
-            ctor = ((ReflectiveFunction)this.findOwner(name, nullIfMissing).getProperty("constructor")).createInstance();
+            newTarget = ((ReflectiveFunction)this.findOwner(name, compat).getProperty("constructor")).createInstance();
          }
-         return fn.invoke(this, args, ctor, nullIfMissing);
+         return fn.invoke(this, args, newTarget, compat);
       }
    }
 
@@ -1582,19 +1577,19 @@ public class ScriptObject extends Operators
     * Returns the object in the prototype chain that actually holds the key, so the constructor
     * looked up matches where the member lives.
     */
-   ScriptObject findOwner(StringValue key, boolean nullIfMissing)
+   ScriptObject findOwner(StringValue key, boolean compat)
    {
       if (this.getLocal(key.text) != null)
       {
          return this;
       }
-      else if (this.properties.lookup(key, nullIfMissing) != null)
+      else if (this.properties.lookup(key, compat) != null)
       {
          return this;
       }
       else if (this.prototype == INHERIT)
       {
-         if (nullIfMissing)
+         if (compat)
          {
             return NULL;
          }
@@ -1605,17 +1600,17 @@ public class ScriptObject extends Operators
       }
       else
       {
-         return this.prototype.findOwner(key, nullIfMissing);
+         return this.prototype.findOwner(key, compat);
       }
    }
 
-   ScriptObject applyCall(ScriptObject callee, JsArray args, ScriptObject thisArg, boolean nullIfMissing)
+   ScriptObject applyCall(ScriptObject callee, JsArray args, ScriptObject thisArg, boolean compat)
    {
       if (callee.kind == 6)
       {
-         return ((ReflectiveFunction)(ReflectiveFunction)callee).invoke(this, args, thisArg, nullIfMissing);
+         return ((ReflectiveFunction)callee).invoke(this, args, thisArg, compat);
       }
-      else if (nullIfMissing)
+      else if (compat)
       {
          return NULL;
       }
@@ -1732,7 +1727,7 @@ public class ScriptObject extends Operators
       WatchEntry entry = new WatchEntry();
       entry.watchName = name;
       entry.watchHandler = handler;
-      entry.watchTarget = data;
+      entry.watchData = data;
       entry.next = this.watchers;
       this.watchers = entry;
       return true;

@@ -21,7 +21,7 @@ final class ScriptRuntime
    {
    }
 
-   static ScriptRuntime create()
+   static ScriptRuntime getInstance()
    {
       if (instance == null)
       {

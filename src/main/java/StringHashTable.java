@@ -1,6 +1,6 @@
 /**
- * Chained hash table of script property names; a Binding keeps the full key hash in index and a
- * lower-case copy in label, filled on first use.
+ * Chained hash table of script property names; a Binding keeps the full key hash and a lower-case
+ * copy of its name, filled on first use.
  */
 public class StringHashTable {
 
@@ -20,9 +20,9 @@ public class StringHashTable {
         threshold = 8;
     }
 
-    ScriptObject lookup (StringValue var, boolean ignoreCase) {
+    ScriptObject lookup (StringValue key, boolean ignoreCase) {
 
-        int hash = var.hash;
+        int hash = key.hash;
         // The sign bit is masked so the bucket index is never negative.
         int index = (hash & 0x7FFFFFFF) % capacity;
         Binding b = buckets [index];
@@ -37,19 +37,19 @@ public class StringHashTable {
 
             if (ignoreCase) {
 
-                if (!b.flag) {
+                if (!b.hasLowerName) {
 
-                    b.label = b.name.toLowerCase ();
-                    b.flag = true;
+                    b.lowerName = b.name.toLowerCase ();
+                    b.hasLowerName = true;
                 }
 
                 // Case-insensitive match compares the lower-case forms; both hashes come from
                 // lower-case text, so equal hashes are needed.
-                if (b.index == hash && b.label.equals (var.lowerText)) return b.value;
+                if (b.hash == hash && b.lowerName.equals (key.lowerText)) return b.value;
             }
             else {
 
-                if (b.index == hash && b.name.equals (var.text)) return b.value;
+                if (b.hash == hash && b.name.equals (key.text)) return b.value;
             }
 
             b = b.next;
@@ -88,7 +88,7 @@ public class StringHashTable {
                 return;
             }
 
-            if (b.index == hash && b.name.equals (key.text)) {
+            if (b.hash == hash && b.name.equals (key.text)) {
 
                 b.value = value;
 
@@ -114,7 +114,7 @@ public class StringHashTable {
         while (entry != null) {
 
             // The whole chain is scanned, so all matching entries are unlinked.
-            if (entry.index == hash && (ignoreCase ? entry.name.toLowerCase ().equals (key.lowerText) : entry.name.equals (key.text))) {
+            if (entry.hash == hash && (ignoreCase ? entry.name.toLowerCase ().equals (key.lowerText) : entry.name.equals (key.text))) {
 
                 if (prev != null) {
 
@@ -184,11 +184,11 @@ public class StringHashTable {
 
                 if (!debug && e == null) break;
 
-                Binding temp = e;
+                Binding moved = e;
                 e = e.next;
-                int index = (temp.index & 0x7FFFFFFF) % newCapacity;
-                temp.next = buckets[index];
-                buckets[index] = temp;
+                int index = (moved.hash & 0x7FFFFFFF) % newCapacity;
+                moved.next = buckets[index];
+                buckets[index] = moved;
             }
             while (true);
         }

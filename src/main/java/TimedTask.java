@@ -15,12 +15,12 @@ public class TimedTask {
     /**
      * The function invoked when no key is set.
      */
-    ReflectiveFunction loader;
+    ReflectiveFunction function;
 
     /**
      * The arguments passed along with each call.
      */
-    JsArray request;
+    JsArray args;
 
     /**
      * The execution interval of the task.
@@ -40,29 +40,29 @@ public class TimedTask {
     /**
      * lastRun starts at creation time, so the first run waits a full interval.
      */
-    TimedTask(ScriptObject owner, String key, ReflectiveFunction loader, JsArray request, int interval) {
+    TimedTask(ScriptObject owner, String key, ReflectiveFunction function, JsArray args, int interval) {
         this.owner = owner;
         this.interval = interval;
-        this.request = request;
+        this.args = args;
         this.lastRun = System.currentTimeMillis();
         this.key = key;
-        this.loader = loader;
+        this.function = function;
     }
 
     /**
      * Invokes the task's end target function immediately.
      */
     void execute() {
-        // A named function on the owner takes precedence; loader is used only when key is null.
+        // A named function on the owner takes precedence; function is used only when key is null.
         if (this.key != null) {
-            this.owner.invoke(this.key, request);
+            this.owner.invoke(this.key, args);
 
             if (!ScriptObject.debugFlag) {
                 return;
             }
         }
 
-        this.loader.invoke(this.owner, request, null, false);
+        this.function.invoke(this.owner, args, null, false);
     }
 
     boolean tick(long time) {

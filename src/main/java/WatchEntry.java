@@ -5,7 +5,7 @@ class WatchEntry
 {
    String watchName;
    ReflectiveFunction watchHandler;
-   ScriptObject watchTarget;
+   ScriptObject watchData;
    /**
     * Null ends the list.
     */

@@ -19,11 +19,11 @@ class reflParContext implements CallHandler
     */
    String[] pool = new String[0];
 
-   reflParContext(byte[] data, UrlCache owner, int base, int length)
+   reflParContext(byte[] data, UrlCache movie, int base, int length)
    {
       this.data = data;
       this.base = base;
-      this.version = owner.loader.version;
+      this.version = movie.loader.version;
       this.compat = version < 7;
    }
 
@@ -35,7 +35,7 @@ class reflParContext implements CallHandler
    public ScriptObject dispatch(ScriptObject target, ScriptObject[] registers, ScriptObject superObject, ScriptObject scope, int codeStart, int codeEnd, int mode)
    {
       byte[] code = data;
-      ScriptRuntime runtime = ScriptRuntime.create();
+      ScriptRuntime runtime = ScriptRuntime.getInstance();
       // each call takes an argument array at its depth, so calls stop short of the pool's end
       if (code == null || runtime.callDepth >= ScriptRuntime.MAX_DEPTH - 1)
       {
