@@ -17,7 +17,7 @@ public class AnimatedSprite extends ShapeRenderer {
 		// The value read first is returned as this object's size.
 		index = source.readUnsignedShort();
 		dirtyRegion = source.readRect();
-		data = ((ByteStream)source).data;
+		data = source.data;
 		// Only the stream and the position are kept. playback re-reads the records from there each
 		// time it runs.
 		handle = source.position;
@@ -29,16 +29,16 @@ public class AnimatedSprite extends ShapeRenderer {
 		reader.setSource(data, handle);
 		Bounds bounds = Bounds.multiply(reader.readMatrix(), frame.matrix);
 		Bounds delta = new Bounds();
-		Font shape = null;
-		int fillBits = reader.readUnsignedByte();
-		int lineBits = reader.readUnsignedByte();
+		Font font = null;
+		int glyphBits = reader.readUnsignedByte();
+		int advanceBits = reader.readUnsignedByte();
 		int flags;
 		// A zero flags byte ends the records. Bit 8 selects a font, bit 4 a color, and bits 1 and
 		// 2 set the x and y offsets.
 		while ((flags = reader.data[reader.position++] & 0xFF) != 0) {
 			// The font ID is read here, but the font size that comes with flag 8 is read further
 			// down, after the color and the offsets.
-			if ((flags & 0x8) != 0) shape = (Font)renderState.findNode(reader.readUnsignedShort()); // font ID
+			if ((flags & 0x8) != 0) font = (Font)renderState.findNode(reader.readUnsignedShort()); // font ID
 			if ((flags & 0x4) != 0) {
 				GradientPaint colorPaint = new GradientPaint(reader.readColor(super.version));
 				colorPaint.locked = true;
@@ -50,21 +50,21 @@ public class AnimatedSprite extends ShapeRenderer {
 			if ((flags & 0x2) != 0) delta.ty = reader.readSignedShort(); // y offset
 			// The size is a 16.16 fixed-point scale divided by the font's em size. It uses the
 			// font selected in this same record.
-			if ((flags & 0x8) != 0) delta.m00 = delta.m11 = (reader.readUnsignedShort() << 16) / shape.unitsPerEm; // font size  
+			if ((flags & 0x8) != 0) delta.m00 = delta.m11 = (reader.readUnsignedShort() << 16) / font.unitsPerEm; // font size  
 			int n = reader.readUnsignedByte();
 			reader.resetBits();
 			int i = 0;
 			// In debug mode the loop body runs once even when n is 0.
 			if (ScriptObject.debugFlag || i < n) do {
-				int fill = reader.readBits(fillBits);
-				if (shape != null) {
-					commands = shape.glyphShape(fill, this);
+				int glyph = reader.readBits(glyphBits);
+				if (font != null) {
+					commands = font.glyphShape(glyph, this);
 					resetState(frame, Bounds.multiply(delta, bounds));
 					executeCommands();
 				}
 				// The advance is applied even when no font is set, so the positions of later
 				// glyphs stay correct.
-				delta.tx += reader.readSignedBits(lineBits); // advance
+				delta.tx += reader.readSignedBits(advanceBits); // advance
 				i++;
 			} while (i < n);
 		}

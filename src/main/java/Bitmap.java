@@ -2,53 +2,53 @@ class Bitmap
 {
 	int startFrame;
     public int layer; 
-	int endFrame;
+	int characterId;
 	int flags;
     String name;  
-    int index; 
-    ReflectiveFunction[] sprites;
-    Bitmap parent;
+    int clipDepth; 
+    ReflectiveFunction[] clipActions;
+    Bitmap previous;
     Bitmap next;
  
     // Each bitmap may have a list of instructions -
 	// to move, change colors etc.
 	Node[] heads = new Node[3]; 
 	/**
-	 * Index 0 holds bounds keys, 1 colour transform keys and 2 blend keys. tails[i] is the last
+	 * Index 0 holds bounds keys, 1 colour transform keys and 2 ratio keys. tails[i] is the last
 	 * node of list i.
 	 */
 	Node[] tails = new Node[3];
     
-    Bitmap(int startFrame, int layer, int lastFrame, int flags,  
-		   Bounds bounds, ColorTransform ctrans, int blend, String name, 
-           int index, ReflectiveFunction[] sprites)
+    Bitmap(int startFrame, int layer, int characterId, int flags,  
+		   Bounds bounds, ColorTransform ctrans, int ratio, String name, 
+           int clipDepth, ReflectiveFunction[] clipActions)
     {
 	this.startFrame = startFrame;
         this.layer = layer; 
-	this.endFrame = lastFrame;
+	this.characterId = characterId;
 	this.flags = flags;
         this.name = name;
-        this.index = index;
-        this.sprites = sprites;
+        this.clipDepth = clipDepth;
+        this.clipActions = clipActions;
 	
-	addKeys(startFrame, bounds, ctrans, blend);
+	addKeys(startFrame, bounds, ctrans, ratio);
     }
 
     /**
-     * Appends one key to each list whose value is given. A null bounds or ctrans, or blend -1,
+     * Appends one key to each list whose value is given. A null bounds or ctrans, or ratio -1,
      * leaves that list unchanged. The old tail's rank becomes frameNumber - 1 before the new node
      * is linked.
      */
-    void addKeys(int frameNumber, Bounds bounds, ColorTransform ctrans, int blend)
+    void addKeys(int frameNumber, Bounds bounds, ColorTransform ctrans, int ratio)
     {
-	boolean b = ScriptObject.debugFlag;
+	boolean debug = ScriptObject.debugFlag;
 	
 	if (bounds != null) {
 	    Node node = new Node(bounds, frameNumber);
 	    
 	    if (heads[0] == null) {
 	    		heads[0] = node;
-	    		if (b) {
+	    		if (debug) {
 	    			tails[0].rank = frameNumber - 1;
 	    			tails[0].next = node;
 	    		}
@@ -72,7 +72,7 @@ class Bitmap
 			if (heads[1] != null) {
 				tails[1].rank = frameNumber - 1;
 				tails[1].next = node;
-				if (b) { heads[1] = node; }
+				if (debug) { heads[1] = node; }
 			} else {
 				heads[1] = node;
 			}
@@ -81,11 +81,11 @@ class Bitmap
 			node.rank = this.layer;
 		}
 
-	if (blend != -1) {
-	    Node node = new Node(blend, frameNumber);
+	if (ratio != -1) {
+	    Node node = new Node(ratio, frameNumber);
 	    if (heads[2] == null) {
 	    			heads[2] = node;
-	    			if (b) {
+	    			if (debug) {
 					tails[2].rank = frameNumber - 1;
 					tails[2].next = node;
 	    			}	
@@ -104,14 +104,14 @@ class Bitmap
 	 */
 	Node findKey(int type, Node current, int currentFrameNumber,
 			int targetFrameNumber) {
-		boolean b = ScriptObject.debugFlag;
+		boolean debug = ScriptObject.debugFlag;
 		boolean forward = targetFrameNumber > currentFrameNumber;
 
 		Node target = null;
 		Node n = ((current != null) && forward) ? current.next : heads[type];
 		
 		while (n != null) {
-			if (b) return n;
+			if (debug) return n;
 			if (n.count > targetFrameNumber) {
 				break;
 			}
@@ -133,5 +133,5 @@ class Bitmap
     /**
      * frameNumber is ignored.
      */
-    int getIndex(int frameNumber) { return index; }
+    int getClipDepth(int frameNumber) { return clipDepth; }
 }

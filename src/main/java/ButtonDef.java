@@ -19,92 +19,92 @@ public class ButtonDef extends IndexedCache
 	{
 		index = info.readUnsignedShort();
 		compressed = (info.readUnsignedByte() & 1) != 0;
-		boolean instantiateVars = info.readUnsignedShort() != 0;
-		int iElm;
-		while ((iElm = info.readUnsignedByte()) != 0) 
+		boolean hasActions = info.readUnsignedShort() != 0;
+		int stateFlags;
+		while ((stateFlags = info.readUnsignedByte()) != 0) 
 		{
-			int iLoc = info.readUnsignedShort();
-			int iLoc_2 = info.readUnsignedShort();
-			Bounds rect = info.readMatrix();
-			ColorTransform cColorTr = new ColorTransform();
-			info.readColorTransform(cColorTr);
-			int iElm2 = iElm & 7;
-			int iChain = 0;
-			int iVariant = 2;
-			if (iElm2 == 1)
-				iVariant = 0;
-			if (iElm2 == 2) 
+			int characterId = info.readUnsignedShort();
+			int depth = info.readUnsignedShort();
+			Bounds matrix = info.readMatrix();
+			ColorTransform colorTransform = new ColorTransform();
+			info.readColorTransform(colorTransform);
+			int states = stateFlags & 7;
+			int firstFrame = 0;
+			int lastFrame = 2;
+			if (states == 1)
+				lastFrame = 0;
+			if (states == 2) 
 			{
-				iChain = 1;
-				iVariant = 1;
+				firstFrame = 1;
+				lastFrame = 1;
 			}
-			if (iElm2 == 3)
-				iVariant = 1;
-			if (iElm2 == 4)
-				iChain = 2;
-			if (iElm2 == 5) 
+			if (states == 3)
+				lastFrame = 1;
+			if (states == 4)
+				firstFrame = 2;
+			if (states == 5) 
 			{
-				Bounds rectCopy = new Bounds(rect);
-				ColorTransform cColorTrCopy = new ColorTransform(cColorTr);
-				Bitmap pObj = new Bitmap(0, 0, iLoc, iLoc_2, rectCopy, cColorTrCopy, -1, "", -1, null);
-				appendToList(pObj);
-				iChain = 2;
+				Bounds matrixCopy = new Bounds(matrix);
+				ColorTransform colorTransformCopy = new ColorTransform(colorTransform);
+				Bitmap upEntry = new Bitmap(0, 0, characterId, depth, matrixCopy, colorTransformCopy, -1, "", -1, null);
+				appendToList(upEntry);
+				firstFrame = 2;
 			}
-			if (iElm2 == 6)
-				iChain = 1;
-			if (iElm2 != 0) 
+			if (states == 6)
+				firstFrame = 1;
+			if (states != 0) 
 			{
-				Bitmap bm = new Bitmap(iChain, iVariant, iLoc, iLoc_2, rect, cColorTr, -1, "", -1, null);
+				Bitmap bm = new Bitmap(firstFrame, lastFrame, characterId, depth, matrix, colorTransform, -1, "", -1, null);
 				appendToList(bm);
 			}
-			if ((iElm & 8) != 0 && iElm2 != 0) 
+			if ((stateFlags & 8) != 0 && states != 0) 
 			{
-				rect = new Bounds(rect);
-				cColorTr = new ColorTransform(cColorTr);
+				matrix = new Bounds(matrix);
+				colorTransform = new ColorTransform(colorTransform);
 			}
-			if ((iElm & 8) != 0) {
-				Bitmap bm = new Bitmap(0, 0, iLoc, iLoc_2, rect, cColorTr, -1, "", -1, null);
+			if ((stateFlags & 8) != 0) {
+				Bitmap bm = new Bitmap(0, 0, characterId, depth, matrix, colorTransform, -1, "", -1, null);
 				overState.appendToList(bm);
 			}
 		}
-		if (instantiateVars) {
+		if (hasActions) {
 			while (true) 
 			{
-				int iSize = info.readUnsignedShort();
-				int iEnd = (info.position + iSize) - 2;
-				if (iSize == 0)
-					iEnd = info.end;
-				int iWhen = info.readUnsignedShort();
-				reflParContext frameLocal = new reflParContext(((ByteStream) (info)).data, info.owner, info.position, iEnd - info.position);
-				info.owner.children.addElement(frameLocal);
-				ReflectiveFunction frameFunction = new ReflectiveFunction(frameLocal, 0, iEnd - info.position, null, 4, 0, null, null, 0);
+				int nextOffset = info.readUnsignedShort();
+				int end = (info.position + nextOffset) - 2;
+				if (nextOffset == 0)
+					end = info.end;
+				int conditions = info.readUnsignedShort();
+				reflParContext code = new reflParContext(info.data, info.owner, info.position, end - info.position);
+				info.owner.children.addElement(code);
+				ReflectiveFunction action = new ReflectiveFunction(code, 0, end - info.position, null, 4, 0, null, null, 0);
 				// map each set condition bit to its event slot
-				for (int iBit = 0; iBit < 16; iBit++) 
+				for (int bit = 0; bit < 16; bit++) 
 				{
-					if ((iWhen & 1 << iBit) != 0 && iBit <= 8) 
+					if ((conditions & 1 << bit) != 0 && bit <= 8) 
 					{
-						if (iBit == 0)
-							slots[13] = frameFunction;
-						if (iBit == 1)
-							slots[14] = frameFunction;
-						if (iBit == 2)
-							slots[10] = frameFunction;
-						if (iBit == 3)
-							slots[11] = frameFunction;
-						if (iBit == 4)
-							slots[16] = frameFunction;
-						if (iBit == 5)
-							slots[15] = frameFunction;
-						if (iBit == 6)
-							slots[12] = frameFunction;
-						if (iBit == 7)
-							slots[15] = frameFunction;
-						if (iBit == 8)
-							slots[16] = frameFunction;
+						if (bit == 0)
+							slots[13] = action;
+						if (bit == 1)
+							slots[14] = action;
+						if (bit == 2)
+							slots[10] = action;
+						if (bit == 3)
+							slots[11] = action;
+						if (bit == 4)
+							slots[16] = action;
+						if (bit == 5)
+							slots[15] = action;
+						if (bit == 6)
+							slots[12] = action;
+						if (bit == 7)
+							slots[15] = action;
+						if (bit == 8)
+							slots[16] = action;
 					}
 				}
-				info.position = iEnd;
-				if (iSize == 0)
+				info.position = end;
+				if (nextOffset == 0)
 					break;
 			}
 		}

@@ -109,8 +109,8 @@ class Container extends ScriptObject
   void clipEvent(int slot)
   {
     Bitmap b = this.list.placement;
-    if(b != null && b.sprites != null && b.sprites[slot] != null)
-      b.sprites[slot].applyDirect(this, null);
+    if(b != null && b.clipActions != null && b.clipActions[slot] != null)
+      b.clipActions[slot].applyDirect(this, null);
   }
 
   /** Sends a mouse or key clip event to this instance and every clip below it. */
@@ -172,8 +172,8 @@ class Container extends ScriptObject
   {
     if(def != this.def)
       return;
-    def.removeFromChain(this, frame);
-    for(ReflectiveFunction fn = def.primaryChains[frame]; fn != null; fn = fn.owner)
+    def.runInitActions(this, frame);
+    for(ReflectiveFunction fn = def.frameActions[frame]; fn != null; fn = fn.owner)
       fn.applyDirect(this, null);
   }
 
@@ -205,7 +205,7 @@ class Container extends ScriptObject
 
   private void place(Bitmap b, int target)
   {
-    Texture t = this.movie.findNode(b.endFrame);
+    Texture t = this.movie.findNode(b.characterId);
     // an imported character is placed once its movie has loaded
     this.missing |= t == null;
     if(t == null)
@@ -232,7 +232,7 @@ class Container extends ScriptObject
         // the hit area: hidden instances that only hit tests see
         for(Bitmap hit = ((ButtonDef)t).overState.head; hit != null; hit = hit.next)
         {
-          Texture area = this.movie.findNode(hit.endFrame);
+          Texture area = this.movie.findNode(hit.characterId);
           if(area == null)
             continue;
           area.render(child, hit, 0);
@@ -254,10 +254,10 @@ class Container extends ScriptObject
         return;
     }
     this.instances.put(b, f);
-    if(b.index >= 0)
+    if(b.clipDepth >= 0)
     {
       f.clipLink = new ChainLink();
-      f.clipDepth = b.index;
+      f.clipDepth = b.clipDepth;
     }
     this.applyKeys(b, f, -1, target);
     if(f instanceof TileLayer)
@@ -347,7 +347,7 @@ class Container extends ScriptObject
     if(this.movie != null && this.movie.ownerNode == this)
     {
       this.movie.ownerNode = null;
-      this.movie.release2();
+      this.movie.releaseReference();
       this.def = new IndexedCache();
     }
   }
@@ -369,12 +369,12 @@ class Container extends ScriptObject
   void release()
   {
     if(this.loading != null)
-      this.loading.release2();
+      this.loading.releaseReference();
     this.loading = null;
     if(this.movie != null && this.movie.ownerNode == this)
     {
       this.movie.ownerNode = null;
-      this.movie.release2();
+      this.movie.releaseReference();
     }
   }
 

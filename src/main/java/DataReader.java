@@ -8,7 +8,7 @@ class DataReader extends ByteStream {
 	blaze3d context;
 	// the movie being filled: the dictionary the definitions are added to
 	UrlCache owner;
-	// set by UrlCache.release2 to stop a load in progress
+	// set by UrlCache.releaseReference to stop a load in progress
 	volatile boolean cancelled;
 	// end offset of the tag being read
 	int end;
@@ -182,11 +182,11 @@ class DataReader extends ByteStream {
 				break;
 			}
 			case 12:
-				target.appendPrimary(frame, this.code(this.position, tagEnd - this.position));
+				target.appendFrameAction(frame, this.code(this.position, tagEnd - this.position));
 				break;
 			case 59:
 				this.readUnsignedShort();
-				target.appendSecondary(frame, this.code(this.position, tagEnd - this.position));
+				target.appendInitAction(frame, this.code(this.position, tagEnd - this.position));
 				break;
 			case 43:
 				target.addName(frame, this.readString());
@@ -298,25 +298,25 @@ class DataReader extends ByteStream {
 		String name = (flags & 32) != 0 ? this.readString() : null;
 		int clip = (flags & 64) != 0 ? this.readUnsignedShort() : -1;
 		ReflectiveFunction[] events = (flags & 128) != 0 ? this.readClipActions() : null;
-		Bitmap e = depths[depth];
+		Bitmap placement = depths[depth];
 		if (cid >= 0) {
-			if (e != null) {
-				this.close(e, frame);
+			if (placement != null) {
+				this.close(placement, frame);
 			}
-			e = new Bitmap(frame, 0xFFFF, cid, depth, matrix != null ? matrix : new Bounds(), cx, ratio, name, clip, events);
-			target.appendToList(e);
-			depths[depth] = e;
-		} else if (e != null) {
-			e.addKeys(frame, matrix, cx, ratio);
+			placement = new Bitmap(frame, 0xFFFF, cid, depth, matrix != null ? matrix : new Bounds(), cx, ratio, name, clip, events);
+			target.appendToList(placement);
+			depths[depth] = placement;
+		} else if (placement != null) {
+			placement.addKeys(frame, matrix, cx, ratio);
 		}
 	}
 
 	// the placement's last frame is the one before frame
-	private void close(Bitmap e, int frame) {
-		e.layer = frame - 1;
+	private void close(Bitmap placement, int frame) {
+		placement.layer = frame - 1;
 		for (int i = 0; i < 3; i++) {
-			if (e.tails[i] != null) {
-				e.tails[i].rank = frame - 1;
+			if (placement.tails[i] != null) {
+				placement.tails[i].rank = frame - 1;
 			}
 		}
 	}

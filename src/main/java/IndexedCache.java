@@ -5,8 +5,8 @@ public class IndexedCache extends Texture {
 	public int slotCount;
 	Vector names;
 	Vector nameIndices;
-	ReflectiveFunction[] primaryChains;
-	ReflectiveFunction[] secondaryChains;
+	ReflectiveFunction[] frameActions;
+	ReflectiveFunction[] initActions;
 	Bitmap tail;
 	Bitmap head;
 	
@@ -24,8 +24,8 @@ public class IndexedCache extends Texture {
 	}
 	final void allocateChains(int count) {
 		this.slotCount = count;
-		this.primaryChains = new ReflectiveFunction[this.slotCount];
-		this.secondaryChains = new ReflectiveFunction[this.slotCount];
+		this.frameActions = new ReflectiveFunction[this.slotCount];
+		this.initActions = new ReflectiveFunction[this.slotCount];
 	}
 	/**
 	 * Names are stored lower case, so lookups through indexOfName ignore case.
@@ -41,36 +41,35 @@ public class IndexedCache extends Texture {
 		if (position == -1) {
 			return -1;
 		} else {
-			int index = (Integer)this.nameIndices.elementAt(position);
-			return index;
+			return (Integer)this.nameIndices.elementAt(position);
 		}
 	}
 	/**
 	 * With the debug flag off the first function only fills the empty slot; otherwise it is
 	 * appended to the end of the chain through the owner links.
 	 */
-	final void appendPrimary(int slot, ReflectiveFunction function) {
-		if (this.primaryChains[slot] == null) {
-			this.primaryChains[slot] = function;
+	final void appendFrameAction(int slot, ReflectiveFunction function) {
+		if (this.frameActions[slot] == null) {
+			this.frameActions[slot] = function;
 			if (!ScriptObject.debugFlag) {
 				return;
 			}
 		}
-		ReflectiveFunction last = this.primaryChains[slot];
+		ReflectiveFunction last = this.frameActions[slot];
 		while (last.owner != null) {
 			last = last.owner;
 		}
 
 		last.owner = function;
 	}
-	final void appendSecondary(int slot, ReflectiveFunction function) {
-		if (this.secondaryChains[slot] == null) {
-			this.secondaryChains[slot] = function;
+	final void appendInitAction(int slot, ReflectiveFunction function) {
+		if (this.initActions[slot] == null) {
+			this.initActions[slot] = function;
 			if (!ScriptObject.debugFlag) {
 				return;
 			}
 		}
-		ReflectiveFunction last = this.secondaryChains[slot];
+		ReflectiveFunction last = this.initActions[slot];
 		while (last.owner != null) {
 			last = last.owner;
 		}
@@ -96,15 +95,15 @@ public class IndexedCache extends Texture {
 	/**
 	 * Each function is called on the container in chain order, then the whole slot is cleared.
 	 */
-	void removeFromChain(Container container, int slot) {
-		ReflectiveFunction function = this.secondaryChains[slot];
+	void runInitActions(Container container, int slot) {
+		ReflectiveFunction function = this.initActions[slot];
 		while (function != null) {
 			ReflectiveFunction next = function.owner;
 			function.applyDirect(container, null);
 			function = next;
 		}
 
-		this.secondaryChains[slot] = null;
+		this.initActions[slot] = null;
 	}
 	/**
 	 * Keeps a doubly linked list; head is only set when the list was empty, except under the debug
@@ -121,7 +120,7 @@ public class IndexedCache extends Texture {
 		}
 
 		entry.next = null;
-		entry.parent = this.tail;
+		entry.previous = this.tail;
 		this.tail = entry;
 	}
 }

@@ -18,8 +18,8 @@ class TextStyle {
 
   int rightInset;
 
-  // added to the left edge, so it acts as an indent
-  int topInset;
+  // added to the left edge
+  int indent;
 
   int leading;
 

@@ -48,7 +48,7 @@ public class UrlCache extends IndexedCache {
 	}
 	void requestLoad() {
 		// Every call counts as a reference even when the load was already requested, so each call
-		// needs a matching release2.
+		// needs a matching releaseReference.
 		++this.refCount;
 		if (this.loadRequested) {
 			;
@@ -63,7 +63,7 @@ public class UrlCache extends IndexedCache {
 	 * Teardown runs only when the count drops to exactly zero; an extra call takes it negative and
 	 * never tears down again.
 	 */
-	void release2() {
+	void releaseReference() {
 		--this.refCount;
 		if (this.refCount != 0) {
 			return;
@@ -74,8 +74,8 @@ public class UrlCache extends IndexedCache {
 			this.loader.cancelled = false;
 			this.head = null;
 			this.tail = null;
-			this.primaryChains = null;
-			this.secondaryChains = null;
+			this.frameActions = null;
+			this.initActions = null;
 			this.loadedCount = -1;
 			this.ownerNode = null;
 
@@ -111,10 +111,10 @@ public class UrlCache extends IndexedCache {
 	 */
 	void forceRelease() {
 		this.refCount = 1;
-		this.release2();
+		this.releaseReference();
 	}
 	synchronized Texture findNode(int index) {
-		// nothing is found once the movie is released (release2 drops the buckets without this lock)
+		// nothing is found once the movie is released (releaseReference drops the buckets without this lock)
 		Texture[] buckets = this.buckets;
 		if (buckets == null) {
 			return null;
@@ -145,8 +145,7 @@ public class UrlCache extends IndexedCache {
 		if (name == null) {
 			return null;
 		} else {
-			Texture node = (Texture)this.namedNodes.get(name.toLowerCase());
-			return node;
+			return (Texture)this.namedNodes.get(name.toLowerCase());
 		}
 	}
 	void putByName(String name, Texture node) {

@@ -13,7 +13,7 @@ class WrappedTextView extends ShapeRenderer {
 
   int rightInset;
 
-  int topInset;
+  int indent;
 
   boolean underlined = false;
 
@@ -47,7 +47,7 @@ class WrappedTextView extends ShapeRenderer {
 
   TextStyle run;
 
-  GradientPaint highlightPaint;
+  GradientPaint textPaint;
 
   // the field's box as read; dirtyRegion grows with what is drawn
   Rect box;
@@ -74,37 +74,37 @@ class WrappedTextView extends ShapeRenderer {
     dirtyRegion = r.readRect();
     box = new Rect(dirtyRegion);
 
-    int field_count = r.readUnsignedShort();
+    int flags = r.readUnsignedShort();
 
     // Each bit of the flag word says whether a block follows or sets a boolean; the blocks are
     // read in the order below, not in bit order.
-    boolean font_id    = (field_count & 0x1) != 0;
-    boolean hasSpacing = (field_count & 0x2) != 0;
-    boolean hasColor   = (field_count & 0x4) != 0;
-    boolean alignSet   = (field_count & 0x8) != 0;
+    boolean hasFont    = (flags & 0x1) != 0;
+    boolean hasSpacing = (flags & 0x2) != 0;
+    boolean hasColor   = (flags & 0x4) != 0;
+    boolean alignSet   = (flags & 0x8) != 0;
 
-    wrapText = (field_count & 0x10) != 0;
-    hidden   = (field_count & 0x20) != 0;
-    wrapping = (field_count & 0x40) != 0;
-    boolean name_2 = (field_count & 0x80) != 0;
+    wrapText = (flags & 0x10) != 0;
+    hidden   = (flags & 0x20) != 0;
+    wrapping = (flags & 0x40) != 0;
+    boolean hasSignature = (flags & 0x80) != 0;
 
-    strikethrough = (field_count & 0x200) != 0;
+    strikethrough = (flags & 0x200) != 0;
 
-    shadowed = (field_count & 0x800) != 0;
-    outlined = (field_count & 0x1000) != 0;
+    shadowed = (flags & 0x800) != 0;
+    outlined = (flags & 0x1000) != 0;
 
-    boolean hasLayout = (field_count & 0x2000) != 0;
+    boolean hasLayout = (flags & 0x2000) != 0;
 
-    if ( (field_count & 0x4000) != 0 ) breakFlag = 1;
+    if ( (flags & 0x4000) != 0 ) breakFlag = 1;
 
     // A set 0x8 bit gives alignMode 0, a clear one gives 1.
     alignMode = alignSet ? 0 : 1;
 
-    if( font_id ) {
+    if( hasFont ) {
       // The font is looked up by id in the reader's dictionary; its size follows right after the
       // id.
-      int i = r.readUnsignedShort();
-      style.font = (Font) r.owner.findNode( i );
+      int fontId = r.readUnsignedShort();
+      style.font = (Font) r.owner.findNode( fontId );
       style.size = r.readUnsignedShort();
     }
     if( hasColor ) style.color = r.readColor( 3 );
@@ -120,12 +120,12 @@ class WrappedTextView extends ShapeRenderer {
         style.leading = r.readSignedShort();
 
         // With layout data the leading is taken as read; the font-derived leading below applies
-        // only when no layout block is present or the disabled flag is set.
+        // only when no layout block is present or the debug flag is set.
         if ( ! ScriptObject.debugFlag ) break layout;
       }
 
       // without layout data the leading follows the font
-      if( font_id ) {
+      if( hasFont ) {
         // Scales the font's leading from font units to the field size, e.g. leading 200, size 240,
         // 1024 units per em gives 46.
         style.leading = style.font.leading * style.size / style.font.unitsPerEm;
@@ -138,14 +138,14 @@ class WrappedTextView extends ShapeRenderer {
 
     signature = "";
 
-    if( name_2 ) signature = r.readString();
+    if( hasSignature ) signature = r.readString();
 
     return index;
   }
 
-  void render(Container t, Bitmap dst, int y_array_offset) {
+  void render(Container container, Bitmap bitmap, int mode) {
 
-    t.drawText(this, dst.heads[0]==null?null:dst.heads[0].transformNode, dst.heads[1]==null?null:dst.heads[1].paintNode, dst, y_array_offset);
+    container.drawText(this, bitmap.heads[0]==null?null:bitmap.heads[0].transformNode, bitmap.heads[1]==null?null:bitmap.heads[1].paintNode, bitmap, mode);
   }
 
   /**
@@ -153,48 +153,48 @@ class WrappedTextView extends ShapeRenderer {
    * highlight and underline runs; selectionStartLine and selectionEndLine are character offsets,
    * and -1 in either means no selection.
    */
-  void layoutLines(Frame2 parent, int selectionStartLine, int selectionEndLine) {
-    boolean disabled = ScriptObject.debugFlag;
+  void layoutLines(Frame2 parent, int selectionStart, int selectionEnd) {
+    boolean debug = ScriptObject.debugFlag;
 
     Bounds bounds = Bounds.multiply(new Bounds(), parent.matrix);
 
-    Rect _bounds1 = parent.textBounds;
+    Rect textBounds = parent.textBounds;
 
     // fill and outline the field's bounds
     if( parent.hasBackground || parent.hasBorder ) {
 
       // Fill and border paints are added to the parent's paint list so they stay with the field,
       // and registered with the cache when one exists.
-      GradientPaint tp = null;
+      GradientPaint fillPaint = null;
       if( parent.hasBackground ) {
-        tp = new GradientPaint( parent.backgroundColor );
-        parent.paints.addElement( tp );
-        if (parent.appliedColor != null) parent.appliedColor.applyPixel(tp);
+        fillPaint = new GradientPaint( parent.backgroundColor );
+        parent.paints.addElement( fillPaint );
+        if (parent.appliedColor != null) parent.appliedColor.applyPixel(fillPaint);
       }
-      GradientPaint bp = null;
+      GradientPaint borderPaint = null;
       if( parent.hasBorder ) {
-        bp = new GradientPaint( parent.borderColor );
-        parent.paints.addElement( bp );
-        if (parent.appliedColor != null) parent.appliedColor.applyPixel(bp);
+        borderPaint = new GradientPaint( parent.borderColor );
+        parent.paints.addElement( borderPaint );
+        if (parent.appliedColor != null) parent.appliedColor.applyPixel(borderPaint);
       }
       this.commands = null;
 
       this.resetState(parent, bounds);
 
-      anchors[1] = tp;
-      styleArray[1] = bp;
+      anchors[1] = fillPaint;
+      styleArray[1] = borderPaint;
       styleIds[1] = 1;
 
       styleIndex = 1;
 
-      setFill(tp, null);
+      setFill(fillPaint, null);
 
       // yMax is used as the top and yMin as the bottom; the rectangle is closed back at its start
       // point.
-      int yTop    = _bounds1.yMax;
-      int yBottom = _bounds1.yMin;
-      int xLeft   = _bounds1.xMin;
-      int xRight  = _bounds1.xMax;
+      int yTop    = textBounds.yMax;
+      int yBottom = textBounds.yMin;
+      int xLeft   = textBounds.xMin;
+      int xRight  = textBounds.xMax;
 
       startShape(xLeft,  yBottom);
       lineTo(    xLeft,  yTop);
@@ -209,14 +209,14 @@ class WrappedTextView extends ShapeRenderer {
     // least one.
     if ( parent.styledLength == 0 ) return;
 
-    int line_count = parent.lineStarts.size();
-    int first_visible = parent.visibleLineEnd();
+    int lineCount = parent.lineStarts.size();
+    int visibleEnd = parent.visibleLineEnd();
 
     String text = parent.text;
     TextStyle[] textStyles = parent.charStyles;
     // Style slots are numbered from depth shifted into the high 16 bits, so each applied style
     // gets its own increasing id.
-    int j = parent.depth << 16;
+    int styleId = parent.depth << 16;
     boolean passwordField = parent.password;
 
     Bounds glyphPosition = new Bounds();
@@ -224,7 +224,7 @@ class WrappedTextView extends ShapeRenderer {
     GradientPaint textContrast = null;
     GradientPaint textHighlight = null;
 
-    if( selectionStartLine != -1 && selectionEndLine != -1 ) {
+    if( selectionStart != -1 && selectionEnd != -1 ) {
       // Opaque black behind selected text and a locked opaque white for the selected glyphs.
       textHighlight = new GradientPaint( 0xff000000 );
       parent.paints.addElement( textHighlight );
@@ -233,7 +233,7 @@ class WrappedTextView extends ShapeRenderer {
       parent.paints.addElement( textContrast );
     }
 
-    this.applyStyle(parent.charStyles[0], parent, j++);
+    this.applyStyle(parent.charStyles[0], parent, styleId++);
 
     try {
 
@@ -245,28 +245,28 @@ class WrappedTextView extends ShapeRenderer {
 
       int scrollX = parent.scrollX;
 
-      int[] rs = new int[1];
+      int[] largestSize = new int[1];
 
-      int currentHeight = parent.lineAscent(parent.scrollLine, rs);
+      int ascent = parent.lineAscent(parent.scrollLine, largestSize);
 
-      // 40 acts as the top gutter; below an ascent of 360 the bottom is rounded to the nearest
-      // multiple of 20, e.g. 247 becomes 240.
-      int yBottom = _bounds1.yMin + currentHeight + 40;
+      // 40 acts as the top gutter; below a largest font size of 360 the baseline is rounded to the
+      // nearest multiple of 20, e.g. 247 becomes 240.
+      int firstBaseline = textBounds.yMin + ascent + 40;
 
-      if ( rs[0] < 360 )
-        yBottom = (yBottom + 10) / 20 * 20;
+      if ( largestSize[0] < 360 )
+        firstBaseline = (firstBaseline + 10) / 20 * 20;
 
-      int baseline = yBottom - parent.lineHeight(parent.scrollLine);
+      int baseline = firstBaseline - parent.lineHeight(parent.scrollLine);
 
       int lineIndex = parent.scrollLine;
-      boolean androidEncoding = !disabled;
+      boolean checkVisible = !debug;
 
       while( true ) {
         boolean finished;
 
-        if( androidEncoding ) {
-          if( lineIndex < first_visible ) {
-            androidEncoding = false;
+        if( checkVisible ) {
+          if( lineIndex < visibleEnd ) {
+            checkVisible = false;
             continue;
           }
           finished = true;
@@ -279,14 +279,14 @@ class WrappedTextView extends ShapeRenderer {
         while( true ) {
           if( ! finished ) {
             // A line ends where the next one starts, and the last line at the text end.
-            int offset = lineIndex < line_count - 1
+            int lineEndOffset = lineIndex < lineCount - 1
                 ? ((Integer) parent.lineStarts.elementAt(lineIndex + 1)).intValue()
                 : parent.text.length();
 
             int characterOffset = (Integer) parent.lineStarts.elementAt(lineIndex);
             if ( characterOffset < parent.styledLength ) {
               TextStyle style = textStyles[characterOffset];
-              if( style != run ) this.applyStyle(style, parent, j++);
+              if( style != run ) this.applyStyle(style, parent, styleId++);
             }
 
             alignment = run.alignment;
@@ -295,8 +295,8 @@ class WrappedTextView extends ShapeRenderer {
 
               glyphPosition.tx = lineX(parent, lineIndex);
 
-              boolean selected = this.selected;
-              int selectionLength = 0;
+              boolean wasSelected = this.selected;
+              int underlineLength = 0;
               Bounds charPosition = new Bounds();
 
               glyphPosition.ty = baseline;
@@ -310,7 +310,7 @@ class WrappedTextView extends ShapeRenderer {
 
                 step: {
                   lineEnd: {
-                    if( characterOffset < offset ) {
+                    if( characterOffset < lineEndOffset ) {
 
                       glyphPosition.m00 = glyphPosition.m11 = (size << 16) / font.unitsPerEm;
 
@@ -332,51 +332,51 @@ class WrappedTextView extends ShapeRenderer {
 
                           // A glyph that would cross the right edge ends the line, so overflowing
                           // text is cut and not wrapped here.
-                          if( nextX > _bounds1.xMax ) break lineEnd;
+                          if( nextX > textBounds.xMax ) break lineEnd;
 
                           // Glyphs left of the inset start are stepped over but not drawn, which
                           // hides horizontally scrolled text.
-                          if( glyphPosition.tx > _bounds1.xMin + leftInset + topInset ) {
+                          if( glyphPosition.tx > textBounds.xMin + leftInset + indent ) {
 
                             paintPick: {
                               // Selected glyphs use the contrast paint; the first glyph after the
                               // selection records where the highlight ends.
-                              if( characterOffset >= selectionStartLine && characterOffset < selectionEndLine ) {
+                              if( characterOffset >= selectionStart && characterOffset < selectionEnd ) {
                                 if( selectionStartX == -1 ) selectionStartX = glyphPosition.tx;
                                 anchors[1] = textContrast;
-                                if( ! disabled ) break paintPick;
+                                if( ! debug ) break paintPick;
                               }
                               if( selectionEndX == -1 && selectionStartX != -1 ) selectionEndX = glyphPosition.tx;
-                              anchors[1] = highlightPaint;
+                              anchors[1] = textPaint;
                             }
 
                             this.commands = font.glyphShape(characterIndex, this);
 
-                            Bounds aBounds = Bounds.multiply(glyphPosition, bounds);
+                            Bounds glyphMatrix = Bounds.multiply(glyphPosition, bounds);
 
-                            this.resetState(parent, aBounds);
+                            this.resetState(parent, glyphMatrix);
 
                             this.executeCommands();
 
                             // The transform of the first selected glyph is kept for the underline,
                             // and advances are summed in font units for its length.
                             if( this.selected ) {
-                              if( selectionLength == 0 ) {
-                                charPosition.m00 = aBounds.m00;
-                                charPosition.m10 = aBounds.m10;
-                                charPosition.m01 = aBounds.m01;
-                                charPosition.m11 = aBounds.m11;
-                                charPosition.tx = aBounds.tx;
-                                charPosition.ty = aBounds.ty;
+                              if( underlineLength == 0 ) {
+                                charPosition.m00 = glyphMatrix.m00;
+                                charPosition.m10 = glyphMatrix.m10;
+                                charPosition.m01 = glyphMatrix.m01;
+                                charPosition.m11 = glyphMatrix.m11;
+                                charPosition.tx = glyphMatrix.tx;
+                                charPosition.ty = glyphMatrix.ty;
                               }
-                              selectionLength += font.advances[characterIndex];
+                              underlineLength += font.advances[characterIndex];
                             }
                           }
                           glyphPosition.tx = nextX;
                         }
                       }
 
-                      selected = this.selected;
+                      wasSelected = this.selected;
                       nextIndex = characterOffset + 1;
                       styleLimit = parent.styledLength;
                       break step;
@@ -387,7 +387,7 @@ class WrappedTextView extends ShapeRenderer {
                   // the reset branch.
                   nextIndex = selectionStartX;
                   styleLimit = -1;
-                  if( ! disabled ) {
+                  if( ! debug ) {
                     // selection highlight behind the line
                     if( selectionStartX != -1 ) {
                       if( selectionEndX == -1 ) selectionEndX = glyphPosition.tx;
@@ -401,26 +401,26 @@ class WrappedTextView extends ShapeRenderer {
 
                       // The highlight spans from ascent above the baseline to descent below it,
                       // plus the leading when the selection goes on past this line.
-                      int lx = glyphPosition.ty + parent.lineDescent(lineIndex, rs);
-                      int ly = glyphPosition.ty - currentHeight;
-                      if( selectionEndLine > offset ) lx += leading;
+                      int highlightBottom = glyphPosition.ty + parent.lineDescent(lineIndex, largestSize);
+                      int highlightTop = glyphPosition.ty - ascent;
+                      if( selectionEnd > lineEndOffset ) highlightBottom += leading;
 
-                      this.startShape(selectionStartX, ly);
-                      lineTo(selectionStartX, lx);
-                      lineTo(selectionEndX, lx);
-                      lineTo(selectionEndX, ly);
-                      lineTo(selectionStartX, ly);
+                      this.startShape(selectionStartX, highlightTop);
+                      lineTo(selectionStartX, highlightBottom);
+                      lineTo(selectionEndX, highlightBottom);
+                      lineTo(selectionEndX, highlightTop);
+                      lineTo(selectionStartX, highlightTop);
 
                       this.executeCommands();
                     }
 
                     // an underline that reaches the line end is drawn here, as the style step
                     // below is left out at the line end
-                    if( selected && selectionLength > 0 ) underline(parent, charPosition, selectionLength);
+                    if( wasSelected && underlineLength > 0 ) underline(parent, charPosition, underlineLength);
 
                     // Once the baseline passes the bottom edge, drawing stops unless bit 0x4000
                     // set breakFlag.
-                    if( baseline > _bounds1.yMax && breakFlag == 0 ) {
+                    if( baseline > textBounds.yMax && breakFlag == 0 ) {
                       finished = true;
                       continue lineLoop;
                     }
@@ -431,17 +431,17 @@ class WrappedTextView extends ShapeRenderer {
                 if( nextIndex < styleLimit ) {
                   TextStyle style = textStyles[characterOffset + 1];
                   if( style != run ) {
-                    this.applyStyle(style, parent, j++);
-                    if( disabled ) this.selected = false;
+                    this.applyStyle(style, parent, styleId++);
+                    if( debug ) this.selected = false;
                   }
                 } else {
                   this.selected = false;
                 }
 
                 // line under the finished run
-                if( selected && ! this.selected ) {
-                  underline(parent, charPosition, selectionLength);
-                  selectionLength = 0;
+                if( wasSelected && ! this.selected ) {
+                  underline(parent, charPosition, underlineLength);
+                  underlineLength = 0;
                 }
 
                 characterOffset++;
@@ -449,11 +449,11 @@ class WrappedTextView extends ShapeRenderer {
             }
 
             lineIndex++;
-            androidEncoding = true;
+            checkVisible = true;
             break;
           }
 
-          if( ! disabled ) return;
+          if( ! debug ) return;
           finished = false;
         }
       }
@@ -461,9 +461,9 @@ class WrappedTextView extends ShapeRenderer {
   }
 
   /**
-   * Draws the line under a run of selectionLength font units whose first glyph is at charPosition.
+   * Draws the line under a run of underlineLength font units whose first glyph is at charPosition.
    */
-  void underline(Frame2 parent, Bounds charPosition, int selectionLength) {
+  void underline(Frame2 parent, Bounds charPosition, int underlineLength) {
     this.commands = null;
 
     this.defineGrid(1, run.color);
@@ -471,7 +471,7 @@ class WrappedTextView extends ShapeRenderer {
     // The stroke is drawn 120 units below the baseline in the first glyph's space,
     // so its length is in font units.
     this.startShape(0, 120);
-    lineTo(selectionLength, 120);
+    lineTo(underlineLength, 120);
     this.resetState(parent, charPosition);
 
     this.executeCommands();
@@ -482,9 +482,9 @@ class WrappedTextView extends ShapeRenderer {
    * with a 40-unit gutter, never left of the left inset, then shifted by horizontal scroll.
    */
   int lineX(Frame2 container, int lineIndex) {
-    boolean disabled = ScriptObject.debugFlag;
+    boolean debug = ScriptObject.debugFlag;
 
-    int returnWith = 0;
+    int x = 0;
     if( font.glyphCount != 0 && font.advances != null ) {
 
       int lineWidth = lineIndex < container.lineWidths.size()
@@ -495,37 +495,37 @@ class WrappedTextView extends ShapeRenderer {
 
       align: {
         if( alignment == 0 ) {
-          returnWith = rect.xMin + leftInset + topInset + 40;
-          if( ! disabled ) break align;
+          x = rect.xMin + leftInset + indent + 40;
+          if( ! debug ) break align;
         }
         if( alignment == 1 ) {
-          returnWith = rect.xMax - rightInset - 40 - lineWidth;
-          if( ! disabled ) break align;
+          x = rect.xMax - rightInset - 40 - lineWidth;
+          if( ! debug ) break align;
         }
         // Centering takes the midpoint of the box less half the line width; the shift binds after
         // the addition.
-        if( alignment == 2 ) returnWith = rect.xMax - (rect.xMax - rect.xMin + lineWidth >> 1);
+        if( alignment == 2 ) x = rect.xMax - (rect.xMax - rect.xMin + lineWidth >> 1);
       }
 
-      if( returnWith < rect.xMin + leftInset + 40 + topInset ) returnWith = rect.xMin + leftInset + 40 + topInset;
+      if( x < rect.xMin + leftInset + 40 + indent ) x = rect.xMin + leftInset + 40 + indent;
 
-      returnWith -= container.scrollX;
+      x -= container.scrollX;
     }
-    return returnWith;
+    return x;
   }
 
   /**
-   * Measures one line starting at the character index passed as lineIndex; stores its width in
+   * Measures one line starting at the character index passed as lineStart; stores its width in
    * returnWidth[0] and returns where the next line starts, at most the text length.
    */
-  int measureLine(Frame2 container, int lineIndex, Integer[] returnWidth) {
-    boolean disabled = ScriptObject.debugFlag;
+  int measureLine(Frame2 container, int lineStart, Integer[] returnWidth) {
+    boolean debug = ScriptObject.debugFlag;
 
     String text = container.text;
     boolean passwordField = container.password;
 
     int textLength = text.length();
-    int characterIndex = lineIndex;
+    int characterIndex = lineStart;
     int charWidth = 0;
     int totalWidth = 0;
 
@@ -552,10 +552,10 @@ class WrappedTextView extends ShapeRenderer {
               character = ' ';
               if( character >= font.codeTable.length ) {
                 index = -1;
-                if( ! disabled ) break lookup;
+                if( ! debug ) break lookup;
               }
               index = font.codeTable[character];
-              if( disabled ) index = font.codeTable[character];
+              if( debug ) index = font.codeTable[character];
             } else {
               index = font.codeTable[character];
             }
@@ -571,14 +571,14 @@ class WrappedTextView extends ShapeRenderer {
       Rect box = container.textBounds;
 
       // Usable width is the box less both insets and the two 40-unit gutters.
-      int availableWidth = box.xMax - rightInset - 40 - (box.xMin + leftInset + topInset + 40);
+      int availableWidth = box.xMax - rightInset - 40 - (box.xMin + leftInset + indent + 40);
 
       // index where the line may be broken
-      int groupWidth = lineIndex;
+      int breakIndex = lineStart;
       // width of the word not yet added to the line
-      int wordEnd = 0;
+      int wordWidth = 0;
 
-      boolean checkEnd = !disabled;
+      boolean checkEnd = !debug;
 
       while( true ) {
         lineBreak: {
@@ -588,32 +588,32 @@ class WrappedTextView extends ShapeRenderer {
 
             if( style != run ) this.applyStyle(style, container, -1);
 
-            char ch2 = text.charAt(characterIndex);
+            char ch = text.charAt(characterIndex);
 
-            if( ch2 == '\n' || ch2 == '\r' ) {
+            if( ch == '\n' || ch == '\r' ) {
 
               if( characterIndex + 1 < textLength ) {
-                char ch1 = text.charAt(characterIndex + 1);
+                char nextCh = text.charAt(characterIndex + 1);
                 // A CR LF or LF CR pair counts as one line break.
-                if( (ch2 == '\n' && ch1 == '\r') || (ch2 == '\r' && ch1 == '\n') )
+                if( (ch == '\n' && nextCh == '\r') || (ch == '\r' && nextCh == '\n') )
                   characterIndex++;
               }
-              totalWidth += wordEnd;
-              wordEnd = 0;
-              groupWidth = characterIndex + 1;
+              totalWidth += wordWidth;
+              wordWidth = 0;
+              breakIndex = characterIndex + 1;
 
-              if( characterIndex + 1 > lineIndex ) break lineBreak;
+              if( characterIndex + 1 > lineStart ) break lineBreak;
 
               totalWidth = 0;
 
-              if( ! disabled ) {
+              if( ! debug ) {
                 characterIndex++;
                 checkEnd = true;
                 continue;
               }
             }
 
-            char glyphChar = ch2;
+            char glyphChar = ch;
 
             if( passwordField ) glyphChar = '*';
 
@@ -627,11 +627,11 @@ class WrappedTextView extends ShapeRenderer {
                 charWidth = index > -1 ? font.advances[index] * size / font.unitsPerEm : 0;
             }
 
-            if( Character.isSpaceChar(ch2) ) {
+            if( Character.isSpaceChar(ch) ) {
 
-              totalWidth += wordEnd;
-              wordEnd = 0;
-              groupWidth = characterIndex + 1;
+              totalWidth += wordWidth;
+              wordWidth = 0;
+              breakIndex = characterIndex + 1;
 
               if( totalWidth > availableWidth - 1 ) {
 
@@ -639,36 +639,36 @@ class WrappedTextView extends ShapeRenderer {
                 // keeps the overlong word so the loop always advances.
                 if( totalWidth != 0 ) break lineBreak;
 
-                totalWidth = wordEnd - charWidth;
-                groupWidth = characterIndex;
+                totalWidth = wordWidth - charWidth;
+                breakIndex = characterIndex;
 
-                if( ! disabled ) break lineBreak;
+                if( ! debug ) break lineBreak;
               }
               totalWidth += charWidth;
 
-              if( ! disabled ) {
+              if( ! debug ) {
                 characterIndex++;
                 checkEnd = true;
                 continue;
               }
             }
 
-            wordEnd += charWidth;
+            wordWidth += charWidth;
 
-            if( totalWidth + wordEnd > availableWidth ) {
+            if( totalWidth + wordWidth > availableWidth ) {
 
               if( totalWidth != 0 ) break lineBreak;
 
-              totalWidth = wordEnd - charWidth;
-              groupWidth = characterIndex;
+              totalWidth = wordWidth - charWidth;
+              breakIndex = characterIndex;
 
-              if( ! disabled ) break lineBreak;
+              if( ! debug ) break lineBreak;
             }
 
-            if( ch2 == '-' ) {
-              totalWidth += wordEnd;
-              wordEnd = 0;
-              groupWidth = characterIndex + 1;
+            if( ch == '-' ) {
+              totalWidth += wordWidth;
+              wordWidth = 0;
+              breakIndex = characterIndex + 1;
             }
             characterIndex++;
             checkEnd = true;
@@ -684,12 +684,12 @@ class WrappedTextView extends ShapeRenderer {
         if( characterIndex < textLength ) {
           // When text remains, the next line starts at the last break point and not at the
           // character that overflowed.
-          characterIndex = groupWidth;
+          characterIndex = breakIndex;
           // a first character wider than the line still makes a line of its own
-          if( characterIndex == lineIndex ) { characterIndex++; totalWidth = charWidth; }
-          if( ! disabled ) break;
+          if( characterIndex == lineStart ) { characterIndex++; totalWidth = charWidth; }
+          if( ! debug ) break;
         }
-        totalWidth += wordEnd;
+        totalWidth += wordWidth;
         break;
       }
     }
@@ -699,10 +699,10 @@ class WrappedTextView extends ShapeRenderer {
   }
 
   /**
-   * Copies every attribute of the style into this view; a j of -1 only measures, while any other
-   * value also makes and registers a locked paint in the style color.
+   * Copies every attribute of the style into this view; a styleId of -1 only measures, while any
+   * other value also makes and registers a locked paint in the style color.
    */
-  void applyStyle(TextStyle style, Frame2 container, int j) {
+  void applyStyle(TextStyle style, Frame2 container, int styleId) {
 
     color = style.color;
     size = style.size;
@@ -710,19 +710,19 @@ class WrappedTextView extends ShapeRenderer {
     leading = style.leading;
     leftInset = style.leftInset;
     rightInset = style.rightInset;
-    topInset = style.topInset;
+    indent = style.indent;
     underlined = style.underlined;
     bordered = style.bordered;
     selected = style.selected;
 
-    if( j != -1 ) {
+    if( styleId != -1 ) {
 
-      this.highlightPaint = new GradientPaint(color);
+      this.textPaint = new GradientPaint(color);
 
-      this.highlightPaint.locked = true;
-      container.paints.addElement(this.highlightPaint);
+      this.textPaint.locked = true;
+      container.paints.addElement(this.textPaint);
 
-      if (container.appliedColor != null) container.appliedColor.applyPixel(this.highlightPaint);
+      if (container.appliedColor != null) container.appliedColor.applyPixel(this.textPaint);
     }
     run = style;
   }
@@ -739,15 +739,15 @@ class WrappedTextView extends ShapeRenderer {
 
     if( font.glyphCount != 0 && font.advances != null ) {
 
-      int i = container.scrollLine;
-      int j2 = container.caretLine();
+      int scrollLine = container.scrollLine;
+      int caretLine = container.caretLine();
 
       Bounds outBounds = Bounds.multiply(new Bounds(), container.matrix);
 
       // Line height is ascent plus descent scaled by size over the em, plus the leading.
       int lineHeight = size * (font.ascent + font.descent) / font.unitsPerEm + leading;
 
-      int yOffset = (j2 - i) * lineHeight;
+      int yOffset = (caretLine - scrollLine) * lineHeight;
 
       if( size < 360 ) {
         yOffset = (yOffset + 10) / 20 * 20;
@@ -760,28 +760,28 @@ class WrappedTextView extends ShapeRenderer {
 
       // Size over the em in 16.16 fixed point, the scale layoutLines uses.
       charPosition.m00 = charPosition.m11 = (size << 16) / font.unitsPerEm;
-      charPosition.tx = lineX(container, j2);
+      charPosition.tx = lineX(container, caretLine);
       charPosition.ty = yOffset;
 
       Rect b = container.textBounds;
 
-      if( charPosition.tx > b.xMin + leftInset + topInset ) {
+      if( charPosition.tx > b.xMin + leftInset + indent ) {
 
-        int betweenWithAscent = 0;
+        int caretOffset = 0;
 
-        if( j2 < container.lineStarts.size() ) {
+        if( caretLine < container.lineStarts.size() ) {
 
           boolean passwordField = container.password;
 
-          int startCharacter = (Integer) container.lineStarts.elementAt(j2);
+          int startCharacter = (Integer) container.lineStarts.elementAt(caretLine);
 
-          boolean androidEncoding = !ScriptObject.debugFlag;
+          boolean checkCaret = !ScriptObject.debugFlag;
 
           // advance from the line start up to the caret
           while( true ) {
-            if( androidEncoding ) {
+            if( checkCaret ) {
               if( startCharacter >= container.stage.focus.caretIndex ) break;
-              androidEncoding = false;
+              checkCaret = false;
             } else {
               char character = container.text.charAt(startCharacter);
               if( passwordField ) character = '*';
@@ -789,25 +789,25 @@ class WrappedTextView extends ShapeRenderer {
               if( character >= font.codeTable.length ) character = ' ';
 
               int characterIndex = font.codeTable[character];
-              betweenWithAscent += characterIndex > -1 && font.advances != null ? font.advances[characterIndex] : 0;
+              caretOffset += characterIndex > -1 && font.advances != null ? font.advances[characterIndex] : 0;
 
               startCharacter++;
 
-              androidEncoding = true;
+              checkCaret = true;
             }
           }
         }
 
         // The caret offset is in font units from the line start, so the right edge's distance from
         // the line start is converted to font units before clamping.
-        if( betweenWithAscent > (b.xMax - rightInset - 40 - charPosition.tx) * font.unitsPerEm / size )
-          betweenWithAscent = (b.xMax - rightInset - 40 - charPosition.tx) * font.unitsPerEm / size;
+        if( caretOffset > (b.xMax - rightInset - 40 - charPosition.tx) * font.unitsPerEm / size )
+          caretOffset = (b.xMax - rightInset - 40 - charPosition.tx) * font.unitsPerEm / size;
 
         this.commands = null;
         this.defineGrid(1, run.color);
 
-        this.startShape(betweenWithAscent, 0);
-        lineTo(betweenWithAscent, font.descent + font.ascent);
+        this.startShape(caretOffset, 0);
+        lineTo(caretOffset, font.descent + font.ascent);
         this.resetState(container, Bounds.multiply(charPosition, outBounds));
 
         this.executeCommands();
