@@ -65,7 +65,7 @@ class ByteStream {
 
 	final int readSignedShort() {
 		int value = this.readUnsignedShort();
-		if ((value & '耀') != 0) {
+		if ((value & 0x8000) != 0) {
 			value |= -65536;
 		}
 

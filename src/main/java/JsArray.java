@@ -52,7 +52,7 @@ public class JsArray extends ScriptObject
 			return;
 		}
 		char ch = key.text.charAt(0);
-		if (ch > '/' && ch < ':') {
+		if (ch >= '0' && ch <= '9') {
 			int index = Operators.parseAbsInt(key.text);
 			String indexText = NumberValue.formatter.format(index);
 			if (key.text.equals(indexText)) {
@@ -82,7 +82,7 @@ public class JsArray extends ScriptObject
 		if (key.text.equals("length"))
 			return new NumberValue(elements.size());
 		char ch = key.text.length() > 0 ? key.text.charAt(0) : 0;
-		if (ch > '/' && ch < ':') {
+		if (ch >= '0' && ch <= '9') {
 			int index = Operators.parseAbsInt(key.text);
 			String indexText = NumberValue.formatter.format(index);
 			if (key.text.equals(indexText) && index < elements.size())

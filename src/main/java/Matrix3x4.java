@@ -363,7 +363,9 @@ class Matrix3x4 implements Component{
    }
    
    public String toString() {
-      return new StringBuffer().append("(").append(this.m00).append(", ").append(this.m01).append(", ").append(this.m02).append(", ").append(this.m10).append(", ").append(this.m11).append(", ").append(this.m12).append(", ").append(this.m20).append(", ").append(this.m21).append(", ").append(this.m22).append(", ").append(this.tx).append(", ").append(this.ty).append(", ").append(this.tz).append(")").toString();
+      return "(" + this.m00 + ", " + this.m01 + ", " + this.m02 + ", " + this.m10 + ", " + this.m11 + ", "
+         + this.m12 + ", " + this.m20 + ", " + this.m21 + ", " + this.m22 + ", " + this.tx + ", " + this.ty + ", "
+         + this.tz + ")";
    }
    
    public void setM00(float value) {
@@ -427,63 +429,50 @@ class Matrix3x4 implements Component{
    }
    
    public float getM00() {
-      // The local i is never read.
-      int i = 0;
       return this.m00;
    }
    
    public float getM01() {
-      int i = 0;
       return this.m01;
    }
    
    public float getM02() {
-      int i = 0;
       return this.m02;
    }
    
    public float getM10() {
-      int i = 0;
       return this.m10;
    }
    
    public float getM11() {
-      int i = 0;
       return this.m11;
    }
    
    public float getM12() {
-      int i = 0;
       return this.m12;
    }
    
    public float getM20() {
-      int i = 0;
       return this.m20;
    }
    
    public float getM21() {
-      int i = 0;
       return this.m21;
    }
    
    public float getM22() {
-      int i = 0;
       return this.m22;
    }
    
    public float getTx() {
-      int i = 0;
       return this.tx;
    }
    
    public float getTy() {
-      int i = 0;
       return this.ty;
    }
    
    public float getTz() {
-      int i = 0;
       return this.tz;
    }
 }

@@ -87,7 +87,7 @@ abstract class Raster {
          return 16843008;
       }
 
-      throw new UnsupportedOperationException("lighting tables: nothing sets palette");
+      throw new UnsupportedOperationException("lighting tables: nothing sets lightTable");
    }
 
    /**

@@ -665,8 +665,6 @@ public class ScriptObject extends Operators
                                  // The mapped name is recomputed per method because candidates
                                  // holds both getter and setter overloads under one accessor key.
                                  String mangled = blaze3d.registry.getMethodMapping(cls.getName(), method.getName(), paramNames);
-                                 Method[] group2 = new Method[1];
-                                 group2[0] = method;
                                  if (!debugFlag)
                                  {
                                     if (mangled.startsWith("_g_"))

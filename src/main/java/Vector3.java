@@ -122,18 +122,15 @@ class Vector3 implements Component {
 	return "(" + x + ", " + y + ", " + z + ")";
   }
 
-  public void setX(float x) { int i = 0; this.x = x; }
+  public void setX(float x) { this.x = x; }
 
-  public void setY(float y) {
-int i = 0; this.y = y; }
+  public void setY(float y) { this.y = y; }
 
-  public void setZ(float z) { int i = 0; this.z = z; }
+  public void setZ(float z) { this.z = z; }
 
-  public float getX() {
-int i = 0; return x; }
+  public float getX() { return x; }
 
-  public float getY() {
-int i = 0; return y; }
+  public float getY() { return y; }
 
-  public float getZ() { int i = 0; return z; }
+  public float getZ() { return z; }
 }

@@ -751,7 +751,6 @@ class WrappedTextView extends ShapeRenderer {
 
       if( size < 360 ) {
         yOffset = (yOffset + 10) / 20 * 20;
-        int roundedLineHeight = (lineHeight + 10) / 20 * 20;
       }
 
       alignment = run.alignment;
