@@ -9,12 +9,12 @@ public class AnimatedSprite extends ShapeRenderer {
 		type = 14;
 		active = true;
 		this.kind = kind;
-		anchors = new GradientPaint[2];
+		fillPaints = new GradientPaint[2];
 	}
 
 	// read the header and remember where the records start
-	int estimateSize(DataReader source){
-		// The value read first is returned as this object's size.
+	int readDefinition(DataReader source){
+		// The value read first is the id, which is returned.
 		index = source.readUnsignedShort();
 		dirtyRegion = source.readRect();
 		data = source.data;
@@ -44,7 +44,7 @@ public class AnimatedSprite extends ShapeRenderer {
 				colorPaint.locked = true;
 				frame.paints.addElement(colorPaint);
 				if (frame.appliedColor != null) frame.appliedColor.applyPixel(colorPaint);
-				anchors[1] = colorPaint;
+				fillPaints[1] = colorPaint;
 			}
 			if ((flags & 0x1) != 0) delta.tx = reader.readSignedShort(); // x offset
 			if ((flags & 0x2) != 0) delta.ty = reader.readSignedShort(); // y offset

@@ -2,7 +2,7 @@ import java.awt.Point;
 
 /**
  * Samples the bitmap with 16.16 fixed-point coordinates, either bilinearly blending four
- * neighbours (when dirty) or taking the nearest pixel.
+ * neighbours (when smooth) or taking the nearest pixel.
  */
 public class BilinearSampler extends GradientPaint {
 
@@ -37,7 +37,7 @@ public class BilinearSampler extends GradientPaint {
 			iy = image.height - 1;
 			voff = 0;
 		}
-		if (dirty) {
+		if (smooth) {
 			int[] pixels = image.pixels;
 			int c00 = pixels[iy * width + ix];
 			int c01 = pixels[iy * width + ix + off];
@@ -109,8 +109,8 @@ public class BilinearSampler extends GradientPaint {
 			result = image.pixels[ix + iy * width];
 		}
 		// The optional paint filter is applied to the sampled colour before it is returned.
-		if (paint != null) {
-			result = paint.tint(result);
+		if (colorTransform != null) {
+			result = colorTransform.tint(result);
 		}
 		return result;
 	}
@@ -124,15 +124,15 @@ public class BilinearSampler extends GradientPaint {
 		// adding it again.
 		int fixedX = point.x + 16384;
 		int fixedY = point.y + 16384;
-		int signedDx = offsetX;
-		int signedDy = offsetY;
+		int signedDx = stepX;
+		int signedDy = stepY;
 		int cwidth = image.width;
 		int cheight = image.height;
 		int[] srcRef = image.pixels;
 		// With alpha, each sample is composited over the existing dst pixel instead of overwriting
 		// it.
 		if (hasAlpha) {
-			if (dirty) {
+			if (smooth) {
 				int i = 0;
 				// while the flag is set, the first pixel is drawn before the bound check
 				boolean skipCheck = ScriptObject.debugFlag;
@@ -222,8 +222,8 @@ public class BilinearSampler extends GradientPaint {
 								* w11) * t & 16711680;
 						c += a << 16;
 					} while (false);
-					if (paint != null) {
-						c = paint.tint(c);
+					if (colorTransform != null) {
+						c = colorTransform.tint(c);
 					}
 					// Alpha 1..255 becomes 2..256 so full opacity multiplies by exactly 256 and
 					// the old pixel gets weight 0.
@@ -279,8 +279,8 @@ public class BilinearSampler extends GradientPaint {
 					}
 				} while (false);
 				int c = srcRef[xi + yi * cwidth];
-				if (paint != null) {
-					c = paint.tint(c);
+				if (colorTransform != null) {
+					c = colorTransform.tint(c);
 				}
 				int alpha = c >>> 24;
 				if (alpha > 0) {
@@ -296,7 +296,7 @@ public class BilinearSampler extends GradientPaint {
 				i++;
 			}
 		}
-		if (dirty) {
+		if (smooth) {
 			int i = 0;
 			boolean skipCheck = ScriptObject.debugFlag;
 			while (true) {
@@ -385,8 +385,8 @@ public class BilinearSampler extends GradientPaint {
 							* t & 16711680;
 					c += a << 16;
 				} while (false);
-				if (paint != null) {
-					c = paint.tint(c);
+				if (colorTransform != null) {
+					c = colorTransform.tint(c);
 				}
 				dst[x++] = c;
 				fixedX += signedDx;
@@ -398,7 +398,7 @@ public class BilinearSampler extends GradientPaint {
 		int yi0 = fixedY >> 16;
 		// A straight copy is used only for rows longer than 32 pixels that lie entirely inside the
 		// bitmap, and it ignores the step, so it assumes an unscaled, unrotated transform.
-		if (selected && w > 32 && xi0 >= 0 && xi0 + w < cwidth && yi0 >= 0
+		if (directCopy && w > 32 && xi0 >= 0 && xi0 + w < cwidth && yi0 >= 0
 				&& yi0 < cheight) {
 			System.arraycopy(srcRef, xi0 + yi0 * cwidth, dst, x, w);
 			if (!ScriptObject.debugFlag) {
@@ -438,8 +438,8 @@ public class BilinearSampler extends GradientPaint {
 				}
 			} while (false);
 			int c = srcRef[xi + yi * cwidth];
-			if (paint != null) {
-				c = paint.tint(c);
+			if (colorTransform != null) {
+				c = colorTransform.tint(c);
 			}
 			dst[x++] = c;
 			fixedX += signedDx;

@@ -1,9 +1,9 @@
 class Bitmap 
 {
 	int startFrame;
-    public int layer; 
+    public int lastFrame; 
 	int characterId;
-	int flags;
+	int depth;
     String name;  
     int clipDepth; 
     ReflectiveFunction[] clipActions;
@@ -19,14 +19,14 @@ class Bitmap
 	 */
 	Node[] tails = new Node[3];
     
-    Bitmap(int startFrame, int layer, int characterId, int flags,  
+    Bitmap(int startFrame, int lastFrame, int characterId, int depth,  
 		   Bounds bounds, ColorTransform ctrans, int ratio, String name, 
            int clipDepth, ReflectiveFunction[] clipActions)
     {
 	this.startFrame = startFrame;
-        this.layer = layer; 
+        this.lastFrame = lastFrame; 
 	this.characterId = characterId;
-	this.flags = flags;
+	this.depth = depth;
         this.name = name;
         this.clipDepth = clipDepth;
         this.clipActions = clipActions;
@@ -57,7 +57,7 @@ class Bitmap
 	    		tails[0].next = node;
 	    }
 	    tails[0] = node;
-	    node.rank = this.layer;
+	    node.rank = this.lastFrame;
 	}
 
 		if (ctrans != null) {
@@ -78,7 +78,7 @@ class Bitmap
 			}
 			
 			tails[1] = node;
-			node.rank = this.layer;
+			node.rank = this.lastFrame;
 		}
 
 	if (ratio != -1) {
@@ -94,7 +94,7 @@ class Bitmap
 	    			tails[2].next = node;
 	    }
 	    tails[2] = node;
-	    node.rank = this.layer;
+	    node.rank = this.lastFrame;
 	}
     }
 

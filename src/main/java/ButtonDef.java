@@ -1,7 +1,7 @@
 public class ButtonDef extends IndexedCache 
 {
 	boolean compressed = false;
-	IndexedCache overState;
+	IndexedCache hitState;
 	ReflectiveFunction slots[];
 	ButtonDef() 
 	{
@@ -11,11 +11,11 @@ public class ButtonDef extends IndexedCache
 		addName(0, "_up");
 		addName(1, "_over");
 		addName(2, "_down");
-		overState = new IndexedCache();
-		overState.allocateChains(1);
+		hitState = new IndexedCache();
+		hitState.allocateChains(1);
 		slots = new ReflectiveFunction[19];
 	}
-	int estimateSize(DataReader info) 
+	int readDefinition(DataReader info) 
 	{
 		index = info.readUnsignedShort();
 		compressed = (info.readUnsignedByte() & 1) != 0;
@@ -64,7 +64,7 @@ public class ButtonDef extends IndexedCache
 			}
 			if ((stateFlags & 8) != 0) {
 				Bitmap bm = new Bitmap(0, 0, characterId, depth, matrix, colorTransform, -1, "", -1, null);
-				overState.appendToList(bm);
+				hitState.appendToList(bm);
 			}
 		}
 		if (hasActions) {
@@ -109,8 +109,8 @@ public class ButtonDef extends IndexedCache
 			}
 		}
 		markAllLoaded();
-		overState.markAllLoaded();
-		overState.renderState = info.owner;
+		hitState.markAllLoaded();
+		hitState.renderState = info.owner;
 		return index;
 	}
 }

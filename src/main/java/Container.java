@@ -11,12 +11,12 @@ class Container extends ScriptObject
   static StringValue cursorProperty = new StringValue("useHandCursor");
 
   blaze3d owner;
-  TileLayer list;
+  TileLayer layer;
   /** Compat flag of the movie: case-insensitive names and null for missing values. */
-  boolean scope;
+  boolean compat;
   /** The 3D scene shown by this sprite, null for none. */
-  IndexCycle shape;
-  /** The view that renders shape for this sprite's layer. */
+  IndexCycle scene;
+  /** The view that renders the scene for this sprite's layer. */
   View3D renderer;
   /** The dictionary the placements' character ids refer to, and the timeline played. */
   UrlCache movie;
@@ -51,7 +51,7 @@ class Container extends ScriptObject
     this.movie = movie;
     this.def = def;
     this.parent = owner.context;
-    this.scope = movie != null && movie.loader != null && movie.loader.version < 7;
+    this.compat = movie != null && movie.loader != null && movie.loader.version < 7;
     if(def.type == 4)
       this.playing = false;
   }
@@ -108,7 +108,7 @@ class Container extends ScriptObject
    */
   void clipEvent(int slot)
   {
-    Bitmap b = this.list.placement;
+    Bitmap b = this.layer.placement;
     if(b != null && b.clipActions != null && b.clipActions[slot] != null)
       b.clipActions[slot].applyDirect(this, null);
   }
@@ -184,7 +184,7 @@ class Container extends ScriptObject
     for(Bitmap b = this.def.head; b != null; b = b.next)
     {
       Frame2 f = (Frame2)this.instances.get(b);
-      boolean live = target >= b.startFrame && target <= b.layer;
+      boolean live = target >= b.startFrame && target <= b.lastFrame;
       if(live && f == null)
         this.place(b, target);
       else if(!live && f != null)
@@ -215,14 +215,14 @@ class Container extends ScriptObject
     {
       // a 3D scene becomes a sprite with no timeline whose layer shows the scene's view
       Container child = new Container(this.owner, this, this.movie, t instanceof IndexCycle ? new IndexedCache() : (IndexedCache)t);
-      child.list = new TileLayer(this.owner, this.list, child, t.index << 16 | b.flags, b, t.type == 4 ? 1 : 0);
+      child.layer = new TileLayer(this.owner, this.layer, child, t.index << 16 | b.depth, b, t.type == 4 ? 1 : 0);
       if(t instanceof IndexCycle)
       {
-        child.shape = (IndexCycle)t;
+        child.scene = (IndexCycle)t;
         child.renderer = new View3D(child);
       }
-      f = child.list;
-      this.list.linkTile(f);
+      f = child.layer;
+      this.layer.linkTile(f);
       if(b.name != null && b.name.length() > 0)
         this.putValue(new StringValue(b.name), child);
       if(t.type == 4)
@@ -230,17 +230,17 @@ class Container extends ScriptObject
         child.putValue(enabledProperty, TRUE);
         child.putValue(cursorProperty, TRUE);
         // the hit area: hidden instances that only hit tests see
-        for(Bitmap hit = ((ButtonDef)t).overState.head; hit != null; hit = hit.next)
+        for(Bitmap hit = ((ButtonDef)t).hitState.head; hit != null; hit = hit.next)
         {
           Texture area = this.movie.findNode(hit.characterId);
           if(area == null)
             continue;
           area.render(child, hit, 0);
-          Frame2 tile = child.list.buckets[hit.flags & 63];
+          Frame2 tile = child.layer.buckets[hit.depth & 63];
           if(tile != null && tile.placement == hit)
           {
             tile.shown = false;
-            tile.localMatrix = hit.heads[0].transformNode;
+            tile.localMatrix = hit.heads[0].transform;
           }
         }
       }
@@ -249,7 +249,7 @@ class Container extends ScriptObject
     {
       t.render(this, b, 0);
       // render links the new instance at the head of its depth's bucket
-      f = this.list.buckets[b.flags & 63];
+      f = this.layer.buckets[b.depth & 63];
       if(f == null || f.placement != b)
         return;
     }
@@ -274,14 +274,14 @@ class Container extends ScriptObject
     if(n != null)
     {
       f.keys[0] = n;
-      f.localMatrix = n.transformNode;
+      f.localMatrix = n.transform;
       f.invalid = true;
     }
     n = b.findKey(1, f.keys[1], old, target);
     if(n != null)
     {
       f.keys[1] = n;
-      f.colorTransform = n.paintNode;
+      f.colorTransform = n.colorTransform;
       f.invalid = true;
     }
   }
@@ -291,10 +291,10 @@ class Container extends ScriptObject
     if(f instanceof TileLayer)
       ((TileLayer)f).context.unload();
     this.instances.remove(b);
-    this.list.unlinkTile(f, this.list.cache);
+    this.layer.unlinkTile(f, this.layer.cache);
     if(f instanceof TileLayer && b.name != null && b.name.length() > 0
-       && this.getByKey(new StringValue(b.name), this.scope) == ((TileLayer)f).context)
-      this.getValue(new StringValue(b.name), this.scope);
+       && this.getByKey(new StringValue(b.name), this.compat) == ((TileLayer)f).context)
+      this.deleteValue(new StringValue(b.name), this.compat);
   }
 
   /** Runs the unload event of the clips inside this instance, then its own. */
@@ -334,7 +334,7 @@ class Container extends ScriptObject
     this.loading = null;
     this.movie = loaded;
     this.def = loaded;
-    this.scope = loaded.loader != null && loaded.loader.version < 7;
+    this.compat = loaded.loader != null && loaded.loader.version < 7;
     this.playing = true;
     loaded.ownerNode = this;
     this.clipEvent(8);
@@ -357,12 +357,12 @@ class Container extends ScriptObject
    */
   void drawText(WrappedTextView v, Bounds m, ColorTransform cx, Bitmap b, int mode)
   {
-    Frame2 f = new Frame2(this.owner, this.list, v, v.index << 16 | b.flags, b, mode);
+    Frame2 f = new Frame2(this.owner, this.layer, v, v.index << 16 | b.depth, b, mode);
     f.localMatrix = m;
     f.colorTransform = cx;
     // its text is this clip's variable; place() registers it with the other instances
     f.initText(this);
-    this.list.linkTile(f);
+    this.layer.linkTile(f);
   }
 
   /** The layer is gone: the movie loaded into this instance, or still loading, is released. */

@@ -145,7 +145,7 @@ class DataReader extends ByteStream {
 			case 39:
 				this.define(new IndexedCache());
 				break;
-			case 1000: // 3D scene (a code the format leaves free): see IndexCycle.estimateSize
+			case 1000: // 3D scene (a code the format leaves free): see IndexCycle.readDefinition
 				this.define(new IndexCycle());
 				break;
 			case 10:
@@ -263,7 +263,7 @@ class DataReader extends ByteStream {
 
 	// reads a definition tag into t and adds it to the dictionary under its id
 	private void define(Texture t) {
-		this.owner.addNode(t.estimateSize(this), t);
+		this.owner.addNode(t.readDefinition(this), t);
 	}
 
 	/**
@@ -313,7 +313,7 @@ class DataReader extends ByteStream {
 
 	// the placement's last frame is the one before frame
 	private void close(Bitmap placement, int frame) {
-		placement.layer = frame - 1;
+		placement.lastFrame = frame - 1;
 		for (int i = 0; i < 3; i++) {
 			if (placement.tails[i] != null) {
 				placement.tails[i].rank = frame - 1;

@@ -35,7 +35,7 @@ class Font extends Texture {
    * Reads the font definition and returns its id. The outlines stay in the movie's data and are
    * decoded when first drawn.
    */
-  int estimateSize( DataReader r ) {
+  int readDefinition( DataReader r ) {
     index = r.readUnsignedShort();
     data = r.data;
     if( tagCode == 10 ) {

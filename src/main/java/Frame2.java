@@ -28,7 +28,7 @@ class Frame2
   Vector<GradientPaint> paints = new Vector<GradientPaint>();
   /** Images locked by bitmap fills. */
   Vector<MipmapImage> images;
-  /** Head of the edge list (device subpixels), linked through QuadraticEdge.other. */
+  /** Head of the edge list (device subpixels), linked through QuadraticEdge.nextEdge. */
   QuadraticEdge edgeChain;
   /** Subpixel bounding box of the edges. */
   Rect bounds = new Rect();
@@ -100,7 +100,7 @@ class Frame2
       locked.elementAt(i).unlock();
     this.bounds.setEmpty();
     Point p = new Point();
-    for(QuadraticEdge e = this.edgeChain; e != null; e = e.other)
+    for(QuadraticEdge e = this.edgeChain; e != null; e = e.nextEdge)
     {
       p.setLocation(e.x1, e.y1);
       this.bounds.add(p);
@@ -167,8 +167,8 @@ class Frame2
     {
       GradientPaint paint = this.paints.elementAt(i);
       int crossings = 0;
-      for(QuadraticEdge e = this.edgeChain; e != null; e = e.other)
-        if(e.start == paint || e.end == paint)
+      for(QuadraticEdge e = this.edgeChain; e != null; e = e.nextEdge)
+        if(e.leftPaint == paint || e.rightPaint == paint)
           crossings += e.hitCount(pt, 0);
       if((crossings & 1) != 0)
         return true;
@@ -183,7 +183,7 @@ class Frame2
   }
 
   /** Latest modification tick of this instance and everything below it. */
-  int computeDepth()
+  int lastModifiedTick()
   {
     return this.lastModified;
   }
@@ -258,21 +258,21 @@ class Frame2
     this.textClip = clip;
     this.defaultStyle = view.style;
     this.textBounds = new Rect(view.box);
-    this.password = view.wrapText;
-    this.hasBorder = this.hasBackground = view.shadowed;
+    this.password = view.password;
+    this.hasBorder = this.hasBackground = view.border;
     this.borderColor = 0xFF000000;
     this.backgroundColor = 0xFFFFFFFF;
     String value = this.variableText();
-    this.setText(value != null ? value : view.signature, value == null);
+    this.setText(value != null ? value : view.initialText, value == null);
   }
 
   /** The value of the bound variable as text; null when the field has none or it is not set. */
   String variableText()
   {
-    String name = ((WrappedTextView)this.character).name2;
+    String name = ((WrappedTextView)this.character).variableName;
     if(name.length() == 0)
       return null;
-    ScriptObject value = this.textClip.lookup(new StringValue(name), this.textClip.scope);
+    ScriptObject value = this.textClip.lookup(new StringValue(name), this.textClip.compat);
     return value.kind == 0 ? null : value.toString();
   }
 
@@ -307,9 +307,9 @@ class Frame2
       }
     }
     this.invalid = true;
-    String name = ((WrappedTextView)this.character).name2;
+    String name = ((WrappedTextView)this.character).variableName;
     if(store && name.length() > 0)
-      this.textClip.set(new StringValue(name), new StringValue(text), this.textClip.scope);
+      this.textClip.set(new StringValue(name), new StringValue(text), this.textClip.compat);
   }
 
   /** Breaks the text into lines: lineStarts and lineWidths. */
@@ -340,9 +340,9 @@ class Frame2
   {
     WrappedTextView view = (WrappedTextView)this.character;
     boolean focused = this.stage.focus == this;
-    view.layoutLines(this, focused ? this.selStart : -1, focused ? this.selEnd : -1);
-    if(focused && view.alignMode == 1)
-      view.layoutRun(this);
+    view.drawLines(this, focused ? this.selStart : -1, focused ? this.selEnd : -1);
+    if(focused && view.editable == 1)
+      view.drawCaret(this);
   }
 
   /**
@@ -367,7 +367,7 @@ class Frame2
       switch(e.getKeyCode())
       {
         case KeyEvent.VK_ENTER:
-          if(!view.hidden)
+          if(!view.multiline)
             return;
           typed = "\r";
           break;
@@ -394,11 +394,11 @@ class Frame2
       }
     if(typed.length() > 0 || erase)
     {
-      if(view.alignMode != 1)
+      if(view.editable != 1)
         return;
       int from = this.selStart >= 0 ? this.selStart : erase ? Math.max(caret - 1, 0) : caret;
       int to = this.selStart >= 0 ? this.selEnd : caret;
-      if(typed.length() > 0 && view.spacing != 0 && this.text.length() - (to - from) + 1 > view.spacing)
+      if(typed.length() > 0 && view.maxLength != 0 && this.text.length() - (to - from) + 1 > view.maxLength)
         return;
       this.selStart = this.selEnd = -1;
       this.caretIndex = from + typed.length();
@@ -487,10 +487,10 @@ class Frame2
   int visibleLineEnd()
   {
     int count = this.lineStarts.size();
-    if(((WrappedTextView)this.character).breakFlag != 0)
+    if(((WrappedTextView)this.character).autoSize != 0)
       return count;
     int[] out = new int[1];
-    // the first baseline as layoutLines places it
+    // the first baseline as drawLines places it
     int baseline = this.textBounds.yMin + this.lineAscent(this.scrollLine, out) + 40;
     if(out[0] < 360)
       baseline = (baseline + 10) / 20 * 20;

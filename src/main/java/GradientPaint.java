@@ -5,7 +5,7 @@ class GradientPaint {
 
 	// values
 	int color = 0xFFFF0000;
-	int index;
+	int kind;
 	int generation;
 	int startX, startY;
 
@@ -36,16 +36,16 @@ class GradientPaint {
 	int activeCount;
 	Bounds transform;
 	int[] ramp;
-	ColorTransform paint;
+	ColorTransform colorTransform;
 	Bounds imageTransform;
 	MipmapImage image;
 	boolean prepared = false;
-	int offsetX;
-	int offsetY;
+	int stepX;
+	int stepY;
 	boolean clipped = false;
-	// bitmap paints: dirty asks for bilinear filtering, selected lets a row be copied straight
-	boolean dirty = false;
-	boolean selected = false;
+	// bitmap paints: smooth asks for bilinear filtering, directCopy lets a row be copied straight
+	boolean smooth = false;
+	boolean directCopy = false;
 	Point lastPoint = new Point(0, 0);
 	
 	// plain constructor
@@ -119,7 +119,7 @@ class GradientPaint {
 	}
 
 	void setColor(int paintValue){
-		this.index = 0;
+		this.kind = 0;
 		this.color = paintValue;
 		// Only a fully opaque top byte lets fillRow store the color directly without blending.
 		this.hasAlpha = (this.color & 0xFF000000) == 0xFF000000 ? false : true;

@@ -65,8 +65,8 @@ public class ImageSampler extends GradientPaint {
       this.imageTransform.transform(srcPt);
       int fixedX = srcPt.x + 16384;
       int fixedY = srcPt.y + 16384;
-      int stepX = this.offsetX;
-      int stepY = this.offsetY;
+      int stepX = this.stepX;
+      int stepY = this.stepY;
       int iWidth = this.image.width;
       int iHeight = this.image.height;
       if (this.hasAlpha) {

@@ -16,7 +16,7 @@ class IndexCycle extends Texture {
    * byte (1 = mesh node, 2 = UV set, 3 = UV set with an offset) and its record; then each UV set
    * is applied to the mesh node it names. Returns the id.
    */
-  int estimateSize(DataReader reader) {
+  int readDefinition(DataReader reader) {
 
 	int id = reader.readUnsignedShort();
 	nodes = new ModelNode[reader.readUnsignedShort()];

@@ -16,7 +16,7 @@ public class IndexedCache extends Texture {
 		this.names = new Vector();
 		this.type = 6;
 	}
-	int estimateSize(DataReader reader) {
+	int readDefinition(DataReader reader) {
 		this.index = reader.readUnsignedShort();
 		this.allocateChains(reader.readUnsignedShort());
 		reader.readDefinitions(this, new Bitmap[65536]);

@@ -10,7 +10,7 @@ public class JsArray extends ScriptObject
 
 	public JsArray() { initCapacity(0); }
 
-	public JsArray(JsArray args) { prepareCall(args); }
+	public JsArray(JsArray args) { initFromArguments(args); }
 
 	void initCapacity(int size) 
 	{
@@ -19,7 +19,7 @@ public class JsArray extends ScriptObject
 		resize(size);
 	}
 
-	void prepareCall(JsArray args) 
+	void initFromArguments(JsArray args) 
 	{
 		kind = 8;
 		if (args != null && args.elements.size() != 0) 
@@ -108,7 +108,7 @@ public class JsArray extends ScriptObject
 	   returns null again, so we don't have to keep track of how many times
 	   it has been called or anything fancy like that. */
 
-	StringValue getClassName() {
+	StringValue nextKey() {
 		nextIndex++;
 		if (nextIndex >= elements.size()) {
 			if (properties != null) {

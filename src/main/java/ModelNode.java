@@ -1,7 +1,7 @@
 abstract class ModelNode {
 
   String name;
-  float[][] transform;
+  float[][] faceUvs;
 
   /**
    * Resets the bit position before reading the name so it starts on a byte boundary.

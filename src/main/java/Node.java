@@ -1,22 +1,22 @@
-// a linked list node holding a transform, a paint or an index
+// a linked list node holding a transform, a colour transform or an index
 class Node {
 
 	// values and pointers
 	int count;
 	public int rank;
-	Bounds transformNode;
-	ColorTransform paintNode;
+	Bounds transform;
+	ColorTransform colorTransform;
 	int index;
 	Node next;
 	
 	// constructors
 	Node(Bounds transform, int count){
-		transformNode = transform;
+		this.transform = transform;
 		this.count = count;
 	}
 	
-	Node(ColorTransform paint, int count){
-		paintNode = paint;
+	Node(ColorTransform colorTransform, int count){
+		this.colorTransform = colorTransform;
 		this.count = count;
 	}
 

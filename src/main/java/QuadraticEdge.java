@@ -1,12 +1,12 @@
 final class QuadraticEdge extends BaseRasterizer {
-   QuadraticEdge other;
+   QuadraticEdge nextEdge;
 
-   int step = 1;
-   QuadraticEdge control;
-   QuadraticEdge mid;
+   int direction = 1;
+   QuadraticEdge nextInRow;
+   QuadraticEdge nextActive;
 
-   GradientPaint start;
-   GradientPaint end;
+   GradientPaint leftPaint;
+   GradientPaint rightPaint;
 
    // 16.16 and 8.24 values in long: far or flat edges overflow an int
    long xStep;

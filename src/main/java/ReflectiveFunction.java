@@ -66,7 +66,7 @@ public class ReflectiveFunction extends ScriptObject {
         owner = null;
 
         // Only functions that have a defining scope get a fresh prototype object.
-        if (scope != null) setPrototype2 (new ScriptObject ());
+        if (scope != null) setInstancePrototype (new ScriptObject ());
     }
 
     /**
@@ -81,7 +81,7 @@ public class ReflectiveFunction extends ScriptObject {
         isNative = true;
         flags = 42;
 
-        setPrototype2 (new ScriptObject ());
+        setInstancePrototype (new ScriptObject ());
     }
 
     /**
@@ -96,7 +96,7 @@ public class ReflectiveFunction extends ScriptObject {
         isNative = true;
         flags = 42;
 
-        setPrototype2 (new ScriptObject());
+        setInstancePrototype (new ScriptObject());
     }
 
     /**
@@ -114,7 +114,7 @@ public class ReflectiveFunction extends ScriptObject {
         return true;
     }
 
-    void setPrototype2 (ScriptObject value) {
+    void setInstancePrototype (ScriptObject value) {
 
         putString ("prototype", value);
     }

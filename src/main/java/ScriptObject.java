@@ -79,7 +79,7 @@ public class ScriptObject extends Operators
       return true;
    }
 
-   void prepareCall(JsArray args)
+   void initFromArguments(JsArray args)
    {
    }
 
@@ -429,7 +429,7 @@ public class ScriptObject extends Operators
                                              }
                                              // Links the constructor function back to this
                                              // prototype object.
-                                             fn.setPrototype2(this);
+                                             fn.setInstancePrototype(this);
                                              // Static methods are hung on the constructor
                                              // function, not the prototype, grouped by mapped name
                                              // like the plain methods.
@@ -1154,7 +1154,7 @@ public class ScriptObject extends Operators
       return this.lookup(new StringValue(key.toString()), compat);
    }
 
-   ScriptObject getKeyed(ScriptObject key, boolean compat)
+   ScriptObject deleteKeyed(ScriptObject key, boolean compat)
    {
       return this.deleteInScope(new StringValue(key.toString()), compat);
    }
@@ -1213,7 +1213,7 @@ public class ScriptObject extends Operators
       }
    }
 
-   ScriptObject getValue(ScriptObject key, boolean compat)
+   ScriptObject deleteValue(ScriptObject key, boolean compat)
    {
       if ((key == INHERIT) || (key.kind == 0))
       {
@@ -1648,7 +1648,7 @@ public class ScriptObject extends Operators
       }
    }
 
-   StringValue getClassName()
+   StringValue nextKey()
    {
       if (this.properties == null)
       {
@@ -1656,14 +1656,14 @@ public class ScriptObject extends Operators
       }
       // Uses the first key reported by the property table, or null when the table has not been
       // created yet.
-      String className = this.properties.nextKey();
-      if (className == null)
+      String key = this.properties.nextKey();
+      if (key == null)
       {
          return null;
       }
       else
       {
-         return new StringValue(className);
+         return new StringValue(key);
       }
    }
 

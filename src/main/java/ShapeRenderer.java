@@ -11,15 +11,15 @@ class ShapeRenderer extends Texture {
     int opCounter;
     boolean active;
     boolean hasLeftPaint = false;
-    GradientPaint[] anchors;
+    GradientPaint[] fillPaints;
     int leftFillIndex;
     int rightFillIndex;
     GradientPaint leftPaint;
     GradientPaint rightPaint;
     boolean pendingStroke = false;
-    GradientPaint[] styleArray;
-    int[] styleIds;
-    int styleIndex;
+    GradientPaint[] linePaints;
+    int[] lineStyleWidths;
+    int lineStyleIndex;
     GradientPaint strokePaint;
     int lineWidth;
     int fillBitCount;
@@ -66,12 +66,12 @@ class ShapeRenderer extends Texture {
         startCenter = new Point(0, 0);
         lastPoint = new Point(0, 0);
         originPoint = new Point(0, 0);
-        anchors = new GradientPaint[1];
-        styleArray = new GradientPaint[1];
-        styleIds = new int[1];
+        fillPaints = new GradientPaint[1];
+        linePaints = new GradientPaint[1];
+        lineStyleWidths = new int[1];
     }
 
-    int estimateSize(DataReader reader) {
+    int readDefinition(DataReader reader) {
         bitReader = reader;
         super.index = reader.readUnsignedShort();
         dirtyRegion = reader.readRect();
@@ -312,9 +312,9 @@ class ShapeRenderer extends Texture {
      * the lower 16.
      */
     void render(Container container, Bitmap bitmap, int options) {
-        int frameIndex = super.index << 16 | bitmap.flags;
-        Frame2 child = new Frame2(container.owner, container.list, this, frameIndex, bitmap, options);
-        container.list.linkTile(child);
+        int frameIndex = super.index << 16 | bitmap.depth;
+        Frame2 child = new Frame2(container.owner, container.layer, this, frameIndex, bitmap, options);
+        container.layer.linkTile(child);
     }
 
     void playback(Frame2 target) {
@@ -349,14 +349,14 @@ class ShapeRenderer extends Texture {
         pendingStroke = false;
         rightPaint = null;
         leftPaint = null;
-        styleIndex = 0;
+        lineStyleIndex = 0;
         leftFillIndex = 0;
         rightFillIndex = 0;
     }
 
     /**
      * Replays the commands written by decodeStream or the builder methods against the current
-     * frame, adding edges to frame.edges.
+     * frame, adding edges to frame.edgeChain.
      */
     void executeCommands() {
         boolean debug = ScriptObject.debugFlag;
@@ -386,7 +386,7 @@ class ShapeRenderer extends Texture {
                         rightFillIndex = commands[readIndex++];
                     }
                     if ((flags & 0x08) != 0) {
-                        styleIndex = commands[readIndex++];
+                        lineStyleIndex = commands[readIndex++];
                     }
                     if ((flags & 0x10) != 0) {
                         opCounter++;
@@ -395,7 +395,7 @@ class ShapeRenderer extends Texture {
                     // Either fill index changing reassigns both sides, since setFill normalises
                     // the pair together.
                     if ((flags & 0x06) != 0) {
-                        setFill(paintAt(anchors, leftFillIndex), paintAt(anchors, rightFillIndex));
+                        setFill(paintAt(fillPaints, leftFillIndex), paintAt(fillPaints, rightFillIndex));
                     }
                     // Line state is restarted when the line style changes or on a move, which ends
                     // the current stroke's joins.
@@ -404,8 +404,8 @@ class ShapeRenderer extends Texture {
                     }
                     // Out of range line indices give width 0 and a null paint, which beginStroke
                     // treats as no stroke.
-                    int width = (styleIndex >= 0 && styleIndex < styleIds.length) ? styleIds[styleIndex] : 0;
-                    beginStroke(width, paintAt(styleArray, styleIndex));
+                    int width = (lineStyleIndex >= 0 && lineStyleIndex < lineStyleWidths.length) ? lineStyleWidths[lineStyleIndex] : 0;
+                    beginStroke(width, paintAt(linePaints, lineStyleIndex));
                     if (!debug) {
                         continue;
                     }
@@ -442,7 +442,7 @@ class ShapeRenderer extends Texture {
         if (paintCount != 0) {
             // The fill table is replaced only when the block defines fills; with none the previous
             // table stays in use.
-            anchors = new GradientPaint[paintCount + 1];
+            fillPaints = new GradientPaint[paintCount + 1];
             slot = 1;
             if (debug) {
                 src = 0;
@@ -471,8 +471,8 @@ class ShapeRenderer extends Texture {
                     styleType = slot;
                     if (!debug) {
                         if (styleType != 0) {
-                            styleArray = new GradientPaint[slot + 1];
-                            styleIds = new int[slot + 1];
+                            linePaints = new GradientPaint[slot + 1];
+                            lineStyleWidths = new int[slot + 1];
                             int styleNo = 1;
                             int lineState;
                             if (debug) {
@@ -489,14 +489,14 @@ class ShapeRenderer extends Texture {
                                 } else {
                                     int width = commands[readIndex++];
                                     // Line widths are stored already scaled by the shape matrix.
-                                    styleIds[styleNo] = matrix.getScale(width);
+                                    lineStyleWidths[styleNo] = matrix.getScale(width);
                                     GradientPaint s = new GradientPaint(commands[readIndex++]);
                                     // Line paints are flagged locked.
                                     s.locked = true;
                                     if (frame.appliedColor != null) {
                                         frame.appliedColor.applyPixel(s);
                                     }
-                                    styleArray[styleNo] = s;
+                                    linePaints[styleNo] = s;
                                     frame.paints.addElement(s);
                                     styleNo++;
                                     lineState = 1;
@@ -590,7 +590,7 @@ class ShapeRenderer extends Texture {
                         sampler.image.lock();
                     }
                     sampler.image.touch();
-                    sampler.index = kind;
+                    sampler.kind = kind;
                     // bitmap matrix combined with the frame matrix, translations in 16.16
                     Bounds frameMatrix = new Bounds(matrix);
                     // Both translations are moved to 16.16 so they survive the fixed-point
@@ -607,26 +607,26 @@ class ShapeRenderer extends Texture {
                     sampler.imageTransform = bitmapMatrix.invert();
                     bitmapMatrix.update();
                     float rotation = bitmapMatrix.rotation;
-                    // On high quality with smoothing on, a rotated or non unit scale bitmap (a
-                    // outside 0xffff..0x10001, about 1.0) is marked dirty: sampled bilinearly.
+                    // On high quality with smoothing on, a rotated or non unit scale bitmap (m00
+                    // outside 0xffff..0x10001, about 1.0) is marked smooth: sampled bilinearly.
                     if ((frame.stage.quality != 1 && frame.smoothing)
                             && (rotation != 0.0F && rotation != 180.0F || bitmapMatrix.m00 < 0xffff || bitmapMatrix.m00 > 0x10001)) {
-                        sampler.dirty = true;
+                        sampler.smooth = true;
                     }
-                    sampler.offsetX = sampler.imageTransform.m00;
-                    sampler.offsetY = sampler.imageTransform.m10;
+                    sampler.stepX = sampler.imageTransform.m00;
+                    sampler.stepY = sampler.imageTransform.m10;
                     if (frame.appliedColor != null && frame.appliedColor.active != 0) {
-                        sampler.paint = frame.appliedColor;
+                        sampler.colorTransform = frame.appliedColor;
                     }
-                    if (sampler.paint != null || sampler.image.transparent) {
+                    if (sampler.colorTransform != null || sampler.image.transparent) {
                         sampler.hasAlpha = true;
                     }
                     // unscaled and unrotated bitmaps without color transform
                     if (sampler.imageTransform.m10 != 0 || sampler.imageTransform.m00 < 0xffff || sampler.imageTransform.m00 > 0x10001
-                            || sampler.paint != null) {
+                            || sampler.colorTransform != null) {
                         break fill;
                     }
-                    sampler.selected = true;
+                    sampler.directCopy = true;
                     if (!debug) {
                         break fill;
                     }
@@ -636,7 +636,7 @@ class ShapeRenderer extends Texture {
                     frame.appliedColor.applyPixel(s);
                 }
             }
-            anchors[slot] = s;
+            fillPaints[slot] = s;
             frame.paints.addElement(s);
             slot++;
             src = 1;
@@ -890,7 +890,7 @@ class ShapeRenderer extends Texture {
     }
 
     /**
-     * Adds a quadratic or straight edge to frame.edges, split until each piece is monotonic in y
+     * Adds a quadratic or straight edge to frame.edgeChain, split until each piece is monotonic in y
      * and no more than 256 units tall.
      */
     void addEdge(BaseRasterizer seg, boolean isStroke, int depth) {
@@ -976,21 +976,21 @@ class ShapeRenderer extends Texture {
         ed.y2 = bottomY;
         // Step keeps the original direction (+1 downward, -1 upward) after the points are ordered
         // top to bottom.
-        ed.step = (seg.y1 <= seg.y2) ? 1 : -1;
+        ed.direction = (seg.y1 <= seg.y2) ? 1 : -1;
         // Stroke outline edges take the stroke paint; shape edges take the left and right fill
         // paints.
         if (isStroke) {
-            ed.start = strokePaint;
+            ed.leftPaint = strokePaint;
             if (debug) {
-                ed.start = leftPaint;
-                ed.end = rightPaint;
+                ed.leftPaint = leftPaint;
+                ed.rightPaint = rightPaint;
             }
         } else {
-            ed.start = leftPaint;
-            ed.end = rightPaint;
+            ed.leftPaint = leftPaint;
+            ed.rightPaint = rightPaint;
         }
         // add to list
-        ed.other = frame.edgeChain;
+        ed.nextEdge = frame.edgeChain;
         frame.edgeChain = ed;
     }
 
@@ -1001,19 +1001,19 @@ class ShapeRenderer extends Texture {
         }
         QuadraticEdge edge = new QuadraticEdge();
         if (from.y > to.y) {
-            edge.step = -1;
+            edge.direction = -1;
             edge.setLine(to, from);
             if (ScriptObject.debugFlag) {
-                edge.step = 1;
+                edge.direction = 1;
                 edge.setLine(from, to);
             }
         } else {
-            edge.step = 1;
+            edge.direction = 1;
             edge.setLine(from, to);
         }
-        edge.start = strokePaint;
+        edge.leftPaint = strokePaint;
         // add to list
-        edge.other = frame.edgeChain;
+        edge.nextEdge = frame.edgeChain;
         frame.edgeChain = edge;
     }
 
@@ -1131,7 +1131,7 @@ class ShapeRenderer extends Texture {
      * Writes a style block with no fills and one line style of width thickness × 20, then selects
      * line style 1; radius keeps that width for dirty bounds.
      */
-    void defineGrid(int thickness, int color) {
+    void defineLineStyle(int thickness, int color) {
         ensureCapacity(10 - 1);
         commands[writeIndex++] = 0;
         commands[writeIndex++] = 0x10;
@@ -1232,7 +1232,7 @@ class ShapeRenderer extends Texture {
     static QuadraticEdge createEdge(int x1, int y1, int x2, int y2, GradientPaint paint) {
         QuadraticEdge left = new QuadraticEdge();
         QuadraticEdge right = new QuadraticEdge();
-        left.other = right;
+        left.nextEdge = right;
         // set points
         Point top = new Point(x1, y1);
         Point bottom = new Point(x1, y2);
@@ -1241,8 +1241,8 @@ class ShapeRenderer extends Texture {
         top.x = x2;
         right.setLine(top, bottom);
         // set colors
-        right.start = paint;
-        left.start = paint;
+        right.leftPaint = paint;
+        left.leftPaint = paint;
         return left;
     }
 }

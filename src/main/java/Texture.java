@@ -12,7 +12,7 @@ class Texture {
     int flags;
     byte[] data;
 
-    int estimateSize(DataReader reader) {
+    int readDefinition(DataReader reader) {
         return 0;
     }
 

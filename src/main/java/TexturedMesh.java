@@ -80,7 +80,7 @@ public class TexturedMesh extends ModelNode{
         frame.mesh = this;
         this.faceCount = frame.count;
         int nextUv=0;
-        super.transform = new float[this.faceCount][6];
+        super.faceUvs = new float[this.faceCount][6];
         
         for( int j=0;j<this.faceCount||debug;j++ ){
           Face face = frame.faces[j];
@@ -89,57 +89,57 @@ public class TexturedMesh extends ModelNode{
           Integer cornerA = new Integer(face.corner0.index);
           Integer uvA = (Integer)indexMap.get(cornerA);
           if(uvA == null){
-            super.transform[j][0] = this.positions[nextUv][0];
-            super.transform[j][3] = this.positions[nextUv][1];
+            super.faceUvs[j][0] = this.positions[nextUv][0];
+            super.faceUvs[j][3] = this.positions[nextUv][1];
             
             uvA = new Integer(nextUv);
             this.indexMap.put(cornerA,uvA);
             nextUv++;
 			if(debug){
-			 super.transform[j][0] = this.positions[uvA.intValue()][0];
-            super.transform[j][3] = this.positions[uvA.intValue()][1];
+			 super.faceUvs[j][0] = this.positions[uvA.intValue()][0];
+            super.faceUvs[j][3] = this.positions[uvA.intValue()][1];
 		 }
           }else{
-            super.transform[j][0] = this.positions[uvA.intValue()][0];
-            super.transform[j][3] = this.positions[uvA.intValue()][1];
+            super.faceUvs[j][0] = this.positions[uvA.intValue()][0];
+            super.faceUvs[j][3] = this.positions[uvA.intValue()][1];
           }
           
           
           Integer cornerB = new Integer(face.corner1.index);
           Integer uvB = (Integer)indexMap.get(cornerB);
           if(uvB == null){
-            super.transform[j][1] = this.positions[nextUv][0];
-            super.transform[j][4] = this.positions[nextUv][1];
+            super.faceUvs[j][1] = this.positions[nextUv][0];
+            super.faceUvs[j][4] = this.positions[nextUv][1];
             
             uvB = new Integer(nextUv);
             this.indexMap.put(cornerB,uvB);
             nextUv++;
 			if(debug){
-			  super.transform[j][1] = this.positions[uvB.intValue()][0];
-            super.transform[j][4] = this.positions[uvB.intValue()][1];
+			  super.faceUvs[j][1] = this.positions[uvB.intValue()][0];
+            super.faceUvs[j][4] = this.positions[uvB.intValue()][1];
 			      }
           }else{
-            super.transform[j][1] = this.positions[uvB.intValue()][0];
-            super.transform[j][4] = this.positions[uvB.intValue()][1];
+            super.faceUvs[j][1] = this.positions[uvB.intValue()][0];
+            super.faceUvs[j][4] = this.positions[uvB.intValue()][1];
           }
           
           
           Integer cornerC = new Integer(face.corner2.index);
           Integer uvC = (Integer)indexMap.get(cornerC);
           if(uvC == null){
-            super.transform[j][2] = this.positions[nextUv][0];
-            super.transform[j][5] = this.positions[nextUv][1];
+            super.faceUvs[j][2] = this.positions[nextUv][0];
+            super.faceUvs[j][5] = this.positions[nextUv][1];
             
             uvC = new Integer(nextUv);
             this.indexMap.put(cornerC,uvC);
             nextUv++;
 			if(debug){
-			 super.transform[j][2] = this.positions[uvC.intValue()][0];
-            super.transform[j][5] = this.positions[uvC.intValue()][1];
+			 super.faceUvs[j][2] = this.positions[uvC.intValue()][0];
+            super.faceUvs[j][5] = this.positions[uvC.intValue()][1];
 			}
           }else{
-            super.transform[j][2] = this.positions[uvC.intValue()][0];
-            super.transform[j][5] = this.positions[uvC.intValue()][1];
+            super.faceUvs[j][2] = this.positions[uvC.intValue()][0];
+            super.faceUvs[j][5] = this.positions[uvC.intValue()][1];
           }
          if(debug) break;
         }
@@ -149,15 +149,15 @@ public class TexturedMesh extends ModelNode{
     }
     
     for( int i=0;i<offsetCount||debug;i++ ){
-      super.transform[this.indices[i][0]][this.indices[i][1]] = this.offsets[i][0] ;
-      super.transform[this.indices[i][0]][this.indices[i][1] + 3] = this.offsets[i][1] ;
+      super.faceUvs[this.indices[i][0]][this.indices[i][1]] = this.offsets[i][0] ;
+      super.faceUvs[this.indices[i][0]][this.indices[i][1] + 3] = this.offsets[i][1] ;
     if(debug) break;
 	}
   }
   
   void reset( ){
   super.reset();
-    super.transform = null;
+    super.faceUvs = null;
     this.positions = null;
     this.offsets = null;
     this.indices = null;

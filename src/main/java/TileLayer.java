@@ -10,7 +10,7 @@ class TileLayer extends Frame2
   TileCache cache;
   Rect clip, dirtyRect;
   int generation;
-  int level;
+  int layerColor;
   GradientPaint backgroundPaint;
 
   private QuadraticEdge[] edgeLists;
@@ -52,7 +52,7 @@ class TileLayer extends Frame2
     super(engine, parent, new ShapeRenderer(3), id, source, maxTiles);
     this.dirty = false;
     this.generation = 0;
-    this.level = 0;
+    this.layerColor = 0;
     this.spare = null;
     this.context = context;
     this.cache = new TileCache();
@@ -77,7 +77,7 @@ class TileLayer extends Frame2
 
   void refresh(int flags, boolean autoLoad)
   {
-    if(this.context.getByKey(Container.enabledProperty, this.context.scope).toBoolean())
+    if(this.context.getByKey(Container.enabledProperty, this.context.compat).toBoolean())
     {
       if((flags & 2) != 0)
         super.stage.setFocus(null);
@@ -88,7 +88,7 @@ class TileLayer extends Frame2
   int computeFlags()
   {
     int flags = 0;
-    if(super.mode != 0 && this.context.getByKey(Container.cursorProperty, this.context.scope).toBoolean())
+    if(super.mode != 0 && this.context.getByKey(Container.cursorProperty, this.context.compat).toBoolean())
       flags = 12;
     return flags;
   }
@@ -122,7 +122,7 @@ class TileLayer extends Frame2
 
   void releaseTiles(TileCache cache)
   {
-    if(this.context.shape == null)
+    if(this.context.scene == null)
     {
       for(int i = 0; i < 64; i++)
       {
@@ -164,7 +164,7 @@ class TileLayer extends Frame2
     super.bounds.setEmpty();
     if(super.shown || this.dirty || super.clipLink != null)
     {
-      if(this.context.shape == null)
+      if(this.context.scene == null)
       {
         for(int i = 0; i < 64; i++)
         {
@@ -183,7 +183,7 @@ class TileLayer extends Frame2
         this.context.renderer.matrix = super.matrix;
         Rect old = this.context.renderer.bounds;
         // a new rendering repaints the area of the old one and of the new one
-        if(this.context.renderer.render(this.context.shape, dirty))
+        if(this.context.renderer.render(this.context.scene, dirty))
         {
           this.cache.add(old);
           this.cache.add(this.context.renderer.bounds);
@@ -282,11 +282,11 @@ class TileLayer extends Frame2
     this.paints.removeAllElements();
     GradientPaint opacityRaster = new ImageSampler();
     this.paints.addElement(opacityRaster);
-    opacityRaster.index = 30;
+    opacityRaster.kind = 30;
     opacityRaster.image = this.context.renderer.bitmap;
     opacityRaster.imageTransform = new Bounds();
-    opacityRaster.offsetX = opacityRaster.imageTransform.m00;
-    opacityRaster.offsetY = opacityRaster.imageTransform.m10;
+    opacityRaster.stepX = opacityRaster.imageTransform.m00;
+    opacityRaster.stepY = opacityRaster.imageTransform.m10;
     int x1 = super.bounds.xMin;
     int y1 = super.bounds.yMin;
     int x2 = super.bounds.xMax;
@@ -300,16 +300,16 @@ class TileLayer extends Frame2
     super.edgeChain = ShapeRenderer.createEdge(x1, y1, x2, y2, opacityRaster);
   }
 
-  int computeDepth()
+  int lastModifiedTick()
   {
     for(int b = 0; b < 64; b++)
     {
       Frame2 tile = this.buckets[b];
       while(tile != null)
       {
-        int depth = tile.computeDepth();
-        if(depth > super.lastModified)
-          super.lastModified = depth;
+        int tick = tile.lastModifiedTick();
+        if(tick > super.lastModified)
+          super.lastModified = tick;
         tile = tile.nextInBucket;
       }
     }
@@ -334,7 +334,7 @@ class TileLayer extends Frame2
   Rect getVisibleRegion()
   {
     Rect visible = new Rect();
-    if(this.context.shape == null)
+    if(this.context.scene == null)
     {
       for(int b = 0; b < 64; b++)
       {
@@ -362,7 +362,7 @@ class TileLayer extends Frame2
       return false;
     if(!inside)
       return true;
-    if(this.context.shape != null)
+    if(this.context.scene != null)
     {
       // Hit points are in subpixel units; the alpha map is sampled at pixel resolution.
       int x = pt.x >> 2;
@@ -382,14 +382,14 @@ class TileLayer extends Frame2
     return false;
   }
 
-  void setLevel(int level)
+  void setBackground(int color)
   {
-    if(this.level == level)
+    if(this.layerColor == color)
       return;
     this.releaseFills();
-    this.level = level;
+    this.layerColor = color;
     this.paints.removeAllElements();
-    this.backgroundPaint = new GradientPaint(this.level);
+    this.backgroundPaint = new GradientPaint(this.layerColor);
     this.paints.addElement(this.backgroundPaint);
   }
 
@@ -409,7 +409,7 @@ class TileLayer extends Frame2
     }
     if(this.parent != null)
       this.parent.addEdges(edgeLists, super.edgeChain);
-    if(this.level != 0)
+    if(this.layerColor != 0)
     {
       QuadraticEdge edge = ShapeRenderer.createEdge(
         this.dirtyRect.xMin, this.dirtyRect.yMin,
@@ -423,7 +423,7 @@ class TileLayer extends Frame2
   {
     while(edge != null)
     {
-      QuadraticEdge next = edge.other;
+      QuadraticEdge next = edge.nextEdge;
       // Edges outside the dirty rows are dropped; the rest are filed by their first visible
       // scanline, clamped to the table, so rasterize picks each up exactly once.
       if(edge.y1 < this.dirtyRect.yMax && edge.y2 > this.dirtyRect.yMin)
@@ -433,7 +433,7 @@ class TileLayer extends Frame2
           y = this.dirtyRect.yMin;
         if(y > edgeLists.length - 1)
           y = edgeLists.length - 1;
-        edge.control = edgeLists[y];
+        edge.nextInRow = edgeLists[y];
         edgeLists[y] = edge;
       }
       edge = next;
@@ -527,10 +527,10 @@ class TileLayer extends Frame2
       for(int scan = row; scan < endRow; scan++, rowSpread += 4)
       {
         int floor = scan + 1;
-        for(QuadraticEdge iter = this.edgeLists[scan]; iter != null; iter = iter.control)
+        for(QuadraticEdge iter = this.edgeLists[scan]; iter != null; iter = iter.nextInRow)
         {
           iter.init(scan);
-          iter.mid = this.activeEdges;
+          iter.nextActive = this.activeEdges;
           this.activeEdges = iter;
         }
         for(QuadraticEdge iter = this.activeEdges, prev = null; iter != null;)
@@ -543,7 +543,7 @@ class TileLayer extends Frame2
           {
             int subColumn = xPixel & 3;
             CacheNode cell = cellHead = this.spanCells[col];
-            GradientPaint tile = iter.start;
+            GradientPaint tile = iter.leftPaint;
             while(cell != null && cell.owner != tile)
               cell = cell.next;
             if(cell == null)
@@ -562,16 +562,16 @@ class TileLayer extends Frame2
               // Locked fills accumulate signed coverage per byte lane, scaled by the edge
               // direction; other fills toggle one bit per crossing (even-odd).
               cell.laneSums[accumIdx] += lanePatterns[subColumn]*
-                                    -iter.step;
+                                    -iter.direction;
             }
             else
             {
               cell.crossings ^= 1 << rowSpread + subColumn;
             }
-            if(iter.end != null)
+            if(iter.rightPaint != null)
             {
               cell = cellHead = this.spanCells[col];
-              tile = iter.end;
+              tile = iter.rightPaint;
               while(cell != null && cell.owner != tile)
                 cell = cell.next;
               if(cell == null)
@@ -585,7 +585,7 @@ class TileLayer extends Frame2
               cell.crossings ^= 1 << rowSpread + subColumn;
             }
           }
-          QuadraticEdge next = iter.mid;
+          QuadraticEdge next = iter.nextActive;
           // An edge still active below this scanline is stepped forward; a finished edge is
           // unlinked from the active list.
           if(iter.y2 > floor)
@@ -599,7 +599,7 @@ class TileLayer extends Frame2
           }
           else
           {
-            prev.mid = next;
+            prev.nextActive = next;
           }
           iter = next;
         }

@@ -32,7 +32,7 @@ class View3D {
         MipmapImage screen = clip.owner.screen;
         this.target = new DepthRaster(screen.width, screen.height);
         this.bitmap = new MipmapImage(this.target.pixels, screen.width, screen.height);
-        ModelNode[] nodes = clip.shape.nodes;
+        ModelNode[] nodes = clip.scene.nodes;
         this.matrices = new Matrix3x4[nodes.length];
         this.indices = new TriangleIndexBuffer[nodes.length];
         this.colors = new float[nodes.length][];
@@ -57,8 +57,8 @@ class View3D {
                 float[] uv = new float[frame.count * 6];
                 for (int j = 0; j < frame.count; j++) {
                     for (int c = 0; c < 3; c++) {
-                        uv[(j * 3 + c) * 2] = frame.mesh.transform[j][c];
-                        uv[(j * 3 + c) * 2 + 1] = frame.mesh.transform[j][c + 3];
+                        uv[(j * 3 + c) * 2] = frame.mesh.faceUvs[j][c];
+                        uv[(j * 3 + c) * 2 + 1] = frame.mesh.faceUvs[j][c + 3];
                     }
                 }
                 this.layers[i] = new float[][] { uv };

@@ -21,27 +21,27 @@ class WrappedTextView extends ShapeRenderer {
 
   boolean selected = false;
 
-  boolean hidden = false;
+  boolean multiline = false;
 
-  boolean outlined = false;
+  boolean noSelect = false;
 
-  boolean shadowed = false;
+  boolean border = false;
 
-  int spacing = 0;
+  int maxLength = 0;
 
-  boolean wrapText = false;
+  boolean password = false;
 
-  boolean strikethrough = false;
+  boolean html = false;
 
-  int alignMode;
+  int editable;
 
   boolean wrapping = false;
 
-  int breakFlag;
+  int autoSize;
 
-  String name2 = "";
+  String variableName = "";
 
-  String signature = "";
+  String initialText = "";
 
   TextStyle style = new TextStyle();
 
@@ -58,16 +58,16 @@ class WrappedTextView extends ShapeRenderer {
     version = 7;
     active  = true;
 
-    super.anchors    = new GradientPaint[2];
-    super.styleArray = new GradientPaint[2];
-    super.styleIds   = new int[2];
+    super.fillPaints      = new GradientPaint[2];
+    super.linePaints      = new GradientPaint[2];
+    super.lineStyleWidths = new int[2];
   }
 
   /**
-   * Reads the field's record: id, bounds, a flag word, then optional font, color, spacing and
+   * Reads the field's record: id, bounds, a flag word, then optional font, color, max length and
    * layout blocks in that fixed order, then one or two strings. Returns the id read.
    */
-  int estimateSize( DataReader r ) {
+  int readDefinition( DataReader r ) {
 
     index = r.readUnsignedShort();
 
@@ -79,26 +79,26 @@ class WrappedTextView extends ShapeRenderer {
     // Each bit of the flag word says whether a block follows or sets a boolean; the blocks are
     // read in the order below, not in bit order.
     boolean hasFont    = (flags & 0x1) != 0;
-    boolean hasSpacing = (flags & 0x2) != 0;
+    boolean hasMaxLength = (flags & 0x2) != 0;
     boolean hasColor   = (flags & 0x4) != 0;
-    boolean alignSet   = (flags & 0x8) != 0;
+    boolean readOnly   = (flags & 0x8) != 0;
 
-    wrapText = (flags & 0x10) != 0;
-    hidden   = (flags & 0x20) != 0;
+    password = (flags & 0x10) != 0;
+    multiline   = (flags & 0x20) != 0;
     wrapping = (flags & 0x40) != 0;
-    boolean hasSignature = (flags & 0x80) != 0;
+    boolean hasText = (flags & 0x80) != 0;
 
-    strikethrough = (flags & 0x200) != 0;
+    html = (flags & 0x200) != 0;
 
-    shadowed = (flags & 0x800) != 0;
-    outlined = (flags & 0x1000) != 0;
+    border = (flags & 0x800) != 0;
+    noSelect = (flags & 0x1000) != 0;
 
     boolean hasLayout = (flags & 0x2000) != 0;
 
-    if ( (flags & 0x4000) != 0 ) breakFlag = 1;
+    if ( (flags & 0x4000) != 0 ) autoSize = 1;
 
-    // A set 0x8 bit gives alignMode 0, a clear one gives 1.
-    alignMode = alignSet ? 0 : 1;
+    // A set read-only bit (0x8) gives editable 0, a clear one gives 1.
+    editable = readOnly ? 0 : 1;
 
     if( hasFont ) {
       // The font is looked up by id in the reader's dictionary; its size follows right after the
@@ -108,7 +108,7 @@ class WrappedTextView extends ShapeRenderer {
       style.size = r.readUnsignedShort();
     }
     if( hasColor ) style.color = r.readColor( 3 );
-    if( hasSpacing ) spacing = r.readUnsignedShort();
+    if( hasMaxLength ) maxLength = r.readUnsignedShort();
 
     layout: {
       if( hasLayout ) {
@@ -132,28 +132,28 @@ class WrappedTextView extends ShapeRenderer {
       }
     }
 
-    // The signature string is read only when bit 0x80 is set, so it must stay after name2 in the
-    // stream.
-    name2 = r.readString();
+    // The initial text is read only when bit 0x80 is set, so it must stay after the variable name
+    // in the stream.
+    variableName = r.readString();
 
-    signature = "";
+    initialText = "";
 
-    if( hasSignature ) signature = r.readString();
+    if( hasText ) initialText = r.readString();
 
     return index;
   }
 
   void render(Container container, Bitmap bitmap, int mode) {
 
-    container.drawText(this, bitmap.heads[0]==null?null:bitmap.heads[0].transformNode, bitmap.heads[1]==null?null:bitmap.heads[1].paintNode, bitmap, mode);
+    container.drawText(this, bitmap.heads[0]==null?null:bitmap.heads[0].transform, bitmap.heads[1]==null?null:bitmap.heads[1].colorTransform, bitmap, mode);
   }
 
   /**
    * Draws the background and border, then each visible line glyph by glyph, with selection
-   * highlight and underline runs; selectionStartLine and selectionEndLine are character offsets,
+   * highlight and underline runs; selectionStart and selectionEnd are character offsets,
    * and -1 in either means no selection.
    */
-  void layoutLines(Frame2 parent, int selectionStart, int selectionEnd) {
+  void drawLines(Frame2 parent, int selectionStart, int selectionEnd) {
     boolean debug = ScriptObject.debugFlag;
 
     Bounds bounds = Bounds.multiply(new Bounds(), parent.matrix);
@@ -181,11 +181,11 @@ class WrappedTextView extends ShapeRenderer {
 
       this.resetState(parent, bounds);
 
-      anchors[1] = fillPaint;
-      styleArray[1] = borderPaint;
-      styleIds[1] = 1;
+      fillPaints[1] = fillPaint;
+      linePaints[1] = borderPaint;
+      lineStyleWidths[1] = 1;
 
-      styleIndex = 1;
+      lineStyleIndex = 1;
 
       setFill(fillPaint, null);
 
@@ -343,11 +343,11 @@ class WrappedTextView extends ShapeRenderer {
                               // selection records where the highlight ends.
                               if( characterOffset >= selectionStart && characterOffset < selectionEnd ) {
                                 if( selectionStartX == -1 ) selectionStartX = glyphPosition.tx;
-                                anchors[1] = textContrast;
+                                fillPaints[1] = textContrast;
                                 if( ! debug ) break paintPick;
                               }
                               if( selectionEndX == -1 && selectionStartX != -1 ) selectionEndX = glyphPosition.tx;
-                              anchors[1] = textPaint;
+                              fillPaints[1] = textPaint;
                             }
 
                             this.commands = font.glyphShape(characterIndex, this);
@@ -396,7 +396,7 @@ class WrappedTextView extends ShapeRenderer {
 
                       this.resetState(parent, bounds);
 
-                      anchors[1] = textHighlight;
+                      fillPaints[1] = textHighlight;
                       this.setFill(textHighlight, null);
 
                       // The highlight spans from ascent above the baseline to descent below it,
@@ -419,8 +419,8 @@ class WrappedTextView extends ShapeRenderer {
                     if( wasSelected && underlineLength > 0 ) underline(parent, charPosition, underlineLength);
 
                     // Once the baseline passes the bottom edge, drawing stops unless bit 0x4000
-                    // set breakFlag.
-                    if( baseline > textBounds.yMax && breakFlag == 0 ) {
+                    // set autoSize.
+                    if( baseline > textBounds.yMax && autoSize == 0 ) {
                       finished = true;
                       continue lineLoop;
                     }
@@ -466,7 +466,7 @@ class WrappedTextView extends ShapeRenderer {
   void underline(Frame2 parent, Bounds charPosition, int underlineLength) {
     this.commands = null;
 
-    this.defineGrid(1, run.color);
+    this.defineLineStyle(1, run.color);
 
     // The stroke is drawn 120 units below the baseline in the first glyph's space,
     // so its length is in font units.
@@ -731,7 +731,7 @@ class WrappedTextView extends ShapeRenderer {
    * Draws the caret as a vertical stroke at the caret's offset within its line, clamped to the
    * right edge.
    */
-  void layoutRun(Frame2 container) {
+  void drawCaret(Frame2 container) {
 
     this.applyStyle(container.defaultStyle, container, -1);
 
@@ -757,7 +757,7 @@ class WrappedTextView extends ShapeRenderer {
 
       Bounds charPosition = new Bounds();
 
-      // Size over the em in 16.16 fixed point, the scale layoutLines uses.
+      // Size over the em in 16.16 fixed point, the scale drawLines uses.
       charPosition.m00 = charPosition.m11 = (size << 16) / font.unitsPerEm;
       charPosition.tx = lineX(container, caretLine);
       charPosition.ty = yOffset;
@@ -803,7 +803,7 @@ class WrappedTextView extends ShapeRenderer {
           caretOffset = (b.xMax - rightInset - 40 - charPosition.tx) * font.unitsPerEm / size;
 
         this.commands = null;
-        this.defineGrid(1, run.color);
+        this.defineLineStyle(1, run.color);
 
         this.startShape(caretOffset, 0);
         lineTo(caretOffset, font.descent + font.ascent);

@@ -179,7 +179,7 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener, Mouse
     screen = new MipmapImage(new int[width * height], width, height);
     frameRate = reader.frameRate;
     rootMatrix = Bounds.fitRect(frame, new Rect(0, 0, width * 4, height * 4), 1);
-    root.list.localMatrix = rootMatrix;
+    root.layer.localMatrix = rootMatrix;
     return true;
   }
 
@@ -192,9 +192,9 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener, Mouse
     if(level == null)
     {
       level = new Container(this, null, null, new IndexedCache());
-      level.list = new TileLayer(this, stageLayer, level, n, null, 0);
-      level.list.localMatrix = rootMatrix;
-      stageLayer.linkTile(level.list);
+      level.layer = new TileLayer(this, stageLayer, level, n, null, 0);
+      level.layer.localMatrix = rootMatrix;
+      stageLayer.linkTile(level.layer);
       levels.put(Integer.valueOf(n), level);
     }
     return level;
@@ -221,11 +221,11 @@ public class blaze3d extends Canvas implements KeyListener, MouseListener, Mouse
     runActions();
     UrlCache movie = getLevel(0).movie;
     int background = 0xFF000000 | (movie != null && movie.loader != null ? movie.loader.background : 0xFFFFFF);
-    boolean full = stageLayer.level != background;
-    stageLayer.setLevel(background);
+    boolean full = stageLayer.layerColor != background;
+    stageLayer.setBackground(background);
     all = new Vector(levels.values());
     for(int i = 0; i < all.size(); i++)
-      ((Container)all.elementAt(i)).list.update(false, null);
+      ((Container)all.elementAt(i)).layer.update(false, null);
     if(full)
     {
       stageLayer.render(screen, false);

@@ -204,10 +204,10 @@ class reflParContext implements CallHandler
             break;
          case 0x3A:
             a = pop(stack);
-            stack.addElement(pop(stack).getValue(a, compat));
+            stack.addElement(pop(stack).deleteValue(a, compat));
             break;
          case 0x3B:
-            stack.addElement(scope.getKeyed(pop(stack), compat));
+            stack.addElement(scope.deleteKeyed(pop(stack), compat));
             break;
          case 0x3D:
             a = pop(stack);
@@ -301,7 +301,7 @@ class reflParContext implements CallHandler
                a = scope.lookup(new StringValue(a.toString()), compat);
             }
             stack.addElement(Operators.NULL);
-            for (StringValue key = a.getClassName(); key != null; key = a.getClassName())
+            for (StringValue key = a.nextKey(); key != null; key = a.nextKey())
             {
                stack.addElement(key);
             }
