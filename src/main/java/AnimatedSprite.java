@@ -20,13 +20,13 @@ public class AnimatedSprite extends ShapeRenderer {
 		data = source.data;
 		// Only the stream and the position are kept. playback re-reads the records from there each
 		// time it runs.
-		handle = source.position;
+		recordStart = source.position;
 		return index;
 	}
 	
 	void playback(Frame2 frame){
 		ByteStream reader = new ByteStream();
-		reader.setSource(data, handle);
+		reader.setSource(data, recordStart);
 		Bounds bounds = Bounds.multiply(reader.readMatrix(), frame.matrix);
 		Bounds delta = new Bounds();
 		Font font = null;
@@ -38,7 +38,7 @@ public class AnimatedSprite extends ShapeRenderer {
 		while ((flags = reader.data[reader.position++] & 0xFF) != 0) {
 			// The font ID is read here, but the font size that comes with flag 8 is read further
 			// down, after the color and the offsets.
-			if ((flags & 0x8) != 0) font = (Font)renderState.findNode(reader.readUnsignedShort()); // font ID
+			if ((flags & 0x8) != 0) font = (Font)movie.findNode(reader.readUnsignedShort()); // font ID
 			if ((flags & 0x4) != 0) {
 				GradientPaint colorPaint = new GradientPaint(reader.readColor(super.version));
 				colorPaint.locked = true;

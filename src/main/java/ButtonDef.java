@@ -110,7 +110,7 @@ public class ButtonDef extends IndexedCache
 		}
 		markAllLoaded();
 		hitState.markAllLoaded();
-		hitState.renderState = info.owner;
+		hitState.movie = info.owner;
 		return index;
 	}
 }

@@ -336,7 +336,7 @@ class Container extends ScriptObject
     this.def = loaded;
     this.compat = loaded.loader != null && loaded.loader.version < 7;
     this.playing = true;
-    loaded.ownerNode = this;
+    loaded.ownerClip = this;
     this.clipEvent(8);
   }
 
@@ -344,9 +344,9 @@ class Container extends ScriptObject
   void unloadMovie()
   {
     this.clear();
-    if(this.movie != null && this.movie.ownerNode == this)
+    if(this.movie != null && this.movie.ownerClip == this)
     {
-      this.movie.ownerNode = null;
+      this.movie.ownerClip = null;
       this.movie.releaseReference();
       this.def = new IndexedCache();
     }
@@ -371,9 +371,9 @@ class Container extends ScriptObject
     if(this.loading != null)
       this.loading.releaseReference();
     this.loading = null;
-    if(this.movie != null && this.movie.ownerNode == this)
+    if(this.movie != null && this.movie.ownerClip == this)
     {
-      this.movie.ownerNode = null;
+      this.movie.ownerClip = null;
       this.movie.releaseReference();
     }
   }

@@ -5,7 +5,7 @@ import java.util.zip.InflaterInputStream;
 
 // reads a movie file into its UrlCache: the header, then the tags of each frame.
 class DataReader extends ByteStream {
-	blaze3d context;
+	blaze3d player;
 	// the movie being filled: the dictionary the definitions are added to
 	UrlCache owner;
 	// set by UrlCache.releaseReference to stop a load in progress
@@ -24,8 +24,8 @@ class DataReader extends ByteStream {
 	// bytes of data read so far; a tag is parsed only once all of it is in
 	private int filled;
 
-	DataReader(blaze3d context, UrlCache owner) {
-		this.context = context;
+	DataReader(blaze3d player, UrlCache owner) {
+		this.player = player;
 		this.owner = owner;
 	}
 
@@ -202,7 +202,7 @@ class DataReader extends ByteStream {
 				}
 				break;
 			case 57: {
-				UrlCache source = this.context.getCache(this.readString());
+				UrlCache source = this.player.getCache(this.readString());
 				for (int count = this.readUnsignedShort(); count > 0; count--) {
 					int id = this.readUnsignedShort();
 					NodeReference r = new NodeReference();

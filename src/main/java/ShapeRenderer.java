@@ -574,7 +574,7 @@ class ShapeRenderer extends Texture {
                     BilinearSampler sampler = new BilinearSampler();
                     s = sampler;
                     // A missing id or one that is not an image texture gets an invisible paint.
-                    Texture texture = renderState.findNode(id);
+                    Texture texture = movie.findNode(id);
                     if (texture == null || texture.type != 1) {
                         s = new GradientPaint(0);
                         break fill;

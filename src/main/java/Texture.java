@@ -3,8 +3,8 @@
  */
 class Texture {
     int type = 0;
-    UrlCache renderState;
-    int handle;
+    UrlCache movie;
+    int recordStart;
     int index;
     String name;
     Texture linked;
@@ -20,7 +20,7 @@ class Texture {
      * Drops references only; subclasses call this first and then free their own data.
      */
     void release() {
-        this.renderState = null;
+        this.movie = null;
         this.data = null;
         this.linked = null;
     }

@@ -5,7 +5,7 @@ import java.util.Vector;
 public class UrlCache extends IndexedCache {
 	int refCount;
 	URL url;
-	blaze3d context;
+	blaze3d player;
 	DataReader loader;
 	Signal pool;
 	Texture[] buckets;
@@ -23,7 +23,7 @@ public class UrlCache extends IndexedCache {
 	
 	Vector children;
 	UrlCache parent;
-	public Container ownerNode;
+	public Container ownerClip;
 	
 	/**
 	 * A malformed path leaves url null, and the failure is swallowed here.
@@ -33,16 +33,16 @@ public class UrlCache extends IndexedCache {
 		this.monitor = new Object();
 		this.namedNodes = new Hashtable(10, 0.5F);
 		this.children = new Vector(10, 10);
-		this.context = owner;
+		this.player = owner;
 		this.path = path;
 		try {
-			this.url = new URL(this.context.baseUrl, this.path);
+			this.url = new URL(this.player.baseUrl, this.path);
 		} catch (Exception ignored) {
 			;
 		}
 		this.loader = new DataReader(owner, this);
 		this.pool = new Signal(false);
-		this.renderState = this;
+		this.movie = this;
 		this.loadRequested = false;
 		this.refCount = 0;
 	}
@@ -77,7 +77,7 @@ public class UrlCache extends IndexedCache {
 			this.frameActions = null;
 			this.initActions = null;
 			this.loadedCount = -1;
-			this.ownerNode = null;
+			this.ownerClip = null;
 
 			// Every bucket chain is walked and released before the array is dropped; slot & 63 is
 			// always slot here.
@@ -97,7 +97,7 @@ public class UrlCache extends IndexedCache {
 
 			this.children.removeAllElements();
 			this.namedNodes.clear();
-			this.context.removeCache(this);
+			this.player.removeCache(this);
 			this.release();
 			this.buckets = null;
 			this.loader.close();
@@ -174,7 +174,7 @@ public class UrlCache extends IndexedCache {
 			node.linked = this.buckets[index & 63];
 			this.buckets[index & 63] = node;
 			node.index = index;
-			node.renderState = this;
+			node.movie = this;
 			if (node.name != null) {
 				this.putByName(node.name, node);
 			}
