@@ -75,7 +75,7 @@ public class ButtonDef extends IndexedCache
 				if (nextOffset == 0)
 					end = info.end;
 				int conditions = info.readUnsignedShort();
-				reflParContext code = new reflParContext(info.data, info.owner, info.position, end - info.position);
+				ActionInterpreter code = new ActionInterpreter(info.data, info.owner, info.position, end - info.position);
 				info.owner.children.addElement(code);
 				ReflectiveFunction action = new ReflectiveFunction(code, 0, end - info.position, null, 4, 0, null, null, 0);
 				// map each set condition bit to its event slot

@@ -368,7 +368,7 @@ class DataReader extends ByteStream {
 
 	// a block of actions as a function that runs with the clip as its scope, the way ButtonDef makes them
 	private ReflectiveFunction code(int start, int length) {
-		reflParContext block = new reflParContext(this.data, this.owner, start, length);
+		ActionInterpreter block = new ActionInterpreter(this.data, this.owner, start, length);
 		this.owner.children.addElement(block);
 		return new ReflectiveFunction(block, 0, length, null, 4, 0, null, null, 0);
 	}

@@ -4,7 +4,7 @@ import java.util.Vector;
  * The bytecode interpreter for one code block of a movie: the action records of a frame, button
  * or clip event block, and of the functions defined in it.
  */
-class reflParContext implements CallHandler
+class ActionInterpreter implements CallHandler
 {
    byte[] data;
    int base;
@@ -19,7 +19,7 @@ class reflParContext implements CallHandler
     */
    String[] pool = new String[0];
 
-   reflParContext(byte[] data, UrlCache movie, int base, int length)
+   ActionInterpreter(byte[] data, UrlCache movie, int base, int length)
    {
       this.data = data;
       this.base = base;
