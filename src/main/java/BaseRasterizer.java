@@ -124,9 +124,9 @@ class BaseRasterizer
         {
             // Once the piece is small enough or deep enough it is treated as its chord.
             if (y1 == y2) { return 0; }
-            int min_y = y1, max_y = y2; 
-            if (min_y > max_y) { int temp = min_y; min_y = max_y; max_y = temp; }
-            return ((p.y >= min_y) && (p.y < max_y)) ? 1 : 0;
+            int minY = y1, maxY = y2; 
+            if (minY > maxY) { int temp = minY; minY = maxY; maxY = temp; }
+            return ((p.y >= minY) && (p.y < maxY)) ? 1 : 0;
         }
         else
         {

@@ -14,13 +14,13 @@ class Bitmap
 	// to move, change colors etc.
 	Node[] heads = new Node[3]; 
 	/**
-	 * Index 0 holds bounds keys, 1 colour transform keys and 2 ratio keys. tails[i] is the last
+	 * Index 0 holds matrix keys, 1 colour transform keys and 2 ratio keys. tails[i] is the last
 	 * node of list i.
 	 */
 	Node[] tails = new Node[3];
     
     Bitmap(int startFrame, int lastFrame, int characterId, int depth,  
-		   Bounds bounds, ColorTransform ctrans, int ratio, String name, 
+		   Bounds matrix, ColorTransform ctrans, int ratio, String name, 
            int clipDepth, ReflectiveFunction[] clipActions)
     {
 	this.startFrame = startFrame;
@@ -31,33 +31,33 @@ class Bitmap
         this.clipDepth = clipDepth;
         this.clipActions = clipActions;
 	
-	addKeys(startFrame, bounds, ctrans, ratio);
+	addKeys(startFrame, matrix, ctrans, ratio);
     }
 
     /**
-     * Appends one key to each list whose value is given. A null bounds or ctrans, or ratio -1,
-     * leaves that list unchanged. The old tail's rank becomes frameNumber - 1 before the new node
+     * Appends one key to each list whose value is given. A null matrix or ctrans, or ratio -1,
+     * leaves that list unchanged. The old tail's lastFrame becomes frameNumber - 1 before the new node
      * is linked.
      */
-    void addKeys(int frameNumber, Bounds bounds, ColorTransform ctrans, int ratio)
+    void addKeys(int frameNumber, Bounds matrix, ColorTransform ctrans, int ratio)
     {
 	boolean debug = ScriptObject.debugFlag;
 	
-	if (bounds != null) {
-	    Node node = new Node(bounds, frameNumber);
+	if (matrix != null) {
+	    Node node = new Node(matrix, frameNumber);
 	    
 	    if (heads[0] == null) {
 	    		heads[0] = node;
 	    		if (debug) {
-	    			tails[0].rank = frameNumber - 1;
+	    			tails[0].lastFrame = frameNumber - 1;
 	    			tails[0].next = node;
 	    		}
 	    } else {
-	    		tails[0].rank = frameNumber - 1;
+	    		tails[0].lastFrame = frameNumber - 1;
 	    		tails[0].next = node;
 	    }
 	    tails[0] = node;
-	    node.rank = this.lastFrame;
+	    node.lastFrame = this.lastFrame;
 	}
 
 		if (ctrans != null) {
@@ -70,7 +70,7 @@ class Bitmap
 			}
 			
 			if (heads[1] != null) {
-				tails[1].rank = frameNumber - 1;
+				tails[1].lastFrame = frameNumber - 1;
 				tails[1].next = node;
 				if (debug) { heads[1] = node; }
 			} else {
@@ -78,7 +78,7 @@ class Bitmap
 			}
 			
 			tails[1] = node;
-			node.rank = this.lastFrame;
+			node.lastFrame = this.lastFrame;
 		}
 
 	if (ratio != -1) {
@@ -86,21 +86,21 @@ class Bitmap
 	    if (heads[2] == null) {
 	    			heads[2] = node;
 	    			if (debug) {
-					tails[2].rank = frameNumber - 1;
+					tails[2].lastFrame = frameNumber - 1;
 					tails[2].next = node;
 	    			}	
 	    } else {
-	    			tails[2].rank = frameNumber - 1;
+	    			tails[2].lastFrame = frameNumber - 1;
 	    			tails[2].next = node;
 	    }
 	    tails[2] = node;
-	    node.rank = this.lastFrame;
+	    node.lastFrame = this.lastFrame;
 	}
     }
 
 	/**
 	 * Moving forward resumes after current, otherwise it starts from the head. The scan stops at
-	 * the first node whose count exceeds the target and returns the last match, or null.
+	 * the first node whose startFrame exceeds the target and returns the last match, or null.
 	 */
 	Node findKey(int type, Node current, int currentFrameNumber,
 			int targetFrameNumber) {
@@ -112,15 +112,15 @@ class Bitmap
 		
 		while (n != null) {
 			if (debug) return n;
-			if (n.count > targetFrameNumber) {
+			if (n.startFrame > targetFrameNumber) {
 				break;
 			}
 			
 			if (forward) {
-				if (n.rank >= targetFrameNumber) {
+				if (n.lastFrame >= targetFrameNumber) {
 					target = n;
 				}
-			} else if ((n.rank >= targetFrameNumber) && (n.rank < currentFrameNumber)) {
+			} else if ((n.lastFrame >= targetFrameNumber) && (n.lastFrame < currentFrameNumber)) {
 				target = n;
 			}
 			

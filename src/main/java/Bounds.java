@@ -155,15 +155,15 @@ class Bounds
         return res;
     }
     
-    int getScale(int precision) {
+    int getScale(int length) {
         // Transform a square with given side; its diagonal side gives us the scale
-        Point p = new Point(precision, precision);
+        Point p = new Point(length, length);
         transformVector(p);
         // 46341 is about 65536/sqrt(2), so the diagonal length becomes a side length. Identity
-        // with precision 100 gives a diagonal near 141 and a result near 100. A positive precision
+        // with length 100 gives a diagonal near 141 and a result near 100. A positive length
         // never returns 0.
         int sideLength = (int)((46341L * distance(p.x, p.y) + 32768) >> 16);
-        if (precision > 0) { sideLength = Math.max(1, sideLength); }
+        if (length > 0) { sideLength = Math.max(1, sideLength); }
         return sideLength;
     }
     

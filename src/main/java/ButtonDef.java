@@ -1,12 +1,12 @@
 public class ButtonDef extends IndexedCache 
 {
-	boolean compressed = false;
+	boolean trackAsMenu = false;
 	IndexedCache hitState;
 	ReflectiveFunction slots[];
 	ButtonDef() 
 	{
 		type = 4;
-		compressed = false;
+		trackAsMenu = false;
 		allocateChains(3);
 		addName(0, "_up");
 		addName(1, "_over");
@@ -18,7 +18,7 @@ public class ButtonDef extends IndexedCache
 	int readDefinition(DataReader info) 
 	{
 		index = info.readUnsignedShort();
-		compressed = (info.readUnsignedByte() & 1) != 0;
+		trackAsMenu = (info.readUnsignedByte() & 1) != 0;
 		boolean hasActions = info.readUnsignedShort() != 0;
 		int stateFlags;
 		while ((stateFlags = info.readUnsignedByte()) != 0) 

@@ -173,7 +173,7 @@ class Container extends ScriptObject
     if(def != this.def)
       return;
     def.runInitActions(this, frame);
-    for(ReflectiveFunction fn = def.frameActions[frame]; fn != null; fn = fn.owner)
+    for(ReflectiveFunction fn = def.frameActions[frame]; fn != null; fn = fn.nextAction)
       fn.applyDirect(this, null);
   }
 

@@ -176,7 +176,7 @@ class DataReader extends ByteStream {
 			case 28: {
 				int depth = this.readUnsignedShort();
 				if (depths[depth] != null) {
-					this.close(depths[depth], frame);
+					this.endPlacement(depths[depth], frame);
 					depths[depth] = null;
 				}
 				break;
@@ -301,7 +301,7 @@ class DataReader extends ByteStream {
 		Bitmap placement = depths[depth];
 		if (cid >= 0) {
 			if (placement != null) {
-				this.close(placement, frame);
+				this.endPlacement(placement, frame);
 			}
 			placement = new Bitmap(frame, 0xFFFF, cid, depth, matrix != null ? matrix : new Bounds(), cx, ratio, name, clip, events);
 			target.appendToList(placement);
@@ -312,11 +312,11 @@ class DataReader extends ByteStream {
 	}
 
 	// the placement's last frame is the one before frame
-	private void close(Bitmap placement, int frame) {
+	private void endPlacement(Bitmap placement, int frame) {
 		placement.lastFrame = frame - 1;
 		for (int i = 0; i < 3; i++) {
 			if (placement.tails[i] != null) {
-				placement.tails[i].rank = frame - 1;
+				placement.tails[i].lastFrame = frame - 1;
 			}
 		}
 	}

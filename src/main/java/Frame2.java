@@ -77,7 +77,7 @@ class Frame2
    * Rebuilds edges and paints when dirty or invalid and adds the old and new area to the
    * parent's cache.
    */
-  void update(boolean dirty, ColorTransform cxf)
+  void update(boolean dirty, ColorTransform parentColor)
   {
     if(this.textClip != null)
       this.followVariable();
@@ -89,7 +89,7 @@ class Frame2
     Vector<MipmapImage> locked = this.images;
     this.images = null;
     this.invalidateEdges();
-    this.appliedColor = this.colorTransform == null ? cxf : this.combineColorTransform(cxf != null);
+    this.appliedColor = this.colorTransform == null ? parentColor : this.combineColorTransform(parentColor != null);
     if(this.localMatrix != null)
       this.matrix = Bounds.multiply(this.localMatrix, this.parent.matrix);
     if(this.textClip != null)
@@ -115,7 +115,7 @@ class Frame2
   }
 
   /**
-   * Hands each paint its z-key (startY) from next in painting order and wires it to the clip
+   * Hands each paint its z-key (zOrder) from next in painting order and wires it to the clip
    * chain (owner) and, for a mask, to the mask's link (listener). Returns the next free key.
    */
   int paint(int next, ChainLink clips, ChainLink mask)
@@ -123,7 +123,7 @@ class Frame2
     for(int i = 0; i < this.paints.size(); i++)
     {
       GradientPaint p = this.paints.elementAt(i);
-      p.startY = next++;
+      p.zOrder = next++;
       p.owner = clips;
       p.listener = mask;
       p.child = null;

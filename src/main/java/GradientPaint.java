@@ -7,7 +7,7 @@ class GradientPaint {
 	int color = 0xFFFF0000;
 	int kind;
 	int generation;
-	int startX, startY;
+	int startX, zOrder;
 
 	// list pointers
 	GradientPaint behind;
@@ -65,7 +65,7 @@ class GradientPaint {
 	}
 	
 	// other definitions
-	void buildRamp(int numStops, int[] stops, int[] offsets, Bounds matrix, Bounds parentMatrix){
+	void buildRamp(int numStops, int[] stopColors, int[] stopRatios, Bounds matrix, Bounds parentMatrix){
 		// build the interpolated mapping of color values.
 		Bounds scaled = new Bounds(parentMatrix);  
 		// Dividing every matrix term by 4 scales the parent transform down to a quarter, so the
@@ -78,25 +78,25 @@ class GradientPaint {
 		this.transform = Bounds.multiply(matrix, scaled).invert(); 
 		// The ramp holds 257 entries so both end positions 0 and 0x100 get a color.
 		ramp = new int[257];
-		int last_offset = 0, offset = offsets[0];
-		int last_color = stops[0], color = stops[0];
+		int lastOffset = 0, offset = stopRatios[0];
+		int lastColor = stopColors[0], color = stopColors[0];
 		if ((color >>> 24) != 0xFF) hasAlpha = true;
 		for (int slot = 1, x = 0; x <= 0x100; x++) {
-			// Crossing a stop moves the old stop into last_offset and last_color; stops sharing a
+			// Crossing a stop moves the old stop into lastOffset and lastColor; stops sharing a
 			// ratio are all crossed at once. Once the stops run out, the final color is held flat
 			// up to 0x100.
 			while (x > offset) {
-				last_offset = offset; last_color = color;
+				lastOffset = offset; lastColor = color;
 				if (slot < numStops) {
-					offset = offsets[slot];
-					color = stops[slot];
+					offset = stopRatios[slot];
+					color = stopColors[slot];
 					if ((color >>> 24) != 0xFF) hasAlpha = true;
 					slot++;
 				}
 				else offset = 0x100;
 			}
 			int dy = offset - x;
-			int dx = x - last_offset;
+			int dx = x - lastOffset;
 			// span is the distance between the two stops around x. It is zero only when they
 			// share an offset, and then the earlier color is used so the division below is never
 			// by zero.
@@ -104,17 +104,17 @@ class GradientPaint {
 			if (span > 0) {
 				// Each channel is a linear mix weighted by distance. With stops at 0 and 0x100, x
 				// = 64 takes 192/256 of the first color and 64/256 of the second.
-				int alpha = ((last_color >> 24) & 0xFF) * dy + ((color >> 24) & 0xFF) * dx;
+				int alpha = ((lastColor >> 24) & 0xFF) * dy + ((color >> 24) & 0xFF) * dx;
 				alpha /= span;
-				int red = ((last_color >> 16) & 0xFF) * dy + ((color >> 16) & 0xFF) * dx;
+				int red = ((lastColor >> 16) & 0xFF) * dy + ((color >> 16) & 0xFF) * dx;
 				red /= span;
-				int green = ((last_color >> 8) & 0xFF) * dy + ((color >> 8) & 0xFF) * dx;
+				int green = ((lastColor >> 8) & 0xFF) * dy + ((color >> 8) & 0xFF) * dx;
 				green /= span;
-				int blue = (last_color & 0xFF) * dy + (color & 0xFF) * dx;
+				int blue = (lastColor & 0xFF) * dy + (color & 0xFF) * dx;
 				blue /= span;
 				ramp[x] = (alpha<<24)|(red<<16)|(green<<8)|blue;
 			}
-			else ramp[x] = last_color;
+			else ramp[x] = lastColor;
 		}
 	}
 

@@ -46,7 +46,7 @@ public class IndexedCache extends Texture {
 	}
 	/**
 	 * With the debug flag off the first function only fills the empty slot; otherwise it is
-	 * appended to the end of the chain through the owner links.
+	 * appended to the end of the chain through the nextAction links.
 	 */
 	final void appendFrameAction(int slot, ReflectiveFunction function) {
 		if (this.frameActions[slot] == null) {
@@ -56,11 +56,11 @@ public class IndexedCache extends Texture {
 			}
 		}
 		ReflectiveFunction last = this.frameActions[slot];
-		while (last.owner != null) {
-			last = last.owner;
+		while (last.nextAction != null) {
+			last = last.nextAction;
 		}
 
-		last.owner = function;
+		last.nextAction = function;
 	}
 	final void appendInitAction(int slot, ReflectiveFunction function) {
 		if (this.initActions[slot] == null) {
@@ -70,11 +70,11 @@ public class IndexedCache extends Texture {
 			}
 		}
 		ReflectiveFunction last = this.initActions[slot];
-		while (last.owner != null) {
-			last = last.owner;
+		while (last.nextAction != null) {
+			last = last.nextAction;
 		}
 
-		last.owner = function;
+		last.nextAction = function;
 	}
 	void markAllLoaded() {
 		this.loadedCount = this.slotCount;
@@ -98,7 +98,7 @@ public class IndexedCache extends Texture {
 	void runInitActions(Container container, int slot) {
 		ReflectiveFunction function = this.initActions[slot];
 		while (function != null) {
-			ReflectiveFunction next = function.owner;
+			ReflectiveFunction next = function.nextAction;
 			function.applyDirect(container, null);
 			function = next;
 		}

@@ -160,18 +160,18 @@ public class JsArray extends ScriptObject
 
 	protected Object clone() 
 	{
-		JsArray pShallowCopy = new JsArray();
-		pShallowCopy.elements = (Vector)elements.clone();
-		return pShallowCopy;
+		JsArray copy = new JsArray();
+		copy.elements = (Vector)elements.clone();
+		return copy;
 	}
 
-	private void resize(int iSize) 
+	private void resize(int newSize) 
 	{
-		int iOldSize = elements.size();
-		if (iOldSize == iSize)
+		int oldSize = elements.size();
+		if (oldSize == newSize)
 			return;
-		elements.setSize(iSize);
-		for (int i = iOldSize; i < iSize; i++)
+		elements.setSize(newSize);
+		for (int i = oldSize; i < newSize; i++)
 			elements.setElementAt(Operators.UNDEFINED, i);
 	}
 }

@@ -26,7 +26,7 @@ final class MipmapImage extends Texture {
     /**
      * Stays -1 until the owner has rendered pixels at least once; touch() returns it.
      */
-    int lastAccess = -1;
+    int lastRendered = -1;
     boolean evictionDisabled = false;
     Vector waiters = new Vector(0, 10);
 
@@ -197,10 +197,10 @@ final class MipmapImage extends Texture {
         this.timestamp = blaze3d.ticks;
         if (this.pixels == null) {
             this.owner.render(this);
-            this.lastAccess = this.timestamp;
+            this.lastRendered = this.timestamp;
         }
 
-        return this.lastAccess;
+        return this.lastRendered;
     }
 
     void lock() {

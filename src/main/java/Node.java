@@ -1,27 +1,27 @@
-// a linked list node holding a transform, a colour transform or an index
+// a linked list node holding a transform, a colour transform or a ratio
 class Node {
 
 	// values and pointers
-	int count;
-	public int rank;
+	int startFrame;
+	public int lastFrame;
 	Bounds transform;
 	ColorTransform colorTransform;
-	int index;
+	int ratio;
 	Node next;
 	
 	// constructors
-	Node(Bounds transform, int count){
+	Node(Bounds transform, int startFrame){
 		this.transform = transform;
-		this.count = count;
+		this.startFrame = startFrame;
 	}
 	
-	Node(ColorTransform colorTransform, int count){
+	Node(ColorTransform colorTransform, int startFrame){
 		this.colorTransform = colorTransform;
-		this.count = count;
+		this.startFrame = startFrame;
 	}
 
-	Node(int index, int count){
-		this.index = index;
-		this.count = count;
+	Node(int ratio, int startFrame){
+		this.ratio = ratio;
+		this.startFrame = startFrame;
 	}
 }

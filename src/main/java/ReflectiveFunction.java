@@ -12,7 +12,7 @@ public class ReflectiveFunction extends ScriptObject {
 
     static Class jsArrayClass = (new JsArray()).getClass ();
     ScriptRuntime runtime;
-    ReflectiveFunction owner;
+    ReflectiveFunction nextAction;
     ScriptObject instancePrototype;
     boolean isNative;
     Class targetClass = null;
@@ -63,7 +63,7 @@ public class ReflectiveFunction extends ScriptObject {
         this.paramIndices = paramIndices;
         this.paramNames = paramNames;
         this.flags = flags;
-        owner = null;
+        nextAction = null;
 
         // Only functions that have a defining scope get a fresh prototype object.
         if (scope != null) setInstancePrototype (new ScriptObject ());
@@ -184,7 +184,7 @@ public class ReflectiveFunction extends ScriptObject {
      * compat picks which value stands for no result: Operators.NULL when true,
      * Operators.UNDEFINED when false.
      */
-    ScriptObject invoke (ScriptObject target, JsArray actualArguments, ScriptObject newTarget, boolean compat) {
+    ScriptObject invoke (ScriptObject target, JsArray actualArguments, ScriptObject homeInstance, boolean compat) {
  
         if (isNative) {
 
@@ -206,11 +206,11 @@ public class ReflectiveFunction extends ScriptObject {
         scope.parent = parent;
         ScriptObject superInstance = null;
 
-        if (newTarget != null) {
+        if (homeInstance != null) {
 
             // The parent constructor is found as the constructor of the prototype's prototype; the
             // cast requires it to be a ReflectiveFunction.
-            ScriptObject superConstructor = newTarget.getByKey (protoKey, false).getByKey (protoKey, false).getByKey (constructorName, false);
+            ScriptObject superConstructor = homeInstance.getByKey (protoKey, false).getByKey (protoKey, false).getByKey (constructorName, false);
             superInstance = ((ReflectiveFunction)superConstructor).createInstance ();
         }
 

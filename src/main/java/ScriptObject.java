@@ -1363,14 +1363,14 @@ public class ScriptObject extends Operators
             }
             else
             {
-               ScriptObject newTarget = null;
+               ScriptObject homeInstance = null;
                // Flag bit 32 on the getter suppresses creating an instance from the owner's
                // "constructor" to pass into the call.
                if ((found.getter.flags & 32) == 0)
                {
-                  newTarget = ((ReflectiveFunction)this.findOwner(name, compat).getProperty("constructor")).createInstance();
+                  homeInstance = ((ReflectiveFunction)this.findOwner(name, compat).getProperty("constructor")).createInstance();
                }
-               return found.getter.invoke(this, null, newTarget, compat);
+               return found.getter.invoke(this, null, homeInstance, compat);
             }
          }
       }
@@ -1403,12 +1403,12 @@ public class ScriptObject extends Operators
       }
       else
       {
-         ScriptObject newTarget = null;
+         ScriptObject homeInstance = null;
          if ((found.getter.flags & 32) == 0)
          {
-            newTarget = ((ReflectiveFunction)this.findOwner(name, compat).getProperty("constructor")).createInstance();
+            homeInstance = ((ReflectiveFunction)this.findOwner(name, compat).getProperty("constructor")).createInstance();
          }
-         return found.getter.invoke(this, null, newTarget, compat);
+         return found.getter.invoke(this, null, homeInstance, compat);
       }
    }
 
@@ -1536,13 +1536,13 @@ public class ScriptObject extends Operators
             }
             else
             {
-               ScriptObject newTarget = null;
+               ScriptObject homeInstance = null;
                ReflectiveFunction fn = (ReflectiveFunction)found;
                if ((fn.flags & 32) == 0)
                {
-                  newTarget = ((ReflectiveFunction)this.findOwner(name, compat).getProperty("constructor")).createInstance();
+                  homeInstance = ((ReflectiveFunction)this.findOwner(name, compat).getProperty("constructor")).createInstance();
                }
-               return fn.invoke(this, args, newTarget, compat);
+               return fn.invoke(this, args, homeInstance, compat);
             }
          }
       }
@@ -1561,13 +1561,13 @@ public class ScriptObject extends Operators
       }
       else
       {
-         ScriptObject newTarget = null;
+         ScriptObject homeInstance = null;
          ReflectiveFunction fn = (ReflectiveFunction)found;
          if ((fn.flags & 32) == 0)
          {
-            newTarget = ((ReflectiveFunction)this.findOwner(name, compat).getProperty("constructor")).createInstance();
+            homeInstance = ((ReflectiveFunction)this.findOwner(name, compat).getProperty("constructor")).createInstance();
          }
-         return fn.invoke(this, args, newTarget, compat);
+         return fn.invoke(this, args, homeInstance, compat);
       }
    }
 
@@ -1602,11 +1602,11 @@ public class ScriptObject extends Operators
       }
    }
 
-   ScriptObject applyCall(ScriptObject callee, JsArray args, ScriptObject thisArg, boolean compat)
+   ScriptObject applyCall(ScriptObject callee, JsArray args, ScriptObject homeInstance, boolean compat)
    {
       if (callee.kind == 6)
       {
-         return ((ReflectiveFunction)callee).invoke(this, args, thisArg, compat);
+         return ((ReflectiveFunction)callee).invoke(this, args, homeInstance, compat);
       }
       else if (compat)
       {
@@ -1654,8 +1654,7 @@ public class ScriptObject extends Operators
       {
          return null;
       }
-      // Uses the first key reported by the property table, or null when the table has not been
-      // created yet.
+      // The next key of the property table's enumeration; null at its end, which restarts it.
       String key = this.properties.nextKey();
       if (key == null)
       {

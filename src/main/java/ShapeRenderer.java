@@ -417,7 +417,7 @@ class ShapeRenderer extends Texture {
             // A nonzero second value marks a straight edge (dx, dy); zero marks a curve with four
             // deltas.
             if (op != 0) {
-                translate(commands[readIndex++], commands[readIndex++]);
+                lineBy(commands[readIndex++], commands[readIndex++]);
                 if (!debug) {
                     continue;
                 }
@@ -974,7 +974,7 @@ class ShapeRenderer extends Texture {
         ed.y1 = topY;
         ed.x2 = bottomX;
         ed.y2 = bottomY;
-        // Step keeps the original direction (+1 downward, -1 upward) after the points are ordered
+        // direction keeps the original sense (+1 downward, -1 upward) after the points are ordered
         // top to bottom.
         ed.direction = (seg.y1 <= seg.y2) ? 1 : -1;
         // Stroke outline edges take the stroke paint; shape edges take the left and right fill
@@ -1023,7 +1023,7 @@ class ShapeRenderer extends Texture {
         matrix.transformTo(cursor, screenPoint);
     }
 
-    void translate(int dx, int dy) {
+    void lineBy(int dx, int dy) {
         segment.isLine = true;
         cursor.x += dx;
         cursor.y += dy;
@@ -1146,7 +1146,7 @@ class ShapeRenderer extends Texture {
     }
 
     /**
-     * Writes a straight edge as a delta from the last point, matching translate's relative moves
+     * Writes a straight edge as a delta from the last point, matching lineBy's relative moves
      * in playback.
      */
     void lineTo(int x, int y) {

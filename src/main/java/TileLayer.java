@@ -143,7 +143,7 @@ class TileLayer extends Frame2
     this.context.release();
   }
 
-  void update(boolean dirty, ColorTransform cxf)
+  void update(boolean dirty, ColorTransform color)
   {
     dirty |= super.invalid;
     if(dirty)
@@ -153,14 +153,14 @@ class TileLayer extends Frame2
       super.edgeChain = null;
       this.invalidateEdges();
       if(super.colorTransform == null)
-        super.appliedColor = cxf;
+        super.appliedColor = color;
       else
-        super.appliedColor = this.combineColorTransform(cxf != null);
+        super.appliedColor = this.combineColorTransform(color != null);
       if(super.localMatrix != null)
         super.matrix = Bounds.multiply(super.localMatrix, super.parent.matrix);
       super.invalid = false;
     }
-    cxf = super.appliedColor;
+    color = super.appliedColor;
     super.bounds.setEmpty();
     if(super.shown || this.dirty || super.clipLink != null)
     {
@@ -171,7 +171,7 @@ class TileLayer extends Frame2
           Frame2 tile = this.buckets[i];
           while(tile != null)
           {
-            tile.update(dirty, cxf);
+            tile.update(dirty, color);
             super.bounds.union(tile.bounds);
             tile = tile.nextInBucket;
           }
@@ -204,7 +204,7 @@ class TileLayer extends Frame2
     }
   }
 
-  int paint(int filter, ChainLink first, ChainLink last)
+  int paint(int next, ChainLink first, ChainLink last)
   {
     ChainLink start = first;
     if(this.overlay != null)
@@ -212,14 +212,14 @@ class TileLayer extends Frame2
       this.overlay.nextLink = start;
       start = this.overlay;
     }
-    int interest = super.paint(filter, start, last);
+    int nextOrder = super.paint(next, start, last);
     first = start;
-    int last_id = -1;
-    int min_id = 64;
-    int prev_id = -1;
+    int lastId = -1;
+    int idLimit = 64;
+    int clipEnd = -1;
     while(true)
     {
-      int next_min_id = Integer.MAX_VALUE;
+      int nextId = Integer.MAX_VALUE;
       boolean pending = false;
       for(int b = 0; b < 64; b++)
       {
@@ -227,9 +227,9 @@ class TileLayer extends Frame2
         while(tile != null)
         {
           int id = tile.key & 65535;
-          if(id > last_id)
+          if(id > lastId)
           {
-            if(id < min_id)
+            if(id < idLimit)
             {
               if(tile.clipLink != null)
               {
@@ -238,28 +238,28 @@ class TileLayer extends Frame2
               }
               // A tile with a higher id than the last clip depth leaves that clip's scope, so
               // painting restarts from the unclipped chain.
-              if(prev_id != -1 && id > prev_id)
+              if(clipEnd != -1 && id > clipEnd)
               {
                 first = start;
-                prev_id = -1;
+                clipEnd = -1;
               }
-              interest = tile.paint(interest, first, last);
-              last_id = id;
+              nextOrder = tile.paint(nextOrder, first, last);
+              lastId = id;
               if(tile.clipLink != null)
               {
                 last = null;
-                prev_id = tile.clipDepth;
+                clipEnd = tile.clipDepth;
                 // A nonzero clip depth chains the clip in front of the current list; later tiles
                 // then paint inside it until the depth is passed.
-                if(prev_id != 0)
+                if(clipEnd != 0)
                   tile.clipLink.nextLink = first;
                 first = tile.clipLink;
               }
             }
             else
             {
-              if(id < next_min_id)
-                next_min_id = id;
+              if(id < nextId)
+                nextId = id;
               pending = true;
             }
           }
@@ -267,12 +267,12 @@ class TileLayer extends Frame2
         }
       }
       // Rounds the next pending id up to the following multiple of 64, so each pass paints every
-      // id below that bound in ascending order. Example: next_min_id 70 gives min_id 128.
-      min_id = (next_min_id + 64) & ~63;
+      // id below that bound in ascending order. Example: nextId 70 gives idLimit 128.
+      idLimit = (nextId + 64) & ~63;
       if(!pending)
         break;
     }
-    return interest;
+    return nextOrder;
   }
 
   void initRootTile()
@@ -497,7 +497,7 @@ class TileLayer extends Frame2
           super.stage.repaint(this.clip.xMin, this.clip.yMin, this.clip.xMax - this.clip.xMin,
                               this.clip.yMax - this.clip.yMin);
         }
-        target.lastAccess = blaze3d.ticks;
+        target.lastRendered = blaze3d.ticks;
         if(!dirtyOnly)
           break;
         this.cache.regions.removeElementAt(0);
@@ -639,18 +639,18 @@ class TileLayer extends Frame2
           }
           else
           {
-            int iy = tile.startY;
+            int z = tile.zOrder;
             GradientPaint cur = active, front = null;
             if(tile.generation != this.generation || !tile.visible)
             {
-              // The active stack stays ordered by startY; tiles are inserted so deeper ones stay
+              // The active stack stays ordered by zOrder; tiles are inserted so deeper ones stay
               // behind.
-              while(cur != null && iy < cur.startY)
+              while(cur != null && z < cur.zOrder)
               {
                 front = cur;
                 cur = cur.behind;
               }
-              if(cur == null || iy >= cur.startY)
+              if(cur == null || z >= cur.zOrder)
               {
                 if(front != null)
                   front.behind = tile;
@@ -789,10 +789,10 @@ class TileLayer extends Frame2
           if(cur.listener == null)
           {
             int clippedCoverage = cur.coverage;
-            for(ChainLink child = cur.owner; child != null;)
+            for(ChainLink link = cur.owner; link != null;)
             {
-              clippedCoverage &= child.coverage;
-              child = child.nextLink;
+              clippedCoverage &= link.coverage;
+              link = link.nextLink;
             }
             if(clippedCoverage == 0)
             {
@@ -841,7 +841,7 @@ class TileLayer extends Frame2
             this.greenBlueSums[k] = 0;
           for(int k = 0; k < runLength; k++)
             this.redSums[k] = 0;
-          int depth = 0;
+          int blendTotal = 0;
           for(; cur != null; cur = cur.inFront)
           {
             if(cur.listener != null || !cur.enabled)
@@ -850,7 +850,7 @@ class TileLayer extends Frame2
               continue;
             origin.x = x;
             origin.y = destRow;
-            depth = cur.blendInto(this.greenBlueSums, this.redSums, runLength, depth,
+            blendTotal = cur.blendInto(this.greenBlueSums, this.redSums, runLength, blendTotal,
                                   origin);
           }
           for(int k = 0; k < runLength; k++)

@@ -24,7 +24,7 @@ class View3D {
     Raster[] drawers;
 
     /**
-     * The view of clip.shape: each mesh node gets a Matrix3x4, which scripts reach as the clip's
+     * The view of clip.scene: each mesh node gets a Matrix3x4, which scripts reach as the clip's
      * property of the node's name.
      */
     View3D(Container clip) {

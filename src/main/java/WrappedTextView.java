@@ -324,11 +324,11 @@ class WrappedTextView extends ShapeRenderer {
                         if( character >= font.codeTable.length ) character = ' ';
                         if( character == '\n' ) character = ' ';
 
-                        int characterIndex = font.codeTable[character];
+                        int glyphIndex = font.codeTable[character];
 
-                        if( characterIndex != -1 ) {
+                        if( glyphIndex != -1 ) {
 
-                          int nextX = glyphPosition.tx + font.advances[characterIndex] * size / font.unitsPerEm;
+                          int nextX = glyphPosition.tx + font.advances[glyphIndex] * size / font.unitsPerEm;
 
                           // A glyph that would cross the right edge ends the line, so overflowing
                           // text is cut and not wrapped here.
@@ -350,7 +350,7 @@ class WrappedTextView extends ShapeRenderer {
                               fillPaints[1] = textPaint;
                             }
 
-                            this.commands = font.glyphShape(characterIndex, this);
+                            this.commands = font.glyphShape(glyphIndex, this);
 
                             Bounds glyphMatrix = Bounds.multiply(glyphPosition, bounds);
 
@@ -358,7 +358,7 @@ class WrappedTextView extends ShapeRenderer {
 
                             this.executeCommands();
 
-                            // The transform of the first selected glyph is kept for the underline,
+                            // The transform of the first underlined glyph is kept for the underline,
                             // and advances are summed in font units for its length.
                             if( this.selected ) {
                               if( underlineLength == 0 ) {
@@ -369,7 +369,7 @@ class WrappedTextView extends ShapeRenderer {
                                 charPosition.tx = glyphMatrix.tx;
                                 charPosition.ty = glyphMatrix.ty;
                               }
-                              underlineLength += font.advances[characterIndex];
+                              underlineLength += font.advances[glyphIndex];
                             }
                           }
                           glyphPosition.tx = nextX;
@@ -787,8 +787,8 @@ class WrappedTextView extends ShapeRenderer {
 
               if( character >= font.codeTable.length ) character = ' ';
 
-              int characterIndex = font.codeTable[character];
-              caretOffset += characterIndex > -1 && font.advances != null ? font.advances[characterIndex] : 0;
+              int glyphIndex = font.codeTable[character];
+              caretOffset += glyphIndex > -1 && font.advances != null ? font.advances[glyphIndex] : 0;
 
               startCharacter++;
 
