@@ -77,7 +77,7 @@ public class RadialGradientSampler extends GradientPaint {
                         int dstPixel = dst[x];
                         // Red and blue share one multiply through the 16711935 mask, and green is
                         // done apart.
-                        dst[x++] = (ARGB & '\uff00') * alpha + (dstPixel & '\uff00') * inverseAlpha >> 8 & '\uff00'
+                        dst[x++] = (ARGB & 0xff00) * alpha + (dstPixel & 0xff00) * inverseAlpha >> 8 & 0xff00
                               | (ARGB & 16711935) * alpha + (dstPixel & 16711935) * inverseAlpha >> 8 & 16711935 | -16777216;
                         currentX += xStep;
                         currentY += yStep;

@@ -11,7 +11,7 @@ class ShadedSpanDrawer extends Raster {
     */
    void setTint(int color) {
       this.redTint = color & 16711680;
-      this.greenTint = color & '\uff00';
+      this.greenTint = color & 0xff00;
       this.blueTint = color & 255;
    }
 
@@ -121,7 +121,7 @@ class ShadedSpanDrawer extends Raster {
                      // unchanged.
                      this.buffer
                            .writePixel(
-                              pos, raster.depth, scale, -16777216 | red & 16711680 | green & '\uff00' | blue, coverage, raster
+                              pos, raster.depth, scale, -16777216 | red & 16711680 | green & 0xff00 | blue, coverage, raster
                            );
                      if (!debug) {
                         break pixel;

@@ -56,7 +56,7 @@ class TexturedSpanDrawer extends Raster {
                      // level/16, is clamped below scale, which is level*16, in each channel's byte
                      // position.
                      int red = (color & 16711680) + (((lighting & 33423360) - 16777216) * level >> 4);
-                     int green = (color & '\uff00') + (((lighting & 130560) - 65536) * level >> 4);
+                     int green = (color & 0xff00) + (((lighting & 130560) - 65536) * level >> 4);
                      int blue = (color & 255) + (((lighting & 510) - 256) * level >> 4);
                      int scale = level << 4;
                      clampRed: {
@@ -102,7 +102,7 @@ class TexturedSpanDrawer extends Raster {
                      // unchanged.
                      this.buffer
                            .writePixel(
-                              pos, raster.depth, scale, -16777216 | red & 16711680 | green & '\uff00' | blue, coverage, raster
+                              pos, raster.depth, scale, -16777216 | red & 16711680 | green & 0xff00 | blue, coverage, raster
                            );
                      if (!debug) {
                         break pixel;
@@ -121,7 +121,7 @@ class TexturedSpanDrawer extends Raster {
                // The full-colour path adds the unscaled signed offset, and each channel is clamped
                // to 0..255 in its own byte.
                int red = (color & 16711680) + (lighting & 33423360) - 16777216;
-               int green = (color & '\uff00') + (lighting & 130560) - 65536;
+               int green = (color & 0xff00) + (lighting & 130560) - 65536;
                int blue = (color & 255) + (lighting & 510) - 256;
                clampBlue: {
                   if (blue < 0) {
