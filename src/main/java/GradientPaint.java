@@ -23,7 +23,7 @@ class GradientPaint {
 	int countdown;
 
 	// storage
-	int[] weights;
+	int[] laneCarry;
 	boolean hasAlpha = false;
 	boolean enabled = true;
 	ChainLink owner;
@@ -52,7 +52,7 @@ class GradientPaint {
 	GradientPaint(){
 		behind = null;
 		countdown = 0;
-		weights = new int[4];
+		laneCarry = new int[4];
 		colors = new int[16];
 		masks = new int[16];
 		shares = new int[16];

@@ -543,20 +543,20 @@ class TileLayer extends Frame2
           {
             int subColumn = xPixel & 3;
             CacheNode cell = cellHead = this.spanCells[col];
-            GradientPaint tile = iter.leftPaint;
-            while(cell != null && cell.owner != tile)
+            GradientPaint paint = iter.leftPaint;
+            while(cell != null && cell.owner != paint)
               cell = cell.next;
             if(cell == null)
             {
               // Cells come from a fixed pool of 10000 and the count resets per output row, so one
               // row can never need more cells than that.
               CacheNode newCell = this.cellPool[cellCount++];
-              newCell.reset(tile);
+              newCell.reset(paint);
               newCell.next = cellHead;
               this.spanCells[col] = newCell;
               cell = newCell;
             }
-            if(tile.locked)
+            if(paint.locked)
             {
               int accumIdx = rowSpread >> 2;
               // Locked fills accumulate signed coverage per byte lane, scaled by the edge
@@ -571,13 +571,13 @@ class TileLayer extends Frame2
             if(iter.rightPaint != null)
             {
               cell = cellHead = this.spanCells[col];
-              tile = iter.rightPaint;
-              while(cell != null && cell.owner != tile)
+              paint = iter.rightPaint;
+              while(cell != null && cell.owner != paint)
                 cell = cell.next;
               if(cell == null)
               {
                 CacheNode newCell = this.cellPool[cellCount++];
-                newCell.reset(tile);
+                newCell.reset(paint);
                 newCell.next = cellHead;
                 this.spanCells[col] = newCell;
                 cell = newCell;
@@ -617,33 +617,33 @@ class TileLayer extends Frame2
       {
         for(CacheNode cell = this.spanCells[x]; cell != null; cell = cell.next)
         {
-          GradientPaint tile = cell.owner;
+          GradientPaint paint = cell.owner;
           if(active == null)
           {
-            active = tile;
-            tile.inFront = null;
-            tile.behind = null;
-            tile.carriedCoverage = 0;
-            tile.visible = true;
-            tile.generation = this.generation;
-            // A tile entering the active stack fresh this generation starts with zero carried
+            active = paint;
+            paint.inFront = null;
+            paint.behind = null;
+            paint.carriedCoverage = 0;
+            paint.visible = true;
+            paint.generation = this.generation;
+            // A paint entering the active stack fresh this generation starts with zero carried
             // state.
-            if(tile.locked)
+            if(paint.locked)
             {
               // Bias each byte lane of the coverage accumulator
-              tile.weights[0] = -2139062144;
-              tile.weights[1] = -2139062144;
-              tile.weights[2] = -2139062144;
-              tile.weights[3] = -2139062144;
+              paint.laneCarry[0] = -2139062144;
+              paint.laneCarry[1] = -2139062144;
+              paint.laneCarry[2] = -2139062144;
+              paint.laneCarry[3] = -2139062144;
             }
           }
           else
           {
-            int z = tile.zOrder;
+            int z = paint.zOrder;
             GradientPaint cur = active, front = null;
-            if(tile.generation != this.generation || !tile.visible)
+            if(paint.generation != this.generation || !paint.visible)
             {
-              // The active stack stays ordered by zOrder; tiles are inserted so deeper ones stay
+              // The active stack stays ordered by zOrder; paints are inserted so deeper ones stay
               // behind.
               while(cur != null && z < cur.zOrder)
               {
@@ -653,33 +653,33 @@ class TileLayer extends Frame2
               if(cur == null || z >= cur.zOrder)
               {
                 if(front != null)
-                  front.behind = tile;
+                  front.behind = paint;
                 else
-                  active = tile;
+                  active = paint;
                 if(cur != null)
-                  cur.inFront = tile;
-                tile.inFront = front;
-                tile.behind = cur;
-                tile.carriedCoverage = 0;
-                tile.visible = true;
-                tile.generation = this.generation;
-                if(tile.locked)
+                  cur.inFront = paint;
+                paint.inFront = front;
+                paint.behind = cur;
+                paint.carriedCoverage = 0;
+                paint.visible = true;
+                paint.generation = this.generation;
+                if(paint.locked)
                 {
-                  tile.weights[0] = -2139062144;
-                  tile.weights[1] = -2139062144;
-                  tile.weights[2] = -2139062144;
-                  tile.weights[3] = -2139062144;
+                  paint.laneCarry[0] = -2139062144;
+                  paint.laneCarry[1] = -2139062144;
+                  paint.laneCarry[2] = -2139062144;
+                  paint.laneCarry[3] = -2139062144;
                 }
               }
             }
           }
           int shift = 0;
           int sampled = 0, allColored = 0;
-          if(tile.locked)
+          if(paint.locked)
           {
             for(int k = 0; k < 4; k++)
             {
-              int accum = cell.laneSums[k] + tile.weights[k];
+              int accum = cell.laneSums[k] + paint.laneCarry[k];
               // Folds the low 7 bits of each byte lane into bit 0, giving one coverage bit per
               // lane that is set when any of them is set.
               int laneBits = (accum & 0x40404040) >>> 6 | (accum & 0x20202020) >>>
@@ -700,14 +700,14 @@ class TileLayer extends Frame2
               // The high byte carries to the next column: it is copied into all four lanes as the
               // starting weight.
               int carry = accum & 0xFF000000;
-              tile.weights[k] = carry + (carry >>> 8) + (carry >>> 16) +
+              paint.laneCarry[k] = carry + (carry >>> 8) + (carry >>> 16) +
                                 (carry >>> 24);
               shift += 4;
             }
           }
           else
           {
-            int flip = tile.carriedCoverage, hits = cell.crossings, m = 15;
+            int flip = paint.carriedCoverage, hits = cell.crossings, m = 15;
             for(int k = 0; k < 4; k++)
             {
               // Even-odd coverage: the inverted crossing pattern, flipped again when coverage
@@ -722,12 +722,12 @@ class TileLayer extends Frame2
               hits >>= 4;
             }
           }
-          tile.coverage = sampled;
-          tile.carriedCoverage = allColored;
+          paint.coverage = sampled;
+          paint.carriedCoverage = allColored;
           // countdown: 2 means touched at this column, 1 means the next column takes its carried
           // coverage as coverage.
-          tile.countdown = 2;
-          ChainLink link = tile.listener;
+          paint.countdown = 2;
+          ChainLink link = paint.listener;
           if(link != null)
           {
             link.collectCoverage();
