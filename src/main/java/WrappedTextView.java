@@ -153,33 +153,33 @@ class WrappedTextView extends ShapeRenderer {
    * highlight and underline runs; selectionStart and selectionEnd are character offsets,
    * and -1 in either means no selection.
    */
-  void drawLines(Frame2 parent, int selectionStart, int selectionEnd) {
+  void drawLines(Frame2 field, int selectionStart, int selectionEnd) {
     boolean debug = ScriptObject.debugFlag;
 
-    Bounds bounds = Bounds.multiply(new Bounds(), parent.matrix);
+    Bounds bounds = Bounds.multiply(new Bounds(), field.matrix);
 
-    Rect textBounds = parent.textBounds;
+    Rect textBounds = field.textBounds;
 
     // fill and outline the field's bounds
-    if( parent.hasBackground || parent.hasBorder ) {
+    if( field.hasBackground || field.hasBorder ) {
 
-      // Fill and border paints are added to the parent's paint list so they stay with the field,
+      // Fill and border paints are added to the field's paint list so they stay with the field,
       // and registered with the cache when one exists.
       GradientPaint fillPaint = null;
-      if( parent.hasBackground ) {
-        fillPaint = new GradientPaint( parent.backgroundColor );
-        parent.paints.addElement( fillPaint );
-        if (parent.appliedColor != null) parent.appliedColor.applyPixel(fillPaint);
+      if( field.hasBackground ) {
+        fillPaint = new GradientPaint( field.backgroundColor );
+        field.paints.addElement( fillPaint );
+        if (field.appliedColor != null) field.appliedColor.applyPixel(fillPaint);
       }
       GradientPaint borderPaint = null;
-      if( parent.hasBorder ) {
-        borderPaint = new GradientPaint( parent.borderColor );
-        parent.paints.addElement( borderPaint );
-        if (parent.appliedColor != null) parent.appliedColor.applyPixel(borderPaint);
+      if( field.hasBorder ) {
+        borderPaint = new GradientPaint( field.borderColor );
+        field.paints.addElement( borderPaint );
+        if (field.appliedColor != null) field.appliedColor.applyPixel(borderPaint);
       }
       this.commands = null;
 
-      this.resetState(parent, bounds);
+      this.resetState(field, bounds);
 
       fillPaints[1] = fillPaint;
       linePaints[1] = borderPaint;
@@ -207,17 +207,17 @@ class WrappedTextView extends ShapeRenderer {
 
     // Nothing is laid out when no character carries a style, and charStyles[0] below relies on at
     // least one.
-    if ( parent.styledLength == 0 ) return;
+    if ( field.styledLength == 0 ) return;
 
-    int lineCount = parent.lineStarts.size();
-    int visibleEnd = parent.visibleLineEnd();
+    int lineCount = field.lineStarts.size();
+    int visibleEnd = field.visibleLineEnd();
 
-    String text = parent.text;
-    TextStyle[] textStyles = parent.charStyles;
+    String text = field.text;
+    TextStyle[] textStyles = field.charStyles;
     // Style slots are numbered from depth shifted into the high 16 bits, so each applied style
     // gets its own increasing id.
-    int styleId = parent.depth << 16;
-    boolean passwordField = parent.password;
+    int styleId = field.depth << 16;
+    boolean passwordField = field.password;
 
     Bounds glyphPosition = new Bounds();
 
@@ -227,13 +227,13 @@ class WrappedTextView extends ShapeRenderer {
     if( selectionStart != -1 && selectionEnd != -1 ) {
       // Opaque black behind selected text and a locked opaque white for the selected glyphs.
       textHighlight = new GradientPaint( 0xff000000 );
-      parent.paints.addElement( textHighlight );
+      field.paints.addElement( textHighlight );
       textContrast = new GradientPaint( 0xffffffff );
       textContrast.locked = true;
-      parent.paints.addElement( textContrast );
+      field.paints.addElement( textContrast );
     }
 
-    this.applyStyle(parent.charStyles[0], parent, styleId++);
+    this.applyStyle(field.charStyles[0], field, styleId++);
 
     try {
 
@@ -243,11 +243,11 @@ class WrappedTextView extends ShapeRenderer {
       // units gives 15360.
       glyphPosition.m00 = glyphPosition.m11 = (size << 16) / font.unitsPerEm;
 
-      int scrollX = parent.scrollX;
+      int scrollX = field.scrollX;
 
       int[] largestSize = new int[1];
 
-      int ascent = parent.lineAscent(parent.scrollLine, largestSize);
+      int ascent = field.lineAscent(field.scrollLine, largestSize);
 
       // 40 acts as the top gutter; below a largest font size of 360 the baseline is rounded to the
       // nearest multiple of 20, e.g. 247 becomes 240.
@@ -256,9 +256,9 @@ class WrappedTextView extends ShapeRenderer {
       if ( largestSize[0] < 360 )
         firstBaseline = (firstBaseline + 10) / 20 * 20;
 
-      int baseline = firstBaseline - parent.lineHeight(parent.scrollLine);
+      int baseline = firstBaseline - field.lineHeight(field.scrollLine);
 
-      int lineIndex = parent.scrollLine;
+      int lineIndex = field.scrollLine;
       boolean checkVisible = !debug;
 
       while( true ) {
@@ -271,7 +271,7 @@ class WrappedTextView extends ShapeRenderer {
           }
           finished = true;
         } else {
-          baseline += parent.lineHeight(lineIndex);
+          baseline += field.lineHeight(lineIndex);
           finished = false;
         }
 
@@ -280,20 +280,20 @@ class WrappedTextView extends ShapeRenderer {
           if( ! finished ) {
             // A line ends where the next one starts, and the last line at the text end.
             int lineEndOffset = lineIndex < lineCount - 1
-                ? ((Integer) parent.lineStarts.elementAt(lineIndex + 1)).intValue()
-                : parent.text.length();
+                ? ((Integer) field.lineStarts.elementAt(lineIndex + 1)).intValue()
+                : field.text.length();
 
-            int characterOffset = (Integer) parent.lineStarts.elementAt(lineIndex);
-            if ( characterOffset < parent.styledLength ) {
+            int characterOffset = (Integer) field.lineStarts.elementAt(lineIndex);
+            if ( characterOffset < field.styledLength ) {
               TextStyle style = textStyles[characterOffset];
-              if( style != run ) this.applyStyle(style, parent, styleId++);
+              if( style != run ) this.applyStyle(style, field, styleId++);
             }
 
             alignment = run.alignment;
 
             if( font.glyphCount != 0 && font.advances != null ) {
 
-              glyphPosition.tx = lineX(parent, lineIndex);
+              glyphPosition.tx = lineX(field, lineIndex);
 
               boolean wasSelected = this.selected;
               int underlineLength = 0;
@@ -354,7 +354,7 @@ class WrappedTextView extends ShapeRenderer {
 
                             Bounds glyphMatrix = Bounds.multiply(glyphPosition, bounds);
 
-                            this.resetState(parent, glyphMatrix);
+                            this.resetState(field, glyphMatrix);
 
                             this.executeCommands();
 
@@ -378,7 +378,7 @@ class WrappedTextView extends ShapeRenderer {
 
                       wasSelected = this.selected;
                       nextIndex = characterOffset + 1;
-                      styleLimit = parent.styledLength;
+                      styleLimit = field.styledLength;
                       break step;
                     }
                   }
@@ -394,14 +394,14 @@ class WrappedTextView extends ShapeRenderer {
 
                       this.commands = null;
 
-                      this.resetState(parent, bounds);
+                      this.resetState(field, bounds);
 
                       fillPaints[1] = textHighlight;
                       this.setFill(textHighlight, null);
 
                       // The highlight spans from ascent above the baseline to descent below it,
                       // plus the leading when the selection goes on past this line.
-                      int highlightBottom = glyphPosition.ty + parent.lineDescent(lineIndex, largestSize);
+                      int highlightBottom = glyphPosition.ty + field.lineDescent(lineIndex, largestSize);
                       int highlightTop = glyphPosition.ty - ascent;
                       if( selectionEnd > lineEndOffset ) highlightBottom += leading;
 
@@ -416,7 +416,7 @@ class WrappedTextView extends ShapeRenderer {
 
                     // an underline that reaches the line end is drawn here, as the style step
                     // below is left out at the line end
-                    if( wasSelected && underlineLength > 0 ) underline(parent, charPosition, underlineLength);
+                    if( wasSelected && underlineLength > 0 ) underline(field, charPosition, underlineLength);
 
                     // Once the baseline passes the bottom edge, drawing stops unless bit 0x4000
                     // set autoSize.
@@ -431,7 +431,7 @@ class WrappedTextView extends ShapeRenderer {
                 if( nextIndex < styleLimit ) {
                   TextStyle style = textStyles[characterOffset + 1];
                   if( style != run ) {
-                    this.applyStyle(style, parent, styleId++);
+                    this.applyStyle(style, field, styleId++);
                     if( debug ) this.selected = false;
                   }
                 } else {
@@ -440,7 +440,7 @@ class WrappedTextView extends ShapeRenderer {
 
                 // line under the finished run
                 if( wasSelected && ! this.selected ) {
-                  underline(parent, charPosition, underlineLength);
+                  underline(field, charPosition, underlineLength);
                   underlineLength = 0;
                 }
 
@@ -463,7 +463,7 @@ class WrappedTextView extends ShapeRenderer {
   /**
    * Draws the line under a run of underlineLength font units whose first glyph is at charPosition.
    */
-  void underline(Frame2 parent, Bounds charPosition, int underlineLength) {
+  void underline(Frame2 field, Bounds charPosition, int underlineLength) {
     this.commands = null;
 
     this.defineLineStyle(1, run.color);
@@ -472,7 +472,7 @@ class WrappedTextView extends ShapeRenderer {
     // so its length is in font units.
     this.startShape(0, 120);
     lineTo(underlineLength, 120);
-    this.resetState(parent, charPosition);
+    this.resetState(field, charPosition);
 
     this.executeCommands();
   }
@@ -481,17 +481,17 @@ class WrappedTextView extends ShapeRenderer {
    * Returns the starting x of a line for the current alignment: 0 left, 1 right, 2 centered, each
    * with a 40-unit gutter, never left of the left inset, then shifted by horizontal scroll.
    */
-  int lineX(Frame2 container, int lineIndex) {
+  int lineX(Frame2 field, int lineIndex) {
     boolean debug = ScriptObject.debugFlag;
 
     int x = 0;
     if( font.glyphCount != 0 && font.advances != null ) {
 
-      int lineWidth = lineIndex < container.lineWidths.size()
-          ? ((Integer) container.lineWidths.elementAt(lineIndex)).intValue()
+      int lineWidth = lineIndex < field.lineWidths.size()
+          ? ((Integer) field.lineWidths.elementAt(lineIndex)).intValue()
           : 0;
 
-      Rect rect = container.textBounds;
+      Rect rect = field.textBounds;
 
       align: {
         if( alignment == 0 ) {
@@ -509,7 +509,7 @@ class WrappedTextView extends ShapeRenderer {
 
       if( x < rect.xMin + leftInset + 40 + indent ) x = rect.xMin + leftInset + 40 + indent;
 
-      x -= container.scrollX;
+      x -= field.scrollX;
     }
     return x;
   }
@@ -518,11 +518,11 @@ class WrappedTextView extends ShapeRenderer {
    * Measures one line starting at the character index passed as lineStart; stores its width in
    * returnWidth[0] and returns where the next line starts, at most the text length.
    */
-  int measureLine(Frame2 container, int lineStart, Integer[] returnWidth) {
+  int measureLine(Frame2 field, int lineStart, Integer[] returnWidth) {
     boolean debug = ScriptObject.debugFlag;
 
-    String text = container.text;
-    boolean passwordField = container.password;
+    String text = field.text;
+    boolean passwordField = field.password;
 
     int textLength = text.length();
     int characterIndex = lineStart;
@@ -535,9 +535,9 @@ class WrappedTextView extends ShapeRenderer {
 
       while( characterIndex < textLength ) {
 
-        TextStyle style = container.charStyles[characterIndex];
+        TextStyle style = field.charStyles[characterIndex];
 
-        if( style != run ) applyStyle(style, container, -1);
+        if( style != run ) applyStyle(style, field, -1);
 
         char character = text.charAt(characterIndex);
         characterIndex++;
@@ -568,7 +568,7 @@ class WrappedTextView extends ShapeRenderer {
 
     } else {
 
-      Rect box = container.textBounds;
+      Rect box = field.textBounds;
 
       // Usable width is the box less both insets and the two 40-unit gutters.
       int availableWidth = box.xMax - rightInset - 40 - (box.xMin + leftInset + indent + 40);
@@ -584,9 +584,9 @@ class WrappedTextView extends ShapeRenderer {
         lineBreak: {
           if( ! checkEnd ) {
 
-            TextStyle style = container.charStyles[characterIndex];
+            TextStyle style = field.charStyles[characterIndex];
 
-            if( style != run ) this.applyStyle(style, container, -1);
+            if( style != run ) this.applyStyle(style, field, -1);
 
             char ch = text.charAt(characterIndex);
 
@@ -702,7 +702,7 @@ class WrappedTextView extends ShapeRenderer {
    * Copies every attribute of the style into this view; a styleId of -1 only measures, while any
    * other value also makes and registers a locked paint in the style color.
    */
-  void applyStyle(TextStyle style, Frame2 container, int styleId) {
+  void applyStyle(TextStyle style, Frame2 field, int styleId) {
 
     color = style.color;
     size = style.size;
@@ -720,9 +720,9 @@ class WrappedTextView extends ShapeRenderer {
       this.textPaint = new GradientPaint(color);
 
       this.textPaint.locked = true;
-      container.paints.addElement(this.textPaint);
+      field.paints.addElement(this.textPaint);
 
-      if (container.appliedColor != null) container.appliedColor.applyPixel(this.textPaint);
+      if (field.appliedColor != null) field.appliedColor.applyPixel(this.textPaint);
     }
     run = style;
   }
@@ -731,18 +731,18 @@ class WrappedTextView extends ShapeRenderer {
    * Draws the caret as a vertical stroke at the caret's offset within its line, clamped to the
    * right edge.
    */
-  void drawCaret(Frame2 container) {
+  void drawCaret(Frame2 field) {
 
-    this.applyStyle(container.defaultStyle, container, -1);
+    this.applyStyle(field.defaultStyle, field, -1);
 
     if( font == null ) return;
 
     if( font.glyphCount != 0 && font.advances != null ) {
 
-      int scrollLine = container.scrollLine;
-      int caretLine = container.caretLine();
+      int scrollLine = field.scrollLine;
+      int caretLine = field.caretLine();
 
-      Bounds outBounds = Bounds.multiply(new Bounds(), container.matrix);
+      Bounds outBounds = Bounds.multiply(new Bounds(), field.matrix);
 
       // Line height is ascent plus descent scaled by size over the em, plus the leading.
       int lineHeight = size * (font.ascent + font.descent) / font.unitsPerEm + leading;
@@ -759,30 +759,30 @@ class WrappedTextView extends ShapeRenderer {
 
       // Size over the em in 16.16 fixed point, the scale drawLines uses.
       charPosition.m00 = charPosition.m11 = (size << 16) / font.unitsPerEm;
-      charPosition.tx = lineX(container, caretLine);
+      charPosition.tx = lineX(field, caretLine);
       charPosition.ty = yOffset;
 
-      Rect b = container.textBounds;
+      Rect b = field.textBounds;
 
       if( charPosition.tx > b.xMin + leftInset + indent ) {
 
         int caretOffset = 0;
 
-        if( caretLine < container.lineStarts.size() ) {
+        if( caretLine < field.lineStarts.size() ) {
 
-          boolean passwordField = container.password;
+          boolean passwordField = field.password;
 
-          int startCharacter = (Integer) container.lineStarts.elementAt(caretLine);
+          int startCharacter = (Integer) field.lineStarts.elementAt(caretLine);
 
           boolean checkCaret = !ScriptObject.debugFlag;
 
           // advance from the line start up to the caret
           while( true ) {
             if( checkCaret ) {
-              if( startCharacter >= container.stage.focus.caretIndex ) break;
+              if( startCharacter >= field.stage.focus.caretIndex ) break;
               checkCaret = false;
             } else {
-              char character = container.text.charAt(startCharacter);
+              char character = field.text.charAt(startCharacter);
               if( passwordField ) character = '*';
 
               if( character >= font.codeTable.length ) character = ' ';
@@ -807,7 +807,7 @@ class WrappedTextView extends ShapeRenderer {
 
         this.startShape(caretOffset, 0);
         lineTo(caretOffset, font.descent + font.ascent);
-        this.resetState(container, Bounds.multiply(charPosition, outBounds));
+        this.resetState(field, Bounds.multiply(charPosition, outBounds));
 
         this.executeCommands();
       }
